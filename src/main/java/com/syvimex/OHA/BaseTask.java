@@ -1,0 +1,55 @@
+package com.syvimex.OHA;
+
+import com.syvimex.oha_api.API.CommandInfo;
+
+/**
+ * Base for runnable tasks. Each constructor sets only its own fields; the rest keep Java defaults
+ * (0, null, false).
+ */
+public abstract class BaseTask implements Runnable {
+	protected int type;
+	protected String name;
+	protected String label;
+	protected String path;
+	protected boolean forced;
+	protected boolean silent;
+	protected CommandInfo callback;
+
+	public BaseTask(int type) {
+		this.type = type;
+	}
+
+	public BaseTask(int type, CommandInfo callback) {
+		this.type = type;
+		this.callback = callback;
+	}
+
+	public BaseTask(String name) {
+		this.name = name;
+	}
+	
+	public BaseTask(String name, String label) {
+		this.name = name;
+		this.label = label;
+	}
+
+	public BaseTask(String name, String label, String path) {
+		this.name = name;
+		this.label = label;
+		this.path = path;
+	}
+	
+	public BaseTask(boolean forced) {
+		this.forced = forced;
+	}
+	
+	public BaseTask(boolean forced, int type) {
+		this.forced = forced;
+		this.type = type;
+	}
+	
+	public BaseTask(boolean forced, boolean silent) {
+		this.forced = forced;
+		this.silent = silent;
+	}
+}

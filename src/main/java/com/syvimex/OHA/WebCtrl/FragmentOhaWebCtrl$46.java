@@ -1,0 +1,24 @@
+package com.syvimex.OHA.WebCtrl;
+
+class FragmentOhaWebCtrl$46 extends FragmentOhaWebCtrl.StringArrayTask {
+    final FragmentOhaWebCtrl owner;
+
+    FragmentOhaWebCtrl$46(FragmentOhaWebCtrl ctrl, String str, String[] strArr) {
+        ctrl.super(str, strArr);
+        this.owner = ctrl;
+    }
+
+    /**
+     * Runs command and args on the background controller, if there is one; exceptions are printed
+     * and not rethrown.
+     */
+    public void run() {
+        try {
+            if (this.owner.bgWebViewController != null) {
+                this.owner.bgWebViewController.runJavaCmd(this.command, this.args);
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+}

@@ -1,0 +1,26 @@
+package com.syvimex.OHA.WebCtrl;
+
+import com.syvimex.OHA.logging.Logger;
+
+class FragmentOhaWebCtrl$48 extends FragmentOhaWebCtrl.BaseWebTask {
+    final FragmentOhaWebCtrl owner;
+
+    FragmentOhaWebCtrl$48(FragmentOhaWebCtrl ctrl, String url) {
+        ctrl.super(url);
+        this.owner = ctrl;
+    }
+
+    public void run() {
+        Logger.info("FragmentOhaWebCtrl.runSubDevUrlLoadLocal,onStopLoading cp2");
+        // Stops loading before the notify, so the woken waiter sees the stopped state.
+        this.owner.webViewController.onStopLoading(this.strValue);
+        Object ownerSync = this.owner.subUiSync;
+        // notify needs the subUiSync monitor held, else IllegalMonitorStateException; it wakes one
+        // waiter.
+        synchronized (ownerSync) {
+            Logger.info("FragmentOhaWebCtrl.runSubDevUrlLoadLocal subUiSync.notify cp2");
+            this.owner.subUiSync.notify();
+            Logger.info("FragmentOhaWebCtrl.runSubDevUrlLoadLocal subUiSync.notify cp3");
+        }
+    }
+}

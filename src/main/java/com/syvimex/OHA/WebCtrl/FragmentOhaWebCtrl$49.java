@@ -1,0 +1,26 @@
+package com.syvimex.OHA.WebCtrl;
+
+import com.syvimex.OHA.logging.Logger;
+
+class FragmentOhaWebCtrl$49 extends FragmentOhaWebCtrl.BaseWebTask {
+    final FragmentOhaWebCtrl owner;
+
+    FragmentOhaWebCtrl$49(FragmentOhaWebCtrl ctrl, String url) {
+        ctrl.super(url);
+        this.owner = ctrl;
+    }
+
+    public void run() {
+        Logger.info("FragmentOhaWebCtrl.runSubDevUrlLoadLocal _WebViewController_bg.onStopLoading() cp1");
+        // The background controller stops before the notify, so the woken waiter sees it stopped.
+        this.owner.bgWebViewController.onStopLoading(this.strValue);
+        Object ownerSync = this.owner.subUiSync;
+        // notify needs the subUiSync monitor held, else IllegalMonitorStateException; it wakes one
+        // waiter.
+        synchronized (ownerSync) {
+            Logger.info("FragmentOhaWebCtrl.runSubDevUrlLoadLocal _WebViewController_bg subUiSync.notify cp4");
+            this.owner.subUiSync.notify();
+            Logger.info("FragmentOhaWebCtrl.runSubDevUrlLoadLocal _WebViewController_bg subUiSync.notify cp5");
+        }
+    }
+}

@@ -1,0 +1,17 @@
+package com.syvimex.OHA.WebCtrl;
+
+class FragmentOhaWebCtrl$68 extends FragmentOhaWebCtrl.BaseWebTask {
+    final FragmentOhaWebCtrl owner;
+
+    FragmentOhaWebCtrl$68(FragmentOhaWebCtrl ctrl, int visibility) {
+        ctrl.super(visibility);
+        this.owner = ctrl;
+    }
+
+    public void run() {
+        // -1 leaves the visibility as it is; other values go to setVisibility unchanged.
+        if (this.owner.progressView != null && this.intValue != -1) {
+            this.owner.progressView.setVisibility(this.intValue);
+        }
+    }
+}

@@ -1,0 +1,33 @@
+package com.syvimex.OHA.WebCtrl;
+
+import android.util.Log;
+import com.syvimex.home.AppConfig;
+
+class FragmentOhaWebCtrl$7 extends FragmentOhaWebCtrl.BaseWebTask {
+    final FragmentOhaWebCtrl owner;
+
+    FragmentOhaWebCtrl$7(FragmentOhaWebCtrl ctrl, String url) {
+        ctrl.super(url);
+        this.owner = ctrl;
+    }
+
+    public void run() {
+        // Only the second "_" part is used, so "x_0.5" gives alpha 0.5; fewer than two parts does
+        // nothing.
+        String[] strInfoArray = this.strValue.split("_");
+        if (strInfoArray.length < 2) {
+            return;
+        }
+        // Parsing is outside the try, so a non-numeric part throws NumberFormatException out of
+        // run.
+        float alpha = Float.parseFloat(strInfoArray[1]);
+        if (AppConfig.debug) {
+            Log.i("TENS", "strUrlClickInfo SetAlpha(" + strInfoArray[1] + ")");
+        }
+        try {
+            this.owner.setWebAlpha(alpha);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+}

@@ -1,0 +1,38 @@
+package com.syvimex.OHA.WebCtrl;
+
+import android.util.Log;
+import android.view.View;
+
+import com.syvimex.OHA.logging.Logger;
+import com.syvimex.home.AppConfig;
+import com.syvimex.oha_api.API.ApiConstants;
+
+class HideBgViewTask extends FragmentOhaWebCtrl.CommandTask
+{
+    final RunBgApiUrlTask parent;
+
+    HideBgViewTask(RunBgApiUrlTask parent, boolean keep) {
+        parent.webCtrl.super(keep);
+        this.parent = parent;
+    }
+
+    /**
+     * Runs on the handler: it hides the web view only if the container exists, and also hides
+     * bgOverlay unless keepPage is set.
+     */
+    public void run() {
+        Logger.info("FragmentOhaWebCtrl.runBgApiUrl cp4.0  ");
+        if (AppConfig.showTips) {
+            Log.i(ApiConstants.logTag, "FragmentOhaWebCtrl.runBgApiUrl " + "mwebView_ctrl.setVisibility(View.INVISIBLE); ");
+        }
+
+        if (this.parent.webCtrl.container != null) {
+            this.parent.webCtrl.setWebVisibility(4);
+        }
+
+        if (!this.keepPage) {
+            this.parent.webCtrl.bgOverlay.setVisibility(View.INVISIBLE);
+        }
+
+    }
+}

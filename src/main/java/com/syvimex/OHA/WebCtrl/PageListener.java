@@ -1,0 +1,12 @@
+package com.syvimex.OHA.WebCtrl;
+
+import com.syvimex.oha_api.API.CommandInfo;
+
+// Page loading event listener
+public interface PageListener {
+	void onPageReady(String url, CommandInfo info);
+	/**
+	 * PageLoader passes the page index and config URL here, and catches anything this throws.
+	 */
+	void onPageError(int error, String desc) throws Exception;
+}

@@ -1,0 +1,641 @@
+package com.syvimex.OHA.WebCtrl;
+
+import android.annotation.SuppressLint;
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.os.Handler;
+import android.os.Looper;
+import android.util.Log;
+import android.webkit.CookieManager;
+import android.webkit.WebChromeClient;
+import android.webkit.WebSettings;
+import android.webkit.WebView;
+import android.widget.Toast;
+
+import com.syvimex.OHA.BaseTask;
+import com.syvimex.OHA.OhaCtrl;
+import com.syvimex.OHA.logging.Logger;
+import com.syvimex.OHA.utility.LanguageSettings;
+import com.syvimex.home.DebugFlags;
+import com.syvimex.home.Home;
+import com.syvimex.oha_api.API.AppConfig;
+import com.syvimex.oha_api.API.CommandInfo;
+
+import java.io.BufferedInputStream;
+import java.io.BufferedOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.net.URL;
+import java.util.ArrayList;
+import java.util.Timer;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
+
+/**
+ * Loads queued pages one at a time in a hidden WebView. A worker thread posts each load to the
+ * main thread, then blocks until the client reports that the download has completed.
+ */
+public class PageLoader {
+	
+	// ---------------------------------------------------------------
+	// Utility
+	// ---------------------------------------------------------------
+	private static int bufferSize = 128;
+	
+    // ---------------------------------------------------------------
+    // Global variables
+    // ---------------------------------------------------------------
+    private Context context = null;
+	private ArrayList<PendingPage> pendingPages = new ArrayList<>();
+	private CachingWebViewClient client = null;
+	private WebView webView = null;
+	/**
+	 * The worker waits on this lock while a page loads, and onDownloadComplete notifies it.
+	 */
+	private byte[] syncLock = new byte[] {};
+	private WebSettings settings = null;
+	private Timer timer = null;
+	private Long pageStartTime = 0L;
+	private Long lastProgressTime = 0L;
+	private Thread workerThread = null;
+	private boolean pageReady = false;
+	/**
+	 * Counts the loads still open for the current page. onPageStarted sets it to 1, each
+	 * navigation the WebView follows adds 1, and each finish subtracts 1.
+	 */
+	protected int pendingLoads = 0;
+
+	private PageListener listener = new PageListener() {
+		@Override
+		public void onPageReady(String url, CommandInfo info) {}
+
+		@Override
+		public void onPageError(int error, String url) {}
+	};
+
+	private Handler handler;
+	private WebChromeClient chromeClient = new WebChromeClient() {
+		@Override
+		public void onProgressChanged(WebView view, int newProgress) {
+			super.onProgressChanged(view, newProgress);
+
+			PageLoader.this.lastProgressTime = System.currentTimeMillis();
+    	}
+	};
+
+	// ---------------------------------------------------------------
+	// Interfaces & Inner classes
+	// ---------------------------------------------------------------
+	private class PendingPage {
+		public String url = null;
+		public boolean loaded = false;
+		public CommandInfo config = null;
+
+		public PendingPage(String url, CommandInfo info) {
+			this.url = url;
+			this.config = info;
+		}
+	}
+
+	private abstract class PageTask implements Runnable {
+		protected CommandInfo config = null;
+		protected String pageName = "NA";
+
+		PageTask(CommandInfo info) {
+			this.config = info;
+		}
+
+		PageTask(String url, CommandInfo info) {
+			this.pageName = url;
+			this.config = info;
+		}
+	}
+
+	
+	// ---------------------------------------------------------------
+	// Constructor
+	// ---------------------------------------------------------------
+	public PageLoader(Context context) {
+		
+		this.context = context;
+		
+		// Create a new handler for UI thread
+		this.handler = new Handler(Looper.getMainLooper());
+
+		initWebView();
+
+	}
+
+	// ---------------------------------------------------------------
+	// Method: Initialize WebView
+	// ---------------------------------------------------------------
+	@SuppressLint("SetJavaScriptEnabled")
+    private void initWebView() {
+		
+		// Create a webview with client & settings
+		// (Used to load page in background, i.e. the webview is always invisible)
+		webView = new WebView(context);
+		settings = webView.getSettings();
+		settings.setJavaScriptEnabled(true);
+		settings.setSaveFormData(true);
+		settings.setSupportZoom(true);
+		settings.setCacheMode(WebSettings.LOAD_NO_CACHE);
+
+		String country = LanguageSettings.getCountryCode(context);
+		String language = LanguageSettings.getLocaleTag(context);
+		// API version 0 replaces the user agent with the country code, version 1 appends tags to
+		// the default agent, and any other version keeps the default. "%2d" pads to width 2, so
+		// version 1 gives " 1".
+		switch (OhaCtrl.OhaApiVersion) {
+			case 0:
+				settings.setUserAgentString(country);
+				break;
+			case 1:
+				settings.setUserAgentString(settings.getUserAgentString() +
+	    				";oLangN:" + String.format("%s", language) +
+	    				";oLang:" + String.format("%s", country) +
+	    				";oVer:" + String.format("%2d",  OhaCtrl.OhaApiVersion));
+				break;
+			default:
+		}
+
+		client = new CachingWebViewClient(context, webView, settings) {
+			
+			// Forward the finish event only when every started load has finished.
+			@Override
+			public void onPageFinished(WebView view, String url) {
+				
+				pendingLoads--;
+
+				// Passes the finish event on only when the last open load ends, so redirects and
+				// sub-frames don't end the page early.
+				if (pendingLoads == 0) {
+					super.onPageFinished(view, url);
+				}
+			}
+
+			@Override
+			public void onPageStarted(WebView view, final String url, Bitmap favicon) {
+
+				super.onPageStarted(view, url, favicon);
+				
+			    pageReady = false;
+				// Sets rather than increments, so a new page drops any count left over from an
+				// earlier one.
+				pendingLoads = 1;
+			}
+
+			@Override
+			public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
+				super.onReceivedError(view, errorCode, description, failingUrl);
+			}
+
+			@Override
+			public boolean shouldOverrideUrlLoading(WebView view, String url) {
+				
+				if (url.startsWith("omass://")) {
+					
+					// Ignore this event
+					return true;
+				}
+				else
+				if (url.startsWith("oha://")) {
+					
+					return true;
+				}
+				else {
+
+					// This navigation will fire its own onPageFinished, so it must be counted to
+					// keep the total balanced.
+					pendingLoads++;
+					return false;
+				}
+			}
+		};
+		
+		// Override callback functions for PageLoadListener
+	    client.setPageListener(new PageLoadListener() {
+			
+			@Override
+			public void onLoadingStopped() {
+				pageReady = false;
+			}
+			
+			@Override
+			public void onLoadingReset() {
+			}
+			
+			@Override
+			public void onLoadingCancelled(boolean reset) {
+				pageReady = false;
+			}
+			
+			@Override
+			public void onDownloadComplete() {
+    			// Set before notify, so the worker sees true once it wakes.
+    			pageReady = true;
+
+				synchronized(syncLock) {
+					syncLock.notify();
+				}
+			}
+		});
+
+	    client.setLoadMode(CachingWebViewClient.MODE_BG);
+	    
+		webView.setWebViewClient(client);
+		
+		webView.setWebChromeClient(chromeClient);
+		
+		CookieManager cm = CookieManager.getInstance();
+		// CookieManager is process-wide, so this turns cookies off for every WebView in the app.
+		cm.setAcceptCookie(false);
+		
+		Logger.info("OhaLoadPageBg.initWebView end");
+	}
+
+	public void stopLoading() {
+		// Stops only the client's background thread. Pages already queued stay in the list.
+		client.stopBgThread();
+	}
+
+	/**
+	 * Listeners for indicating new page is ready or error occurred.
+	 */
+	public void setListener(PageListener listener) {
+		this.listener = listener;
+	}
+
+	/**
+	 * Unzip a file into the folder that contains it.
+	 * @param zipFile the zip file
+	 * @throws IOException file I/O exception
+	 */
+    public void unzip(File zipFile) throws IOException
+    {
+		int bytesRead = 0;
+		byte[] buffer = new byte[bufferSize];
+		ZipInputStream zipInputStream = null; 
+
+		Logger.info("OhaLoadPageBg.Unzip(" + zipFile.getAbsolutePath() + ") start");
+		
+		try {
+			zipInputStream = new ZipInputStream(new BufferedInputStream(new FileInputStream(zipFile), bufferSize));
+		}
+		catch (Exception e) {
+			e.printStackTrace();
+			throw e;
+		}
+		
+		try {
+			String basePath = new File(zipFile.getParent() + "/").getCanonicalPath();
+			// The trailing separator makes the prefix test exact. With base "/d/pages", the path
+			// "/d/pagesX/a" fails the check instead of matching.
+			String basePrefix = basePath.endsWith(File.separator) ? basePath : basePath + File.separator;
+			 
+			ZipEntry zipEntry = null;
+			while ( (zipEntry = zipInputStream.getNextEntry()) != null) {
+				
+				// Only an entry named exactly "config.js" is skipped. "sub/config.js" is still
+				// extracted.
+				if (zipEntry.getName().compareTo("config.js") == 0) {
+					Logger.info("OhaLoadPageBg.Unzip, ignore file config.js");
+					continue;
+				}
+
+                String fileName = zipFile.getParent() + "/" + zipEntry.getName();
+				File file = new File(fileName);
+				String canonicalPath = file.getCanonicalPath();
+				if (!canonicalPath.equals(basePath) && !canonicalPath.startsWith(basePrefix)) {
+					throw new IOException("Zip entry outside target folder: " + zipEntry.getName());
+				}
+
+				if (zipEntry.isDirectory()) {
+					
+					if (!file.isDirectory()) {
+						file.mkdirs();
+					}
+					continue;
+				}
+     
+				File folder = file.getParentFile();
+				if ((folder != null) && (!folder.isDirectory())) {
+					folder.mkdirs();
+				}
+				
+				// false truncates any existing file instead of appending to it.
+				FileOutputStream outputStream = new FileOutputStream(file, false);
+				BufferedOutputStream bufferedOutputStream = new BufferedOutputStream(outputStream, bufferSize);
+				try {
+					while ( (bytesRead = zipInputStream.read(buffer, 0, bufferSize)) != -1 ) {
+
+						 bufferedOutputStream.write(buffer, 0, bytesRead);
+					}
+					zipInputStream.closeEntry();
+					
+				} finally {
+					bufferedOutputStream.flush();
+					bufferedOutputStream.close();
+				}
+			}
+		} catch (Exception e) {
+			e.printStackTrace();
+			throw e;
+		} finally {
+			zipInputStream.close();
+		}
+    }
+
+	/**
+	 * Handles the newest pending page first. A page leaves the list only after the wait for it
+	 * returns.
+	 */
+	private class LoadRunnable implements Runnable {
+
+	    @Override
+	    public void run() {
+
+		// Loop pending URL's
+	    while (pendingPages.isEmpty() == false) {
+	    	
+	    	final PendingPage pendingPage = pendingPages.get(pendingPages.size()-1);
+			final CommandInfo config = pendingPage.config;
+	    	
+	    	client.setPageId(config.index);
+
+	    	timer = new Timer();
+
+	    	//
+			// For page JSON configuration
+			//
+	    	String configURL = config.configUrl.substring(0, config.configUrl.lastIndexOf("/") + 1) + "config.js";
+	    	
+	    	Logger.info("OhaLoadPageBg.loadRunnable, Json config URL=" + configURL);
+
+	    	try {
+		    	// checkFileExist throws on the main thread. This runs on the worker, and any
+		    	// failure just skips the config download.
+		    	boolean isExists = checkFileExist(configURL);
+	    		if (isExists) {
+		    		Logger.info("OhaLoadPageBg.loadRunnable.LoadUrlR.loadByNetwork start(" + configURL + ")");
+		    		
+		    		// Download Json config to cache
+					if (config.route.startsWith("&") && config.enabled) {
+						client.cacheManager.loadByNetwork(configURL, true);
+					}
+					else {
+						client.cacheManager.loadByNetwork(configURL, false);
+					}
+
+		    		Logger.info("OhaLoadPageBg.loadRunnable.LoadUrlR.loadByNetwork end(" + configURL + ")");		    		
+	    		}
+	    	}
+	    	catch (Exception e) {
+	    		Logger.error("OhaLoadPageBg.loadRunnable.LoadUrlR.loadByNetwork exception(" + e.getMessage() + ")");
+	    		e.printStackTrace();
+	    	}
+	    	
+	    	// Start loading in UI thread
+			handler.post(new PageTask(config) {
+				public void run() {
+
+					webView.clearCache(false);
+
+					client.setLoadCancelled(false);
+
+					String route = config.route;
+					
+					if (route.startsWith("&") && config.enabled) {
+
+					    String loadUrl = "";
+
+						String zipUrl = config.configUrl;
+					    if (config.zipUrl != null) {
+
+						    loadUrl = config.zipUrl;
+						    
+						    Logger.info("OhaLoadPageBg.loadRunnable.run.new LoadUrlR.run Zip file exists, loadUrl=" + loadUrl);
+						}
+					    else {
+
+					    	int i = zipUrl.lastIndexOf("/");
+						    loadUrl = zipUrl.substring(0, i+1) + "default.html";
+						    Logger.info("OhaLoadPageBg.loadRunnable.run.new LoadUrlR.run Zip file does not exist, loadUrl=" + loadUrl);
+					    }
+					    // This flag later selects AppConfig.cacheDir as the unzip target instead
+					    // of a per-index folder.
+					    client.setLoadCancelled(true);
+					    webView.loadUrl(loadUrl);
+
+					    if (DebugFlags.showTips) {
+					        handler.post(new BaseTask(loadUrl) {
+						        public void run() {						            
+						            Toast.makeText(context, "OhaLoadPageBg("
+                                        + name + ")", Toast.LENGTH_SHORT).show();
+						   		}
+					    	});
+					    }
+					}
+					else {
+			    		pageReady = false;
+			    		
+						// Start loading
+			    		Logger.info("OhaLoadPageBg.loadRunnable, cp loadUrl(" + config.loadUrl + ")");
+						webView.loadUrl(config.loadUrl);
+
+						if (DebugFlags.showTips) {
+						    handler.post(new BaseTask(config.loadUrl) {
+							    public void run() {							        
+							        Toast.makeText(context, "OhaLoadPageBg("
+                                        + name + ")", Toast.LENGTH_SHORT).show();
+							    }
+						    });
+						}
+					}
+				}
+			});
+			
+			// Wait for page load complete
+			synchronized(syncLock) {
+				try {
+					// Returns when onDownloadComplete notifies. If interrupted, the page stays in
+					// the list and is taken again on the next pass.
+					syncLock.wait();
+
+					pendingPages.remove(pendingPage);
+
+					if (DebugFlags.showTips) {
+						Log.i("TENS", "loadRunnable after _syncObj.wait(0), URL=(" 
+							+ config.loadUrl + ")");
+					}
+				} catch (InterruptedException e) {
+					e.printStackTrace();
+				}
+			}// synchronized lock
+					    	
+			// If the page never became ready, it is dropped without calling the listener.
+			if (pageReady) {
+	    		// Unpack the downloaded zip file
+	    		try {
+		    		if (config.zipUrl != null) {
+                        // Enabled "&" routes share AppConfig.cacheDir. Other routes use
+                        // files/OhaPage_<index>.
+                        String cacheDir = (client.getLoadCancelled()) ?
+                                context.getFilesDir().getPath() + AppConfig.cacheDir :
+                                context.getFilesDir().getPath() + File.separator + "OhaPage_" + config.index;
+
+				        String newCacheDir = AppConfig.newCacheDir;
+                        
+	                    URL _url = new URL(config.zipUrl);
+				        String filePath = _url.getFile();
+
+                        if (AppConfig.testMode && client.getLoadCancelled()) {
+                            // In test mode, "&" routes are looked up under the path without the
+                            // "/Test" segment.
+                            filePath = filePath.replace("OHA/OHA_API/Test", "OHA/OHA_API");
+                        }
+
+				        String urlHost = _url.getHost();
+		    			// For cacheDir "/f/c", host "h" and path "/a/UI.zip", the result is "/f/c"
+		    			// + newCacheDir + "/h/a/UI.zip".
+		    			File newFile = new File(cacheDir + newCacheDir + "/" + urlHost + filePath);
+			        	try {
+		    				unzip(newFile);	
+		        		} finally {
+		        			// The zip is deleted whether the unzip succeeds or throws.
+		        			newFile.delete();
+		        		}
+		    		}
+		    		else {
+		    			try {
+		    				// With no zip, the page index is reported as the error code, and
+		    				// onPageReady still follows.
+		    				listener.onPageError(config.index, config.configUrl);
+		    			}
+		    			catch (Exception e) {
+		    				e.printStackTrace();
+		    			}
+		    		}
+
+					listener.onPageReady(pendingPage.url, config);
+
+				    if (DebugFlags.showTips) {
+				        handler.post(new PageTask(pendingPage.url, config) {
+					    	public void run() {					    	    
+					    	    Toast.makeText(context,
+                                    "Page DownLoad OK(V" + pageName + "," + config.route + ", " + config.configUrl + ")",
+                                    Toast.LENGTH_SHORT).show();
+					    	   }
+					    });
+				    }
+	    		}
+	    		catch (Exception e){
+	    			e.printStackTrace();
+	    		}
+			}
+			
+	    } // while the last item
+
+	    // Cleared once the list is empty, so the next addPage starts a new worker.
+	    workerThread = null;
+	    
+	    } // run()
+	} // class LoadRunnable
+
+	/**
+	 * Add page to the pending list to be loaded.
+	 * @param url the page URL
+	 * @param info the page configuration
+	 */
+	public void addPage(String url, CommandInfo info) {
+
+		Logger.info("OhaLoadPageBg.addPage start");
+
+		if (DebugFlags.showTips) {
+		    handler.post(new BaseTask(url, info.title) {
+			    public void run() {			        
+			        Toast.makeText(context, "OhaLoadPageBg("
+                        + name + ": " + label + ")", Toast.LENGTH_LONG).show();
+			   }
+		    });
+		}
+
+		// Check the pending list to avoid redundant requests
+		{
+
+			// An enabled "&" route is dropped if any "&" page is already pending. Other routes are
+			// dropped only on an exact loadUrl and route match.
+			boolean containOhaCache = (info.route.startsWith("&") && info.enabled);
+			for (int i = 0; i < pendingPages.size(); i++) {
+				PendingPage pendingPage = pendingPages.get(i);
+				CommandInfo tmpInfo = pendingPage.config;
+				boolean isOHACache = (tmpInfo.route.startsWith("&"));
+				boolean needCheckInExisted = containOhaCache && isOHACache;
+
+				if(containOhaCache){
+					if(needCheckInExisted)
+						return;
+				}else{
+					// if suggested URL is already in one of the pending URLs, do nothing & return
+					if ((tmpInfo.loadUrl.compareTo(info.loadUrl) == 0 ) &&
+													(tmpInfo.route.compareTo(info.route) == 0 )) {
+						return;
+					}
+				}
+			}
+		}
+
+		String configURL = info.configUrl;
+		Logger.info("OhaLoadPageBg.addPage ConfigUrl=" + configURL);
+
+		String zipURL = configURL.substring(0, configURL.lastIndexOf("/") + 1) + "UI.zip";
+		Logger.info("OhaLoadPageBg.addPage, zipUrl=" + zipURL);
+
+		boolean isZipExist = false;
+		try {
+			// If the check fails, the page is treated as having no zip.
+			isZipExist = checkFileExist(zipURL);
+		}
+		catch (Exception e) {
+			e.printStackTrace();
+			Logger.warn("checkFileExist, zipURL=" + zipURL + " exception, message=" + e.getMessage());
+		}
+
+		Logger.info("OhaLoadPageBg.addPage, isZipExist=" + isZipExist);
+		
+		if (isZipExist) {
+			// Writes into the caller's CommandInfo. zipUrl is set only when the zip exists.
+			info.zipUrl = zipURL;
+		}
+
+		pendingPages.add(new PendingPage(url, info));
+
+		// At most one worker runs at a time. A page added while it runs is picked up by its loop.
+		if (workerThread == null) {
+			// Create a thread to load the pending pages sequentially.
+			workerThread = new Thread(new LoadRunnable());
+			workerThread.start();
+		}
+	}	
+	
+	/**
+	 * Check if a file exists or not
+	 * @param url the file URL.
+	 * @return true if the file exists.
+	 * @throws Exception when run from the UI thread.
+	 */
+	public boolean checkFileExist(final String url) throws Exception {
+
+		Logger.info("OhaLoadPageBg.checkFileExist(" + url + ") start");
+
+		// The existence check must not run on the main thread. Call this from a worker.
+		if (Looper.myLooper() == Looper.getMainLooper()) {
+			throw new Exception("checkFileExist can't be run at UI thread");
+		}
+
+		// Requires the context to be a Home.
+		return ((Home)context).getWebCtrlManager().exists(url);
+	}
+}

@@ -1,0 +1,40 @@
+package com.syvimex.OHA.WebCtrl;
+
+import com.syvimex.home.Home;
+
+class ReloadTestPageRunnable extends FragmentOhaWebCtrl.CommandTask
+{
+    final LoadTestUrlTask parent;
+
+    ReloadTestPageRunnable(LoadTestUrlTask parent, String url) {
+        parent.webCtrl.super(url);
+        this.parent = parent;
+    }
+
+    /**
+     * Runs on its own thread: it loads the test page, waits 3 seconds, then calls onAlarmTrigger;
+     * a failure in one step is logged and does not stop the next.
+     */
+    public void run() {
+        try {
+            this.parent.webCtrl.pageLoader.ResetPageFinished();
+            this.parent.webCtrl.pageFinished = false;
+            this.parent.webCtrl.pageLoader.runUrlLoadNetwork(this.command);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+
+        try {
+            Thread.sleep(3000L);
+        } catch (InterruptedException e) {
+            e.printStackTrace();
+        }
+
+        try {
+            ((Home)this.parent.webCtrl.activity).homeManager.onAlarmTrigger();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+
+    }
+}

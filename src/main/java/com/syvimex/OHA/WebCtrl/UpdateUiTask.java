@@ -1,0 +1,28 @@
+package com.syvimex.OHA.WebCtrl;
+
+import android.util.Log;
+
+import com.syvimex.home.AppConfig;
+import com.syvimex.oha_api.API.ApiConstants;
+
+/**
+ * Forwards the message id given at construction to the loader's updateUi; the log line appears
+ * only when tips are on.
+ */
+class UpdateUiTask extends FragmentOhaWebCtrl.CommandTask
+{
+    final FragmentOhaWebCtrl webCtrl;
+
+    UpdateUiTask(FragmentOhaWebCtrl ctrl, int messageId) {
+        ctrl.super(messageId);
+        this.webCtrl = ctrl;
+    }
+
+    public void run() {
+        if (AppConfig.showTips) {
+            Log.i(ApiConstants.logTag, "FragmentOhaWebCtrl.onWebClick " + "oha://updateUi 2," + this.webCtrl.pageId);
+        }
+
+        this.webCtrl.loader.updateUi(this.msgId);
+    }
+}

@@ -1,0 +1,22 @@
+package com.syvimex.home;
+
+class Home$13 extends Home.TimedPageTask {
+    final Home home;
+
+    Home$13(Home home, int index) {
+        home.super(index);
+        this.home = home;
+    }
+
+    @Override
+    public void run() {
+        int index = this.index;
+        // An index at or past the page count is ignored rather than thrown.
+        if(index >= home.homeManager.pages.size()) {
+            return;
+        }
+
+        int pageId = home.homeManager.pages.get(index).pageId;
+        home.openPage(index, pageId);
+    }
+}

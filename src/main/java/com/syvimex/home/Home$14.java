@@ -1,0 +1,31 @@
+package com.syvimex.home;
+
+class Home$14 extends Home.TimedPageTask {
+    final Home home;
+
+    Home$14(Home home, int index) {
+        home.super(index);
+        this.home = home;
+    }
+
+    @Override
+    public void run() {
+        // Clamps the index to the last item of the tab adapter, the pager's children and the pager
+        // adapter in turn, so the smallest count wins; e.g. 5 with 3 children becomes 2.
+        if(index >= home.tabAdapter.getCount()) {
+            index = home.tabAdapter.getCount() - 1;
+        }
+
+        if(index >= home.viewPager.getChildCount()) {
+            index = home.viewPager.getChildCount() - 1;
+        }
+
+        if(index >= home.viewPager.getAdapter().getCount()) {
+            index = home.viewPager.getAdapter().getCount() - 1;
+        }
+        
+        if(home.tabAdapter.getCurrentIndex() != index) {
+            home.viewPager.setCurrentItem(index);
+        }
+    }
+}

@@ -1,0 +1,30 @@
+package com.syvimex.home;
+
+class Home$28 extends Home.TimedPageTask {
+    final Home home;
+
+    Home$28(Home home, boolean show) {
+        home.super(show);
+        this.home = home;
+    }
+
+    @Override
+    public void run() {
+        // Showing resumes the content before revealing it; hiding hides first, then pauses. 0 and
+        // 4 are View.VISIBLE and View.INVISIBLE.
+        if(this.show) {
+            home.contentView.onResume();
+            home.setCoverVisible(false);
+            home.pageContainer.setVisibility(0);
+            home.onContentShown();
+        }
+        else {
+            home.pageContainer.setVisibility(4);
+            home.contentView.onPause();
+            home.setCoverVisible(true);
+            if(!AppConfig.sessionValid) {
+                home.setActive(false);
+            }
+        }
+    }
+}

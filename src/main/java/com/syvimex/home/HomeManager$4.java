@@ -1,0 +1,32 @@
+package com.syvimex.home;
+
+class HomeManager$4
+  extends HomeManager.IndexedTask
+{
+  final HomeManager homeManager;
+
+  HomeManager$4(HomeManager paramHomeManager, int paramInt1, boolean paramBoolean, int paramInt2)
+  {
+    paramHomeManager.super(paramInt1, paramBoolean, paramInt2);
+    this.homeManager = paramHomeManager;
+  }
+  
+  /**
+   * The lock is applied before the home screen is told. A failing notification is only logged and
+   * does not undo the lock.
+   */
+  @Override
+  public void run()
+  {
+    this.homeManager.ohaCtrl.setDeviceLock(this.homeManager.devId, this.lockState);
+    try
+    {
+      ((Home) this.homeManager.home).onDeviceLockChanged(this.devIndex, this.lockState, this.pageIndex, true);
+      return;
+    }
+    catch (Exception localException)
+    {
+      localException.printStackTrace();
+    }
+  }
+}

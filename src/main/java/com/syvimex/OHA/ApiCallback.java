@@ -1,7 +1,5 @@
 package com.syvimex.OHA;
 
-import com.syvimex.oha_api.API.CommandInfo;
-
 import java.util.ArrayList;
 
 /**
@@ -9,7 +7,7 @@ import java.util.ArrayList;
  */
 public interface ApiCallback
 {
-	CommandInfo createSession(String account, String passwd, String key);
+	PageInfo createSession(String account, String passwd, String key);
 
 	void onFinish();
 

@@ -45,9 +45,8 @@ import com.syvimex.home.DataMainList;
 import com.syvimex.home.Home;
 import com.syvimex.home.SettingStore;
 import com.syvimex.oha_api.API.ApiCallback;
-import com.syvimex.oha_api.API.ApiStatusListener;
+import com.syvimex.oha_api.API.ResultListener;
 import com.syvimex.oha_api.API.CommandListener;
-import com.syvimex.oha_api.API.Constants;
 import com.syvimex.oha_api.API.ListListener;
 import com.syvimex.oha_api.API.OhaConductor;
 import com.syvimex.oha_api.API.ParamList;
@@ -112,7 +111,7 @@ public class OhaCtrl {
 	private Semaphore jsFuncSemaphore;
 	CookieSyncManager mcookieSyncMngr;
 	private OhaConductor ohaApi;
-	private ReplyListener.LoadFinishListener ohaWebLoadFinishIntf;
+	private ReplyListener.Marker ohaWebLoadFinishIntf;
 	private OmassCtrl omassCtrl;
 	private ArrayList<PageInfo> pageList;
 	private SharedPreferences prefs;
@@ -196,7 +195,7 @@ public class OhaCtrl {
 	/**
 	 * b. Load
 	 */
-	private OhaLoadListener ohaLoadIntf = new OhaLoadListener() {
+	private com.syvimex.OHA.ApiCallback ohaLoadIntf = new com.syvimex.OHA.ApiCallback() {
 
 		@Override
 		public PageInfo createSession(String modelName, String configUrl, String softwareUrl) {
@@ -271,7 +270,7 @@ public class OhaCtrl {
 		}
 	};
 
-	private ApiStatusListener ohaApiIntf = new ApiStatusListener() {
+	private ResultListener ohaApiIntf = new ResultListener() {
 
 		@Override
 		public void onStatus(int devId) {
@@ -282,9 +281,9 @@ public class OhaCtrl {
 		}
 
 		@Override
-		public void onDevPlugIn(int devId, String hwModel, String url) {
+		public void onStatus(int devId, String hwModel, String url) {
 			if (AppConfig.showTips)
-				Log.d(Constants.logTag, "ohaApiIntf DevPlugIn:" + url);
+				Log.d(com.syvimex.oha_api.API.AppConfig.logTag, "ohaApiIntf DevPlugIn:" + url);
 		}
 	};
 
@@ -350,7 +349,7 @@ public class OhaCtrl {
 		public boolean shouldOverrideUrlLoading(WebView view, String url)
 		{
 			if (url.startsWith("oha://")) {
-				if (AppConfig.showTips) Log.d(Constants.logTag, "OhaCtrl.webViewClient.shouldOverrideUrlLoading:" + url);
+				if (AppConfig.showTips) Log.d(com.syvimex.oha_api.API.AppConfig.logTag, "OhaCtrl.webViewClient.shouldOverrideUrlLoading:" + url);
 				try {
 					return runCfgUrlCmd(url);
 				} catch (Exception e) {
@@ -571,17 +570,17 @@ public class OhaCtrl {
 	 */
 	private void DownloadIconNew(int pageId, String softwareUrl, boolean isNew)
 			throws Exception {
-		String imgRoot = softwareUrl.substring(0, softwareUrl.lastIndexOf("/")) + Constants._imgDir;
+		String imgRoot = softwareUrl.substring(0, softwareUrl.lastIndexOf("/")) + com.syvimex.oha_api.API.AppConfig.imgDir;
 		String defaultIcon = imgRoot + "/icon.png";
 		File fileDir = context.getFilesDir();
 		String iconDir;
 		if (isNew)
 		{
-			iconDir = getDirName(pageId) + Constants._newDir + Constants._imgDir;
+			iconDir = getDirName(pageId) + com.syvimex.oha_api.API.AppConfig.newDir + com.syvimex.oha_api.API.AppConfig.imgDir;
 		}
 		else
 		{
-			iconDir = getDirName(pageId) + Constants._curDir + Constants._imgDir;
+			iconDir = getDirName(pageId) + com.syvimex.oha_api.API.AppConfig.curDir + com.syvimex.oha_api.API.AppConfig.imgDir;
 		}
 		File file = new File(fileDir, iconDir);
 		if (file.exists()) {
@@ -659,8 +658,8 @@ public class OhaCtrl {
 	 * Load the config page in the hidden web view and read model, title and version from its script.
 	 */
 	private synchronized ConfigHolder LoadConfigUrl(String url) throws Exception {
-		if (Constants.verbose) {
-			Log.i(Constants.logTag, "OhaCtrl.LoadConfigUrl(" + url + ")");
+		if (com.syvimex.oha_api.API.AppConfig.verbose) {
+			Log.i(com.syvimex.oha_api.API.AppConfig.logTag, "OhaCtrl.LoadConfigUrl(" + url + ")");
 		}
 		configUrlTmp = url;
 		ConfigHolder holder = new ConfigHolder();
@@ -698,15 +697,15 @@ public class OhaCtrl {
 					webLoadTimer.purge();
 					throw e;
 				}
-				if (Constants.verbose) {
-					Log.i(Constants.logTag, "LoadConfigUrl after semaphore.acquire()");
+				if (com.syvimex.oha_api.API.AppConfig.verbose) {
+					Log.i(com.syvimex.oha_api.API.AppConfig.logTag, "LoadConfigUrl after semaphore.acquire()");
 				}
 				webSettings.setCacheMode(WebSettings.LOAD_NO_CACHE);
 				webLoadTimer.cancel();
 				webLoadTimer.purge();
 				if (isLoadUrlTimeOut) {
-					if (Constants.verbose) {
-						Log.i(Constants.logTag, "Warning, LoadConfigUrl time-out");
+					if (com.syvimex.oha_api.API.AppConfig.verbose) {
+						Log.i(com.syvimex.oha_api.API.AppConfig.logTag, "Warning, LoadConfigUrl time-out");
 					}
 					return null;
 				}
@@ -755,31 +754,31 @@ public class OhaCtrl {
 			PageInfo holder = pageList.get(i);
 
 			pageTible += holder.pageId +
-					Constants.etxChar +
+					com.syvimex.oha_api.API.AppConfig.etxChar +
 					holder.modelName +
-					Constants.etxChar +
+					com.syvimex.oha_api.API.AppConfig.etxChar +
 					holder.pageName +
-					Constants.etxChar +
+					com.syvimex.oha_api.API.AppConfig.etxChar +
 					holder.version +
-					Constants.etxChar +
+					com.syvimex.oha_api.API.AppConfig.etxChar +
 					holder.configUrl +
-					Constants.etxChar +
+					com.syvimex.oha_api.API.AppConfig.etxChar +
 					holder.softUrl +
-					Constants.etxChar +
+					com.syvimex.oha_api.API.AppConfig.etxChar +
 					holder.title +
-					Constants.etxChar +
+					com.syvimex.oha_api.API.AppConfig.etxChar +
 					holder.subtitle +
-					Constants.etxChar +
+					com.syvimex.oha_api.API.AppConfig.etxChar +
 					holder.longUrl +
-					Constants.etxChar + ((holder.apiUiEnabled) ? "1" : "0") +
-					Constants.eotChar;
+					com.syvimex.oha_api.API.AppConfig.etxChar + ((holder.apiUiEnabled) ? "1" : "0") +
+					com.syvimex.oha_api.API.AppConfig.eotChar;
 		}
 
 		Logger.info("OhaCtrl.SavePageTable, _pageTableStr=" + pageTible);
 		prefsEditor.putString("OHAPageTable", pageTible);
 		prefsEditor.commit();
 
-		if (AppConfig.showTips) Log.i(Constants.logTag, "webCtrlBack_Forword SavePageTable" + pageTible);
+		if (AppConfig.showTips) Log.i(com.syvimex.oha_api.API.AppConfig.logTag, "webCtrlBack_Forword SavePageTable" + pageTible);
 	}
 
 	/**
@@ -789,7 +788,7 @@ public class OhaCtrl {
 		Logger.info("OhaCtrl.checkUi(" + pageIdx + ") start");
 		int pageId = getPageId(pageIdx);
 		PageInfo page = pageList.get(pageIdx);
-		ArrayList uiList = versionManager.getUiList(page);
+		ArrayList uiList = versionManager.getUiInfoList(page);
 		Logger.info("OhaCtrl.checkUi cp, before check UI number, _pageId=" + pageId);
 		try {
 			Logger.info("checkUi cp 1, list.size()=" + uiList.size() + ", uiNoMax=3");
@@ -801,8 +800,8 @@ public class OhaCtrl {
 						Logger.info("_restUiNo==uiMoMax(" + 3 + "), break");
 						break;
 					}
-					if (versionManager.removeUi(page, ((UiInfo) uiList.get(i)).updateTime)) {
-						Logger.info("removeUi OK, i=" + i + ", updateTime=" + ((UiInfo) uiList.get(i)).updateTime);
+					if (versionManager.removeUi2(page, ((DeviceInfo) uiList.get(i)).date)) {
+						Logger.info("removeUi OK, i=" + i + ", updateTime=" + ((DeviceInfo) uiList.get(i)).date);
 						restUiNo--;
 					}
 				}
@@ -1081,10 +1080,10 @@ public class OhaCtrl {
 		if (pageTableStr == null)
 			return;
 		if (AppConfig.showTips) Log.i("TENS", "OhaCtrl: initPageTable: " + pageTableStr);
-		String[] pageTibleArray = pageTableStr.split(Constants.eotChar);
+		String[] pageTibleArray = pageTableStr.split(com.syvimex.oha_api.API.AppConfig.eotChar);
 		for (int i = 0; i < pageTibleArray.length; i++)
 		{
-			String[] pageData = pageTibleArray[i].split(Constants.etxChar);
+			String[] pageData = pageTibleArray[i].split(com.syvimex.oha_api.API.AppConfig.etxChar);
 			if (pageData.length < 8)
 			{
 				continue;
@@ -1146,20 +1145,20 @@ public class OhaCtrl {
 			String strUrl;
 			if (!modelName.startsWith("&")) {
 				if (bLoadUrl) {
-					if (Constants.omassEnabled && modelName.contains("oMass")) {
+					if (com.syvimex.oha_api.API.AppConfig.omassEnabled && modelName.contains("oMass")) {
 						strUrl = "http://www.vendor.example/OHA/OHA_API/oMass" + File.separator;
 					} else {
 						strUrl = "http://www.vendor.example/OHA/OHA_API/" + modelName + "/";
 					}
 				} else {
-					if (Constants.omassEnabled && modelName.contains("oMass")) {
+					if (com.syvimex.oha_api.API.AppConfig.omassEnabled && modelName.contains("oMass")) {
 						strUrl = "file:///android_asset/ohaApi/oMass" + File.separator;
 					} else {
 						strUrl = "file:///android_asset/ohaApi/" + modelName + "/";
 					}
 					String file = strUrl.replace("file:///android_asset/", "") + "Config.html";
 					if (!DialogHelper.assetExists(context, file)) {
-						if (Constants.omassEnabled && modelName.contains("oMass")) {
+						if (com.syvimex.oha_api.API.AppConfig.omassEnabled && modelName.contains("oMass")) {
 							strUrl = "http://www.vendor.example/OHA/OHA_API/oMass" + File.separator;
 						} else {
 							strUrl = "http://www.vendor.example/OHA/OHA_API/" + modelName + "/";
@@ -1173,7 +1172,7 @@ public class OhaCtrl {
 				String htmlFile = strUrl.replace("file:///android_asset/", "") + "Config.html";
 				String jsFile = strUrl.replace("file:///android_asset/", "") + "config.js";
 				if (!DialogHelper.assetExists(context, htmlFile) && !DialogHelper.assetExists(context, jsFile)) {
-					if (!Constants.omassEnabled || !modelName.contains("oMass")) {
+					if (!com.syvimex.oha_api.API.AppConfig.omassEnabled || !modelName.contains("oMass")) {
 						modelName = modelName.substring(1);
 						strUrl = "http://www.vendor.example/OHA/OHA_API/" + modelName + "/";
 					} else {
@@ -1181,7 +1180,7 @@ public class OhaCtrl {
 					}
 				}
 			}
-			configUrl = (Constants.useTestServer && bLoadUrl ? strUrl + Constants.testDir + "/" : strUrl) + "Config.html";
+			configUrl = (com.syvimex.oha_api.API.AppConfig.envFolderEnabled && bLoadUrl ? strUrl + com.syvimex.oha_api.API.AppConfig.envName + "/" : strUrl) + "Config.html";
 		}
 		Logger.info("OhaCtrl.loadApiConfig: before loadConfigNew, _path=" + configUrl + ")");
 		ConfigHolder _cHolder = loadConfigNew(configUrl, isCache);
@@ -1230,7 +1229,7 @@ public class OhaCtrl {
 						else
 							obj = ((Home) context).getWebCtrlManager().readJsonByCache(newConfigUrl);
 					}
-					else if (Constants.useTestServer)
+					else if (com.syvimex.oha_api.API.AppConfig.envFolderEnabled)
 					{
 						obj = ((Home) context).getWebCtrlManager().readJson(newConfigUrl);
 					}
@@ -1377,7 +1376,7 @@ public class OhaCtrl {
 	}
 
 	private void stop() {
-		Log.i(Constants.logTag, "OhaApi.stop()");
+		Log.i(com.syvimex.oha_api.API.AppConfig.logTag, "OhaApi.stop()");
 		SavePageTable();
 	}
 
@@ -1388,40 +1387,40 @@ public class OhaCtrl {
 		Logger.info("OhaCtrl.testUiVersion(" + pageIdx + ") start");
 		int pageId = getPageId(pageIdx);
 		PageInfo page = pageList.get(pageIdx);
-		ArrayList uiList = versionManager.getUiList(page);
+		ArrayList uiList = versionManager.getUiInfoList(page);
 		Logger.info("OhaCtrl.testUiVersion cp, before check UI number, _pageId=" + pageId);
 		try {
-			if (versionManager.isLocked(page)) {
+			if (versionManager.isCurrentLocked(page)) {
 				throw new Exception("Current UI is Locked");
 			}
-			versionManager.setLocked(page, true);
-			if (!versionManager.isLocked(page)) {
+			versionManager.setCurrentLock(page, true);
+			if (!versionManager.isCurrentLocked(page)) {
 				throw new Exception("Error!! Current UI is not set as Locked");
 			}
-			versionManager.setLocked(page, false);
-			if (versionManager.isLocked(page)) {
+			versionManager.setCurrentLock(page, false);
+			if (versionManager.isCurrentLocked(page)) {
 				throw new Exception("Error!! Current UI is set as Locked");
 			}
 			Logger.info("testUiVersion cp 1, list.size()=" + uiList.size() + ", uiNoMax=3");
 			if (uiList.size() > 3) {
 				Logger.info("testUiVersion cp 1a, UI No.(" + uiList.size() + ") large then 3");
 				for (int i = 0; i < uiList.size(); i++) {
-					Logger.info("UI with index:" + i + " is Locked? " + versionManager.isLocked(page, ((UiInfo) uiList.get(i)).updateTime));
+					Logger.info("UI with index:" + i + " is Locked? " + versionManager.isLocked(page, ((DeviceInfo) uiList.get(i)).date));
 					String msg;
 					if (i == 3) {
-						Logger.info("Set UI(" + i + ") as Lock,  key=" + ((UiInfo) uiList.get(i)).updateTime);
-						versionManager.setLocked(page, ((UiInfo) uiList.get(i)).updateTime, true);
-						if (!versionManager.isLocked(page, ((UiInfo) uiList.get(i)).updateTime)) {
+						Logger.info("Set UI(" + i + ") as Lock,  key=" + ((DeviceInfo) uiList.get(i)).date);
+						versionManager.setLock(page, ((DeviceInfo) uiList.get(i)).date, true);
+						if (!versionManager.isLocked(page, ((DeviceInfo) uiList.get(i)).date)) {
 							throw new Exception("UI with index:" + i + " set lock is fail");
 						}
-						msg = "Set UI(" + i + ") as Lock,  key=" + ((UiInfo) uiList.get(i)).updateTime + ", OK";
+						msg = "Set UI(" + i + ") as Lock,  key=" + ((DeviceInfo) uiList.get(i)).date + ", OK";
 					} else {
-						Logger.info("Set UI(" + i + ") as Unlock,  key=" + ((UiInfo) uiList.get(i)).updateTime);
-						versionManager.setLocked(page, ((UiInfo) uiList.get(i)).updateTime, false);
-						if (versionManager.isLocked(page, ((UiInfo) uiList.get(i)).updateTime)) {
+						Logger.info("Set UI(" + i + ") as Unlock,  key=" + ((DeviceInfo) uiList.get(i)).date);
+						versionManager.setLock(page, ((DeviceInfo) uiList.get(i)).date, false);
+						if (versionManager.isLocked(page, ((DeviceInfo) uiList.get(i)).date)) {
 							throw new Exception("UI with index:" + i + " set unlock is fail");
 						}
-						msg = "Set UI(" + i + ") as Unlock,  key=" + ((UiInfo) uiList.get(i)).updateTime + ", OK";
+						msg = "Set UI(" + i + ") as Unlock,  key=" + ((DeviceInfo) uiList.get(i)).date + ", OK";
 					}
 					Logger.info(msg);
 				}
@@ -1429,36 +1428,36 @@ public class OhaCtrl {
 				for (int i = 3; i < uiList.size(); i++) {
 					boolean removed;
 					if (i == 3) {
-						if (!versionManager.isLocked(page, ((UiInfo) uiList.get(i)).updateTime)) {
+						if (!versionManager.isLocked(page, ((DeviceInfo) uiList.get(i)).date)) {
 							throw new Exception("The last UI must be locked!!");
 						}
-						Logger.info("Remove UI(" + i + ") with key=" + ((UiInfo) uiList.get(i)).updateTime);
-						removed = versionManager.removeUi(page, ((UiInfo) uiList.get(i)).updateTime);
+						Logger.info("Remove UI(" + i + ") with key=" + ((DeviceInfo) uiList.get(i)).date);
+						removed = versionManager.removeUi2(page, ((DeviceInfo) uiList.get(i)).date);
 						if (removed) {
 							throw new Exception("The last UI(" + i + "/" + uiList.size()
-									+ ") must be locked, but it is removed!! key=" + ((UiInfo) uiList.get(i)).updateTime);
+									+ ") must be locked, but it is removed!! key=" + ((DeviceInfo) uiList.get(i)).date);
 						}
 					} else {
-						if (versionManager.isLocked(page, ((UiInfo) uiList.get(i)).updateTime)) {
+						if (versionManager.isLocked(page, ((DeviceInfo) uiList.get(i)).date)) {
 							throw new Exception("The UI(" + i + "/" + uiList.size() + ") must not locked!! key="
-									+ ((UiInfo) uiList.get(i)).updateTime);
+									+ ((DeviceInfo) uiList.get(i)).date);
 						}
-						Logger.info("Remove UI(" + i + ") with key=" + ((UiInfo) uiList.get(i)).updateTime);
-						removed = versionManager.removeUi(page, ((UiInfo) uiList.get(i)).updateTime);
+						Logger.info("Remove UI(" + i + ") with key=" + ((DeviceInfo) uiList.get(i)).date);
+						removed = versionManager.removeUi2(page, ((DeviceInfo) uiList.get(i)).date);
 						if (!removed) {
 							throw new Exception("The UI is not locked, but it can't be removed!!");
 						}
 					}
-					Logger.info("removeUI(" + pageId + ", " + ((UiInfo) uiList.get(i)).updateTime + ") return " + removed);
+					Logger.info("removeUI(" + pageId + ", " + ((DeviceInfo) uiList.get(i)).date + ") return " + removed);
 				}
 			}
 			Logger.info("testUiVersion cp 2");
-			String keyPre0 = ((UiInfo) versionManager.getUiList(page).get(0)).updateTime;
-			String keyCur = versionManager.getCurrentUi(page).updateTime;
+			String keyPre0 = ((DeviceInfo) versionManager.getUiInfoList(page).get(0)).date;
+			String keyCur = versionManager.getUiInfo(page).date;
 			Logger.info("testUiVersion cp 2a, before setUiVersion, KeyCur=" + keyCur + ", KeyPre0=" + keyPre0);
-			versionManager.setUiVersion(page, keyPre0);
-			String keyCur2 = versionManager.getCurrentUi(page).updateTime;
-			String keyPrev = versionManager.getUi(page, keyCur).updateTime;
+			versionManager.setUiVersion2(page, keyPre0);
+			String keyCur2 = versionManager.getUiInfo(page).date;
+			String keyPrev = versionManager.getUiInfo(page, keyCur).date;
 			Logger.info("testUiVersion cp 2b, after setUiVersion, KeyCur=" + keyCur2 + ", Key for previous CUR="
 					+ keyPrev);
 			if (keyCur2.compareTo(keyPre0) != 0) {
@@ -1469,9 +1468,9 @@ public class OhaCtrl {
 			}
 			Logger.info("testUiVersion cp 3, before setUiVersion, from current key=" + keyCur2
 					+ " to previous CUR key=" + keyCur);
-			versionManager.setUiVersion(page, keyCur);
-			String keyCur3 = versionManager.getCurrentUi(page).updateTime;
-			String keyPrev2 = versionManager.getUi(page, keyPre0).updateTime;
+			versionManager.setUiVersion2(page, keyCur);
+			String keyCur3 = versionManager.getUiInfo(page).date;
+			String keyPrev2 = versionManager.getUiInfo(page, keyPre0).date;
 			Logger.info("testUiVersion cp 3a, after setUiVersion, KeyCur=" + keyCur3 + ", Key for previous CUR="
 					+ keyPrev2);
 			if (keyCur3.compareTo(keyCur) != 0) {
@@ -1642,7 +1641,7 @@ public class OhaCtrl {
 	{
 		String thumbImagePath = ohaUrlDownload.resolvePath(getDirName(pageIndex));
 		String defaultpath = thumbImagePath + "/img/icon.png";
-		String path = thumbImagePath + Constants._curDir + "/img/icon.png";
+		String path = thumbImagePath + com.syvimex.oha_api.API.AppConfig.curDir + "/img/icon.png";
 		new File(defaultpath);
 		BitmapFactory.decodeResource(context.getResources(), R.drawable.omass);
 		FileOutputStream out = null;
@@ -1697,8 +1696,8 @@ public class OhaCtrl {
 			pageIdx = GetIdxByConfigUrl(configUrl);
 		}
 		if (pageIdx < 0) {
-			if (Constants.verbose) {
-				Log.i(Constants.logTag,
+			if (com.syvimex.oha_api.API.AppConfig.verbose) {
+				Log.i(com.syvimex.oha_api.API.AppConfig.logTag,
 						"Update a page that cannot be found in pageList" + modelName + "_softUrl" + softUrl + "_configUrl" + configUrl);
 			}
 			throw new Exception("Update a page that cannot be found in pageList");
@@ -1724,15 +1723,15 @@ public class OhaCtrl {
 			File newFile;
 			File curFile;
 			if (modelName.startsWith("&") && page.apiUiEnabled) {
-				newFile = new File(context.getFilesDir(), Constants._cacheDir + Constants._newDir);
-				curFile = new File(context.getFilesDir(), Constants._cacheDir + Constants._curDir);
+				newFile = new File(context.getFilesDir(), com.syvimex.oha_api.API.AppConfig.cacheDir + com.syvimex.oha_api.API.AppConfig.newDir);
+				curFile = new File(context.getFilesDir(), com.syvimex.oha_api.API.AppConfig.cacheDir + com.syvimex.oha_api.API.AppConfig.curDir);
 			} else {
-				newFile = new File(context.getFilesDir(), "OhaPage_" + page.pageId + Constants._newDir);
-				curFile = new File(context.getFilesDir(), "OhaPage_" + page.pageId + Constants._curDir);
+				newFile = new File(context.getFilesDir(), "OhaPage_" + page.pageId + com.syvimex.oha_api.API.AppConfig.newDir);
+				curFile = new File(context.getFilesDir(), "OhaPage_" + page.pageId + com.syvimex.oha_api.API.AppConfig.curDir);
 			}
 			getPageId(pageIdx);
-			UiInfo curUi = versionManager.getCurrentUi(pageList.get(pageIdx));
-			File prevFile = new File(versionManager.getPageDir(page), Constants._prevDir + "_" + curUi.updateTime);
+			DeviceInfo curUi = versionManager.getUiInfo(pageList.get(pageIdx));
+			File prevFile = new File(versionManager.getPageDir(page), com.syvimex.oha_api.API.AppConfig.prevDir + "_" + curUi.date);
 			if (newFile.exists()) {
 				if (prevFile.exists()) {
 					removeDir(prevFile);
@@ -1774,7 +1773,7 @@ public class OhaCtrl {
 	}
 
 	public boolean backToPrev(int pageId) throws Exception {
-		File prevFile = new File(context.getFilesDir(), "OhaPage_" + pageId + Constants._prevDir);
+		File prevFile = new File(context.getFilesDir(), "OhaPage_" + pageId + com.syvimex.oha_api.API.AppConfig.prevDir);
 		if (!prevFile.exists()) {
 			return false;
 		}
@@ -1809,8 +1808,8 @@ public class OhaCtrl {
 		page.title = prevTitle;
 		page.subtitle = prevSubtitle;
 		pageList.set(pageIdx, page);
-		File curFile = new File(context.getFilesDir(), "OhaPage_" + pageId + Constants._curDir);
-		File nextFile = new File(context.getFilesDir(), "OhaPage_" + pageId + Constants._nextDir);
+		File curFile = new File(context.getFilesDir(), "OhaPage_" + pageId + com.syvimex.oha_api.API.AppConfig.curDir);
+		File nextFile = new File(context.getFilesDir(), "OhaPage_" + pageId + com.syvimex.oha_api.API.AppConfig.nextDir);
 		if (nextFile.exists()) {
 			removeDir(nextFile);
 		}
@@ -1955,7 +1954,7 @@ public class OhaCtrl {
 	}
 
 	public boolean forwordToNext(int pageId) throws Exception {
-		File nextFile = new File(context.getFilesDir(), "OhaPage_" + pageId + Constants._nextDir);
+		File nextFile = new File(context.getFilesDir(), "OhaPage_" + pageId + com.syvimex.oha_api.API.AppConfig.nextDir);
 		if (!nextFile.exists()) {
 			return false;
 		}
@@ -1990,8 +1989,8 @@ public class OhaCtrl {
 		page.title = nextTitle;
 		page.subtitle = nextSubtitle;
 		pageList.set(pageIdx, page);
-		File curFile = new File(context.getFilesDir(), "OhaPage_" + pageId + Constants._curDir);
-		File prevFile = new File(context.getFilesDir(), "OhaPage_" + pageId + Constants._prevDir);
+		File curFile = new File(context.getFilesDir(), "OhaPage_" + pageId + com.syvimex.oha_api.API.AppConfig.curDir);
+		File prevFile = new File(context.getFilesDir(), "OhaPage_" + pageId + com.syvimex.oha_api.API.AppConfig.prevDir);
 		if (prevFile.exists()) {
 			removeDir(prevFile);
 		}
@@ -2024,7 +2023,7 @@ public class OhaCtrl {
 		try {
 			String thumbImagePath = ohaUrlDownload.resolvePath(getDirName(pageId));
 			String defaultpath = thumbImagePath + "/img/icon.png";
-			String path = thumbImagePath + Constants._curDir + "/img/icon.png";
+			String path = thumbImagePath + com.syvimex.oha_api.API.AppConfig.curDir + "/img/icon.png";
 			File defaultfile = new File(defaultpath);
 			if (defaultfile.exists()) {
 				File prevFile = new File(path);
@@ -2225,7 +2224,7 @@ public class OhaCtrl {
 
 	public boolean globalCacheExists()
 	{
-		String name = Constants._cacheDir + Constants._curCacheDir;
+		String name = com.syvimex.oha_api.API.AppConfig.cacheDir + com.syvimex.oha_api.API.AppConfig.curCacheDir;
 		File file = new File(context.getFilesDir(), name);
 		Logger.info("OhaCtrl.globalCacheExists, globalCacheConfig=" + file);
 		return file.exists();
@@ -2493,7 +2492,7 @@ public class OhaCtrl {
 			String strHolderModelName = holder.modelName;
 			String strHolderSoftUrl = holder.softUrl;
 			String strHolderConfigUrl = holder.configUrl;
-			if (Constants.verbose) Log.i(Constants.logTag, "isDeviceExist pageList = strHolderModelName" + strHolderModelName
+			if (com.syvimex.oha_api.API.AppConfig.verbose) Log.i(com.syvimex.oha_api.API.AppConfig.logTag, "isDeviceExist pageList = strHolderModelName" + strHolderModelName
 					+ ";strHolderSoftUrl" + strHolderSoftUrl
 					+ ";_strConfigUrl" + strConfigUrl);
 			if (holder.url == null &&
@@ -2504,7 +2503,7 @@ public class OhaCtrl {
 				return i;
 			}
 		}
-		if (Constants.verbose) Log.i(Constants.logTag, "isDeviceExist = not found:" + String.format("%s,%s,%s", modelName, strSoftUrl, strConfigUrl));
+		if (com.syvimex.oha_api.API.AppConfig.verbose) Log.i(com.syvimex.oha_api.API.AppConfig.logTag, "isDeviceExist = not found:" + String.format("%s,%s,%s", modelName, strSoftUrl, strConfigUrl));
 		return -1;
 	}
 
@@ -2749,7 +2748,7 @@ public class OhaCtrl {
 		this.configUrl = configUrl;
 		loadPageThread = new Thread(new LoadPageByUrlTask(modelName, configUrl, softwareUrl, bIsoha_controller_on));
 		loadPageThread.start();
-		if (!Constants.logEnabled)
+		if (!com.syvimex.oha_api.API.AppConfig.logEnabled)
 		{
 			synchronized (lockObj)
 			{
@@ -2894,28 +2893,28 @@ public class OhaCtrl {
 			Pattern.compile("oha://setUiVer");
 			if (url.compareTo("oha://getUiList") == 0) {
 				Logger.info("Get oha://getUiList command");
-				return versionManager.getUiListString(pageHolder);
+				return versionManager.getUiListText(pageHolder);
 			}
 			if (url.startsWith("oha://setCurVer")) {
 				url.substring("oha://setCurVer".length());
-				UiInfo curUi = versionManager.getCurrentUi(getPageHolder(pageId));
-				return curUi.updateTime + ":" + curUi.version + ":" + (curUi.locked ? "Y" : "N");
+				DeviceInfo curUi = versionManager.getUiInfo(getPageHolder(pageId));
+				return curUi.date + ":" + curUi.version + ":" + (curUi.locked ? "Y" : "N");
 			}
 			if (url.startsWith("oha://setUiVer")) {
 				String key = url.substring("oha://setUiVer".length());
-				versionManager.setUiVersion(pageHolder, key);
+				versionManager.setUiVersion2(pageHolder, key);
 				return "OK";
 			}
 			if (url.startsWith("oha://delUiVer_")) {
 				String key = url.substring("oha://delUiVer_".length());
-				return String.valueOf(versionManager.removeUi(pageHolder, key));
+				return String.valueOf(versionManager.removeUi2(pageHolder, key));
 			}
 			if (url.startsWith("oha://setUiLock_")) {
 				String[] params = url.substring("oha://setUiLock_".length()).split(":");
 				if (params[0].compareTo("current") == 0) {
-					versionManager.setLocked(pageHolder, Boolean.parseBoolean(params[1]));
+					versionManager.setCurrentLock(pageHolder, Boolean.parseBoolean(params[1]));
 				} else {
-					versionManager.setLocked(pageHolder, params[0], Boolean.parseBoolean(params[1]));
+					versionManager.setLock(pageHolder, params[0], Boolean.parseBoolean(params[1]));
 				}
 				return "OK";
 			}
@@ -3021,7 +3020,7 @@ public class OhaCtrl {
 		this.ohaAppIntf1 = ohaAppIntf1;
 	}
 
-	public void setOhaLoadIntf(OhaLoadListener ohaLoadIntf) {
+	public void setOhaLoadIntf(com.syvimex.OHA.ApiCallback ohaLoadIntf) {
 		this.ohaLoadIntf = ohaLoadIntf;
 	}
 
@@ -3091,11 +3090,11 @@ public class OhaCtrl {
 				ConfigHolder _cHolder;
 				if (isGlobalCache && (!configUrl.startsWith("http://www.vendor.example/OHA/OHA_API") || configUrl.indexOf("/Test") != -1))
 				{
-					_cHolder = loadApiConfig(Constants.splitModelKey ? modelName.split(":")[0] : modelName, true, configUrl);
+					_cHolder = loadApiConfig(com.syvimex.oha_api.API.AppConfig.retryEnabled ? modelName.split(":")[0] : modelName, true, configUrl);
 				}
 				else
 				{
-					_cHolder = loadApiConfig(Constants.splitModelKey ? modelName.split(":")[0] : modelName, true);
+					_cHolder = loadApiConfig(com.syvimex.oha_api.API.AppConfig.retryEnabled ? modelName.split(":")[0] : modelName, true);
 				}
 				if (_cHolder == null) {
 					throw new Exception("Page cannot be loaded..");
@@ -3320,8 +3319,8 @@ public class OhaCtrl {
 						pageList.remove(pageIndex);
 						throw e;
 					}
-					File pendingFile = new File(context.getFilesDir(), "OhaPage_" + _holder.pageId + Constants._pendingDir);
-					File curFile = new File(context.getFilesDir(), "OhaPage_" + _holder.pageId + Constants._curCacheDir);
+					File pendingFile = new File(context.getFilesDir(), "OhaPage_" + _holder.pageId + com.syvimex.oha_api.API.AppConfig.newCacheDir);
+					File curFile = new File(context.getFilesDir(), "OhaPage_" + _holder.pageId + com.syvimex.oha_api.API.AppConfig.curCacheDir);
 					if (pendingFile.exists()) {
 						if (!curFile.exists()) {
 							Logger.info("OhaCtrl.checkConfigR _isNewPage=true, current page does not exist:"
@@ -3405,10 +3404,10 @@ public class OhaCtrl {
 					break;
 				}
 			}
-			if (Constants.verbose)
-				Log.w(Constants.logTag, "rLoadPageByApp check point0a");
+			if (com.syvimex.oha_api.API.AppConfig.verbose)
+				Log.w(com.syvimex.oha_api.API.AppConfig.logTag, "rLoadPageByApp check point0a");
 			try {
-				OhaLoadListener callback;
+				com.syvimex.OHA.ApiCallback callback;
 				if (AppPreferences.autoUpdateMode) {
 					PageInfo updateHolder = ohaLoadIntf.createSession(
 							cloneHolder.modelName,
@@ -3639,7 +3638,7 @@ public class OhaCtrl {
 
 		public LoadPageByAssetTask(String modelName, String configUrl, String softwareUrl, boolean useDefault) {
 			this.modelName = modelName;
-			if (Constants.splitModelKey)
+			if (com.syvimex.oha_api.API.AppConfig.retryEnabled)
 			{
 				this.modelKey = modelName.split(":")[0];
 			}
@@ -3712,19 +3711,19 @@ public class OhaCtrl {
 					ConfigHolder cHolder;
 					if (useDefault && !configUrl.startsWith("http://www.vendor.example/OHA/OHA_API"))
 					{
-						cHolder = loadApiConfig(Constants.splitModelKey ? modelKey : modelName, false, configUrl);
+						cHolder = loadApiConfig(com.syvimex.oha_api.API.AppConfig.retryEnabled ? modelKey : modelName, false, configUrl);
 					}
 					else if (globalCacheExists())
 					{
 						cHolder = loadApiConfig(modelKey, true, null, true);
 						if (cHolder == null)
 						{
-							cHolder = loadApiConfig(Constants.splitModelKey ? modelKey : modelName, false);
+							cHolder = loadApiConfig(com.syvimex.oha_api.API.AppConfig.retryEnabled ? modelKey : modelName, false);
 						}
 					}
 					else
 					{
-						cHolder = loadApiConfig(Constants.splitModelKey ? modelKey : modelName, false);
+						cHolder = loadApiConfig(com.syvimex.oha_api.API.AppConfig.retryEnabled ? modelKey : modelName, false);
 					}
 					if (cHolder == null)
 					{
@@ -3736,18 +3735,18 @@ public class OhaCtrl {
 					{
 						holder.configUrl = configUrl;
 					}
-					else if (Constants.splitModelKey)
+					else if (com.syvimex.oha_api.API.AppConfig.retryEnabled)
 					{
 						if (modelName.startsWith("&"))
 						{
 							holder.configUrl = globalCacheExists()
 									? "http://www.vendor.example/OHA/OHA_API" + File.separator + modelKey.substring(1) + File.separator + "Config.html"
-									: Constants.omassEnabled && modelName.contains("oMass")
+									: com.syvimex.oha_api.API.AppConfig.omassEnabled && modelName.contains("oMass")
 									? "file:///android_asset/ohaApi/oMass" + File.separator + "Config.html"
 									: "file:///android_asset/ohaApi" + File.separator + modelKey.substring(1) + File.separator + "Config.html";
 							if (!DialogHelper.assetExists(context, holder.configUrl.replace("file:///android_asset/", "")))
 							{
-								holder.configUrl = Constants.omassEnabled && modelName.contains("oMass")
+								holder.configUrl = com.syvimex.oha_api.API.AppConfig.omassEnabled && modelName.contains("oMass")
 										? "http://www.vendor.example/OHA/OHA_API/oMass" + File.separator + "Config.html"
 										: "http://www.vendor.example/OHA/OHA_API" + File.separator + modelKey.substring(1) + File.separator + "Config.html";
 							}
@@ -3756,12 +3755,12 @@ public class OhaCtrl {
 						{
 							holder.configUrl = globalCacheExists()
 									? "http://www.vendor.example/OHA/OHA_API" + File.separator + modelKey.substring(1) + File.separator + "Config.html"
-									: Constants.omassEnabled && modelName.contains("oMass")
+									: com.syvimex.oha_api.API.AppConfig.omassEnabled && modelName.contains("oMass")
 									? "file:///android_asset/ohaApi/oMass" + File.separator + "Config.html"
 									: "file:///android_asset/ohaApi" + File.separator + modelKey + File.separator + "Config.html";
 							if (!DialogHelper.assetExists(context, holder.configUrl.replace("file:///android_asset/", "")))
 							{
-								holder.configUrl = Constants.omassEnabled && modelName.contains("oMass")
+								holder.configUrl = com.syvimex.oha_api.API.AppConfig.omassEnabled && modelName.contains("oMass")
 										? "http://www.vendor.example/OHA/OHA_API/oMass" + File.separator + "Config.html"
 										: "http://www.vendor.example/OHA/OHA_API" + File.separator + modelKey + File.separator + "Config.html";
 							}
@@ -3771,12 +3770,12 @@ public class OhaCtrl {
 					{
 						holder.configUrl = globalCacheExists()
 								? "http://www.vendor.example/OHA/OHA_API" + File.separator + modelName.substring(1) + File.separator + "Config.html"
-								: Constants.omassEnabled && modelName.contains("oMass")
+								: com.syvimex.oha_api.API.AppConfig.omassEnabled && modelName.contains("oMass")
 								? "file:///android_asset/ohaApi/oMass" + File.separator + "Config.html"
 								: "file:///android_asset/ohaApi" + File.separator + modelName.substring(1) + File.separator + "Config.html";
 						if (!DialogHelper.assetExists(context, holder.configUrl.replace("file:///android_asset/", "")))
 						{
-							holder.configUrl = Constants.omassEnabled && modelName.contains("oMass")
+							holder.configUrl = com.syvimex.oha_api.API.AppConfig.omassEnabled && modelName.contains("oMass")
 									? "file:///android_asset/ohaApi/oMass" + File.separator + "Config.html"
 									: "file:///android_asset/ohaApi" + File.separator + modelName.substring(1) + File.separator + "Config.html";
 						}
@@ -3785,12 +3784,12 @@ public class OhaCtrl {
 					{
 						holder.configUrl = globalCacheExists()
 								? "http://www.vendor.example/OHA/OHA_API" + File.separator + modelName.substring(1) + File.separator + "Config.html"
-								: Constants.omassEnabled && modelName.contains("oMass")
+								: com.syvimex.oha_api.API.AppConfig.omassEnabled && modelName.contains("oMass")
 								? "file:///android_asset/ohaApi/oMass" + File.separator + "Config.html"
 								: "file:///android_asset/ohaApi" + File.separator + modelName.substring(1) + File.separator + "Config.html";
 						if (!DialogHelper.assetExists(context, holder.configUrl.replace("file:///android_asset/", "")))
 						{
-							holder.configUrl = Constants.omassEnabled && modelName.contains("oMass")
+							holder.configUrl = com.syvimex.oha_api.API.AppConfig.omassEnabled && modelName.contains("oMass")
 									? "file:///android_asset/ohaApi/oMass" + File.separator + "Config.html"
 									: "file:///android_asset/ohaApi" + File.separator + modelName + File.separator + "Config.html";
 						}
@@ -3820,11 +3819,11 @@ public class OhaCtrl {
 
 					try
 					{
-						if (Constants.splitModelKey)
+						if (com.syvimex.oha_api.API.AppConfig.retryEnabled)
 						{
 							if (modelKey.startsWith("&"))
 							{
-								if (Constants.omassEnabled && modelName.contains("oMass"))
+								if (com.syvimex.oha_api.API.AppConfig.omassEnabled && modelName.contains("oMass"))
 								{
 									rootUrl = "file:///android_asset/ohaApi/oMass" + File.separator;
 								}
@@ -3834,9 +3833,9 @@ public class OhaCtrl {
 								}
 								if (!DialogHelper.assetExists(context, rootUrl.replace("file:///android_asset/", "") + "Config.html"))
 								{
-									if (!Constants.omassEnabled || !modelName.contains("oMass"))
+									if (!com.syvimex.oha_api.API.AppConfig.omassEnabled || !modelName.contains("oMass"))
 									{
-										if (Constants.useTestServer)
+										if (com.syvimex.oha_api.API.AppConfig.envFolderEnabled)
 										{
 											if (globalCacheExists() && modelName.startsWith("&"))
 											{
@@ -3860,7 +3859,7 @@ public class OhaCtrl {
 							}
 							else
 							{
-								if (Constants.omassEnabled && modelName.contains("oMass"))
+								if (com.syvimex.oha_api.API.AppConfig.omassEnabled && modelName.contains("oMass"))
 								{
 									holder.configUrl = "file:///android_asset/ohaApi/oMass" + File.separator + "Config.html";
 								}
@@ -3870,7 +3869,7 @@ public class OhaCtrl {
 								}
 								if (!DialogHelper.assetExists(context, rootUrl.replace("file:///android_asset/", "") + "Config.html"))
 								{
-									if (!Constants.omassEnabled || !modelName.contains("oMass"))
+									if (!com.syvimex.oha_api.API.AppConfig.omassEnabled || !modelName.contains("oMass"))
 									{
 										rootUrl = "http://www.vendor.example/OHA/OHA_API/" + modelKey.substring(1) + "/";
 									}
@@ -3883,7 +3882,7 @@ public class OhaCtrl {
 						}
 						else if (modelName.startsWith("&"))
 						{
-							if (Constants.omassEnabled && modelName.contains("oMass"))
+							if (com.syvimex.oha_api.API.AppConfig.omassEnabled && modelName.contains("oMass"))
 							{
 								rootUrl = "file:///android_asset/ohaApi/oMass/";
 							}
@@ -3893,7 +3892,7 @@ public class OhaCtrl {
 							}
 							if (!DialogHelper.assetExists(context, rootUrl.replace("file:///android_asset/", "") + "Config.html"))
 							{
-								if (!Constants.omassEnabled || !modelName.contains("oMass"))
+								if (!com.syvimex.oha_api.API.AppConfig.omassEnabled || !modelName.contains("oMass"))
 								{
 									rootUrl = "http://www.vendor.example/OHA/OHA_API/" + modelName.substring(1) + "/";
 								}
@@ -3905,7 +3904,7 @@ public class OhaCtrl {
 						}
 						else
 						{
-							if (Constants.omassEnabled && modelName.contains("oMass"))
+							if (com.syvimex.oha_api.API.AppConfig.omassEnabled && modelName.contains("oMass"))
 							{
 								rootUrl = "file:///android_asset/ohaApi/oMass/";
 							}
@@ -3915,7 +3914,7 @@ public class OhaCtrl {
 							}
 							if (!DialogHelper.assetExists(context, rootUrl.replace("file:///android_asset/", "") + "Config.html"))
 							{
-								if (!Constants.omassEnabled || !modelName.contains("oMass"))
+								if (!com.syvimex.oha_api.API.AppConfig.omassEnabled || !modelName.contains("oMass"))
 								{
 									rootUrl = "http://www.vendor.example/OHA/OHA_API/" + modelName.substring(1) + "/";
 								}
@@ -3946,7 +3945,7 @@ public class OhaCtrl {
 				if (AppConfig.showTips) Log.i(AppConfig.defaultName, "loadPageByAssetRunnable SavePageTable");
 				SavePageTable();
 				if (AppConfig.showTips) Log.i(AppConfig.defaultName, "before LoadBgConfigR");
-				if (Constants.splitModelKey)
+				if (com.syvimex.oha_api.API.AppConfig.retryEnabled)
 				{
 					if (existIdx >= 0)
 					{

@@ -4,7 +4,6 @@ import android.content.Context;
 
 import com.syvimex.OHA.logging.Logger;
 import com.syvimex.oha_api.API.AppConfig;
-import com.syvimex.oha_api.API.CommandInfo;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -59,15 +58,15 @@ public class UiVersionManager {
 	 * A null info, or a path starting with "&", shares the root cache directory. Every other page
 	 * gets its own "OhaPage_<index>" directory.
 	 */
-	public File getPageDir(CommandInfo info) {
+	public File getPageDir(PageInfo info) {
 		if (info == null) {
 			return getRootDir();
 		}
-		else if (info.path.startsWith("&")) {
+		else if (info.modelName.startsWith("&")) {
 			return getRootDir();
 		}
 		else {
-			return getPageFile(info.index);
+			return getPageFile(info.pageId);
 		}
 		
 	}
@@ -90,7 +89,7 @@ public class UiVersionManager {
     }
     
     
-	public void createUi(CommandInfo info, Boolean _isNewPage) throws IOException, JSONException {
+	public void createUi(PageInfo info, Boolean _isNewPage) throws IOException, JSONException {
 		Logger.info("OhaVersionManager.createUiJson start, _isNewPage=" + _isNewPage);
 		String name2 = AppConfig.newDir;
 		// A new page writes straight into the current directory with date "default". Otherwise the
@@ -98,14 +97,14 @@ public class UiVersionManager {
 		if (_isNewPage) {
 			name2 = AppConfig.curDir;
 		}
-		int index = info.index;
-		String filePath = info.path;
+		int index = info.pageId;
+		String filePath = info.modelName;
 		if (filePath.startsWith("&")) {
 			// no special handling for '&' paths
 		}
 		File ifile = new File(getPageDir(info), name2 + File.separator + "_dateInfo");
 		JSONObject json = new JSONObject();
-		json.put(versionKey, info.name);
+		json.put(versionKey, info.version);
 		String _dateTime;
 		if (_isNewPage) {
 			_dateTime = "default";
@@ -167,22 +166,22 @@ public class UiVersionManager {
 		
 	}
 	
-	public void setLock(CommandInfo info, String _date, boolean _isLock) throws Exception {
+	public void setLock(PageInfo info, String _date, boolean _isLock) throws Exception {
 		setDirLock(getVersionDir(info, _date), _isLock);
 	}
 	
-	public void setCurrentLock(CommandInfo info, boolean _isLock) throws Exception {
+	public void setCurrentLock(PageInfo info, boolean _isLock) throws Exception {
 		File ifile = getPageDir(info);
 		File dirFile = new File(ifile, AppConfig.curDir);
 		setDirLock(dirFile, _isLock);
 	}
 	
 	
-	public boolean isLocked(CommandInfo info, String _date) throws Exception {
+	public boolean isLocked(PageInfo info, String _date) throws Exception {
 		return isDirLocked(getVersionDir(info, _date));
 	}
 	
-	public DeviceInfo getUiInfo(CommandInfo info, String _date) {
+	public DeviceInfo getUiInfo(PageInfo info, String _date) {
 		DeviceInfo uiInfo = new DeviceInfo();
 		try {
 			File dirFile = new File(getPageDir(info), AppConfig.prevDir + "_" + _date);
@@ -193,18 +192,18 @@ public class UiVersionManager {
 		}
 	}
 	
-	public boolean isCurrentLocked(CommandInfo info) throws Exception {
+	public boolean isCurrentLocked(PageInfo info) throws Exception {
 		File ifile = getPageDir(info);
 		File dirFile = new File(ifile, AppConfig.curDir);
 		return isDirLocked(dirFile);
 	}
 	
-	public void createNewUi(CommandInfo info) throws IOException, JSONException {
+	public void createNewUi(PageInfo info) throws IOException, JSONException {
 		createUi(info, false);
 	}
 	
-	public boolean removeUi2(CommandInfo info, String _date) throws Exception {
-		Logger.info("removeUi(" + info.index + ", " + _date + ") start");
+	public boolean removeUi2(PageInfo info, String _date) throws Exception {
+		Logger.info("removeUi(" + info.pageId + ", " + _date + ") start");
 		checkDateFormat(_date);
 		String dirStr = AppConfig.prevDir + "_" + _date;
 		File dirFile = getVersionDir(info, _date);
@@ -222,7 +221,7 @@ public class UiVersionManager {
 		}
 	}
 	
-	public DeviceInfo getUiInfo(CommandInfo info) {
+	public DeviceInfo getUiInfo(PageInfo info) {
 		File ifile = getPageDir(info);
 		File dirFile = new File(ifile, AppConfig.curDir);
 		DeviceInfo uiInfo = new DeviceInfo();
@@ -233,13 +232,13 @@ public class UiVersionManager {
 			uiInfo.date = "unKnown";
 			// Fallback when the current directory or its info cannot be read. With the default
 			// callback the version is null until setCallback is called.
-			uiInfo.version = (info == null) ? "unknown" : callback.getValue(info.index);
+			uiInfo.version = (info == null) ? "unknown" : callback.getValue(info.pageId);
 			return uiInfo;
 		}
 	}
 	
-	public void setUiVersion2(CommandInfo info, String _date) throws Exception {
-		Logger.info("setUiVersion(" + info.index + ", " + _date + ")");
+	public void setUiVersion2(PageInfo info, String _date) throws Exception {
+		Logger.info("setUiVersion(" + info.pageId + ", " + _date + ")");
 
 		// getVersionDir validates _date before any directory is renamed.
 		File _prev = getVersionDir(info, _date);
@@ -260,14 +259,14 @@ public class UiVersionManager {
 		if (uiInfo.url == null) {
 			throw new Exception("Error!!configUrl is null");
 		} else {
-			callback.setValue(info.index, uiInfo.url);
+			callback.setValue(info.pageId, uiInfo.url);
 		}
 		
 		Logger.info("OhaCtrl.setUiVersion end");
 	}
 	
 	
-	public String getUiListText(CommandInfo info) {
+	public String getUiListText(PageInfo info) {
 		Logger.info("OhaVersionManager.getUiList start");
 		ArrayList<DeviceInfo> uiInfoList = getUiInfoList(info);
 		String ret = "";
@@ -286,7 +285,7 @@ public class UiVersionManager {
 		return ret;
 	}
 	
-	public ArrayList<DeviceInfo> getUiInfoList(CommandInfo info) {
+	public ArrayList<DeviceInfo> getUiInfoList(PageInfo info) {
 		File ifile = getPageDir(info);
 		File[] verDirFiles = ifile.listFiles();
 		ArrayList<DeviceInfo> uiInfoList = new ArrayList<DeviceInfo>();
@@ -444,7 +443,7 @@ public class UiVersionManager {
 		fos.close();
 	}
 
-	private File getVersionDir(CommandInfo info, String _date) throws Exception {
+	private File getVersionDir(PageInfo info, String _date) throws Exception {
 		File pageDir = getPageDir(info);
 		checkDateFormat(_date);
 		File dirFile = new File(pageDir, AppConfig.prevDir + "_" + _date);

@@ -125,12 +125,12 @@ public class UrlDownloader
 				String zipFileName = output + "/" + entry.getName();
 				if(zipFileName.contains("Config.html"))
 				{
-					Log.i(ApiConfig.logTag,"unzip(Config.html)");
+					Log.i(com.syvimex.oha_api.API.AppConfig.logTag,"unzip(Config.html)");
 					File sdx=new File(zipFileName);
 					File sdx1=sdx.getParentFile();
 					if(sdx1.exists())
 					{
-						Log.i(ApiConfig.logTag,"unzip(Config root exist"+"("+sdx1.getPath()+")");
+						Log.i(com.syvimex.oha_api.API.AppConfig.logTag,"unzip(Config root exist"+"("+sdx1.getPath()+")");
 					}
 				}
 				File file = new File(zipFileName);

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
-import android.support.v4.a.i;
+import android.support.v4.app.Fragment;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -12,13 +12,13 @@ import android.view.ViewGroup;
 import android.widget.RelativeLayout;
 
 import com.dallafen.alpha.R;
-import com.syvimex.OHA.log.Logger;
+import com.syvimex.OHA.logging.Logger;
 import com.syvimex.home.AppConfig;
 import com.syvimex.home.DataMainList;
 import com.syvimex.home.Home;
 import com.syvimex.home.SettingStore;
 
-public class DevManagerFragment extends i {
+public class DevManagerFragment extends Fragment {
     // region fields
     Context context = null;
     Handler handler;
@@ -60,7 +60,7 @@ public class DevManagerFragment extends i {
     // region lifecycle
     public static DevManagerFragment newInstance(Context context, DataMainList data) {
         // Context and data are set here rather than from arguments, so a fragment built any other
-        // way keeps a null context, and j() then returns early.
+        // way keeps a null context, and onResume() then returns early.
         DevManagerFragment devManagerFragment = new DevManagerFragment();
         devManagerFragment.initContext(context, data);
         return devManagerFragment;
@@ -69,7 +69,7 @@ public class DevManagerFragment extends i {
     protected void initViews() {
         // Runs only while containerLayout is null, so the helper below is created at most once per
         // successful lookup.
-        containerLayout = (RelativeLayout) h().findViewById(R.id.rRelativeLayout_DevManger);
+        containerLayout = (RelativeLayout) getView().findViewById(R.id.rRelativeLayout_DevManger);
 
 
         // Only one of devWebView and webViewHelper is ever created, chosen by
@@ -241,7 +241,7 @@ public class DevManagerFragment extends i {
     // region context setup
     // onCreateView
     @Override
-    public View a(LayoutInflater inflater, ViewGroup group, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup group, Bundle savedInstanceState) {
         this.inflater = inflater;
 
         if (context == null) {
@@ -261,11 +261,11 @@ public class DevManagerFragment extends i {
 
     public void initContext(Context context, DataMainList data) {
         this.context = context;
-        // Main-looper handler, so the orientation check in j() always runs on the UI thread.
+        // Main-looper handler, so the orientation check in onResume() always runs on the UI thread.
         handler = new Handler(Looper.getMainLooper());
         pageManager = data;
 
-        // A null context is only logged here; j() later skips all view setup for it.
+        // A null context is only logged here; onResume() later skips all view setup for it.
         if (this.context == null) {
             Log.e("_context null", "fraDevManager:context null");
         } else {
@@ -310,8 +310,8 @@ public class DevManagerFragment extends i {
     // region lifecycle
     // onActivityCreated
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         if (this.context == null) {
             Log.e("_context null", "_context null (fraDevManager)onActivityCreated");
             return;
@@ -319,14 +319,14 @@ public class DevManagerFragment extends i {
     }
 
     @Override
-    public void i() {
-        super.i();
+    public void onStart() {
+        super.onStart();
     }
 
     // onResume
     @Override
-    public void j() {
-        super.j();
+    public void onResume() {
+        super.onResume();
         // Without a context nothing is created or attached, and the orientation post below is
         // skipped too.
         if (this.context == null) {
@@ -336,12 +336,12 @@ public class DevManagerFragment extends i {
             return;
         }
         if (AppConfig.showTips) {
-            Log.i(b(), "fraDevManager.onResume ");
+            Log.i(getTag(), "fraDevManager.onResume ");
         }
 
         if (containerLayout == null) {
             if (AppConfig.showTips) {
-                Log.i(b(), "fraDevManager.onResume: initview ");
+                Log.i(getTag(), "fraDevManager.onResume: initview ");
             }
             initViews();
         }
@@ -358,7 +358,7 @@ public class DevManagerFragment extends i {
         } else {
             if (webViewHelper != null) {
                 if (!webViewHelper.attached) {
-                    webViewHelper.attachView(containerLayout);
+                    webViewHelper.attach(containerLayout);
                 }
                 webViewHelper.onResume();
             }
@@ -371,7 +371,7 @@ public class DevManagerFragment extends i {
                 // Casts context to Home, so newInstance must receive the Home activity.
                 Home home = (Home) context;
                 if (home.getRequestedOrientation() != home.orientation) {
-                    c().setRequestedOrientation(home.orientation);
+                    getActivity().setRequestedOrientation(home.orientation);
                     if (home.fragmentAdapter != null) {
                         Logger.info("fraDevManager.notifyDataSetChanged()");
                         ((Home) context).sendCommand("A_EVEN", "fraDevManager.notifyDataSetChanged()", true);
@@ -384,16 +384,16 @@ public class DevManagerFragment extends i {
 
     // onPause
     @Override
-    public void k() {
-        super.k();
+    public void onPause() {
+        super.onPause();
         if (AppConfig.showTips) {
-            Log.i(b(), "fraDevManager.onPause ");
+            Log.i(getTag(), "fraDevManager.onPause ");
         }
 
         // Pauses whichever of the two helpers exists; both checks are needed because either may be
         // null.
         if (webViewHelper != null) {
-            webViewHelper.onPause();
+            webViewHelper.uiDone();
         }
 
         if (devWebView != null) {
@@ -402,8 +402,8 @@ public class DevManagerFragment extends i {
     }
 
     @Override
-    public void l() {
-        super.l();
+    public void onStop() {
+        super.onStop();
         // Releases the list view, which exists only in list mode.
         if (webViewHelper != null) {
             webViewHelper.releaseListView();

@@ -30,7 +30,7 @@ import com.syvimex.home.DataMainList.PageItem;
 import com.syvimex.home.Home;
 import com.syvimex.home.SettingStore;
 import com.syvimex.oha_api.bluetooth.AppPreferences;
-import com.syvimex.usermanual.WebOverlayController;
+import com.syvimex.usermanual.PageWebClient;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -53,7 +53,7 @@ public class DevManagerListView {
 	private ViewGroup container;
 	private View rootView;
 
-	WebOverlayController searchPanel = null;
+	PageWebClient searchPanel = null;
 	public List<String> pendingNames = new ArrayList<String>();
 	public boolean adapterReady = false;
 	private AlertDialog dialog;
@@ -242,7 +242,7 @@ public class DevManagerListView {
 					if (activity.fragmentAdapter != null) {
 						Logger.info("fraDevManager.notifyDataSetChanged()");
 						((Home) DevManagerListView.this.context).sendCommand("A_EVEN", "fraDevManager.notifyDataSetChanged()", true);
-						activity.fragmentAdapter.refresh();
+						activity.fragmentAdapter.notifyDataSetChanged();
 					}
 
 				}
@@ -513,7 +513,7 @@ public class DevManagerListView {
 				Log.d("test", "ItemFavorite_Click" + String.format("%d", position));
 			}
 			// The data is toggled and the list redrawn before the listener is told.
-			deviceList.toggleFavorite(position);
+			deviceList.updateDuplicateStatus(position);
 			refreshList();
 			listener.onItemFavorite(position);
 
@@ -828,8 +828,8 @@ public class DevManagerListView {
 		});
 
 		if (this.context != null) {
-			searchPanel = new WebOverlayController(this.context);
-			searchPanel.setCallback(new WebOverlayController.WebOverlayCallback() {
+			searchPanel = new PageWebClient(this.context);
+			searchPanel.setCallback(new PageWebClient.WebOverlayCallback() {
 				@Override
 				public void onClose() {
 					closeSearch();

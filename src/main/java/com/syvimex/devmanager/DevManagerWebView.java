@@ -23,7 +23,7 @@ import com.syvimex.OHA.BaseTask;
 import com.syvimex.OHA.WebCtrl.BridgeHandler;
 import com.syvimex.OHA.WebCtrl.OhaWebViewCtrl;
 import com.syvimex.OHA.WebCtrl.ProgressListener;
-import com.syvimex.OHA.log.Logger;
+import com.syvimex.OHA.logging.Logger;
 import com.syvimex.home.AppConfig;
 import com.syvimex.home.DataMainList;
 import com.syvimex.home.Home;
@@ -494,14 +494,14 @@ public class DevManagerWebView {
                 // Char 13 separates the five fields of one page, and char 3 separates pages.
                 char colonChar = (char) 13;  // 0x0D
                 char colonTrio = (char) 3;  // 0x03
-                String pageDir = context.getFilesDir() + "/OhaPage_" + String.valueOf(pageManager.pages.get(pageidx).pageNo);
+                String pageDir = context.getFilesDir() + "/OhaPage_" + String.valueOf(pageManager.pages.get(pageidx).pageId);
                 String pathImageIcon = pageDir + "/PageTable" + com.syvimex.oha_api.API.AppConfig.curDir + "/img/icon.png";
 
                 // The same fixed value is sent for every page.
                 final String modifyTime = "201805011200";
                 String tempValue = pageManager.pages.get(pageidx).title + colonChar +
-                        pageManager.pages.get(pageidx).detail + colonChar +
-                        pageManager.pages.get(pageidx).url + colonChar +
+                        pageManager.pages.get(pageidx).subtitle + colonChar +
+                        pageManager.pages.get(pageidx).softwareUrl + colonChar +
                         pathImageIcon + colonChar +
                         modifyTime;
 
@@ -529,7 +529,7 @@ public class DevManagerWebView {
             }
             for (int devidx = 0; devidx < pagesCount; ++devidx) {
                 char colonChar = ':';
-                // Sends list positions, not pageNo values. Example: 3 pages give "0:1:2", and no
+                // Sends list positions, not pageId values. Example: 3 pages give "0:1:2", and no
                 // pages give "".
                 String tempValue = String.valueOf(devidx);
                 fullValue = fullValue + tempValue;

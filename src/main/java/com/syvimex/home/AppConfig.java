@@ -39,6 +39,8 @@ public class AppConfig {
     public static boolean vibrationEnabled = true;
     public static boolean debugMode;
     public static boolean apiEnabled;
+    public static boolean apiDebug;
+    public static boolean darkTheme;
     public static boolean awakeModeEnabled;
     public static boolean bannerEnabled;
     public static boolean freezeAll;
@@ -50,6 +52,9 @@ public class AppConfig {
     public static boolean historyEnabled = true;
     public static boolean updateCheckEnabled = true;
     public static int configLevel = 1;
+    public static boolean pushEnabled;
+    public static boolean rememberLogin;
+    public static boolean defaultTimerEnabled;
 
     /** Display name of the app. */
     public static String appName = "oMass";
@@ -69,7 +74,7 @@ public class AppConfig {
      */
     public static final boolean showHelp = !releaseBuild;
     public static final boolean showHelpMenu = !releaseBuild;
-    public static boolean showTipsFlag = !releaseBuild;
+    public static boolean showTips = !releaseBuild;
     public static final boolean showBannerFlag = !releaseBuild;
     public static final boolean showRatingFlag = !releaseBuild;
 
@@ -80,23 +85,23 @@ public class AppConfig {
     public static void applyToApi() {
         // Values are copied at call time. A setting changed after this call reaches ApiConfig only
         // when this method runs again.
-        ApiConfig.releaseBuild = releaseBuild;
-        // This copies showTipsFlag, not !releaseBuild, so setting releaseBuild at run time does
-        // not change ApiConfig.showTips.
-        ApiConfig.showTips = showTipsFlag;
-        ApiConfig.defaultName = defaultName;
+        ApiConfig.isRelease = releaseBuild;
+        // This copies showTips, not !releaseBuild, so setting releaseBuild at run time does
+        // not change ApiConfig.debugLog.
+        ApiConfig.debugLog = showTips;
+        ApiConfig.authorName = defaultName;
         // These fixed values overwrite ApiConfig on every call, whatever the AppConfig fields
         // hold. For example, soundOn is set to true even when soundEnabled is false.
-        ApiConfig.deviceType = "TENS";
+        ApiConfig.waveformName = "TENS";
         ApiConfig.useDeviceType = true;
         ApiConfig.modeLow = 1;
-        ApiConfig.modeMedium = 2;
+        ApiConfig.modeMid = 2;
         ApiConfig.modeHigh = 3;
         ApiConfig.autoStart = true;
         ApiConfig.demoMode = false;
         ApiConfig.soundOn = true;
         ApiConfig.trialMode = false;
-        ApiConfig.modelCode = "F_EX";
+        ApiConfig.keyExtra = "F_EX";
         ApiConfig.sessionValid = sessionValid;
         ApiConfig.proxyEnabled = proxyEnabled;
         ApiConfig.disableAds = disableAds;

@@ -7,10 +7,10 @@ import android.util.Log;
 
 import com.dallafen.alpha.R;
 import com.syvimex.OHA.OhaCtrl;
+import com.syvimex.OHA.PageInfo;
 import com.syvimex.OHA.UrlDownloader;
 import com.syvimex.OHA.utility.CityLocator.LocationInfo;
 import com.syvimex.oha_api.API.ApiConfig;
-import com.syvimex.oha_api.API.CommandInfo;
 import com.syvimex.oha_api.bluetooth.AppPreferences;
 
 import java.io.File;
@@ -400,20 +400,20 @@ public class DataMainList {
 
 		if (pageId != -1){
 			int idxInlist = pageProvider.getPageIdxByPageId(pageId);
-			CommandInfo info = ((CommandInfo) pageProvider.getPageList().get(idxInlist));
+			PageInfo info = pageProvider.getPageList().get(idxInlist);
 			String title = info.configUrl;
 			String modelName = pageProvider.getModelName(pageId);
 			// Titles are reset to the "null" marker so the provider title is used if the page
 			// comes back.
-			AppPreferences.savePageTitle(modelName, pageId, "null");
-			AppPreferences.savePageSubTitle(modelName, pageId, "null");
-			if (info.softwareUrl.indexOf("http://www.partner.example/") == 0){
+			AppPreferences.setPageTitle(modelName, pageId, "null");
+			AppPreferences.setPageSubTitle(modelName, pageId, "null");
+			if (info.softUrl.indexOf("http://www.partner.example/") == 0){
 				isUhomassPage = false;
 				AppPreferences.setForGmp(false);
 			}
 
 			// The arguments line up with deletePageByKeys as model, config URL, software URL.
-			refreshPage(info.modelName, title, info.softwareUrl);
+			refreshPage(info.modelName, title, info.softUrl);
 		}
 
 		if (lastPageId == pageId){
@@ -429,7 +429,7 @@ public class DataMainList {
 			}
 			deletePageIcon(pageId);
 			pages.remove(index);
-			AppPreferences.savePageIndexForSession(curModel, curSoftwareUrl, pageId, -1);
+			AppPreferences.setPageIndex2(curModel, curSoftwareUrl, pageId, -1);
 
 		} else {
 			// Entries without a page id are removed only if they are the oMass entry. Any others
@@ -525,7 +525,7 @@ public class DataMainList {
 				if (this.pages.get(i).tabId != -1){
 					this.pages.get(i).tabId++;
 				}
-				AppPreferences.savePageIndexForSession(this.pages.get(i).modelName,
+				AppPreferences.setPageIndex2(this.pages.get(i).modelName,
 						this.pages.get(i).softwareUrl,
 						this.pages.get(i).pageId,
 						this.pages.get(i).tabId);
@@ -535,7 +535,7 @@ public class DataMainList {
 				if (this.pages.get(i).tabId != -1){
 					this.pages.get(i).tabId--;
 				}
-				AppPreferences.savePageIndexForSession(this.pages.get(i).modelName,
+				AppPreferences.setPageIndex2(this.pages.get(i).modelName,
 						this.pages.get(i).softwareUrl,
 						this.pages.get(i).pageId,
 						this.pages.get(i).tabId);
@@ -589,7 +589,7 @@ public class DataMainList {
 			isPageIndexSet = false;
 		}
 
-		if (AppPreferences.hasOmassPage){
+		if (AppPreferences.haveOmassPro){
 			if (AppPreferences.tabOmassProIndex != -1){
 				tabIndex++;
 			}
@@ -682,9 +682,9 @@ public class DataMainList {
 				item.pageVersion = this.pageProvider.getPageVersion(pageId);
 
 				//save page index relations
-				int pageTabIndex = AppPreferences.getPageIndex(item.modelName, item.softwareUrl, pageId);
+				int pageTabIndex = AppPreferences.getPageIndex2(item.modelName, item.softwareUrl, pageId);
 				if (pageTabIndex == -1){
-					pageTabIndex = AppPreferences.getPageIndexValue(item.modelName, pageId);
+					pageTabIndex = AppPreferences.getPageIndex(item.modelName, pageId);
 				}
 
 				// stored indexes are renumbered in list order; otherwise the stored one is kept
@@ -694,7 +694,7 @@ public class DataMainList {
 				// stored, the first provider page gets tab 3.
 				if (isPageIndexSet || pageTabIndex != -1){
 					tindex = tabIndex;
-					AppPreferences.savePageIndexForSession(item.modelName,
+					AppPreferences.setPageIndex2(item.modelName,
 							item.softwareUrl,
 							pageId, tabIndex);
 					tabIndex++;
@@ -790,7 +790,7 @@ public class DataMainList {
 			}
 			deletePageIcon(pageId);
 			pages.remove(index);
-			AppPreferences.savePageIndexForSession(curModel, curSoftwareUrl, pageId, -1);
+			AppPreferences.setPageIndex2(curModel, curSoftwareUrl, pageId, -1);
 		} else{
 			if (curModel.equals("oMass")){
 				pages.remove(index);
@@ -810,6 +810,7 @@ public class DataMainList {
 
 	public class PageStatus{
 		public boolean enabled = false;
+		public int pageId = -1;
 		public int mode = 2;
 	}
 

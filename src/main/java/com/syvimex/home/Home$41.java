@@ -54,7 +54,7 @@ class Home$41 extends Home.PageAddTask {
         
 	    if(this.modelName != null && (this.modelName.equals("oMass") || this.modelName.equals("&oMass")))
 	    {
-	    	HomeManager.cachedVersion = home.homeManager.deviceCtrl.getVersion();
+	    	HomeManager.cachedVersion = home.homeManager.omassCtrl.getCertVersion();
 	    	
 	    	// While the list is loading, an oMass device reporting "N/A" or a version below 0.95
 	    	// is rejected; any other non-numeric version throws here.
@@ -87,7 +87,7 @@ class Home$41 extends Home.PageAddTask {
 
         int tabIndex = home.addPageItem(pageItem);
         // Stores the index addPageItem actually returned, keyed by model, URL and page id.
-        AppPreferences.savePageIndexForSession(this.modelName, this.softwareUrl, this.pageId, tabIndex);
+        AppPreferences.setPageIndex2(this.modelName, this.softwareUrl, this.pageId, tabIndex);
 
         // If plugin's org url is not set, set plugin's org url
         if(pageItem.softwareUrl.equals("api://bg/DM.html") && AppPreferences.getDevOrgUrl(this.pageId).equals("null")) {

@@ -12,22 +12,22 @@ class Home$46 extends Home.TimedPageTask {
 
     @Override
     public void run() {
-        // Marks the page updated and refreshes it, then clears needsUpdate on the web fragment
-        // whose pageId equals this index.
+        // Marks the page updated and refreshes it, then clears pageUpdating on the web fragment
+        // whose ohaId equals this index.
         int index = this.index;
         home.homeManager.pageProvider.getModelName(index);
         home.homeManager.markPageUpdated(index);
         home.homeManager.refreshPage(index);
         int size = home.fragments.size();
         int i = 0;
-        android.support.v4.a.i fragment;
+        android.support.v4.app.Fragment fragment;
         FragmentOhaWebCtrl webCtrl = null;
         while(i < size) {
-            fragment = (android.support.v4.a.i) home.fragments.get(i);
+            fragment = (android.support.v4.app.Fragment) home.fragments.get(i);
             // Matched by exact class name, so subclasses of FragmentOhaWebCtrl are skipped.
             if(fragment.getClass().getName().equals("com.syvimex.OHA.WebCtrl.FragmentOhaWebCtrl")) {
                 webCtrl = (FragmentOhaWebCtrl)fragment;
-                if(index == webCtrl.pageId) {
+                if(index == webCtrl.ohaId) {
                     break;
                 }
             }
@@ -37,7 +37,7 @@ class Home$46 extends Home.TimedPageTask {
         
         // i equals size only when no fragment matched; then nothing is cleared.
         if(i != size) {
-            webCtrl.needsUpdate = false;
+            webCtrl.pageUpdating = false;
         }
     }
 }

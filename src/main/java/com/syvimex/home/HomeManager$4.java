@@ -18,10 +18,10 @@ class HomeManager$4
   @Override
   public void run()
   {
-    this.homeManager.ohaCtrl.setDeviceLock(this.homeManager.devId, this.lockState);
+    this.homeManager.pageProvider.setDeviceLock(this.homeManager.defaultTitle, this.locked);
     try
     {
-      ((Home) this.homeManager.home).onDeviceLockChanged(this.devIndex, this.lockState, this.pageIndex, true);
+      ((Home) this.homeManager.home).onDeviceLockChanged(this.devId, this.locked, this.pageIndex, true);
       return;
     }
     catch (Exception localException)

@@ -26,7 +26,7 @@ import android.widget.Toast;
 import com.syvimex.OHA.BaseTask;
 import com.syvimex.OHA.ItemInfo;
 import com.syvimex.OHA.OhaCtrl;
-import com.syvimex.OHA.OhaLoadIntf;
+import com.syvimex.OHA.PageInfo;
 import com.syvimex.OHA.UrlDownloader;
 import com.syvimex.OHA.WebCtrl.ResourceCallback;
 import com.syvimex.OHA.logging.Logger;
@@ -96,17 +96,17 @@ public class HomeManager extends DataMainList {
     private void refreshProTimer() {
         if ((trackFragment != null) && (isLocked == false)) {
             if (fraHome_Pro.displayState.visible) {
-                trackFragment.refreshTimer();
+                trackFragment.tick();
             }
         }
     }
 
     private void updatePage(int nPageIndex, String title, String subTitle, Drawable UrlIcon, Drawable currentIcon, Drawable initialIcon, boolean isInitialized, boolean bForce) {
-        pageTitle = title;
-        defaultSubTitle = subTitle;
-        defaultUrlIcon = UrlIcon;
-        defaultCurrentIcon = currentIcon;
-        defaultInitialIcon = initialIcon;
+        this.title = title;
+        subtitle = subTitle;
+        defaultIcon = UrlIcon;
+        activeTabIcon = currentIcon;
+        inactiveTabIcon = initialIcon;
         defaultPageId = nPageIndex;
         ((Home) context).updateOldPage(nPageIndex, bForce);
     }
@@ -115,14 +115,14 @@ public class HomeManager extends DataMainList {
      * With the screen off, the page is not added; only isTabVisible is set.
      */
     private void updatePageInfo(int nPageIndex, String _modelName, String _pageName, String title, String subTitle, Drawable imgUrlIcon, Drawable imgCurrentIcon, Drawable initialIcon, boolean isInitialized) {
-        pageTitle = title;
-        defaultSubTitle = subTitle;
-        defaultUrlIcon = imgUrlIcon;
-        defaultCurrentIcon = imgCurrentIcon;
-        defaultInitialIcon = initialIcon;
+        this.title = title;
+        subtitle = subTitle;
+        defaultIcon = imgUrlIcon;
+        activeTabIcon = imgCurrentIcon;
+        inactiveTabIcon = initialIcon;
         modelName = _modelName;
         pageName = _pageName;
-        pageInitialized = isInitialized;
+        this.isInitialized = isInitialized;
 
         if (((Home) context).isScreenOn2() == true) {
             ((Home) context).addNewWebPage(nPageIndex, _modelName, _pageName, title, subTitle, imgUrlIcon, imgCurrentIcon, initialIcon, isInitialized);
@@ -152,7 +152,7 @@ public class HomeManager extends DataMainList {
 
                         if ((defaultType == 0) && (defaultMode == 0)) {
                             if (trackFragment != null) {
-                                trackFragment.updatePowerState(isLoading);
+                                trackFragment.resetPowerState(isLoading);
                             }
 
                             defaultMode = 2;
@@ -196,28 +196,28 @@ public class HomeManager extends DataMainList {
     }
 
     public int findPageIdByDevice(String _modelName, String _subTitle, String _softUrl) {
-        int nPageIdex = mOhaCtrl.isDeviceExist(_modelName, _subTitle, _softUrl);
-        return (nPageIdex != -1) ? mOhaCtrl.getPageIdByList(nPageIdex) : (-1);
+        int nPageIdex = pageProvider.isDeviceExist(_modelName, _subTitle, _softUrl);
+        return (nPageIdex != -1) ? pageProvider.getPageIdByList(nPageIdex) : (-1);
     }
 
     protected String getModelName(int nPageId) {
-        return mOhaCtrl.getModelName(nPageId);
+        return pageProvider.getModelName(nPageId);
     }
 
     protected String getConfigUrl(int nPageId) {
-        return mOhaCtrl.getConfigUrl(nPageId);
+        return pageProvider.getConfigUrl(nPageId);
     }
 
     protected String getUiConfigUrl(int nPageId) {
-        return mOhaCtrl.getUiConfigUrl(nPageId);
+        return pageProvider.getUiConfigUrl(nPageId);
     }
 
     protected String getSoftwareUrl(int nPageId) {
-        return mOhaCtrl.getSoftwareUrl(nPageId);
+        return pageProvider.getSoftwareUrl(nPageId);
     }
 
     protected String getLongUrl(int nPageId) {
-        return mOhaCtrl.getLongUrl(nPageId);
+        return pageProvider.getLongUrl(nPageId);
     }
 
     /**
@@ -240,7 +240,7 @@ public class HomeManager extends DataMainList {
         }
 
         try {
-            data = mOhaCtrl.runUrlCmd(-1, dev, cmd);
+            data = pageProvider.runUrlCmd(-1, dev, cmd);
         } catch (Exception e) {
             e.printStackTrace();
             sendCommand("J_EX", e.toString(), false);
@@ -253,64 +253,55 @@ public class HomeManager extends DataMainList {
     }
 
     /**
-     * mDB must be open before loadDeviceDb, which inserts into it. The allowance is seeded with
+     * pageStore must be open before loadDeviceDb, which inserts into it. The allowance is seeded with
      * 4800 only when the record store is empty.
      */
     void initManagers() {
-        mDB = new PageUpdateDao(context);
-        mDB.open();
+        pageStore = new PageUpdateDao(context);
+        pageStore.open();
         loadDeviceDb();
-        mDB2 = new RecordDao(context);
-        mDB2.open();
+        tabMap = new UserBehaviorDao(context);
+        tabMap.open();
 
         if (useTimeLimit) {
-            if (mDB2.isEmpty()) {
-                mDB2.initRemainTime(4800L);
+            if (tabMap.isEmpty()) {
+                tabMap.insertRemainTimes(4800L);
             }
-            countDown = mDB2.getRemainTime();
+            countDown = tabMap.getRemainTimes();
         }
     }
 
     public void updateRunTime(int value1, int value2) {
         if ((defaultType == 0) && (trackFragment != null)) {
-            trackFragment.updateRunTime(value1, value2);
+            trackFragment.setTime(value1, value2);
         }
         recordLine = "";
     }
 
     public void setSubtitle(int nPageIdex, String subTitle) {
-        mOhaCtrl.setSubtitle(nPageIdex, subTitle);
-        AppPreferences.savePageSubTitle(defaultTitle, nPageIdex, subTitle);
+        pageProvider.setSubtitle(nPageIdex, subTitle);
+        AppPreferences.setPageSubTitle(defaultTitle, nPageIdex, subTitle);
         refreshTitles();
     }
 
     public void setTitleAndSubtitle(int nPageIdex, String title, String subTitle) {
-        mOhaCtrl.setTitle(nPageIdex, title);
-        mOhaCtrl.setSubtitle(nPageIdex, subTitle);
-        AppPreferences.savePageTitle(defaultTitle, nPageIdex, title);
-        AppPreferences.savePageSubTitle(defaultTitle, nPageIdex, subTitle);
+        pageProvider.setTitle(nPageIdex, title);
+        pageProvider.setSubtitle(nPageIdex, subTitle);
+        AppPreferences.setPageTitle(defaultTitle, nPageIdex, title);
+        AppPreferences.setPageSubTitle(defaultTitle, nPageIdex, subTitle);
     }
 
     public void recordDeviceInfo(int nPageIndex, String logType, String logString, boolean sendBtInfo, boolean report, boolean force) {
-        mOhaCtrl.RecordDevInfo(nPageIndex, logType, logString, sendBtInfo, report, force);
+        pageProvider.RecordDevInfo(nPageIndex, logType, logString, sendBtInfo, report, force);
     }
 
     /**
-     * setPageLock always runs on a new background thread. isLocked and the UI update change only
+     * The device lock and Home's page lock always run on a new background thread. isLocked and the UI update change only
      * when nPageIndex is not -1, so callers that pass -1 (stop, terminate, start, unplug) update
      * the page lock but leave isLocked as it was.
      */
     void updateLockState(int nPageIndex, boolean lock, int deviceId) {
-        new Thread(new IndexedTask(nPageIndex, lock, deviceId) {
-            @Override
-            public void run() {
-                try {
-                    ((Home) context).setPageLock(pageIndex, locked, devId, true);
-                } catch (Exception e) {
-                    e.printStackTrace();
-                }
-            }
-        }).start();
+        new Thread(new HomeManager$4(this, nPageIndex, lock, deviceId)).start();
 
         if (nPageIndex != -1) {
             isLocked = lock;
@@ -370,16 +361,16 @@ public class HomeManager extends DataMainList {
 
     protected void initOhaCtrl() {
         try {
-            mOhaCtrl = new OhaCtrl(context);
+            pageProvider = new OhaCtrl(context);
         } catch (Exception localException) {
             localException.printStackTrace();
-            Log.d("TENS_HomeOhaDeviceCtrl", "hello HOME :mOhaCtrl: init fail");
+            Log.d("TENS_HomeOhaDeviceCtrl", "hello HOME :pageProvider: init fail");
         }
 
-        omassCtrl = mOhaCtrl.getOhaApi().getOmassCtrl();
-        omassCtrl.setUsbMassListener(new UsbMassCallback() {
+        omassCtrl = pageProvider.getOhaApi().getOmassCtrl();
+        omassCtrl.addOutputListener(new UsbMassCallback() {
             @Override
-            public void onDisconnect(int e) {
+            public void onStateChanged(int e) {
                 // The connection is released while still flagged as USB, so an active run is
                 // stopped on the device before Home terminates.
                 releaseConnection(false);
@@ -389,29 +380,29 @@ public class HomeManager extends DataMainList {
             }
 
             @Override
-            public void onAttached(UsbDevice paramUsbDevice) {
+            public void onDeviceAttached(UsbDevice paramUsbDevice) {
 
             }
 
             @Override
-            public void onDataIn(UsbDevice usbDevice, UsbInterface usbInterface, UsbEndpoint usbEndpoint, byte[] in) {
+            public void onTransfer(UsbDevice usbDevice, UsbInterface usbInterface, UsbEndpoint usbEndpoint, byte[] in) {
 
             }
 
             @Override
-            public void onConnected(UsbDevice paramUsbDevice, String paramString) {
+            public void onDeviceError(UsbDevice paramUsbDevice, String paramString) {
                 ((Home) context).resumeUsbState();
                 ((Home) context).showLowPowerDialog();
             }
 
             @Override
-            public void onStateChanged(boolean paramBoolean) {
+            public void onReadyChanged(boolean paramBoolean) {
                 ((Home) context).setActivityResumed(paramBoolean);
             }
 
             // A certification failure is logged, drops the USB flag and marks the run stopped.
             @Override
-            public void onCertificationError(UsbDevice usbDevice, String errmsg) {
+            public void onDeviceEvent(UsbDevice usbDevice, String errmsg) {
                 String errStr = String.format("UsbCertificationError(%d,%s)", usbDevice.getDeviceId(), errmsg);
                 sendCommand("F_EX", errStr, true);
                 isLoading = false;
@@ -423,9 +414,9 @@ public class HomeManager extends DataMainList {
 
         // The USB listener is set before init(), so its callbacks are in place from the first
         // event.
-        omassCtrl.init();
+        omassCtrl.releaseUsb();
 
-        mOhaCtrl.setOhaWebViewInterface(new ResourceCallback() {
+        pageProvider.setOhaWebViewInterface(new ResourceCallback() {
             // These fields are shared by every call on this callback. The worker threads read them
             // when they run, not the values passed to the call that started them.
             boolean _lock;
@@ -433,7 +424,7 @@ public class HomeManager extends DataMainList {
             int _devId;
 
             @Override
-            public void onPageLock(int N_PageIndex, int devId) {
+            public void onProgress(int N_PageIndex, int devId) {
                 _nPageIndex = N_PageIndex;
                 _devId = devId;
                 new Thread(new Runnable() {
@@ -449,7 +440,7 @@ public class HomeManager extends DataMainList {
             }
 
             @Override
-            public void onPageCmd(int nPageId, String cmdAndtype, String[] nSessionId) throws Exception {
+            public void onResources(int nPageId, String cmdAndtype, String[] nSessionId) throws Exception {
                 ((Home) context).runJavaCmd2(nPageId, cmdAndtype, nSessionId);
                 // Here a command must equal "OHA_DevOff" or "OHA_DevReady" exactly, while
                 // runJavaCmd below matches any command that contains these words.
@@ -462,7 +453,7 @@ public class HomeManager extends DataMainList {
             }
 
             @Override
-            public void onUpdateStatus(int N_PageIndex, boolean lock, int devId) {
+            public void onStateChanged(int N_PageIndex, boolean lock, int devId) {
                 _nPageIndex = N_PageIndex;
                 _lock = lock;
                 _devId = devId;
@@ -514,9 +505,9 @@ public class HomeManager extends DataMainList {
             }
 
             @Override
-            public void runJavaCmd(String cmdAndtype, String[] nSessionId) {
+            public void onHeadersReceived(String cmdAndtype, String[] nSessionId) {
                 if (AppConfig.showTips) {
-                    Log.d("TENS_HomeOhaDeviceCtrl", "HOME :mOhaCtrl: runJavaCmd(" + cmdAndtype + ")");
+                    Log.d("TENS_HomeOhaDeviceCtrl", "HOME :pageProvider: runJavaCmd(" + cmdAndtype + ")");
                 }
 
                 javaCmdListener.onJavaCommand(isLocked, defaultTitle, cmdAndtype, nSessionId);
@@ -531,7 +522,7 @@ public class HomeManager extends DataMainList {
             }
         });
 
-        mOhaCtrl.setOhaAppIntf(new ListListener() {
+        pageProvider.setOhaAppIntf(new ListListener() {
             @Override
             public void onList(final int nEventAndValue, String[] dataString) {
                 if (AppConfig.showTips) {
@@ -547,7 +538,7 @@ public class HomeManager extends DataMainList {
                     case 1:
                         if ((isLoading == true) || (isRefreshing == true)) {
                             Log.i("TENS", "sendAppEvent OhaAppInterface.EventSound begin");
-                            ((Home) context).deviceHelper.playSound();
+                            ((Home) context).deviceHelper.play();
                             Log.i("TENS", "sendAppEvent OhaAppInterface.EventSound end ");
                         }
                         break;
@@ -573,7 +564,7 @@ public class HomeManager extends DataMainList {
                             mainHandler.post(new BaseTask(nVolume) {
                                 @Override
                                 public void run() {
-                                    ((Home) context).deviceHelper.setVolume(index);
+                                    ((Home) context).deviceHelper.setVolumePercent(type);
                                 }
                             });
                         } catch (Exception localException) {
@@ -592,7 +583,7 @@ public class HomeManager extends DataMainList {
                         }
                         try {
                             final int nLightNess = Integer.parseInt(dataString[1]);
-                            ((Home) context).brightnessController.setBrightness(nLightNess);
+                            ((Home) context).brightnessController.setLevel(nLightNess);
                         } catch (Exception localException) {
                             localException.printStackTrace();
                         }
@@ -618,7 +609,7 @@ public class HomeManager extends DataMainList {
                             mainHandler.post(new BaseTask(false) {
                                 @Override
                                 public void run() {
-                                    ((Home) context).deviceHelper.updateSound(flag);
+                                    ((Home) context).deviceHelper.updatePlayback(forced);
                                 }
                             });
                         }
@@ -645,11 +636,11 @@ public class HomeManager extends DataMainList {
     }
 
     void initPlugListener() {
-        mOhaCtrl.setOhaPlugListener(new ApiCallback() {
+        pageProvider.setOhaPlugListener(new ApiCallback() {
             @Override
-            public void onDevPlugIn(int devId, String _modelName, String _configUrl, String _softUrl) {
+            public void onResult(int devId, String _modelName, String _configUrl, String _softUrl) {
                 if (AppConfig.showTips) {
-                    Log.d("TENS_HomeOhaDeviceCtrl", "HomeManager :mOhaCtrl: onDevPlugIn start :" + _modelName + ":" + _configUrl + ":" + _softUrl);
+                    Log.d("TENS_HomeOhaDeviceCtrl", "HomeManager :pageProvider: onDevPlugIn start :" + _modelName + ":" + _configUrl + ":" + _softUrl);
                 }
 
                 if ((_softUrl.indexOf("http") == -1) && (_softUrl.indexOf("api://") == -1)) {
@@ -667,7 +658,7 @@ public class HomeManager extends DataMainList {
                 String logStr = "onDevPlugIn(" + OmassDeviceId + "," + _modelName + ")";
                 sendCommand("F_EVEN", logStr, true);
 
-                Logger.info("HomeManager.mOhaCtrl.setOhaPlugListener.onDevPlugIn start");
+                Logger.info("HomeManager.pageProvider.setOhaPlugListener.onDevPlugIn start");
                 if ((AppConfig.proxyEnabled == true) && (AppConfig.sessionValid == true)) {
                     _modelName = AppConfig.appName;
 
@@ -684,18 +675,18 @@ public class HomeManager extends DataMainList {
                     // envNameInPath adds envName and "/" before "Config.html".
                     if (_modelName.startsWith("&")) {
                         String testPath;
-                        if ((ApiConfig.omassPathEnabled == true) && _modelName.contains("oMass")) {
+                        if ((com.syvimex.oha_api.API.AppConfig.omassEnabled == true) && _modelName.contains("oMass")) {
                             testPath = "http://www.vendor.example/OHA/OHA_API/oMass" + File.separator;
                         } else {
                             testPath = "http://www.vendor.example/OHA/OHA_API" + File.separator + _modelName.substring(1) + File.separator;
 
-                            if (ApiConfig.retryEnabled == true) {
+                            if (com.syvimex.oha_api.API.AppConfig.retryEnabled == true) {
                                 String[] apiNameSlice = _modelName.split(":");
                                 testPath = "http://www.vendor.example/OHA/OHA_API" + File.separator + apiNameSlice[0].substring(1) + File.separator;
                             }
                         }
 
-                        _configUrl = ((ApiConfig.envNameInPath == true) ? (testPath + ApiConfig.envName + "/") : testPath) + "Config.html";
+                        _configUrl = ((com.syvimex.oha_api.API.AppConfig.envFolderEnabled == true) ? (testPath + com.syvimex.oha_api.API.AppConfig.envName + "/") : testPath) + "Config.html";
                         _softUrl = rawDefaultUrl;
                     } else if (rawDefaultUrl.indexOf("default.html") == -1) {
                         // The file name is joined with exactly one slash: "x/" becomes
@@ -722,7 +713,7 @@ public class HomeManager extends DataMainList {
 
                 pluginDevId = devId;
                 configUrl = _configUrl;
-                lastConfigUrl = _configUrl;
+                lastVersion = _configUrl;
                 versionInfo = _softUrl;
 
                 // While pageStatus is enabled, the plug-in is only forwarded to that page. None of
@@ -737,7 +728,7 @@ public class HomeManager extends DataMainList {
                     public void run() {
                         // isLoading must be set for USB before checkDeviceType, because
                         // refreshStatus inside it returns early while isLoading is false.
-                        boolean bt_mode = mOhaCtrl.bIsBdDevice(pluginDevId);
+                        boolean bt_mode = pageProvider.bIsBdDevice(pluginDevId);
                         if (bt_mode == false) {
                             isLoading = true;
                         }
@@ -767,12 +758,12 @@ public class HomeManager extends DataMainList {
                             applyConnection(false);
                         }
 
-                        Logger.info("HomeManager.mOhaCtrl.setOhaPlugListener.onDevPlugIn cp1");
+                        Logger.info("HomeManager.pageProvider.setOhaPlugListener.onDevPlugIn cp1");
                         pluginReady = true;
                         boolean bIsHavePage;
                         if (((Home) context).isScreenOn2() == true) {
                             if (AppConfig.showTips) {
-                                Log.i("TENS_HomeOhaDeviceCtrl", "HomeManager :mOhaCtrl: onDevPlugIn start AutoSwitchPluginPage start:" + softwareUrl);
+                                Log.i("TENS_HomeOhaDeviceCtrl", "HomeManager :pageProvider: onDevPlugIn start AutoSwitchPluginPage start:" + softwareUrl);
                             }
 
                             if (AppConfig.showTips) {
@@ -787,7 +778,7 @@ public class HomeManager extends DataMainList {
                             } catch (Exception localException) {
                                 localException.printStackTrace();
                                 if (AppConfig.showTips) {
-                                    Log.e("TENS_HomeOhaDeviceCtrl", "HomeManager :mOhaCtrl: onDevPlugIn start AutoSwitchPluginPage Exception:" + localException.toString());
+                                    Log.e("TENS_HomeOhaDeviceCtrl", "HomeManager :pageProvider: onDevPlugIn start AutoSwitchPluginPage Exception:" + localException.toString());
                                 }
                                 bIsHavePage = false;
                             }
@@ -798,7 +789,7 @@ public class HomeManager extends DataMainList {
                             }
 
                             if (AppConfig.showTips) {
-                                Log.i("TENS_HomeOhaDeviceCtrl", "HomeManager :mOhaCtrl: onDevPlugIn start AutoSwitchPluginPage done:");
+                                Log.i("TENS_HomeOhaDeviceCtrl", "HomeManager :pageProvider: onDevPlugIn start AutoSwitchPluginPage done:");
                             }
                         } else {
                             bIsHavePage = false;
@@ -806,7 +797,7 @@ public class HomeManager extends DataMainList {
 
                         if (RecordPageId != -1) {
                             if (bIsHavePage == true) {
-                                pageName = mOhaCtrl.getPageName(RecordPageId);
+                                pageName = pageProvider.getPageName(RecordPageId);
 
                                 // The first time an official oMass page is seen, the Pro flag is
                                 // set once and the list reloads. Once haveOmassPro is true, this
@@ -826,12 +817,12 @@ public class HomeManager extends DataMainList {
                         // network is still down, the page exists and the model has no "&" prefix.
                         if ((AppPreferences.initialTermsAgreed == true) && (bIsHavePage == false)
                                 && (((Home) context).isScreenOn2() == true)
-                                && (mOhaCtrl.checkNetwork() == false)) {
+                                && (pageProvider.checkNetwork() == false)) {
                             mainHandler.postDelayed(new Runnable() {
                                 @Override
                                 public void run() {
                                     if (isLoading == true) {
-                                        if (mOhaCtrl.checkNetwork() == false) {
+                                        if (pageProvider.checkNetwork() == false) {
                                             int nPageIdex = findPageId(defaultTitle, softwareUrl, configUrl);
 
                                             if ((nPageIdex != -1) &&
@@ -872,20 +863,20 @@ public class HomeManager extends DataMainList {
                         }
                     }
                 });
-                Logger.info("HomeManager.mOhaCtrl.setOhaPlugListener.onDevPlugIn end");
+                Logger.info("HomeManager.pageProvider.setOhaPlugListener.onDevPlugIn end");
 
                 if (pluginConnection != null) {
                 }
             }
 
             @Override
-            public void onDevPlugOut(int nPageIndex) {
+            public void onResult(int nPageIndex) {
                 if (AppConfig.showTips) {
-                    Log.d("TENS_HomeOhaDeviceCtrl", "HomeManager :mOhaCtrl: onDevPlugOut ");
+                    Log.d("TENS_HomeOhaDeviceCtrl", "HomeManager :pageProvider: onDevPlugOut ");
                 }
 
                 try {
-                    ((Home) context).brightnessController.setBrightness(-2);
+                    ((Home) context).brightnessController.setLevel(-2);
                 } catch (Exception localException) {
                     localException.printStackTrace();
                 }
@@ -896,9 +887,9 @@ public class HomeManager extends DataMainList {
 
                 pluginReady = false;
 
-                boolean bIsBdDevice = mOhaCtrl.bIsBdDevice(nPageIndex);
-                int HaveBdNumber = mOhaCtrl.GetHaveBdDeviceSize();
-                boolean bIsHaveDevice = mOhaCtrl.GetIsHaveConnectBluetoothDev();
+                boolean bIsBdDevice = pageProvider.bIsBdDevice(nPageIndex);
+                int HaveBdNumber = pageProvider.GetHaveBdDeviceSize();
+                boolean bIsHaveDevice = pageProvider.GetIsHaveConnectBluetoothDev();
                 versionInfo = "";
 
                 Home.releaseWakeLock();
@@ -915,7 +906,7 @@ public class HomeManager extends DataMainList {
                             return;
                         }
                         try {
-                            ((Home) context).showDevManager(flag, flag2);
+                            ((Home) context).showDevManager(forced, silent);
                         } catch (Exception localException) {
                             localException.printStackTrace();
                         }
@@ -940,7 +931,7 @@ public class HomeManager extends DataMainList {
             }
 
             @Override
-            public void onDevCertificationError(int nPageIndex, final String msg) {
+            public void onResult(int nPageIndex, final String msg) {
                 String logStr = String.format("DevCertificationError(%d)", nPageIndex);
                 recordDeviceInfo(nPageIndex, "F_EX", logStr, true, true, true);
 
@@ -955,13 +946,13 @@ public class HomeManager extends DataMainList {
             }
 
             @Override
-            public void onDevStatus(int nPageIndex, boolean status) {
+            public void onResult(int nPageIndex, boolean status) {
             }
 
             @Override
-            public void onSubDevPlugOut(String _modelName, String devName, String devAddr) throws Exception {
+            public void onResult(String _modelName, String devName, String devAddr) throws Exception {
                 if (AppConfig.showTips) {
-                    Log.d("TENS_HomeOhaDeviceCtrl", "HomeManager :mOhaCtrl: SubDevPlugIn _modelName" + _modelName);
+                    Log.d("TENS_HomeOhaDeviceCtrl", "HomeManager :pageProvider: SubDevPlugIn _modelName" + _modelName);
                 }
 
                 if (runState.enabled == true) {
@@ -971,7 +962,7 @@ public class HomeManager extends DataMainList {
                 subDevicePlugOut(_modelName, devName, devAddr);
 
                 try {
-                    ((Home) context).brightnessController.setBrightness(-2);
+                    ((Home) context).brightnessController.setLevel(-2);
                 } catch (Exception localException) {
                     localException.printStackTrace();
                 }
@@ -979,9 +970,9 @@ public class HomeManager extends DataMainList {
             }
 
             @Override
-            public void onSubDevPlugIn(String _modelName, String devName, String devAddr, String subModelName, String subDevName, String subDevAddr) throws Exception {
+            public void onResult(String _modelName, String devName, String devAddr, String subModelName, String subDevName, String subDevAddr) throws Exception {
                 if (AppConfig.showTips) {
-                    Log.d("TENS_HomeOhaDeviceCtrl", "HomeManager :mOhaCtrl: SubDevPlugIn _subModelName" + subModelName);
+                    Log.d("TENS_HomeOhaDeviceCtrl", "HomeManager :pageProvider: SubDevPlugIn _subModelName" + subModelName);
                 }
 
                 // This blocks the calling thread, polling every 100 ms, while the terms dialog is
@@ -998,11 +989,11 @@ public class HomeManager extends DataMainList {
             }
         });
 
-        mOhaCtrl.setOhaLoadIntf(new OhaLoadIntf() {
+        pageProvider.setOhaLoadIntf(new com.syvimex.OHA.ApiCallback() {
             @Override
-            public CommandInfo getUpdateHolder(String _modelName, String _configUrl, String _softUrl) {
-                int nPageIndex = mOhaCtrl.isDeviceExist(_modelName, _softUrl, _configUrl);
-                int nPageId = (nPageIndex != -1) ? mOhaCtrl.getPageId(nPageIndex) : (-1);
+            public PageInfo createSession(String _modelName, String _configUrl, String _softUrl) {
+                int nPageIndex = pageProvider.isDeviceExist(_modelName, _softUrl, _configUrl);
+                int nPageId = (nPageIndex != -1) ? pageProvider.getPageId(nPageIndex) : (-1);
 
                 if (AppConfig.showTips) {
                     Log.i("TENS_HomeOhaDeviceCtrl", "GetUpdateHolder : _model:" + _modelName + ",_configUrl:" + _configUrl + ";_softUrl:" + _softUrl);
@@ -1016,27 +1007,27 @@ public class HomeManager extends DataMainList {
                 // For an "&" API view page with an integrated version set, a holder is returned
                 // only when that version differs from the page's version. If the integrated
                 // version is empty, the lookup falls through to the full table scan.
-                if ((_modelName.startsWith("&")) && (nPageId != -1) && (mOhaCtrl.getbIsShowApiView(nPageId) == true)) {
+                if ((_modelName.startsWith("&")) && (nPageId != -1) && (pageProvider.getbIsShowApiView(nPageId) == true)) {
                     if (nNewVer.length() > 0) {
                         if (nPageIndex == -1) {
                             sendCommand("A_EX", "homemanager.GetUpdateHolder=GetUpdateHolder : _nPageIndex=-1,", true);
                             return null;
                         } else {
                             final String nNewVer2 = SettingStore.apiUiIntegratedVersion;
-                            final String nCurrentVer = mOhaCtrl.getPageVersion(mOhaCtrl.getPageId(nPageIndex));
+                            final String nCurrentVer = pageProvider.getPageVersion(pageProvider.getPageId(nPageIndex));
                             if (AppConfig.showTips) {
                                 Log.i("TENS_HomeOhaDeviceCtrl", "GetUpdateHolder : cur ver=" + nCurrentVer + " ,new ver=" + nNewVer2);
                             }
 
                             if (nCurrentVer.compareTo(nNewVer2) != 0) {
-                                CommandInfo vSoftware = new CommandInfo();
+                                PageInfo vSoftware = new PageInfo();
                                 vSoftware.modelName = _modelName;
                                 vSoftware.configUrl = _configUrl;
                                 vSoftware.softUrl = _softUrl;
                                 vSoftware.title = null;
-                                vSoftware.subTitle = null;
-                                vSoftware.newVer = SettingStore.apiUiIntegratedVersion;
-                                sendCommand("A_EVEN", "homemanager.GetUpdateHolder ok =New Version :" + vSoftware.newVer, true);
+                                vSoftware.subtitle = null;
+                                vSoftware.version = SettingStore.apiUiIntegratedVersion;
+                                sendCommand("A_EVEN", "homemanager.GetUpdateHolder ok =New Version :" + vSoftware.version, true);
                                 return vSoftware;
                             } else {
                                 sendCommand("A_EX", "GetUpdateHolder : cur ver=" + nCurrentVer + " ,new ver=" + nNewVer2 + " return", true);
@@ -1045,13 +1036,13 @@ public class HomeManager extends DataMainList {
                         }
                     }
 
-                    if (ApiConfig.omassPathEnabled == true) {
+                    if (com.syvimex.oha_api.API.AppConfig.omassEnabled == true) {
 
                     }
-                    if (mDB.isClosed()) {
-                        mDB.open();
+                    if (pageStore.isClosed()) {
+                        pageStore.open();
                     }
-                    vData = mDB.queryAll();
+                    vData = pageStore.queryAll();
 
                     if (vData.moveToFirst()) {
                         if (AppConfig.showTips) {
@@ -1087,13 +1078,13 @@ public class HomeManager extends DataMainList {
                                         Log.i("TENS_HomeOhaDeviceCtrl", "GetUpdateHolder : nPageIdex<0  del db " + ModelName + "," + SoftUrl + "," + ConfigUrl);
                                     }
 
-                                    mDB.deletePage(dbIdex);
+                                    pageStore.deletePage(dbIdex);
                                     vData.close();
 
                                     return null;
                                 }
 
-                                CommandInfo vSoftware = new CommandInfo();
+                                PageInfo vSoftware = new PageInfo();
                                 vSoftware.modelName = ModelName;
                                 vSoftware.pageName = vData.getString(vData.getColumnIndex("_pageName"));
                                 // softUrl comes from the caller, while every other field comes
@@ -1101,11 +1092,11 @@ public class HomeManager extends DataMainList {
                                 vSoftware.softUrl = _softUrl;
                                 vSoftware.configUrl = vData.getString(vData.getColumnIndex("_configUrl"));
                                 vSoftware.title = vData.getString(vData.getColumnIndex("_title"));
-                                vSoftware.subTitle = vData.getString(vData.getColumnIndex("_subTitle"));
-                                vSoftware.newVer = vData.getString(vData.getColumnIndex("_newVer"));
+                                vSoftware.subtitle = vData.getString(vData.getColumnIndex("_subTitle"));
+                                vSoftware.version = vData.getString(vData.getColumnIndex("_newVer"));
                                 vData.close();
 
-                                String logStr = "homemanager.GetUpdateHolder=GetUpdateHolder_1 : return :" + vSoftware.newVer + "," + ModelName + "," + SoftUrl + "," + ConfigUrl;
+                                String logStr = "homemanager.GetUpdateHolder=GetUpdateHolder_1 : return :" + vSoftware.version + "," + ModelName + "," + SoftUrl + "," + ConfigUrl;
                                 if (AppConfig.showTips) {
                                     Log.i("TENS_HomeOhaDeviceCtrl", logStr);
                                 }
@@ -1117,7 +1108,7 @@ public class HomeManager extends DataMainList {
                 } else {
                     // Only the first row found for this config URL is used. When the page index is
                     // invalid, the page is refreshed and null is returned.
-                    vData = mDB.queryByConfigUrl(_configUrl);
+                    vData = pageStore.queryByConfigUrl(_configUrl);
                     if (vData.moveToFirst()) {
                         Log.i("TENS_HomeOhaDeviceCtrl", String.format("GetUpdateHolder : movetofirst 1_0"));
                         if (nPageIndex < 0) {
@@ -1128,21 +1119,21 @@ public class HomeManager extends DataMainList {
 
                             return null;
                         }
-                        CommandInfo vSoftware = new CommandInfo();
+                        PageInfo vSoftware = new PageInfo();
                         vSoftware.modelName = vData.getString(vData.getColumnIndex("_modelName"));
                         vSoftware.pageName = vData.getString(vData.getColumnIndex("_pageName"));
                         vSoftware.softUrl = _softUrl;
                         vSoftware.configUrl = vData.getString(vData.getColumnIndex("_configUrl"));
                         vSoftware.title = vData.getString(vData.getColumnIndex("_title"));
-                        vSoftware.subTitle = vData.getString(vData.getColumnIndex("_subTitle"));
-                        vSoftware.newVer = vData.getString(vData.getColumnIndex("_newVer"));
+                        vSoftware.subtitle = vData.getString(vData.getColumnIndex("_subTitle"));
+                        vSoftware.version = vData.getString(vData.getColumnIndex("_newVer"));
 
                         vData.close();
                         if (AppConfig.showTips) {
-                            Log.i("TENS_HomeOhaDeviceCtrl", "homemanager.GetUpdateHolder3 : return :" + vSoftware.newVer + "," + vSoftware.modelName + "," + vSoftware.softUrl + "," + vSoftware.configUrl);
-                            sendCommand("A_Debug", "homemanager.GetUpdateHolder3= : return :;" + vSoftware.newVer + ";" + vSoftware.modelName + ";" + vSoftware.softUrl + ";" + vSoftware.configUrl, true);
+                            Log.i("TENS_HomeOhaDeviceCtrl", "homemanager.GetUpdateHolder3 : return :" + vSoftware.version + "," + vSoftware.modelName + "," + vSoftware.softUrl + "," + vSoftware.configUrl);
+                            sendCommand("A_Debug", "homemanager.GetUpdateHolder3= : return :;" + vSoftware.version + ";" + vSoftware.modelName + ";" + vSoftware.softUrl + ";" + vSoftware.configUrl, true);
                         }
-                        sendCommand("A_EVEN", "homemanager.GetUpdateHolder ok =New Version :" + vSoftware.newVer, true);
+                        sendCommand("A_EVEN", "homemanager.GetUpdateHolder ok =New Version :" + vSoftware.version, true);
                         return vSoftware;
                     }
                 }
@@ -1156,7 +1147,7 @@ public class HomeManager extends DataMainList {
             }
 
             @Override
-            public void onUpdateTitleList() {
+            public void onFinish() {
                 if (AppConfig.showTips) {
                     Log.i("TENS", "NotifyUpdateTitleList");
                 }
@@ -1165,24 +1156,24 @@ public class HomeManager extends DataMainList {
             }
 
             @Override
-            public void onAddNewPage(int nPageIndex, boolean bForce) {
-                defaultPageId = mOhaCtrl.getPageIdByList(nPageIndex);
+            public void onSelect(int nPageIndex, boolean bForce) {
+                defaultPageId = pageProvider.getPageIdByList(nPageIndex);
                 String _model = "";
 
                 // With proxy and offline mode on, page 0 and the app name are always used.
-                if ((AppConfig.proxyEnabled == true) && (AppConfig.offlineMode == true)) {
+                if ((AppConfig.proxyEnabled == true) && (com.syvimex.oha_api.API.AppConfig.offlineMode == true)) {
                     defaultPageId = 0;
                     _model = AppConfig.appName;
                 } else {
-                    _model = mOhaCtrl.getModelName(defaultPageId);
+                    _model = pageProvider.getModelName(defaultPageId);
                 }
 
-                Drawable UrlIcon = mOhaCtrl.getIconDrawable(defaultPageId);
-                Drawable currentIcon = mOhaCtrl.getTabIconActDrawable(defaultPageId);
-                Drawable currentIcon2 = mOhaCtrl.getTabIconInactDrawable(defaultPageId);
-                String title = mOhaCtrl.getTitle(defaultPageId);
-                String subtitle = mOhaCtrl.getSubtitle(defaultPageId);
-                String pageName = mOhaCtrl.getPageName(defaultPageId);
+                Drawable UrlIcon = pageProvider.getIconDrawable(defaultPageId);
+                Drawable currentIcon = pageProvider.getTabIconActDrawable(defaultPageId);
+                Drawable currentIcon2 = pageProvider.getTabIconInactDrawable(defaultPageId);
+                String title = pageProvider.getTitle(defaultPageId);
+                String subtitle = pageProvider.getSubtitle(defaultPageId);
+                String pageName = pageProvider.getPageName(defaultPageId);
 
                 updatePageInfo(defaultPageId, _model, pageName, title, subtitle, UrlIcon, currentIcon,
                         currentIcon2, bForce);
@@ -1197,30 +1188,30 @@ public class HomeManager extends DataMainList {
                     });
                 }
 
-                String logString = "AddNewPage" + title + "," + subtitle + "," + mOhaCtrl.getPageVersion(defaultPageId);
+                String logString = "AddNewPage" + title + "," + subtitle + "," + pageProvider.getPageVersion(defaultPageId);
                 sendCommandTo("A_EVEN", logString, true, false);
             }
 
             @Override
-            public void onUpdatePage(int nPageIndex, boolean bForce, boolean created) {
-                defaultPageId = mOhaCtrl.getPageIdByList(nPageIndex);
+            public void onToggle(int nPageIndex, boolean bForce, boolean created) {
+                defaultPageId = pageProvider.getPageIdByList(nPageIndex);
                 String _model = "";
 
-                if ((AppConfig.proxyEnabled == true) && (AppConfig.offlineMode == true)) {
+                if ((AppConfig.proxyEnabled == true) && (com.syvimex.oha_api.API.AppConfig.offlineMode == true)) {
                     defaultPageId = 0;
                     _model = AppConfig.appName;
                 } else {
-                    _model = mOhaCtrl.getModelName(defaultPageId);
+                    _model = pageProvider.getModelName(defaultPageId);
                 }
 
                 modelName = _model;
-                Drawable UrlIcon = mOhaCtrl.getIconDrawable(defaultPageId);
-                Drawable currentIcon = mOhaCtrl.getTabIconActDrawable(defaultPageId);
-                Drawable currentIcon2 = mOhaCtrl.getTabIconInactDrawable(defaultPageId);
-                String title = mOhaCtrl.getTitle(defaultPageId);
-                String subTitle = mOhaCtrl.getSubtitle(defaultPageId);
+                Drawable UrlIcon = pageProvider.getIconDrawable(defaultPageId);
+                Drawable currentIcon = pageProvider.getTabIconActDrawable(defaultPageId);
+                Drawable currentIcon2 = pageProvider.getTabIconInactDrawable(defaultPageId);
+                String title = pageProvider.getTitle(defaultPageId);
+                String subTitle = pageProvider.getSubtitle(defaultPageId);
 
-                String logString = "UpdatePage" + " " + "star" + "," + title + "," + subTitle + "," + mOhaCtrl.getPageVersion(defaultPageId);
+                String logString = "UpdatePage" + " " + "star" + "," + title + "," + subTitle + "," + pageProvider.getPageVersion(defaultPageId);
 
                 if (AppConfig.showTips) {
                     Log.d("TENS_HomeOhaDeviceCtrl", "HomeManager." + logString);
@@ -1231,24 +1222,24 @@ public class HomeManager extends DataMainList {
             }
 
             @Override
-            public void onNotifyUpdate(String _modelName, String _pageName, String _softUrl, String _configUrl, String _oldVer, String _newVer, String _title, String _subTitle) {
+            public void onRecordSaved(String _modelName, String _pageName, String _softUrl, String _configUrl, String _oldVer, String _newVer, String _title, String _subTitle) {
                 Logger.info("NotifyUpdate start: ConfigUrl=" + _configUrl);
 
-                int nPageIdex = mOhaCtrl.isDeviceExist(_modelName, _softUrl, _configUrl);
+                int nPageIdex = pageProvider.isDeviceExist(_modelName, _softUrl, _configUrl);
                 if (nPageIdex == -1) {
                     String logStr = String.format("NotifyUpdate nPageIdex=(%d) return", nPageIdex);
                     sendCommandTo("A_EX", logStr, true, true);
                     return;
                 }
 
-                int nOhaID = mOhaCtrl.getPageId(nPageIdex);
+                int nOhaID = pageProvider.getPageId(nPageIdex);
                 if (nOhaID == -1) {
                     String logStr = String.format("NotifyUpdate nOhaID = (%d) return", nOhaID);
                     sendCommandTo("A_EX", logStr, true, true);
                     return;
                 }
 
-                String nCurrentVer = mOhaCtrl.getPageVersion(nOhaID);
+                String nCurrentVer = pageProvider.getPageVersion(nOhaID);
 
                 if (AppConfig.showTips) {
                     Log.e("TENS_HomeOhaDeviceCtrl", "NotifyUpdate : cur ver=" + nCurrentVer + " ,new ver=" + _newVer + ",_oldVer=" + _oldVer);
@@ -1266,14 +1257,14 @@ public class HomeManager extends DataMainList {
                 int dbIdex = -1;
                 // "&" API view pages do not use the page table. The new version goes to
                 // SettingStore and the page is reopened.
-                if ((_modelName.indexOf("&") == 0) && (mOhaCtrl.getbIsShowApiView(nOhaID) == true)) {
+                if ((_modelName.indexOf("&") == 0) && (pageProvider.getbIsShowApiView(nOhaID) == true)) {
                     SettingStore.setApiUiIntegratedVersion(_newVer);
                     openPage(_modelName, _softUrl, _configUrl);
 
                     return;
                 }
 
-                Cursor vData = mDB.queryAll();
+                Cursor vData = pageStore.queryAll();
                 if (vData.moveToFirst() == true) {
                     if (AppConfig.showTips) {
                         Log.i("TENS_HomeOhaDeviceCtrl", String.format("NotifyUpdate : movetofirst 1"));
@@ -1283,7 +1274,7 @@ public class HomeManager extends DataMainList {
                         final String ConfigUrl = vData.getString(vData.getColumnIndex("_configUrl"));
 
                         if (isSamePage(vData.getString(vData.getColumnIndex("_softUrl")), ConfigUrl, ModelName, _softUrl, _configUrl, _modelName)) {
-                            dbIdex = vData.getInt(vData.getColumnIndex("_pageName"));
+                            dbIdex = vData.getInt(vData.getColumnIndex("item_index"));
                             break;
                         }
                     } while (vData.moveToNext());
@@ -1298,24 +1289,24 @@ public class HomeManager extends DataMainList {
                         Log.i("TENS_HomeOhaDeviceCtrl", "NotifyUpdate : update_data_1:" + nCurrentVer + ";" + _newVer + ";" + _softUrl + ";" + _configUrl);
                     }
 
-                    mDB.updatePage(dbIdex, _modelName, _pageName, _softUrl, _oldVer, _newVer, _title, _subTitle, _configUrl);
+                    pageStore.updatePage(dbIdex, _modelName, _pageName, _softUrl, _oldVer, _newVer, _title, _subTitle, _configUrl);
                 } else {
-                    if (mDB.existsByModelAndSoftUrl(_modelName, _softUrl) == true) {
+                    if (pageStore.existsByModelAndSoftUrl(_modelName, _softUrl) == true) {
                         if (AppConfig.showTips) {
                             Log.i("TENS_HomeOhaDeviceCtrl", "NotifyUpdate : update_data_2:" + nCurrentVer + ";" + _newVer + ";" + _softUrl + ";" + _configUrl);
                         }
-                        mDB.updatePageByModelAndSoftUrl(_modelName, _pageName, _softUrl, _oldVer, _newVer, _title, _subTitle);
+                        pageStore.updatePageByModelAndSoftUrl(_modelName, _pageName, _softUrl, _oldVer, _newVer, _title, _subTitle);
                     } else {
-                        if (_modelName.startsWith("&") || (mDB.existsByConfigUrl(_configUrl) == false)) {
+                        if (_modelName.startsWith("&") || (pageStore.existsByConfigUrl(_configUrl) == false)) {
                             if (AppConfig.showTips) {
                                 Log.i("TENS_HomeOhaDeviceCtrl", "NotifyUpdate : create_data:" + nCurrentVer + ";" + _newVer + ";" + _softUrl + ";" + _configUrl);
                             }
-                            mDB.insertPage(_modelName, _pageName, _configUrl, _softUrl, _oldVer, _newVer, _title, _subTitle);
+                            pageStore.insertPage(_modelName, _pageName, _configUrl, _softUrl, _oldVer, _newVer, _title, _subTitle);
                         } else {
                             if (AppConfig.showTips) {
                                 Log.i("TENS_HomeOhaDeviceCtrl", "NotifyUpdate : update_data_3:" + nCurrentVer + ";" + _newVer + ";" + _softUrl + ";" + _configUrl);
                             }
-                            mDB.updatePageByModelAndSoftUrl(_modelName, _pageName, _softUrl, _oldVer, _newVer, _title, _subTitle);
+                            pageStore.updatePageByModelAndSoftUrl(_modelName, _pageName, _softUrl, _oldVer, _newVer, _title, _subTitle);
                         }
                     }
                 }
@@ -1332,14 +1323,14 @@ public class HomeManager extends DataMainList {
             }
 
             @Override
-            public void onListUpdate(boolean ready, ArrayList<ItemInfo> list) {
+            public void onListLoaded(boolean ready, ArrayList<ItemInfo> list) {
                 ((Home) context).onDeviceListUpdate(ready, list);
             }
 
             @Override
-            public void onLoadPage(int nPageIndex, boolean bForce) {
-                Logger.info("HomeManager.mOhaCtrl.setOhaLoadIntf OhaLoadIntf.LoadPage start");
-                defaultPageId = mOhaCtrl.getPageIdByList(nPageIndex);
+            public void onUpdate(int nPageIndex, boolean bForce) {
+                Logger.info("HomeManager.pageProvider.setOhaLoadIntf OhaLoadIntf.LoadPage start");
+                defaultPageId = pageProvider.getPageIdByList(nPageIndex);
                 if (context == null) {
                     return;
                 }
@@ -1348,19 +1339,19 @@ public class HomeManager extends DataMainList {
                     ((Home) context).loadPage(defaultPageId, bForce);
                 } catch (Exception localException) {
                     localException.printStackTrace();
-                    Logger.info("HomeManager.mOhaCtrl.setOhaLoadIntf OhaLoadIntf.LoadPage exception:" + localException.toString());
+                    Logger.info("HomeManager.pageProvider.setOhaLoadIntf OhaLoadIntf.LoadPage exception:" + localException.toString());
                 }
 
-                Logger.info("HomeManager.mOhaCtrl.setOhaLoadIntf OhaLoadIntf.LoadPage end");
+                Logger.info("HomeManager.pageProvider.setOhaLoadIntf OhaLoadIntf.LoadPage end");
 
-                String logString = String.format("LoadPage (%s,%s,%s)", mOhaCtrl.getTitle(defaultPageId), mOhaCtrl.getModelName(defaultPageId), mOhaCtrl.getPageVersion(defaultPageId));
+                String logString = String.format("LoadPage (%s,%s,%s)", pageProvider.getTitle(defaultPageId), pageProvider.getModelName(defaultPageId), pageProvider.getPageVersion(defaultPageId));
                 sendCommandTo("A_EVEN", logString, true, false);
             }
         });
     }
 
     /**
-     * Moves every row from the older PageInfoDao table into mDB. Each old row is deleted after its
+     * Moves every row from the older PageInfoDao table into pageStore. Each old row is deleted after its
      * insert attempt, even if the insert failed.
      */
     void loadDeviceDb() {
@@ -1403,7 +1394,7 @@ public class HomeManager extends DataMainList {
                         Log.i("TENS_HomeOhaDeviceCtrl", "JudgeDP_db_update : create_data:" + ModelName + "," + OldVer + "," + NewVer + "," + SoftUrl + "," + ConfigUrl);
                     }
 
-                    mDB.insertPage(ModelName, PageName, ConfigUrl, SoftUrl, OldVer, NewVer, Title, SubTitle);
+                    pageStore.insertPage(ModelName, PageName, ConfigUrl, SoftUrl, OldVer, NewVer, Title, SubTitle);
                 } catch (Exception localException) {
                     localException.printStackTrace();
                     DialogHelper.dismissProgress();
@@ -1428,7 +1419,7 @@ public class HomeManager extends DataMainList {
             ImpulseWidth = SettingStore.intensity;
         }
 
-        trackFragment.setCallback(new com.syvimex.home.LayoutListener() {
+        trackFragment.setCallback(new fraHome_Pro.LayoutListener() {
             @Override
             public void onLayoutDone(boolean OmassSetting) {
                 // A connection is applied after layout only when a device is connected and no run
@@ -1444,16 +1435,39 @@ public class HomeManager extends DataMainList {
         resetWidth();
     }
 
+    /**
+     * A plugged oMass device, by USB or Bluetooth.
+     */
+    boolean hasProPlugin() {
+        return ((isLoading == true) || (isRefreshing == true))
+                && ((defaultTitle.indexOf("oMass") == 0) || (defaultTitle.indexOf("&oMass") == 0));
+    }
+
+    void setProTabVisible(boolean visible) {
+        fraHome_Pro.displayState.visible = visible;
+    }
+
+    void refreshView() {
+        ((Home) context).rebuildFragments();
+    }
+
+    /**
+     * Reloads the page of this page id.
+     */
+    public void refreshPage(int pageId) {
+        ((Home) context).loadPage(pageId, true);
+    }
+
     public void setListener(OperationCallback omassListener) {
         this.omassListener = omassListener;
     }
 
     void recordBtEvent(String data) {
-        if (mOhaCtrl.bIsHaveDevice()) {
-            mOhaCtrl.RecordDevInfo(-1, "SBTE", data, true);
+        if (pageProvider.bIsHaveDevice()) {
+            pageProvider.RecordDevInfo(-1, "SBTE", data, true);
             return;
         }
-        mOhaCtrl.RecordNonDevInfo("SBTE", data);
+        pageProvider.RecordNonDevInfo("SBTE", data);
     }
 
     void subDevicePlugIn(String _modelName, String devName, String devAddr, String subModelName, String subDevName, String subDevAddr) throws Exception {
@@ -1530,7 +1544,7 @@ public class HomeManager extends DataMainList {
                 return;
             }
 
-            String strModel = mOhaCtrl.getModelName(defaultPageId);
+            String strModel = pageProvider.getModelName(defaultPageId);
             if ((strModel != null) && !strModel.equals("oMass") && !strModel.equals("&oMass")) {
                 return;
             }
@@ -1545,7 +1559,7 @@ public class HomeManager extends DataMainList {
                 // force shows the alert even when the user chose to hide it. The checkbox saves
                 // that choice.
                 if (force || !SettingStore.hideOpenAlert) {
-                    CheckBox box = DialogHelper.showOpenAlertDialog(context,
+                    CheckBox box = DialogHelper.showAgreementDialog(context,
                             context.getString(com.dallafen.alpha.R.string.open_alert_title), alertValue, true, isUhomassPage);
                     if (box != null) {
                         box.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -1570,14 +1584,14 @@ public class HomeManager extends DataMainList {
 
         try {
             if (omassCtrl != null) {
-                vitalIndex = omassCtrl.isDeviceReady(OmassDeviceId);
+                vitalIndex = omassCtrl.readCustomerInfo(OmassDeviceId);
             }
         } catch (Exception localException) {
             localException.printStackTrace();
         }
 
         if ((defaultType == 0) && (trackFragment != null)) {
-            trackFragment.updatePowerState(vitalIndex);
+            trackFragment.showRegInfo(vitalIndex);
         }
     }
 
@@ -1604,7 +1618,7 @@ public class HomeManager extends DataMainList {
         }
 
         if ((isLoading == true) && (useOmassUrl == false)) {
-            omassCtrl.stopDevice(OmassDeviceId, update);
+            omassCtrl.stopOutput(OmassDeviceId, update);
         }
 
         if (serviceConnection != null) {
@@ -1622,7 +1636,7 @@ public class HomeManager extends DataMainList {
 
         if ((defaultType == 0) && (defaultMode == 0)) {
             if (trackFragment != null) {
-                trackFragment.updatePowerState(isLoading);
+                trackFragment.resetPowerState(isLoading);
             }
 
             defaultMode = 2;
@@ -1642,21 +1656,21 @@ public class HomeManager extends DataMainList {
 
         // Type 0/0 is the Pro tab. When hidden, it is shown at tab 2 unless a run is active or
         // offline mode is on. When shown and triggerReload is set, it is hidden again.
-        if (pages.get(deviceIndex).deviceType.byteValue() == 0) {
-            if (pages.get(deviceIndex).deviceSubType.byteValue() == 0) {
-                if (pages.get(deviceIndex).tabIndex <= -1) {
+        if (pages.get(deviceIndex).type.byteValue() == 0) {
+            if (pages.get(deviceIndex).status.byteValue() == 0) {
+                if (pages.get(deviceIndex).tabId <= -1) {
                     if (runState.enabled == true) {
                         Toast.makeText(context, "\"" + homeUrl + "\"" + context.getString(com.dallafen.alpha.R.string.dev_running_close_remove), Toast.LENGTH_SHORT).show();
                         return -1;
                     }
 
-                    if (AppConfig.offlineMode == true) {
+                    if (com.syvimex.oha_api.API.AppConfig.offlineMode == true) {
                         return -1;
                     }
 
                     attachContext(context);
                     resetWidth();
-                    pages.get(deviceIndex).tabIndex = 2;
+                    pages.get(deviceIndex).tabId = 2;
                     AppPreferences.setTabOmassProIndex(2);
                     setProTabVisible(true);
                     ((Home) context).rebuildFragments();
@@ -1671,12 +1685,12 @@ public class HomeManager extends DataMainList {
                     return 2;
                 }
 
-                if ((triggerReload == true) && (pages.get(deviceIndex).tabIndex != -1)) {
+                if ((triggerReload == true) && (pages.get(deviceIndex).tabId != -1)) {
                     if ((defaultTitle.equals("oMass")) || (defaultTitle.equals("&oMass"))) {
                         RecordPageId = -1;
                     }
 
-                    pages.get(deviceIndex).tabIndex = -1;
+                    pages.get(deviceIndex).tabId = -1;
                     AppPreferences.setTabOmassProIndex(-1);
                     setProTabVisible(false);
                     reload();
@@ -1685,10 +1699,10 @@ public class HomeManager extends DataMainList {
                     return count;
                 }
 
-                return pages.get(deviceIndex).tabIndex;
+                return pages.get(deviceIndex).tabId;
             }
-        } else if (pages.get(deviceIndex).deviceType.byteValue() == 2) {
-            if (pages.get(deviceIndex).tabIndex <= -1) {
+        } else if (pages.get(deviceIndex).type.byteValue() == 2) {
+            if (pages.get(deviceIndex).tabId <= -1) {
                 if (runState.enabled == true) {
                     String showStr = (defaultMode == 0) ? ("\"" + defaultTitle + "\"") : ("\"" + homeUrl + "\"");
                     Toast.makeText(context, showStr + context.getString(com.dallafen.alpha.R.string.dev_running_close_remove), Toast.LENGTH_SHORT).show();
@@ -1696,25 +1710,25 @@ public class HomeManager extends DataMainList {
                 }
 
                 defaultPageId = pages.get(deviceIndex).pageId;
-                AppPreferences.savePageIndexForSession(pages.get(deviceIndex).modelName, pages.get(deviceIndex).softUrl, defaultPageId, 0);
+                AppPreferences.setPageIndex2(pages.get(deviceIndex).modelName, pages.get(deviceIndex).softwareUrl, defaultPageId, 0);
                 reload();
 
-                count = pages.get(deviceIndex).tabIndex;
+                count = pages.get(deviceIndex).tabId;
                 ((Home) context).rebuildFragments();
 
                 if ((triggerReload == false) || ((Home) context).isPageReadyByIdx(defaultPageId)) {
                     return count;
                 }
             } else {
-                if ((triggerReload == true) && (pages.get(deviceIndex).tabIndex != -1)) {
+                if ((triggerReload == true) && (pages.get(deviceIndex).tabId != -1)) {
                     int setPageId = pages.get(deviceIndex).pageId;
                     // If the hidden page is the recorded one, the record target is cleared so logs
                     // stop going to it.
                     if (RecordPageId == setPageId) {
                         RecordPageId = -1;
                     }
-                    pages.get(deviceIndex).tabIndex = -1;
-                    AppPreferences.savePageIndexForSession(pages.get(deviceIndex).modelName, pages.get(deviceIndex).softUrl, setPageId, -1);
+                    pages.get(deviceIndex).tabId = -1;
+                    AppPreferences.setPageIndex2(pages.get(deviceIndex).modelName, pages.get(deviceIndex).softwareUrl, setPageId, -1);
                     reload();
                     ((Home) context).rebuildFragments();
 
@@ -1722,7 +1736,7 @@ public class HomeManager extends DataMainList {
                 }
 
                 defaultPageId = pages.get(deviceIndex).pageId;
-                count = pages.get(deviceIndex).tabIndex;
+                count = pages.get(deviceIndex).tabId;
 
                 if ((runState.enabled == true) || (triggerReload == false) || ((Home) context).isPageLoading(defaultPageId)) {
                     return count;
@@ -1772,7 +1786,7 @@ public class HomeManager extends DataMainList {
         runState.enabled = false;
 
         if (trackFragment != null) {
-            trackFragment.onTerminate();
+            trackFragment.resetRunState();
         }
 
         Home.releaseWakeLock();
@@ -1784,7 +1798,7 @@ public class HomeManager extends DataMainList {
                 Log.d("TENS_HomeOhaDeviceCtrl", "Terminate_TENS OmassDeviceId :" + OmassDeviceId);
             }
 
-            omassCtrl.stopDevice(OmassDeviceId, false);
+            omassCtrl.stopOutput(OmassDeviceId, false);
         }
 
         if (serviceConnection != null) {
@@ -1821,9 +1835,9 @@ public class HomeManager extends DataMainList {
                         }
                     }
                 });
-                cachedVersion = omassCtrl.getVersion();
-                cachedDevName = omassCtrl.deviceName;
-                cachedDevMode = omassCtrl.deviceMode;
+                cachedVersion = omassCtrl.getCertVersion();
+                cachedDevName = omassCtrl.customerIdShort;
+                cachedDevMode = omassCtrl.customerIdFull;
             }
         }
     }
@@ -1840,7 +1854,7 @@ public class HomeManager extends DataMainList {
         }
         int index = 0;
         for (; index < _datasize; ++index) {
-            bIsFound = isSamePage(pages.get(index).softUrl, pages.get(index).configUrl, pages.get(index).modelName, _modelName, hwSpec, defaultTitle);
+            bIsFound = isSamePage(pages.get(index).softwareUrl, pages.get(index).configUrl, pages.get(index).modelName, _modelName, hwSpec, defaultTitle);
             if (bIsFound == true) {
                 break;
             }
@@ -1855,8 +1869,8 @@ public class HomeManager extends DataMainList {
             Log.d("TENS_HomeOhaDeviceCtrl", "HOME : UpdatePageBySoftUrl cp1.3;strNewUrl=" + strNewUrl);
         }
 
-        int nNewPageId = mOhaCtrl.getPageIdByList(listIndex);
-        int nReturnId = pages.get(index).tabIndex;
+        int nNewPageId = pageProvider.getPageIdByList(listIndex);
+        int nReturnId = pages.get(index).tabId;
         String strOldUrl = pages.get(index).modelName;
         if (strNewUrl.trim().isEmpty()) {
             if (AppConfig.showTips) {
@@ -1865,7 +1879,7 @@ public class HomeManager extends DataMainList {
             strNewUrl = "api://bg/DM.html";
         }
 
-        mOhaCtrl.setBurnData(nNewPageId, strNewUrl, configUrl, newSubTitle, forGmp);
+        pageProvider.setBurnData(nNewPageId, strNewUrl, configUrl, newSubTitle, forGmp);
         int result = findPageId(strOldUrl, strNewUrl, hwSpec);
         if (result != -1) {
             if (nReturnId != result) {
@@ -1877,9 +1891,9 @@ public class HomeManager extends DataMainList {
                 }
                 softwareUrl = strNewUrl;
                 versionInfo = strNewUrl;
-                int nPageIdex = mOhaCtrl.isDeviceExist(defaultTitle, strNewUrl, hwSpec);
+                int nPageIdex = pageProvider.isDeviceExist(defaultTitle, strNewUrl, hwSpec);
                 if (nPageIdex != -1) {
-                    RecordPageId = mOhaCtrl.getPageIdByList(nPageIdex);
+                    RecordPageId = pageProvider.getPageIdByList(nPageIdex);
                 }
 
             } else {
@@ -1887,7 +1901,7 @@ public class HomeManager extends DataMainList {
             }
 
         } else {
-            AppPreferences.savePageSubTitle(defaultTitle, nNewPageId, newSubTitle);
+            AppPreferences.setPageSubTitle(defaultTitle, nNewPageId, newSubTitle);
             softwareUrl = strNewUrl;
             versionInfo = strNewUrl;
 
@@ -1912,7 +1926,7 @@ public class HomeManager extends DataMainList {
             ;
         else {
             try {
-                mOhaCtrl.loadPageByPlugIn(defaultTitle, hwSpec, softwareUrl);
+                pageProvider.loadPageByPlugIn(defaultTitle, hwSpec, softwareUrl);
             } catch (Exception e) {
                 e.printStackTrace();
                 if (AppConfig.showTips) {
@@ -1927,11 +1941,11 @@ public class HomeManager extends DataMainList {
     }
 
     public int UpdatePageRaw(String _modelName, String _pageName, String _configUrl, String _softUrl, String _newVer, String _title, String _subTitle) {
-        return mOhaCtrl.UpdatePage(_modelName, _pageName, _configUrl, _softUrl, _newVer, _title, _subTitle);
+        return pageProvider.UpdatePage(_modelName, _pageName, _configUrl, _softUrl, _newVer, _title, _subTitle);
     }
 
     public void setTitleOnly(int nPageIdex, String title) {
-        mOhaCtrl.setTitle(nPageIdex, title);
+        pageProvider.setTitle(nPageIdex, title);
         refreshTitles();
     }
 
@@ -1983,7 +1997,7 @@ public class HomeManager extends DataMainList {
         }
 
         if ((trackFragment != null) && (_useNewOmassC == true)) {
-            trackFragment.showFrequency(defaultTitleIndex);
+            trackFragment.setFreqLevel(defaultTitleIndex);
         }
     }
 
@@ -2039,7 +2053,7 @@ public class HomeManager extends DataMainList {
         }
 
         if ((trackFragment != null) && (_useNewOmass == true)) {
-            trackFragment.showIntensity(ImpulseWidth);
+            trackFragment.setStrengthLevel(ImpulseWidth);
         }
     }
 
@@ -2052,7 +2066,7 @@ public class HomeManager extends DataMainList {
         if (useOmassUrl == true) {
             runUrlCommand(-1, -1, String.format("omass://width_%d", PulseTime));
         } else {
-            omassCtrl.setWidth(OmassDeviceId, PulseTime, false);
+            omassCtrl.setPulseWidthAndRun(OmassDeviceId, PulseTime, false);
         }
 
         if (trackFragment != null) {
@@ -2071,7 +2085,7 @@ public class HomeManager extends DataMainList {
         if (useOmassUrl == true) {
             runUrlCommand(-1, -1, String.format("omass://width_%d", PulseTime));
         } else {
-            omassCtrl.setWidth(OmassDeviceId, PulseTime, false);
+            omassCtrl.setPulseWidthAndRun(OmassDeviceId, PulseTime, false);
         }
     }
 
@@ -2097,7 +2111,7 @@ public class HomeManager extends DataMainList {
         }
 
         if (useOmassUrl == false) {
-            omassCtrl.enableOutput(true);
+            omassCtrl.setUsbEnabled(true);
             resetOpMode();
         }
 
@@ -2125,12 +2139,12 @@ public class HomeManager extends DataMainList {
         // The skipRemain path always writes flag 0 and resets the minute counter to 1 when it
         // updates an existing row.
         if (skipRemain) {
-            int reportInfo = mDB2.findRecord(recordLine);
+            int reportInfo = tabMap.getItemIndexByStartDate(recordLine);
             if (reportInfo != -1) {
-                mDB2.updateRecord(reportInfo, recordLine, 0L, 0L, defaultTitleIndex, ImpulseWidth, PulseTime, nDeltaTime, lastRefreshTime, lastSaveTime, lastUpdateTime, lastSyncTime, lastLoadTime, "", 0L);
+                tabMap.updateUsage(reportInfo, recordLine, 0L, 0L, defaultTitleIndex, ImpulseWidth, PulseTime, nDeltaTime, lastRefreshTime, lastSaveTime, lastUpdateTime, lastSyncTime, lastLoadTime, "", 0L);
                 defaultStatus = 1;
             } else if (idCounter != null) {
-                mDB2.insertRecord(recordLine, 0L, 0L, ImpulseWidth, defaultTitleIndex, PulseTime, nDeltaTime, lastRefreshTime, lastSaveTime, lastUpdateTime, lastSyncTime, lastLoadTime, "", "", "", "", idCounter.location, idCounter.address, idCounter.latitude, idCounter.longitude, 0L);
+                tabMap.insertUsage(recordLine, 0L, 0L, defaultTitleIndex, ImpulseWidth, PulseTime, nDeltaTime, lastRefreshTime, lastSaveTime, lastUpdateTime, lastSyncTime, lastLoadTime, "", "", "", "", idCounter.country, idCounter.city, idCounter.latitude, idCounter.longitude, 0L);
             }
         } else {
             // defaultStatus acts as a minute counter. A row is written with flag 1 only when the
@@ -2138,23 +2152,23 @@ public class HomeManager extends DataMainList {
             // example, with defaultStatus = 1 the flag is set at 60 s, and the next flag needs 120
             // s. Saves in between write flag 0.
             if (nDeltaTime >= 60 * defaultStatus) {
-                int reportInfo = mDB2.findRecord(recordLine);
+                int reportInfo = tabMap.getItemIndexByStartDate(recordLine);
                 if (reportInfo == -1) {
                     if (idCounter != null) {
-                        mDB2.insertRecord(recordLine, 0L, 0L, ImpulseWidth, defaultTitleIndex, PulseTime, nDeltaTime, lastRefreshTime, lastSaveTime, lastUpdateTime, lastSyncTime, lastLoadTime, "", "", "", "", idCounter.location, idCounter.address, idCounter.latitude, idCounter.longitude, 1L);
+                        tabMap.insertUsage(recordLine, 0L, 0L, defaultTitleIndex, ImpulseWidth, PulseTime, nDeltaTime, lastRefreshTime, lastSaveTime, lastUpdateTime, lastSyncTime, lastLoadTime, "", "", "", "", idCounter.country, idCounter.city, idCounter.latitude, idCounter.longitude, 1L);
                     }
                 } else {
-                    mDB2.updateRecord(reportInfo, recordLine, 0L, 0L, defaultTitleIndex, ImpulseWidth, PulseTime, nDeltaTime, lastRefreshTime, lastSaveTime, lastUpdateTime, lastSyncTime, lastLoadTime, "", 1L);
+                    tabMap.updateUsage(reportInfo, recordLine, 0L, 0L, defaultTitleIndex, ImpulseWidth, PulseTime, nDeltaTime, lastRefreshTime, lastSaveTime, lastUpdateTime, lastSyncTime, lastLoadTime, "", 1L);
                 }
                 defaultStatus += 1;
             } else {
-                int reportInfo = mDB2.findRecord(recordLine);
+                int reportInfo = tabMap.getItemIndexByStartDate(recordLine);
                 if ((reportInfo == -1) && (idCounter != null)) {
                     if (idCounter != null) {
-                        mDB2.insertRecord(recordLine, 0L, 0L, ImpulseWidth, defaultTitleIndex, PulseTime, nDeltaTime, lastRefreshTime, lastSaveTime, lastUpdateTime, lastSyncTime, lastLoadTime, "", "", "", "", idCounter.location, idCounter.address, idCounter.latitude, idCounter.longitude, 0L);
+                        tabMap.insertUsage(recordLine, 0L, 0L, defaultTitleIndex, ImpulseWidth, PulseTime, nDeltaTime, lastRefreshTime, lastSaveTime, lastUpdateTime, lastSyncTime, lastLoadTime, "", "", "", "", idCounter.country, idCounter.city, idCounter.latitude, idCounter.longitude, 0L);
                     }
                 } else {
-                    mDB2.updateRecord(reportInfo, recordLine, 0L, 0L, defaultTitleIndex, ImpulseWidth, PulseTime, nDeltaTime, lastRefreshTime, lastSaveTime, lastUpdateTime, lastSyncTime, lastLoadTime, "", 0L);
+                    tabMap.updateUsage(reportInfo, recordLine, 0L, 0L, defaultTitleIndex, ImpulseWidth, PulseTime, nDeltaTime, lastRefreshTime, lastSaveTime, lastUpdateTime, lastSyncTime, lastLoadTime, "", 0L);
                 }
             }
 
@@ -2165,14 +2179,14 @@ public class HomeManager extends DataMainList {
         // defaultTimerEnabled is set, and to 0 otherwise. For example, 100 left minus 150 elapsed
         // gives -50, which becomes 4800 or 0.
         if (useTimeLimit == true) {
-            countDown = mDB2.getRemainTime();
+            countDown = tabMap.getRemainTimes();
             countDown -= nDeltaTime;
 
             if (countDown < 0) {
                 countDown = (AppConfig.defaultTimerEnabled == true) ? (4800) : 0;
             }
 
-            mDB2.setRemainTime(1L, countDown);
+            tabMap.updateRemainTimes(1L, countDown);
         }
     }
 
@@ -2192,7 +2206,7 @@ public class HomeManager extends DataMainList {
      * background thread, when the first line arrives with location data available.
      */
     public void appendLog(String cmd, String param) {
-        if (mOhaCtrl.bIsHaveDevice() == true) {
+        if (pageProvider.bIsHaveDevice() == true) {
             return;
         }
 
@@ -2206,7 +2220,7 @@ public class HomeManager extends DataMainList {
         if (reportBody.length() == 0) {
             backupDeviceState();
 
-            pageVersion = mOhaCtrl.getPageVersion(RecordPageId);
+            pageVersion = pageProvider.getPageVersion(RecordPageId);
             new Thread(new Runnable() {
                 @Override
                 public void run() {
@@ -2243,7 +2257,7 @@ public class HomeManager extends DataMainList {
             Log.d("TENS_HomeOhaDeviceCtrl", "HomeManager loadPageByPlugIn() start");
         }
 
-        mOhaCtrl.loadPageByPlugIn(_modelName, hwSpec, _softUrl);
+        pageProvider.loadPageByPlugIn(_modelName, hwSpec, _softUrl);
 
         if (AppConfig.showTips) {
             Log.d("TENS_HomeOhaDeviceCtrl", "HomeManager loadPageByPlugIn() end");
@@ -2266,7 +2280,7 @@ public class HomeManager extends DataMainList {
             defaultType = 0;
 
             if (bt_mode == false) {
-                cachedVersion = omassCtrl.getVersion();
+                cachedVersion = omassCtrl.getCertVersion();
                 refreshStatus();
             }
 
@@ -2326,18 +2340,18 @@ public class HomeManager extends DataMainList {
         new Thread(new BaseTask(_modelName, _softUrl, _configUrl) {
             @Override
             public void run() {
-                String itemSoftUrl = softPath;
-                String itemModel = model;
-                String itemConfigUrl = configPath;
+                String itemSoftUrl = label;
+                String itemModel = name;
+                String itemConfigUrl = path;
 
                 if (AppConfig.showTips) {
                     Log.d("TENS_HomeOhaDeviceCtrl", "OnItemUpdate index: thread run " + itemModel + ":" + itemSoftUrl + ":" + itemConfigUrl);
                 }
 
-                int nPageIndex = mOhaCtrl.isDeviceExist(itemModel, itemSoftUrl, itemConfigUrl);
-                int nPageId = (nPageIndex != -1) ? mOhaCtrl.getPageId(nPageIndex) : (-1);
+                int nPageIndex = pageProvider.isDeviceExist(itemModel, itemSoftUrl, itemConfigUrl);
+                int nPageId = (nPageIndex != -1) ? pageProvider.getPageId(nPageIndex) : (-1);
 
-                if ((itemModel.indexOf("&") == 0) && (nPageId != -1) && mOhaCtrl.getIsEnableApiUi(nPageId)) {
+                if ((itemModel.indexOf("&") == 0) && (nPageId != -1) && pageProvider.getIsEnableApiUi(nPageId)) {
                     String nNewVer = SettingStore.apiUiIntegratedVersion;
                     DialogHelper.showProgress(context);
                     try {
@@ -2350,7 +2364,7 @@ public class HomeManager extends DataMainList {
                             return;
                         }
 
-                        pages.get(matchedIndex).needUpdate = false;
+                        pages.get(matchedIndex).isUpdating = false;
 
                         if (AppConfig.showTips) {
                             Log.d("TENS_HomeOhaDeviceCtrl", "OnItemUpdate : end " + itemModel + ":" + itemSoftUrl + ":" + itemConfigUrl);
@@ -2365,7 +2379,7 @@ public class HomeManager extends DataMainList {
                     }
                 }
 
-                Cursor vData = mDB.queryAll();
+                Cursor vData = pageStore.queryAll();
                 if (vData.moveToFirst()) {
                     if (AppConfig.showTips) {
                         Log.i("TENS_HomeOhaDeviceCtrl", String.format("NotifyUpdate : movetofirst 1"));
@@ -2385,10 +2399,10 @@ public class HomeManager extends DataMainList {
                             DialogHelper.showProgress(context);
                             try {
                                 UpdatePageRaw(ModelName, PageName, ConfigUrl, SoftUrl, NewVer, Title, SubTitle);
-                                pages.get(matchedIndex).needUpdate = false;
-                                pageListener.refresh();
+                                pages.get(matchedIndex).isUpdating = false;
+                                listener.onDataChanged();
                                 if (nDbIndex != -1) {
-                                    removeDbItem(nDbIndex);
+                                    removeCachedPage(nDbIndex);
                                 }
                                 DialogHelper.dismissProgress();
                             } catch (Exception e) {
@@ -2412,17 +2426,17 @@ public class HomeManager extends DataMainList {
         new Thread(new BaseTask(nIndex) {
             @Override
             public void run() {
-                int itemIndex = index;
+                int itemIndex = type;
 
                 if (AppConfig.showTips) {
-                    Log.d("TENS_HomeOhaDeviceCtrl", "OnItemUpdate index: thread run " + pages.get(itemIndex).tabIndex);
+                    Log.d("TENS_HomeOhaDeviceCtrl", "OnItemUpdate index: thread run " + pages.get(itemIndex).tabId);
                 }
 
                 String pageConfigUrl = pages.get(itemIndex).configUrl;
-                String pageSoftUrl = pages.get(itemIndex).softUrl;
+                String pageSoftUrl = pages.get(itemIndex).softwareUrl;
                 String pageModel = pages.get(itemIndex).modelName;
 
-                Cursor vData = mDB.queryAll();
+                Cursor vData = pageStore.queryAll();
                 if (vData.moveToFirst()) {
                     if (AppConfig.showTips) {
                         Log.i("TENS_HomeOhaDeviceCtrl", String.format("NotifyUpdate : movetofirst 1"));
@@ -2442,10 +2456,10 @@ public class HomeManager extends DataMainList {
                             DialogHelper.showProgress(context);
                             try {
                                 UpdatePageRaw(pageModel, PageName, ConfigUrl, SoftUrl, NewVer, Title, SubTitle);
-                                pages.get(matchedIndex).needUpdate = false;
-                                pageListener.refresh();
+                                pages.get(matchedIndex).isUpdating = false;
+                                listener.onDataChanged();
                                 if (nDbIndex != -1) {
-                                    removeDbItem(nDbIndex);
+                                    removeCachedPage(nDbIndex);
                                 }
                                 DialogHelper.dismissProgress();
                             } catch (Exception e) {
@@ -2466,7 +2480,7 @@ public class HomeManager extends DataMainList {
      * local log.
      */
     void recordBus(int nPageIndex, String data) {
-        if (mOhaCtrl.bIsHaveDevice()) {
+        if (pageProvider.bIsHaveDevice()) {
             if (nPageIndex == RecordPageId) {
                 sendCommand("BUS", data, true);
                 return;
@@ -2510,7 +2524,7 @@ public class HomeManager extends DataMainList {
         });
 
         if (useTimeLimit) {
-            countDown = mDB2.getRemainTime();
+            countDown = tabMap.getRemainTimes();
         }
 
         if ((runState.enabled == false) && (isRunFlag == false)) {
@@ -2535,12 +2549,12 @@ public class HomeManager extends DataMainList {
         RecordPageId = -1;
         pluginDevId = -1;
         defaultTitle = "";
-        lastConfigUrl = "";
+        lastVersion = "";
         softwareUrl = "";
         configUrl = "";
         homeUrl = "";
         replaceUrl = "";
-        pageListener.refresh();
+        listener.onDataChanged();
     }
 
     /**
@@ -2568,14 +2582,14 @@ public class HomeManager extends DataMainList {
 
     public void loadPageByApp() {
         try {
-            mOhaCtrl.LoadPageByApp(defaultPageId);
+            pageProvider.LoadPageByApp(defaultPageId);
         } catch (Exception e) {
             e.printStackTrace();
         }
     }
 
     void launchBtDialog() {
-        mOhaCtrl.launchBtDialog();
+        pageProvider.launchBtDialog();
     }
 
     public boolean startService() {
@@ -2599,7 +2613,7 @@ public class HomeManager extends DataMainList {
         // so a USB run has no bound timer service.
         if (useProView == true) {
             if ((isLoading == true) && (useOmassUrl == false)) {
-                omassCtrl.startDevice(OmassDeviceId, false);
+                omassCtrl.startOutputPolling(OmassDeviceId, false);
             }
 
             serviceConnection = new ServiceConnection() {
@@ -2621,7 +2635,7 @@ public class HomeManager extends DataMainList {
         } else {
             if (isLoading == true) {
                 if (useOmassUrl == false) {
-                    omassCtrl.startDevice(OmassDeviceId, false);
+                    omassCtrl.startOutputPolling(OmassDeviceId, false);
                 }
             } else {
                 serviceConnection = new ServiceConnection() {
@@ -2660,7 +2674,7 @@ public class HomeManager extends DataMainList {
         lastSyncTime = vCalendar.get(Calendar.DAY_OF_WEEK);
 
         if (trackFragment != null) {
-            trackFragment.startRun(mOhaCtrl.bIsHaveDevice());
+            trackFragment.startRun(pageProvider.bIsHaveDevice());
         }
 
         // The run is marked active only after services are bound and the wake lock is held.
@@ -2670,15 +2684,15 @@ public class HomeManager extends DataMainList {
     }
 
     public boolean hasDevice() {
-        return mOhaCtrl.bIsHaveDevice();
+        return pageProvider.bIsHaveDevice();
     }
 
     public boolean hasGlobalCache() {
-        return mOhaCtrl.globalCacheExists();
+        return pageProvider.globalCacheExists();
     }
 
     public void resetDeviceReady() throws Exception {
-        mOhaCtrl.setDeviceReady(-2);
+        pageProvider.setDeviceReady(-2);
     }
 
     /**
@@ -2732,7 +2746,8 @@ public class HomeManager extends DataMainList {
         }
 
         omassCtrl.onResume();
-        mOhaCtrl.onResume();
+        pageProvider.onResume();
+        runState.isOnPause = false;
     }
 
     public void stopOmassDevice(boolean clearStatus) {
@@ -2762,9 +2777,9 @@ public class HomeManager extends DataMainList {
 
         omassCtrl.onPause();
 
-        mOhaCtrl.onPause();
+        pageProvider.onPause();
 
-        runState.paused = true;
+        runState.isOnPause = true;
         pluginReady = false;
     }
 
@@ -2778,7 +2793,7 @@ public class HomeManager extends DataMainList {
                 Log.d("TENS_HomeOhaDeviceCtrl", "onDestroy OmassDeviceId :" + OmassDeviceId);
             }
 
-            omassCtrl.stopDevice(OmassDeviceId, false);
+            omassCtrl.stopOutput(OmassDeviceId, false);
         }
 
         if (serviceConnection != null) {
@@ -2792,19 +2807,19 @@ public class HomeManager extends DataMainList {
             pluginConnection = null;
         }
 
-        mOhaCtrl.onDestroy();
+        pageProvider.onDestroy();
 
         omassCtrl.onDestroy();
         if (AppConfig.showTips) {
             Log.i("TENS", "ApponDestroy :1");
         }
 
-        omassCtrl.close();
+        omassCtrl.shutdownUsb();
         if (AppConfig.showTips) {
             Log.i("TENS", "ApponDestroy :2");
         }
 
-        mDB2.close();
+        tabMap.close();
         release();
     }
 
@@ -2872,6 +2887,25 @@ public class HomeManager extends DataMainList {
     float alertValue;
     int matchedIndex;
 
+    boolean isLocked = false;
+    int OmassDeviceId = -1, pluginDevId = -1, RecordPageId = -1, selectedPageId = -1;
+    /**
+     * Frequency level, strength level and pulse width of the Pro panel's run.
+     */
+    int defaultTitleIndex, ImpulseWidth, PulseTime;
+    /**
+     * Start time of the current run ("yyyy-MM-dd HH:mm:ss"), the key of its record.
+     */
+    String recordLine = "";
+    /**
+     * Run-time allowance left, in seconds, while useTimeLimit is on.
+     */
+    int countDown;
+    boolean useTimeLimit = true;
+    int vitalIndex;
+    String replaceUrl = "";
+    boolean pluginReady = false;
+
     /**
      * Both default to true: the Pro view service and URL commands are used.
      */
@@ -2925,7 +2959,7 @@ public class HomeManager extends DataMainList {
      */
     private StatusListener pollingCallback = new StatusListener() {
         @Override
-        public void onTimerUpdate() {
+        public void onConnect() {
             if (AppConfig.showTips) {
                 Log.d("TENS_HomeOhaDeviceCtrl", "HomeManager runTimerUpdate :");
             }
@@ -2935,12 +2969,12 @@ public class HomeManager extends DataMainList {
         }
 
         @Override
-        public void onLengthChanged(int curLen) {
+        public void onStatus(int curLen) {
 
         }
 
         @Override
-        public void onFinish() {
+        public void onClose() {
 
         }
     };

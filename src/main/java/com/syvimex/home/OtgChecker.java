@@ -245,7 +245,7 @@ public class OtgChecker {
                             // Calls checkOtg every 200 ms until the status becomes 1 or after 50
                             // attempts, about 10 s.
                             while(end == false) {
-                                ((Home)context).homeManager.deviceCtrl.checkOtg(true);
+                                ((Home)context).homeManager.omassCtrl.setUsbEnabled(true);
 
                                 if(AppPreferences.usbOtgStatus == 1) {
                                     end = true;

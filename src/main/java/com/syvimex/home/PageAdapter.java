@@ -1,10 +1,10 @@
 package com.syvimex.home;
 
-import android.support.v4.a.i;
-import android.support.v4.a.n;
-import android.support.v4.a.r;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentTransaction;
 import android.support.v4.view.ViewPager;
-import android.support.v4.view.u;
+import android.support.v4.view.PagerAdapter;
 import android.util.Log;
 import android.view.View;
 import android.view.ViewGroup;
@@ -19,11 +19,11 @@ import java.util.List;
  * Pager adapter that also listens to its own page changes. Constructing one installs it on the
  * container, replacing that pager's adapter and page-change listener.
  */
-public class PageAdapter extends u implements ViewPager.f {
+public class PageAdapter extends PagerAdapter implements ViewPager.OnPageChangeListener {
 
 
     @Override
-    public int a() {
+    public int getCount() {
         // Reports zero pages when the list is null, as it is after release().
         if (pages != null) {
             return pages.size();
@@ -32,23 +32,23 @@ public class PageAdapter extends u implements ViewPager.f {
     }
 
     @Override
-    public boolean a(View view, Object object) {
-        // Each page object is the fragment's view returned by a(ViewGroup, int), so an identity
+    public boolean isViewFromObject(View view, Object object) {
+        // Each page object is the fragment's view returned by instantiateItem(ViewGroup, int), so an identity
         // check is enough.
         return view == object;
     }
 
     private int currentIndex = 0;
-    private List<i> pages = null;
-    private n fragmentManager;
+    private List<Fragment> pages = null;
+    private FragmentManager fragmentManager;
     private CustomViewPager viewPager;
     private PageScrollListener scrollListener;
     private PageSelectListener behaviorDao;
     ViewGroup currentView = null;
 
-    public PageAdapter(final n fragmentManager,
+    public PageAdapter(final FragmentManager fragmentManager,
                        CustomViewPager container,
-                       List<i> fms) {
+                       List<Fragment> fms) {
         pages = fms;
         this.fragmentManager = fragmentManager;
         viewPager = container;
@@ -57,13 +57,13 @@ public class PageAdapter extends u implements ViewPager.f {
     }
 
     @Override
-    public int a(Object object) {
+    public int getItemPosition(Object object) {
         // every page position is reported as changed
         return -2;
     }
 
     @Override
-    public Object a(ViewGroup container, int position) {
+    public Object instantiateItem(ViewGroup container, int position) {
         // Positions past the end return the first fragment object itself, and nothing is added to
         // the container.
         if (position >= pages.size()) {
@@ -71,14 +71,14 @@ public class PageAdapter extends u implements ViewPager.f {
         }
         //保存当前容器指针
         currentView = container;
-        i fragment = pages.get(position);
+        Fragment fragment = pages.get(position);
 
-        if (!fragment.f()) {
+        if (!fragment.isAdded()) {
             try {
-                r ft = fragmentManager.a();
-                ft.a(fragment, fragment.getClass().getSimpleName());
-                ft.a();
-                fragmentManager.b();
+                FragmentTransaction ft = fragmentManager.beginTransaction();
+                ft.add(fragment, fragment.getClass().getSimpleName());
+                ft.commit();
+                fragmentManager.executePendingTransactions();
             } catch (Exception e) {
                 // Failures are only logged after notifying the select listener. setBehaviorDao
                 // must have been called first, or this handler throws NullPointerException.
@@ -94,27 +94,27 @@ public class PageAdapter extends u implements ViewPager.f {
         }
         // The view is added only when it has no parent, because adding a child that already has
         // one throws IllegalStateException.
-        if (fragment.h() != null
-                && fragment.h().getParent() == null) {
-            container.addView(fragment.h());
+        if (fragment.getView() != null
+                && fragment.getView().getParent() == null) {
+            container.addView(fragment.getView());
         }
-        return fragment.h();
+        return fragment.getView();
     }
 
     @Override
-    public void a(int position, float positionOffset, int positionOffsetPixels) {
+    public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
         if (scrollListener != null) {
             scrollListener.onPageScrolled(position, positionOffset, positionOffsetPixels);
         }
     }
 
     @Override
-    public void a(ViewGroup container, int position, Object object) {
+    public void destroyItem(ViewGroup container, int position, Object object) {
         // Out-of-range positions and a released list are ignored.
         if (pages == null || pages.size() <= position) {
             return;
         }
-        container.removeView(pages.get(position).h());
+        container.removeView(pages.get(position).getView());
 
     }
 
@@ -126,22 +126,22 @@ public class PageAdapter extends u implements ViewPager.f {
         this.behaviorDao = behaviorDao;
     }
 
-    public void setPages(List<i> pages) {
+    public void setPages(List<Fragment> pages) {
         this.pages = pages;
     }
 
 
     @Override
-    public void a_(int position) {
+    public void onPageSelected(int position) {
         // Positions beyond the list are ignored.
         if (pages.size() < position + 1) {
             return;
         }
         // currentIndex still names the previously selected page here. It is updated only at the
         // end of this method.
-        pages.get(currentIndex).k();
-        if (pages.get(position).f()) {
-            pages.get(position).j();
+        pages.get(currentIndex).onPause();
+        if (pages.get(position).isAdded()) {
+            pages.get(position).onResume();
         }
         final String simpleName = pages.get(position).getClass().getSimpleName();
         // Pages are matched by simple class name, so a subclass with a different name gets no
@@ -182,7 +182,7 @@ public class PageAdapter extends u implements ViewPager.f {
                     viewPager.lockTouch();
                 }
             };
-            ((FragmentOhaWebCtrl) (pages.get(position))).setBridgeHandler(bridgeHandler);
+            ((FragmentOhaWebCtrl) (pages.get(position))).setBridge(bridgeHandler);
         }
         if (simpleName.compareTo("fra_user_manual_main") == 0) {
             final BridgeHandler bridgeHandler = new BridgeHandler() {
@@ -219,7 +219,7 @@ public class PageAdapter extends u implements ViewPager.f {
                     viewPager.lockTouch();
                 }
             };
-            ((fra_user_manual_main) (pages.get(position))).setBridgeHandler(bridgeHandler);
+            ((fra_user_manual_main) (pages.get(position))).setJsCallback(bridgeHandler);
         }
         currentIndex = position;
         if (scrollListener != null) {
@@ -229,7 +229,7 @@ public class PageAdapter extends u implements ViewPager.f {
     }
 
     @Override
-    public void b(int state) {
+    public void onPageScrollStateChanged(int state) {
         if (scrollListener != null) {
             scrollListener.onPageScrollStateChanged(state);
         }
@@ -248,8 +248,8 @@ public class PageAdapter extends u implements ViewPager.f {
      */
     public void release() {
         if (pages != null) {
-            for (i fragment : pages) {
-                fragmentManager.a().a(fragment).a();
+            for (Fragment fragment : pages) {
+                fragmentManager.beginTransaction().remove(fragment).commit();
             }
             pages.clear();
             pages = null;

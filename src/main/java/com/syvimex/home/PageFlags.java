@@ -1,9 +1,11 @@
 package com.syvimex.home;
 
 /**
- * Both flags start false.
+ * Every flag starts false.
  */
 public class PageFlags {
     public boolean enabled = false;
     public boolean active = false;
+    public boolean isOnPause = false;
+    public boolean visible = false;
 }

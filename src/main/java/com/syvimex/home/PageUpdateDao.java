@@ -340,9 +340,9 @@ public class PageUpdateDao {
                 );
                 // Stored values go first, then the arguments. This order must follow isSamePage's
                 // parameter list.
-                if (PageMatcher.isSamePage(itemSoftUrl, itemConfigUrl, itemModelName, configUrl, softUrl, modelName)) {
+                if (DataMainList.isSamePage(itemSoftUrl, itemConfigUrl, itemModelName, softUrl, configUrl, modelName)) {
                     itemIndex = mCursor.getInt(
-                            mCursor.getColumnIndex("_pageName")
+                            mCursor.getColumnIndex("item_index")
                     );
                     break;
                 }

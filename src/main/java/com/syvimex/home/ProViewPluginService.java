@@ -7,7 +7,7 @@ import android.os.Binder;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
-import android.support.v4.a.y;
+import android.support.v4.app.NotificationCompat;
 
 import com.syvimex.oha_api.API.StatusListener;
 
@@ -40,7 +40,7 @@ public class ProViewPluginService extends Service {
 			this.listener = listener;
 		}
 	}
-	private y.d notificationBuilder = null;
+	private NotificationCompat.Builder notificationBuilder = null;
 	private PluginBinder binder = new PluginBinder();
 	private Handler handler = new Handler(Looper.getMainLooper());
 	private int tickCount = 0;

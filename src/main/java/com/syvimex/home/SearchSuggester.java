@@ -69,13 +69,13 @@ public class SearchSuggester {
         }
         // Without the fragment or its database, only the search-engine entries are returned and
         // the history is skipped as well.
-        if (((Home)context).userManualFragment != null && ((Home)context).userManualFragment.manualDatabase != null) {
-            ((Home)context).userManualFragment.reloadData();
+        if (((Home)context).userManualFragment != null && ((Home)context).userManualFragment.userManualDb != null) {
+            ((Home)context).userManualFragment.reloadDb();
 
             // The history query below runs whether or not this flag is set.
             if (includeUserManual) {
                 // Sickness names that contain the typed text and are known to the fragment.
-                Cursor suggestList = ((Home)context).userManualFragment.manualDatabase.getSickCursor();
+                Cursor suggestList = ((Home)context).userManualFragment.userManualDb.getPositionsFlagOne();
                 if (suggestList != null && suggestList.getCount() > 0) {
                     if (suggestList.moveToFirst()) {
                         do {
@@ -84,7 +84,7 @@ public class SearchSuggester {
                             // This is a case-insensitive substring match in the default locale. An
                             // empty reg matches every row, because indexOf("") is 0.
                             if (name.toLowerCase().indexOf(reg.toLowerCase()) > -1) {
-                                if (((Home)context).userManualFragment.isKnownSick(name)) {
+                                if (((Home)context).userManualFragment.userManualDb.hasPositionForSick(name)) {
                                     // Only sickness names are de-duplicated. Position, region and
                                     // history entries can repeat.
                                     if (searchList.indexOf(name) == -1) {  // avoid duplicate suggestions
@@ -98,7 +98,7 @@ public class SearchSuggester {
                 }
 
                 // Position names, checked by their international code.
-                Cursor posList = ((Home)context).userManualFragment.manualDatabase.getPositionCursor();
+                Cursor posList = ((Home)context).userManualFragment.userManualDb.getContents();
                 if (posList != null && posList.getCount() > 0) {
                     if (posList.moveToFirst()) {
                         do {
@@ -106,10 +106,8 @@ public class SearchSuggester {
                             String posName = posList.getString(posNameIndex);
                             if (posName.toLowerCase().indexOf(reg.toLowerCase()) != -1) {
                                 String code = posList.getString(posList.getColumnIndex("international_code"));
-                                ((Home)context).userManualFragment.manualDatabase.loadPosition(code);
-                                // The name is added only if hasPosition reports the code after
-                                // loadPosition has been called for it.
-                                if (((Home)context).userManualFragment.manualDatabase.hasPosition(code)) {
+                                // The name is added only if the position has valid coordinates.
+                                if (((Home)context).userManualFragment.userManualDb.hasValidCoordinates(code)) {
                                     searchList.add(posName);
                                 }
                             }
@@ -119,7 +117,7 @@ public class SearchSuggester {
                 }
 
                 // Reflect regions.
-                Cursor reflectList = ((Home)context).userManualFragment.manualDatabase.getReflectCursor();
+                Cursor reflectList = ((Home)context).userManualFragment.userManualDb.getReflectContents();
                 if (reflectList != null && reflectList.getCount() > 0) {
                     if (reflectList.moveToFirst()) {
                         do {
@@ -133,7 +131,7 @@ public class SearchSuggester {
                 }
             }
             // Previously submitted search texts.
-            Cursor artList = ((Home)context).userManualFragment.searchHistory.getSearchCursor();
+            Cursor artList = ((Home)context).userManualFragment.savedItemsDb.getSearchTexts();
             if (artList != null && artList.getCount() > 0) {
                 if (artList.moveToFirst()) {
                     do {

@@ -5,7 +5,6 @@ import android.content.SharedPreferences;
 import android.util.Log;
 
 import com.syvimex.OHA.logging.Logger;
-import com.syvimex.oha_api.API.ApiSettings;
 
 import java.net.MalformedURLException;
 import java.net.URL;
@@ -33,6 +32,7 @@ public class SettingStore {
 
     public static boolean initialized;
     public static boolean alertMsgShow;
+    public static boolean hideOpenAlert;
     public static Long destroyTime;
     public static int prevMinCounter;
     public static int prevSecCounter;
@@ -134,6 +134,7 @@ public class SettingStore {
             prefs = context.getSharedPreferences("SETTING", Context.MODE_PRIVATE);
             initialized = prefs.getBoolean("Initialized", false);
             alertMsgShow = prefs.getBoolean("AlertMsgShow", false);
+            hideOpenAlert = prefs.getBoolean("HideOpenAlert", false);
             // -1 means no destroy time has been stored yet.
             destroyTime = prefs.getLong("DestroyTime", -1);
             prevMinCounter = prefs.getInt("PrevMinCntr", 0);
@@ -145,7 +146,7 @@ public class SettingStore {
             minute = prefs.getInt("min", 20);
             second = prefs.getInt("sec", 0);
             burnChkMsgShow = prefs.getBoolean("mbIsBurnChkMsgShow", true);
-            testUrlApp = prefs.getBoolean("mbIsTestUrlApp", ApiSettings.isTestUrlApp);
+            testUrlApp = prefs.getBoolean("mbIsTestUrlApp", AppConfig.testMode);
             initUiFail = prefs.getBoolean("mbIsInitUiFail", false);
             // This reads the entry whose key suffix is empty. setOhaCtrlOption() writes suffixed
             // keys and never updates this field.
@@ -336,6 +337,13 @@ public class SettingStore {
         editor.putInt("PrevSecCntr", prevSecCounter);
         editor.commit();
         SettingStore.prevSecCounter = prevSecCounter;
+    }
+
+    public static void setHideOpenAlert(boolean hideOpenAlert) {
+        SharedPreferences.Editor editor = prefs.edit();
+        editor.putBoolean("HideOpenAlert", hideOpenAlert);
+        editor.commit();
+        SettingStore.hideOpenAlert = hideOpenAlert;
     }
 
     public static void setAlertMsgShow(boolean alertMsgShow) {

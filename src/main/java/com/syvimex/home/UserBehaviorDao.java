@@ -3,6 +3,7 @@ package com.syvimex.home;
 import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.os.Environment;
@@ -63,6 +64,7 @@ public class UserBehaviorDao {
                             "running_status" + " INTEGER NOT NULL" +
                             ");";
             db.execSQL(CREATE_TABLE_SQL);
+            db.execSQL("CREATE TABLE Remaintimes(item_index INTEGER PRIMARY KEY, _Remaintimes INTEGER NOT NULL);");
 
         }
 
@@ -241,15 +243,15 @@ public class UserBehaviorDao {
             long use_start_date_day,
             String use_description,
             long running_status) {
-        // Columns not put here keep their stored values: use_strength_width, hardware_version,
+        // Columns not put here keep their stored values: hardware_version,
         // product_pid, product_vid, Country, city, lat and lon.
         ContentValues vals = new ContentValues();
         vals.put("use_start_date", use_start_date);
         vals.put("use_mode", use_mode);
         vals.put("use_electric_direction", use_electric_direction);
         vals.put("use_frequency", use_frequency);
-        vals.put("use_frequency", use_frequency);
         vals.put("use_strength", use_strength);
+        vals.put("use_strength_width", use_strength_width);
         vals.put("use_period", use_period);
         vals.put("use_start_date_year", use_start_date_year);
         vals.put("use_start_date_month", use_start_date_month);
@@ -277,6 +279,11 @@ public class UserBehaviorDao {
     public void close() {
         // Closes the database opened by open(). Calling open() again reopens it.
         dbHelper.close();
+    }
+
+    //剩余次数表是否为空
+    public boolean isEmpty() {
+        return DatabaseUtils.queryNumEntries(database, "Remaintimes") == 0;
     }
 
     //剩余次数表中记录是否不超过一条

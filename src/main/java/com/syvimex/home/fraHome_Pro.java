@@ -10,7 +10,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
-import android.support.v4.view.n;
+import android.support.v4.view.MotionEventCompat;
 import android.util.DisplayMetrics;
 import android.util.Log;
 import android.util.TypedValue;
@@ -35,9 +35,9 @@ import com.syvimex.oha_api.oMass.MassTables;
 
 /**
  * Home screen page showing the timer, two sixteen-bar LED scales for frequency and strength, and
- * the pulse width seekbar. Many calls cast c() and context to Home, so it must be hosted by Home.
+ * the pulse width seekbar. Many calls cast getActivity() and context to Home, so it must be hosted by Home.
  */
-public class fraHome_Pro extends android.support.v4.a.i implements View.OnTouchListener {
+public class fraHome_Pro extends android.support.v4.app.Fragment implements View.OnTouchListener {
 
     ImageView settingButton;
     /**
@@ -126,7 +126,8 @@ public class fraHome_Pro extends android.support.v4.a.i implements View.OnTouchL
     /**
      * runState is static and shared by every instance, so run state outlives a rebuilt view.
      */
-    public static PageFlags runState = new PageFlags();
+    public static PageFlags runState = HomeManager.runState;
+    public static PageFlags displayState = new PageFlags();
 
     private ImageView freqPlus;
     private ImageView freqMinus;
@@ -176,17 +177,17 @@ public class fraHome_Pro extends android.support.v4.a.i implements View.OnTouchL
                 hourText.setText(String.format("%1d=", remainHour));
                 minSecText.setText(String.format("%02d=%02d ", remainMin,
                         remainSec));
-                ((Home) c()).homeManager.setRunFinished(false);
+                ((Home) getActivity()).homeManager.saveRecord(false);
                 // Reaching 0:00:00 ends the run. The finished and stopped callbacks fire, the
                 // elapsed counters reset, and the display returns to the configured minutes and
                 // seconds.
                 if (remainHour == 0 && remainMin == 0 && remainSec == 0) {
-                    ((Home) c()).onTimerFinished();
-                    ((Home) c()).homeManager.setRunFinished(true);
+                    ((Home) getActivity()).onTimerFinished();
+                    ((Home) getActivity()).homeManager.saveRecord(true);
                     elapsedSec = 0;
                     elapsedMin = 0;
                     elapsedHour = 0;
-                    ((Home) c()).onRunStopped();
+                    ((Home) getActivity()).onRunStopped();
                     runState.enabled = false;
                     minSecText.setText(String.format("%02d=%02d ", timeMin,
                             timeSec));
@@ -207,7 +208,7 @@ public class fraHome_Pro extends android.support.v4.a.i implements View.OnTouchL
                 if (AppConfig.networkEnabled) {
                     if (elapsedHour > 0) {
                         Log.d("TENS", "SetRunDataToDb = 1 ");
-                        ((Home) c()).homeManager.setRunFinished(true);
+                        ((Home) getActivity()).homeManager.saveRecord(true);
                         runData = "";
                         elapsedHour = 0;
                         elapsedMin = 0;
@@ -215,7 +216,7 @@ public class fraHome_Pro extends android.support.v4.a.i implements View.OnTouchL
                         initHour = timeHour;
                         initMin = timeMin;
                         initSec = timeSec;
-                        ((Home) c()).onRunStopped();
+                        ((Home) getActivity()).onRunStopped();
                         runState.enabled = false;
                         return;
                     } else if (elapsedMin == 0) {
@@ -223,7 +224,7 @@ public class fraHome_Pro extends android.support.v4.a.i implements View.OnTouchL
                         }
                     }
                 }
-                ((Home) c()).homeManager.setRunFinished(false);
+                ((Home) getActivity()).homeManager.saveRecord(false);
             }
         }
     };
@@ -246,50 +247,50 @@ public class fraHome_Pro extends android.support.v4.a.i implements View.OnTouchL
     }
 
     private void bindViews() {
-        powerButton = (ToggleButton) h().findViewById(
+        powerButton = (ToggleButton) getView().findViewById(
                 R.id.powerbot);
-        powerButtonX = (ToggleButton) h().findViewById(
+        powerButtonX = (ToggleButton) getView().findViewById(
                 R.id.powerbotx);
-        handView = (ImageView) h().findViewById(
+        handView = (ImageView) getView().findViewById(
                 R.id.handImage);
 
-        hourText = (TextView) h().findViewById(
+        hourText = (TextView) getView().findViewById(
                 R.id.small_hour);
-        minSecText = (TextView) h().findViewById(
+        minSecText = (TextView) getView().findViewById(
                 R.id.large_min_sec);
-        hourTextB = (TextView) h().findViewById(
+        hourTextB = (TextView) getView().findViewById(
                 R.id.small_hourb);
-        minSecTextB = (TextView) h().findViewById(
+        minSecTextB = (TextView) getView().findViewById(
                 R.id.large_min_secb);
-        hourPadText = (TextView) h().findViewById(
+        hourPadText = (TextView) getView().findViewById(
                 R.id.small_hour_padding);
-        hourPadTextB = (TextView) h().findViewById(
+        hourPadTextB = (TextView) getView().findViewById(
                 R.id.small_hour_paddingb);
 
-        settingButton = (ImageView) h().findViewById(R.id.ivSetting);
-        if (AppConfig.logEnabled) {
+        settingButton = (ImageView) getView().findViewById(R.id.ivSetting);
+        if (com.syvimex.oha_api.API.AppConfig.logEnabled) {
             minSecText.setVisibility(View.INVISIBLE);
             minSecTextB.setVisibility(View.INVISIBLE);
         }
-        powerLayout = (RelativeLayout) h().findViewById(
+        powerLayout = (RelativeLayout) getView().findViewById(
                 R.id.powerbotm);
-        tensView = (LinearLayout) h().findViewById(R.id.tens);
-        optLayout = (LinearLayout) h().findViewById(
+        tensView = (LinearLayout) getView().findViewById(R.id.tens);
+        optLayout = (LinearLayout) getView().findViewById(
                 R.id.opt_string);
-        optLayoutB = (LinearLayout) h().findViewById(
+        optLayoutB = (LinearLayout) getView().findViewById(
                 R.id.opt_stringb);
-        redDotView = (ImageView) h().findViewById(
+        redDotView = (ImageView) getView().findViewById(
                 R.id.reddotpic);
-        strengthButton = (ImageView) h().findViewById(
+        strengthButton = (ImageView) getView().findViewById(
                 R.id.strgbut);
-        freqButton = (ImageView) h().findViewById(R.id.freqbut);
-        timerButton = (ImageView) h().findViewById(R.id.timerbot);
+        freqButton = (ImageView) getView().findViewById(R.id.freqbut);
+        timerButton = (ImageView) getView().findViewById(R.id.timerbot);
         hourText.setVisibility(View.GONE);
         hourTextB.setVisibility(View.GONE);
 
-        pulseWidthLayout = (RelativeLayout) h().findViewById(
+        pulseWidthLayout = (RelativeLayout) getView().findViewById(
                 R.id.width_setting_lo);
-        regInfoView = (ImageView) h().findViewById(R.id.pnreg);
+        regInfoView = (ImageView) getView().findViewById(R.id.pnreg);
 
     }
 
@@ -299,7 +300,7 @@ public class fraHome_Pro extends android.support.v4.a.i implements View.OnTouchL
      * initialized last.
      */
     private void layoutViews() {
-        LinearLayout myLinearLayout = (LinearLayout) h().findViewById(
+        LinearLayout myLinearLayout = (LinearLayout) getView().findViewById(
                 R.id.tens);
         Rect r = new Rect();
         myLinearLayout.getHitRect(r);
@@ -322,11 +323,11 @@ public class fraHome_Pro extends android.support.v4.a.i implements View.OnTouchL
         lightLeds(SettingStore.intensity, rightLeds);
         lightLeds(SettingStore.frequency, leftLeds);
 
-        if ((AppConfig.logEnabled) && (timeMin != 0)) {
+        if ((com.syvimex.oha_api.API.AppConfig.logEnabled) && (timeMin != 0)) {
             powerButton
                     .setBackgroundResource(R.drawable.buttonx1);
         }
-        tensBeginY = ((Home) c()).getContentTop();
+        tensBeginY = ((Home) getActivity()).getContentTop();
         tensBeginY += (int) (25 * displayMetrics.density);
 
         prefsEditor.putInt("tensbeginy", tensBeginY);
@@ -354,7 +355,7 @@ public class fraHome_Pro extends android.support.v4.a.i implements View.OnTouchL
         int pwrStartY;
         int pwrDimX;
         int pwrDimY;
-        if (AppConfig.logEnabled) {
+        if (com.syvimex.oha_api.API.AppConfig.logEnabled) {
             if (useXRatio) {
                 // This is the vertical centre of the space left beside the 152-unit reg info
                 // image. In landscape with yRatio 1: (724 - 152) / 2 = 286.
@@ -379,7 +380,7 @@ public class fraHome_Pro extends android.support.v4.a.i implements View.OnTouchL
         if (AppConfig.showTips)
             Log.d("tens", "fraHome_Pro pwrstartx=" + pwrStartX + ";"
                     + "x_ratio=" + xRatio);
-        if (AppConfig.logEnabled) {
+        if (com.syvimex.oha_api.API.AppConfig.logEnabled) {
             if (useXRatio) {
                 // The power button is lifted above middle_y by 100 units in portrait and 50 in
                 // landscape.
@@ -446,14 +447,14 @@ public class fraHome_Pro extends android.support.v4.a.i implements View.OnTouchL
         hourTextB.setTextSize(hourTextSizeB * dm_factor);
 
         minSecTextB.setTextSize(minSecTextSizeB * dm_factor);
-        if (AppConfig.logEnabled) {
+        if (com.syvimex.oha_api.API.AppConfig.logEnabled) {
             if (!(runState.enabled)) {
-                if (AppConfig.logEnabled) {
+                if (com.syvimex.oha_api.API.AppConfig.logEnabled) {
                     minSecText.setVisibility(View.INVISIBLE);
                     minSecTextB.setVisibility(View.INVISIBLE);
                 }
             } else {
-                if (AppConfig.logEnabled) {
+                if (com.syvimex.oha_api.API.AppConfig.logEnabled) {
                     minSecText.setVisibility(View.VISIBLE);
                     minSecTextB.setVisibility(View.VISIBLE);
                 }
@@ -490,7 +491,7 @@ public class fraHome_Pro extends android.support.v4.a.i implements View.OnTouchL
 
         powerLayout.setLayoutParams(params);
         params = (ViewGroup.MarginLayoutParams) optLayout.getLayoutParams();
-        if (AppConfig.logEnabled) {
+        if (com.syvimex.oha_api.API.AppConfig.logEnabled) {
             // Devices whose Build.DEVICE starts with "HM20" get a fixed 90-unit top margin, scaled
             // by xRatio even in landscape.
             if (!Build.DEVICE.startsWith("HM20")) {
@@ -523,7 +524,7 @@ public class fraHome_Pro extends android.support.v4.a.i implements View.OnTouchL
         optLayoutB.setLayoutParams(params);
         params = (ViewGroup.MarginLayoutParams) powerButtonX.getLayoutParams();
         if (useXRatio) {
-            if (AppConfig.logEnabled) {
+            if (com.syvimex.oha_api.API.AppConfig.logEnabled) {
                 params.leftMargin = (int) (87 * xRatio);
                 params.topMargin = (int) (60 * xRatio);
             } else {
@@ -534,7 +535,7 @@ public class fraHome_Pro extends android.support.v4.a.i implements View.OnTouchL
             params.width = (int) (140 * xRatio);
             params.height = (int) (140 * xRatio);
         } else {
-            if (AppConfig.logEnabled) {
+            if (com.syvimex.oha_api.API.AppConfig.logEnabled) {
 
                 params.leftMargin = 0;
                 params.topMargin = 0;
@@ -565,7 +566,7 @@ public class fraHome_Pro extends android.support.v4.a.i implements View.OnTouchL
                 powerButtonX.setChecked(false);
                 powerButton.setChecked(false);
                 Toast.makeText(context,
-                        a(R.string.TimerFunction),
+                        getString(R.string.TimerFunction),
                         Toast.LENGTH_SHORT).show();
             }
         }
@@ -574,7 +575,7 @@ public class fraHome_Pro extends android.support.v4.a.i implements View.OnTouchL
         if (useXRatio) {
             params.leftMargin = (int) (250 * xRatio);
 
-            if (AppConfig.logEnabled) {
+            if (com.syvimex.oha_api.API.AppConfig.logEnabled) {
                 params.topMargin = (int) (215 * xRatio);
             } else {
                 params.topMargin = (int) (420 * xRatio);
@@ -583,7 +584,7 @@ public class fraHome_Pro extends android.support.v4.a.i implements View.OnTouchL
             params.height = (int) (60 * xRatio);
         } else {
             params.leftMargin = (int) (250 * yRatio);
-            if (AppConfig.logEnabled) {
+            if (com.syvimex.oha_api.API.AppConfig.logEnabled) {
                 params.topMargin = (int) (215 * yRatio);
             } else {
                 params.leftMargin = (int) (150 * xRatio);
@@ -644,7 +645,7 @@ public class fraHome_Pro extends android.support.v4.a.i implements View.OnTouchL
         }
         regInfoView.setLayoutParams(params);
 
-        freqPlus = (ImageView) h().findViewById(R.id.freqp);
+        freqPlus = (ImageView) getView().findViewById(R.id.freqp);
         params = (ViewGroup.MarginLayoutParams) freqPlus.getLayoutParams();
         params.width = (int) (142 * xRatio);
         params.height = (int) (76 * yRatio);
@@ -652,21 +653,21 @@ public class fraHome_Pro extends android.support.v4.a.i implements View.OnTouchL
         params.topMargin = 0;
         freqPlus.setLayoutParams(params);
 
-        freqMinus = (ImageView) h().findViewById(R.id.freqm);
+        freqMinus = (ImageView) getView().findViewById(R.id.freqm);
         params = (ViewGroup.MarginLayoutParams) freqMinus.getLayoutParams();
         params.width = (int) (142 * xRatio);
         params.height = (int) (56 * yRatio);
         params.topMargin = (int) (573 * yRatio);
         freqMinus.setLayoutParams(params);
 
-        strengthPlus = (ImageView) h().findViewById(R.id.strgp);
+        strengthPlus = (ImageView) getView().findViewById(R.id.strgp);
         params = (ViewGroup.MarginLayoutParams) strengthPlus.getLayoutParams();
         params.width = (int) (142 * xRatio);
         params.height = (int) (76 * yRatio);
         params.topMargin = 0;
         strengthPlus.setLayoutParams(params);
 
-        strengthMinus = (ImageView) h().findViewById(
+        strengthMinus = (ImageView) getView().findViewById(
                 R.id.strgm);
         params = (ViewGroup.MarginLayoutParams) strengthMinus.getLayoutParams();
         params.width = (int) (142 * xRatio);
@@ -676,19 +677,19 @@ public class fraHome_Pro extends android.support.v4.a.i implements View.OnTouchL
 
         ImageView bLed;
         for (int i = 0; i < 16; i++) {
-            bLed = (ImageView) h().findViewById(
+            bLed = (ImageView) getView().findViewById(
                     bLeftLeds[i]);
             sizeLedWithFlag(bLed, useXRatio);
-            bLed = (ImageView) h().findViewById(
+            bLed = (ImageView) getView().findViewById(
                     bRightLeds[i]);
             sizeLedWithFlag(bLed, useXRatio);
         }
 
         for (int i = 0; i < 16; i++) {
-            bLed = (ImageView) h().findViewById(
+            bLed = (ImageView) getView().findViewById(
                     leftLeds[i]);
             sizeLedWithFlag(bLed, useXRatio);
-            bLed = (ImageView) h().findViewById(
+            bLed = (ImageView) getView().findViewById(
                     rightLeds[i]);
             sizeLedWithFlag(bLed, useXRatio);
         }
@@ -706,7 +707,7 @@ public class fraHome_Pro extends android.support.v4.a.i implements View.OnTouchL
         // A view rebuilt from a short-lived teardown does not keep the run going.
         if (resumeFromSaved) {
             runState.enabled = false;
-            ((Home) c()).homeManager.setRunning(false);
+            ((Home) getActivity()).homeManager.stopRunning(true);
         }
         // Prefs are committed before SettingStore is marked initialized, so restoreLayout only
         // runs after these keys are written.
@@ -721,7 +722,7 @@ public class fraHome_Pro extends android.support.v4.a.i implements View.OnTouchL
         tensWidth = prefs.getInt("tensWidth", -1);
         tensHeight = prefs.getInt("tenHeight", -1);
 
-        if (AppConfig.autoUpdate) {
+        if (com.syvimex.oha_api.API.AppConfig.autoUpdate) {
             if (tensBeginY < 0) {
                 Log.e("TENS", "Initial error(tensWidth)");
                 Log.e("TENS", "Initial error(tensHeight)");
@@ -730,7 +731,7 @@ public class fraHome_Pro extends android.support.v4.a.i implements View.OnTouchL
 
         lightLeds(SettingStore.intensity, rightLeds);
         lightLeds(SettingStore.frequency, leftLeds);
-        if (AppConfig.logEnabled) {
+        if (com.syvimex.oha_api.API.AppConfig.logEnabled) {
             if (timeMin != 0) {
                 powerButton
                         .setBackgroundResource(R.drawable.buttonx1);
@@ -744,7 +745,7 @@ public class fraHome_Pro extends android.support.v4.a.i implements View.OnTouchL
         // restore tensBeginY value
         tensBeginY = prefs.getInt("tensbeginy", -1);
 
-        if (AppConfig.autoUpdate) {
+        if (com.syvimex.oha_api.API.AppConfig.autoUpdate) {
             if (tensBeginY < 0) {
                 Log.e("TENS", "Initial error, tensbeginy");
             }
@@ -753,7 +754,7 @@ public class fraHome_Pro extends android.support.v4.a.i implements View.OnTouchL
         xRatio = prefs.getFloat("x_ratio", xRatio);
         yRatio = prefs.getFloat("y_ratio", yRatio);
 
-        if (AppConfig.autoUpdate) {
+        if (com.syvimex.oha_api.API.AppConfig.autoUpdate) {
             if (xRatio < 0.0) {
                 Log.e("TENS", "Initial error(x_ratio)");
             }
@@ -768,7 +769,7 @@ public class fraHome_Pro extends android.support.v4.a.i implements View.OnTouchL
         pwrStartX = prefs.getInt("pwrstartx", -1);
         pwrStartY = prefs.getInt("pwrstarty", -1);
 
-        if (AppConfig.autoUpdate) {
+        if (com.syvimex.oha_api.API.AppConfig.autoUpdate) {
             if (pwrStartX < 0)
                 Log.e("TENS", "Initial error(pwrstartx)");
             if (pwrStartY < 0)
@@ -780,7 +781,7 @@ public class fraHome_Pro extends android.support.v4.a.i implements View.OnTouchL
         pwrDimX = prefs.getInt("pwrdimx", -1);
         pwrDimY = prefs.getInt("pwrdimy", -1);
 
-        if (AppConfig.autoUpdate) {
+        if (com.syvimex.oha_api.API.AppConfig.autoUpdate) {
             if (pwrDimX < 0)
                 Log.e("TENS", "Initial error(pwrdimx)");
             if (pwrDimY < 0)
@@ -805,7 +806,7 @@ public class fraHome_Pro extends android.support.v4.a.i implements View.OnTouchL
         // A dm_factor of -1 means it was never stored. The logged check does not stop it from
         // being used below.
         dm_factor = prefs.getFloat("dm_factor", -1);
-        if (AppConfig.autoUpdate) {
+        if (com.syvimex.oha_api.API.AppConfig.autoUpdate) {
             if (dm_factor == -1) {
                 Log.e("TENS", "Initial error(dm_factor)");
             }
@@ -851,7 +852,7 @@ public class fraHome_Pro extends android.support.v4.a.i implements View.OnTouchL
         params.topMargin = pwrStartY;
         powerLayout.setLayoutParams(params);
         params = (ViewGroup.MarginLayoutParams) optLayout.getLayoutParams();
-        if (AppConfig.logEnabled) {
+        if (com.syvimex.oha_api.API.AppConfig.logEnabled) {
             if (!Build.DEVICE.startsWith("HM20")) {
                 params.topMargin = (int) (110 * xRatio);
                 params.topMargin = (int) ((useXRatio ? xRatio : yRatio) * 110);
@@ -882,7 +883,7 @@ public class fraHome_Pro extends android.support.v4.a.i implements View.OnTouchL
 
         params = (ViewGroup.MarginLayoutParams) powerButtonX.getLayoutParams();
         if (useXRatio) {
-            if (AppConfig.logEnabled) {
+            if (com.syvimex.oha_api.API.AppConfig.logEnabled) {
                 params.leftMargin = (int) (87 * xRatio);
                 params.topMargin = (int) (60 * xRatio);
             } else {
@@ -892,7 +893,7 @@ public class fraHome_Pro extends android.support.v4.a.i implements View.OnTouchL
             params.width = (int) (140 * xRatio);
             params.height = (int) (140 * xRatio);
         } else {
-            if (AppConfig.logEnabled) {
+            if (com.syvimex.oha_api.API.AppConfig.logEnabled) {
                 params.leftMargin = 0;
                 params.topMargin = 0;
                 params.leftMargin = (int) (87 * yRatio);
@@ -920,7 +921,7 @@ public class fraHome_Pro extends android.support.v4.a.i implements View.OnTouchL
                 powerButtonX.setChecked(false);
                 powerButton.setChecked(false);
                 Toast.makeText(context,
-                        a(R.string.TimerFunction),
+                        getString(R.string.TimerFunction),
                         Toast.LENGTH_SHORT).show();
             }
         }
@@ -929,7 +930,7 @@ public class fraHome_Pro extends android.support.v4.a.i implements View.OnTouchL
         if (useXRatio) {
             params.leftMargin = (int) (250 * xRatio);
 
-            if (AppConfig.logEnabled) {
+            if (com.syvimex.oha_api.API.AppConfig.logEnabled) {
                 params.topMargin = (int) (215 * xRatio);
             } else {
                 params.topMargin = (int) (420 * xRatio);
@@ -938,7 +939,7 @@ public class fraHome_Pro extends android.support.v4.a.i implements View.OnTouchL
             params.height = (int) (60 * xRatio);
         } else {
             params.leftMargin = (int) (250 * yRatio);
-            if (AppConfig.logEnabled) {
+            if (com.syvimex.oha_api.API.AppConfig.logEnabled) {
                 params.topMargin = (int) (215 * yRatio);
             } else {
                 params.leftMargin = (int) (150 * xRatio);
@@ -987,7 +988,7 @@ public class fraHome_Pro extends android.support.v4.a.i implements View.OnTouchL
         strengthButton.setLayoutParams(params);
         strengthButton.setOnTouchListener(ledTouchListener);
 
-        regInfoView = (ImageView) h().findViewById(R.id.pnreg);
+        regInfoView = (ImageView) getView().findViewById(R.id.pnreg);
         params = (ViewGroup.MarginLayoutParams) regInfoView.getLayoutParams();
         if (useXRatio) {
             params.width = (int) (358 * xRatio);
@@ -998,28 +999,28 @@ public class fraHome_Pro extends android.support.v4.a.i implements View.OnTouchL
         }
         regInfoView.setLayoutParams(params);
 
-        freqPlus = (ImageView) h().findViewById(R.id.freqp);
+        freqPlus = (ImageView) getView().findViewById(R.id.freqp);
         params = (ViewGroup.MarginLayoutParams) freqPlus.getLayoutParams();
         params.width = (int) (142 * xRatio);
         params.height = (int) (76 * yRatio);
         params.topMargin = 0;
         freqPlus.setLayoutParams(params);
 
-        freqMinus = (ImageView) h().findViewById(R.id.freqm);
+        freqMinus = (ImageView) getView().findViewById(R.id.freqm);
         params = (ViewGroup.MarginLayoutParams) freqMinus.getLayoutParams();
         params.width = (int) (142 * xRatio);
         params.height = (int) (56 * yRatio);
         params.topMargin = (int) (573 * yRatio);
         freqMinus.setLayoutParams(params);
 
-        strengthPlus = (ImageView) h().findViewById(R.id.strgp);
+        strengthPlus = (ImageView) getView().findViewById(R.id.strgp);
         params = (ViewGroup.MarginLayoutParams) strengthPlus.getLayoutParams();
         params.width = (int) (142 * xRatio);
         params.height = (int) (76 * yRatio);
         params.topMargin = 0;
         strengthPlus.setLayoutParams(params);
 
-        strengthMinus = (ImageView) h().findViewById(
+        strengthMinus = (ImageView) getView().findViewById(
                 R.id.strgm);
         params = (ViewGroup.MarginLayoutParams) strengthMinus.getLayoutParams();
         params.width = (int) (142 * xRatio);
@@ -1029,19 +1030,19 @@ public class fraHome_Pro extends android.support.v4.a.i implements View.OnTouchL
 
         ImageView bLed;
         for (int i = 0; i < 16; i++) {
-            bLed = (ImageView) h().findViewById(
+            bLed = (ImageView) getView().findViewById(
                     bLeftLeds[i]);
             sizeLed(bLed);
-            bLed = (ImageView) h().findViewById(
+            bLed = (ImageView) getView().findViewById(
                     bRightLeds[i]);
             sizeLed(bLed);
         }
 
         for (int i = 0; i < 16; i++) {
-            bLed = (ImageView) h().findViewById(
+            bLed = (ImageView) getView().findViewById(
                     leftLeds[i]);
             sizeLed(bLed);
-            bLed = (ImageView) h().findViewById(
+            bLed = (ImageView) getView().findViewById(
                     rightLeds[i]);
             sizeLed(bLed);
         }
@@ -1052,7 +1053,7 @@ public class fraHome_Pro extends android.support.v4.a.i implements View.OnTouchL
 
         if (resumeFromSaved) {
             runState.enabled = false;
-            ((Home) c()).homeManager.setRunning(false);
+            ((Home) getActivity()).homeManager.stopRunning(true);
         }
     }
 
@@ -1070,7 +1071,7 @@ public class fraHome_Pro extends android.support.v4.a.i implements View.OnTouchL
     // turn-on led bars for frequency and strength levels
     private void lightLeds(int level, int[] leds) {
         for (int i = 0; i < 16; i++) {
-            ledView = (ImageView) h().findViewById(
+            ledView = (ImageView) getView().findViewById(
                     leds[i]);
             if (i <= level) {
                 ledView.setVisibility(View.VISIBLE);
@@ -1134,7 +1135,7 @@ public class fraHome_Pro extends android.support.v4.a.i implements View.OnTouchL
         if (context == null) {
             return;
         }
-        float hz = ((Home) c()).getFrequencyHz(
+        float hz = ((Home) getActivity()).homeManager.omassCtrl.getVoltageValue(
                 freqLevel);
         freqText.setText((Float.toString(hz) + "Hz"));
     }
@@ -1231,7 +1232,7 @@ public class fraHome_Pro extends android.support.v4.a.i implements View.OnTouchL
                         // goes to buttonx and then ends on buttonx1.
                         powerButton
                                 .setBackgroundResource(R.drawable.buttonx);
-                        ((Home) c()).homeManager.resetTimer();
+                        ((Home) getActivity()).homeManager.stopRun();
                         runData = "";
                         elapsedSec = 0;
                         elapsedMin = 0;
@@ -1270,7 +1271,7 @@ public class fraHome_Pro extends android.support.v4.a.i implements View.OnTouchL
                 if (AppConfig.showTips)
                     Log.v("TENS", "fraHome_Pro initView() Initialized = false");
                 // wait until the layout is measured
-                ((LinearLayout) h().findViewById(R.id.tens)).postDelayed(new Runnable() {
+                ((LinearLayout) getView().findViewById(R.id.tens)).postDelayed(new Runnable() {
                     @Override
                     public void run() {
                         if (AppConfig.showTips)
@@ -1366,14 +1367,14 @@ public class fraHome_Pro extends android.support.v4.a.i implements View.OnTouchL
         if (isRunning) {
             // show device busy msg
             Toast.makeText(context,
-                    a(R.string.dev_running_op_invailid),
+                    getString(R.string.dev_running_op_invailid),
                     Toast.LENGTH_SHORT).show();
             return;
         }
         // The level is capped at 15, the top LED bar.
         if (strengthLevel < 15) {
             strengthLevel = strengthLevel + 1;
-            ((Home) c()).homeManager.changeIntensity(strengthLevel,
+            ((Home) getActivity()).homeManager.setStrength(strengthLevel,
                     true);
         }
     }
@@ -1382,13 +1383,13 @@ public class fraHome_Pro extends android.support.v4.a.i implements View.OnTouchL
         if (isRunning) {
             // show device busy msg
             Toast.makeText(context,
-                    a(R.string.dev_running_op_invailid),
+                    getString(R.string.dev_running_op_invailid),
                     Toast.LENGTH_SHORT).show();
             return;
         }
         if (freqLevel < 15) {
             freqLevel = freqLevel + 1;
-            ((Home) c()).homeManager.changeFrequency(freqLevel,
+            ((Home) getActivity()).homeManager.setFrequency(freqLevel,
                     true);
         }
     }
@@ -1407,7 +1408,7 @@ public class fraHome_Pro extends android.support.v4.a.i implements View.OnTouchL
             return;
         }
         freqLevel = freqLevel - 1;
-        ((Home) c()).homeManager.changeFrequency(freqLevel,
+        ((Home) getActivity()).homeManager.setFrequency(freqLevel,
                 true);
     }
 
@@ -1668,8 +1669,8 @@ public class fraHome_Pro extends android.support.v4.a.i implements View.OnTouchL
                     progressNo.setText(state * 50 + "us");
                 // keep the high byte, replace the low byte
                 pulseWidth = (pulseWidth & 0x0000ff00) + (state);
-                ((Home) c()).homeManager
-                        .sendPulseWidth(pulseWidth);
+                ((Home) getActivity()).homeManager
+                        .setWidth(pulseWidth);
                 if (AppConfig.showTips)
                     Log.d("TENS",
                             String.format("setwidth:%d  onStopTrackingTouch",
@@ -1746,7 +1747,7 @@ public class fraHome_Pro extends android.support.v4.a.i implements View.OnTouchL
     }
 
     @Override
-    public View a(final LayoutInflater inflater,
+    public View onCreateView(final LayoutInflater inflater,
             final ViewGroup container, final Bundle savedInstanceState) {
         this.inflater = inflater;
 
@@ -1796,13 +1797,13 @@ public class fraHome_Pro extends android.support.v4.a.i implements View.OnTouchL
 
         if ((remainHour == 0) && (remainMin == 0)) {
             allZero = true;
-            if (AppConfig.logEnabled) {
+            if (com.syvimex.oha_api.API.AppConfig.logEnabled) {
                 powerButton
                         .setBackgroundResource(R.drawable.buttonx);
             }
         } else {
             allZero = false;
-            if (AppConfig.logEnabled) {
+            if (com.syvimex.oha_api.API.AppConfig.logEnabled) {
                 powerButton
                         .setBackgroundResource(R.drawable.buttonx1);
             }
@@ -1937,7 +1938,7 @@ public class fraHome_Pro extends android.support.v4.a.i implements View.OnTouchL
             powerButtonX.setChecked(false);
             powerButton.setChecked(false);
             Toast.makeText(context,
-                    a(R.string.TimerFunction),
+                    getString(R.string.TimerFunction),
                     Toast.LENGTH_SHORT).show();
         }
     }
@@ -1965,8 +1966,8 @@ public class fraHome_Pro extends android.support.v4.a.i implements View.OnTouchL
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
         if (AppConfig.showTips)
             Log.d("TENS", "fraHome_Pro:onActivityCreated");
@@ -1998,7 +1999,7 @@ public class fraHome_Pro extends android.support.v4.a.i implements View.OnTouchL
         handView.setVisibility(View.VISIBLE);
         handView.bringToFront();
         ((View) handView.getParent()).requestLayout();
-        ((Home) c()).onRunStopped();
+        ((Home) getActivity()).onRunStopped();
     }
 
     public void resetPowerState(boolean keepRedDot) {
@@ -2102,8 +2103,8 @@ public class fraHome_Pro extends android.support.v4.a.i implements View.OnTouchL
     }
 
     @Override
-    public void i() {
-        super.i();
+    public void onStart() {
+        super.onStart();
         if (context == null) {
             if (AppConfig.showTips)
                 Log.e("_context null", "_context null (fraHome_Pro)onStart");
@@ -2114,8 +2115,8 @@ public class fraHome_Pro extends android.support.v4.a.i implements View.OnTouchL
     }
 
     @Override
-    public void j() {
-        super.j();
+    public void onResume() {
+        super.onResume();
         if (context == null) {
             if (AppConfig.showTips)
                 Log.e("_context null", "_context null (fraHome_Pro)onResume");
@@ -2177,15 +2178,15 @@ public class fraHome_Pro extends android.support.v4.a.i implements View.OnTouchL
                 final Home home = ((Home) context);
                 // The orientation from Home is reapplied only when it differs from the requested
                 // one.
-                if (c()
+                if (getActivity()
                         .getRequestedOrientation() != home.orientation) {
-                    c().setRequestedOrientation(
+                    getActivity().setRequestedOrientation(
                             home.orientation);
                     if (home.fragmentAdapter != null) {
                         Logger.info("fraHome_Pro.notifyDataSetChanged()");
-                        ((Home) context).sendCommand("A_EVEN",
+                        ((Home) context).homeManager.sendCommand("A_EVEN",
                                 "fraHome_Pro.notifyDataSetChanged()", true);
-                        home.fragmentAdapter.c();
+                        home.fragmentAdapter.notifyDataSetChanged();
                     }
                 }
             }
@@ -2193,8 +2194,8 @@ public class fraHome_Pro extends android.support.v4.a.i implements View.OnTouchL
     }
 
     @Override
-    public void k() {
-        super.k();
+    public void onPause() {
+        super.onPause();
         if (AppConfig.showTips)
             Log.v("TENS", "fraHome_Pro onPause ");
         if (context == null) {
@@ -2208,8 +2209,8 @@ public class fraHome_Pro extends android.support.v4.a.i implements View.OnTouchL
     }
 
     @Override
-    public void l() {
-        super.l();
+    public void onStop() {
+        super.onStop();
         if (context == null) {
             Log.e("fraHome_Pro", "_context null (fraHome_Pro)onStop");
             return;
@@ -2223,8 +2224,8 @@ public class fraHome_Pro extends android.support.v4.a.i implements View.OnTouchL
     }
 
     @Override
-    public void n() {
-        super.n();
+    public void onDestroy() {
+        super.onDestroy();
 
         if (context == null) {
             if (AppConfig.showTips)
@@ -2257,14 +2258,14 @@ public class fraHome_Pro extends android.support.v4.a.i implements View.OnTouchL
     public void onClickIntsMinus() {
         if (isRunning) {
             Toast.makeText(context,
-                    a(R.string.dev_running_op_invailid),
+                    getString(R.string.dev_running_op_invailid),
                     Toast.LENGTH_SHORT).show();
             return;
         }
         // Strength does not go below level 0.
         if (strengthLevel != 0) {
             strengthLevel = strengthLevel - 1;
-            ((Home) c()).homeManager.changeIntensity(strengthLevel,
+            ((Home) getActivity()).homeManager.setStrength(strengthLevel,
                     true);
         }
     }
@@ -2275,8 +2276,8 @@ public class fraHome_Pro extends android.support.v4.a.i implements View.OnTouchL
     }
 
     @Override
-    public void p() {
-        super.p();
+    public void onDetach() {
+        super.onDetach();
     }
 
     /**
@@ -2288,7 +2289,7 @@ public class fraHome_Pro extends android.support.v4.a.i implements View.OnTouchL
         public boolean onTouch(View v, MotionEvent ev) {
             if (AppConfig.showTips)
                 Log.v("TENS", "onTouch()");
-            final int action = n.a(ev);
+            final int action = MotionEventCompat.getActionMasked(ev);
             touchedId = v.getId();
 
             switch (action) {
@@ -2315,7 +2316,7 @@ public class fraHome_Pro extends android.support.v4.a.i implements View.OnTouchL
 
                     SettingStore.setFrequency(freqLevel);
                     if (!isRunning) {
-                        ((Home) c()).homeManager.sendFrequency(freqLevel);
+                        ((Home) getActivity()).homeManager.setFrequencyLive(freqLevel);
                     } else {
                         Toast.makeText(
                                 context,
@@ -2329,7 +2330,7 @@ public class fraHome_Pro extends android.support.v4.a.i implements View.OnTouchL
                     SettingStore.setIntensity(strengthLevel);
                     if (!isRunning) {
 
-                        ((Home) c()).homeManager.sendIntensity(strengthLevel);
+                        ((Home) getActivity()).homeManager.setStrengthLive(strengthLevel);
                     } else {
                         Toast.makeText(
                                 context,

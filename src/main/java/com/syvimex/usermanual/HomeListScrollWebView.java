@@ -13,11 +13,11 @@ import com.syvimex.home.AppConfig;
 
 /**
  * WebView that decides, per gesture, whether its parent may intercept touches, and reports
- * vertical slide direction and scroll offsets to the ScrollListener.
+ * vertical slide direction and scroll offsets to the OnScrollChangedListener.
  */
 public class HomeListScrollWebView extends WebView {
 	private ViewGroup viewGroup;
-    private FragmentOhaWebCtrl.ScrollListener scrollCallback;
+    private FragmentOhaWebCtrl.OnScrollChangedListener scrollCallback;
     
     public final boolean flag =false;    
     public int counter = 0;
@@ -56,7 +56,7 @@ public class HomeListScrollWebView extends WebView {
 	public void draw(Canvas canvas) {		
 		super.draw(canvas);
 	}
-	public FragmentOhaWebCtrl.ScrollListener getOnScrollChangedCallback() {
+	public FragmentOhaWebCtrl.OnScrollChangedListener getOnScrollChangedCallback() {
     	return scrollCallback;
     }
     
@@ -107,12 +107,12 @@ public class HomeListScrollWebView extends WebView {
 	            	if(downY < moveY){
 	            		//向下滑
 	            		if(this.scrollCallback != null){
-	            			this.scrollCallback.onSlideDirection(true);
+	            			this.scrollCallback.onScrollLockChanged(true);
 	            		}
 	            	}else{
 	            		//向上滑
 	            		if(this.scrollCallback != null){
-		                    this.scrollCallback.onSlideDirection(false);
+		                    this.scrollCallback.onScrollLockChanged(false);
 		                }
 	            	}
 	            	//没有x轴方向的拖动,只有y轴拖动的,让父容器不要拦截触摸事件
@@ -183,7 +183,7 @@ public class HomeListScrollWebView extends WebView {
     }
     private long lastTouchTime = 0;
     
-    public void setOnScrollChangedCallback(final FragmentOhaWebCtrl.ScrollListener scrollChangedCallback){
+    public void setOnScrollChangedCallback(final FragmentOhaWebCtrl.OnScrollChangedListener scrollChangedCallback){
         this.scrollCallback = scrollChangedCallback;
     }
     public void setViewGroup(ViewGroup viewGroup) {

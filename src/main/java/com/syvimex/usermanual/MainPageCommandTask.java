@@ -3,7 +3,7 @@ package com.syvimex.usermanual;
 /**
  * Waits until the manual page has finished loading, then runs the task's command on it.
  */
-class MainPageCommandTask extends com.syvimex.usermanual.HideBlocksTask {
+class MainPageCommandTask extends fra_user_manual_main.HideBlocksTask {
     final fra_user_manual_main owner;
 
     MainPageCommandTask(fra_user_manual_main owner, String taskName, String[] taskArgs) {

@@ -45,7 +45,6 @@ import com.syvimex.OHA.WebCtrl.ScrollWebView;
 import com.syvimex.OHA.utility.DialogHelper;
 import com.syvimex.OHA.utility.LanguageSettings;
 import com.syvimex.home.Home;
-import com.syvimex.home.HomeConfig;
 import com.syvimex.home.SearchSuggester;
 import com.syvimex.home.SettingStore;
 import com.syvimex.oha_api.API.AppConfig;
@@ -124,8 +123,8 @@ public class PageWebClient {
             loadQueryOrUrl(queryString);
             if (((Home)context).userManualFragment != null)
             {
-                if (((Home)context).userManualFragment.pageSemaphore != null)
-                    ((Home)context).userManualFragment.pageSemaphore.submitQuery(queryString);
+                if (((Home)context).userManualFragment.savedItemsDb != null)
+                    ((Home)context).userManualFragment.savedItemsDb.addSearchText(queryString);
             }
             return true;
         }
@@ -234,7 +233,7 @@ public class PageWebClient {
     }
     public String handleWebClick(boolean isBackground,int pageIndex, String groupId, String itemId, String msg) {
         
-        if (HomeConfig.showTips) {
+        if (com.syvimex.home.AppConfig.showTips) {
         	if (isBackground)
         		Log.i(AppConfig.logTag, pageIndex + "FragmentOhaWebCtrl.onWebClick bg:" + msg);
         	else
@@ -359,23 +358,23 @@ public class PageWebClient {
             String []sublist = newMsg.split("_");
             for (int i = 0; i < sublist.length; i++) {
                 sublist[i] = sublist[i].substring(1, sublist[i].length());
-                if (HomeConfig.showTips)
+                if (com.syvimex.home.AppConfig.showTips)
                     Log.d("oha web view", "cookie sub string " + i + ":" +sublist[i]);
             }
-            if (HomeConfig.showTips)
+            if (com.syvimex.home.AppConfig.showTips)
                 Log.d("oha web view", msg + " : begin");
             if (sublist.length == 4) {
                 if (sublist[1].indexOf("write") == 0) {
                     if (SettingStore.addCookie(isBackground,cookieScope,sublist[2], sublist[3])) {
-                        if (HomeConfig.showTips)
+                        if (com.syvimex.home.AppConfig.showTips)
                             Log.d("oha web view", msg + " : ok");
                     } else {
-                        if (HomeConfig.showTips)
+                        if (com.syvimex.home.AppConfig.showTips)
                             Log.d("oha web view", msg + " : fail");
                     }
                 } else if (sublist[1].indexOf("read") == 0) {
                     String value = SettingStore.getCookie(isBackground,cookieScope,sublist[2]);
-                    if (HomeConfig.showTips)
+                    if (com.syvimex.home.AppConfig.showTips)
                         Log.d("oha web view", msg + " : " + value);
                     if (value.indexOf("null") >= 0) {
                         return sublist[3];
@@ -401,17 +400,17 @@ public class PageWebClient {
         {
             if (isBackground)
             {
-                if (HomeConfig.showTips)
+                if (com.syvimex.home.AppConfig.showTips)
                 {
                     Log.d("", "RunDevReadyBg by oha://ohaUI");
                 }
             }
         }
-        return apiHandler.onApiRequest(-1, ((Home)context).homeManager.currentOhaIndex, msg);
+        return apiHandler.onWebClick(-1, ((Home)context).homeManager.focusedPageId, msg);
     }
 
     //UI handler
-    private FragmentOhaWebCtrl.WebViewCallback apiHandler;
+    private FragmentOhaWebCtrl.ApiCallback apiHandler;
     
     
  
@@ -450,7 +449,7 @@ public class PageWebClient {
 			public void onItemClick(AdapterView<?> parent, View view, int position,long id) {
 				suggestionList.setVisibility(View.INVISIBLE);
 				
-				String currentItem = suggestionHelper.suggestions.get(position);
+				String currentItem = suggestionHelper.searchList.get(position);
 				
 				if (currentItem.equals(context.getString(R.string.baidu_search)) || currentItem.equals(context.getString(R.string.google_search)))
 				{
@@ -543,7 +542,7 @@ public class PageWebClient {
         }
     }
 
-    public void setApiHandler(FragmentOhaWebCtrl.WebViewCallback handler) {
+    public void setApiHandler(FragmentOhaWebCtrl.ApiCallback handler) {
         this.apiHandler = handler;
     }
 
@@ -573,19 +572,19 @@ public class PageWebClient {
     	progressBar = (ProgressBar) rootView.findViewById(R.id.progressbar_Horizontal);
     	
     	normalWebCtrl = new OhaWebViewCtrl(context,normalWebView, null, 
-    			((Home)context).homeManager.homeSettings);
+    			((Home)context).homeManager.focusedPageId);
     	normalWebCtrl.setJsInterface(new BridgeHandler() 
     		{
 
             @Override
             public String readCommand(int streamId, byte byte0, byte byte1, int i)  throws Exception {
 
-                return apiHandler.readCommand(streamId,byte0, byte1, i);
+                return apiHandler.onReadCommand(streamId,byte0, byte1, i);
             }
 
             @Override
             public void writeCommand(int streamId, byte[] array) throws Exception {
-                apiHandler.writeCommand(streamId,array);
+                apiHandler.onWriteCommand(streamId,array);
             }
             
 			@Override
@@ -615,11 +614,11 @@ public class PageWebClient {
 			public void onWebFinish(String url) {
 				if (AppConfig.verbose)
                     Log.i("TENS", "FragmentOhaWebCtrl.OnWebFinish.ApiWebView(" + url + ")");
-            apiHandler.onWebFinish(url);
+            apiHandler.onPageLoaded(url);
             if (normalWebCtrl.isPageFinished())
             {
-                if (HomeConfig.showTips)
-                    Log.i(HomeConfig.defaultName,"FragmentOhaWebCtrl._WebViewController webvinish mohaLoadSemaphore.release()");
+                if (com.syvimex.home.AppConfig.showTips)
+                    Log.i(com.syvimex.home.AppConfig.defaultName,"FragmentOhaWebCtrl._WebViewController webvinish mohaLoadSemaphore.release()");
                 if (pageLoadSemaphore != null) {
                     pageLoadSemaphore.release();
                 }
@@ -644,9 +643,9 @@ public class PageWebClient {
 			
 			@Override
 			public void onPageStarted2(String url) {
-				if (HomeConfig.showTips)
+				if (com.syvimex.home.AppConfig.showTips)
                     Log.d("webview", "omass web onWebStart.ApiWebView:" + url);
-                apiHandler.onWebStart(url);
+                apiHandler.onPageStarted(url);
 			}
 			
 			@Override
@@ -748,7 +747,7 @@ public class PageWebClient {
                 
                 try {
                     OhaConfig ohaconfig = new OhaConfig(context, optionUrl.substring(optionUrl.indexOf("http")), "oha_controller_options.txt");
-                    String deviceId = ((Home) context).homeManager.devOptions;
+                    String deviceId = ((Home) context).homeManager.modelName;
                     boolean ctrlOn = deviceId.startsWith("&");
                     String ctrlUrl = "";
                     boolean ret = false;
@@ -756,21 +755,21 @@ public class PageWebClient {
                         ohaconfig.load();
                         ctrlOn = ohaconfig.getBoolean("oha_controller_on");
                         ret = true;
-                        if (HomeConfig.testMode){
+                        if (com.syvimex.home.AppConfig.testMode){
                                 ctrlUrl = ohaconfig.getString("oha_controller_url");
                                 String pageUrl = OhaConfig.defaultPageUrl(ctrlUrl,deviceId,ctrlOn);
                                 if (pageUrl.length() > 0)
                                     ctrlUrl = pageUrl;
                         }
-                        if (HomeConfig.showTips)
+                        if (com.syvimex.home.AppConfig.showTips)
                         {
-                            Log.i(HomeConfig.defaultName, "oha_controller_on=" + ctrlOn );
-                            Log.i(HomeConfig.defaultName, "oha_controller_URL=" + ctrlUrl );
+                            Log.i(com.syvimex.home.AppConfig.defaultName, "oha_controller_on=" + ctrlOn );
+                            Log.i(com.syvimex.home.AppConfig.defaultName, "oha_controller_URL=" + ctrlUrl );
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
-                        Log.e(HomeConfig.defaultName, e.getMessage());                            
-                        if (HomeConfig.testMode && ctrlOn && ctrlUrl.length() == 0)
+                        Log.e(com.syvimex.home.AppConfig.defaultName, e.getMessage());                            
+                        if (com.syvimex.home.AppConfig.testMode && ctrlOn && ctrlUrl.length() == 0)
                             ctrlUrl = OhaConfig.defaultPageUrl(ctrlUrl,deviceId,ctrlOn);
                     }
 
@@ -788,11 +787,11 @@ public class PageWebClient {
                         });
                         handler.postDelayed(releaseNormalTask, 10000);
                         pageLoadSemaphore = new Semaphore(0);
-                        final String devVersion = ((Home)context).homeManager.devOptions;
+                        final String devVersion = ((Home)context).homeManager.modelName;
             			normalWebCtrl.runUrlLoadNetwork(ctrlUrl, false);
                         try {
-                            if (HomeConfig.showTips)
-                                Log.i(HomeConfig.defaultName, "ragmentOhaWebCtrl._WebViewController_bg webfinish mohaLoadSemaphore.acquire(1);before ");
+                            if (com.syvimex.home.AppConfig.showTips)
+                                Log.i(com.syvimex.home.AppConfig.defaultName, "ragmentOhaWebCtrl._WebViewController_bg webfinish mohaLoadSemaphore.acquire(1);before ");
                             pageLoadSemaphore.acquire(1);
                         } catch (InterruptedException e) {
                             e.printStackTrace();
@@ -800,7 +799,7 @@ public class PageWebClient {
                         handler.removeCallbacks(releaseNormalTask);
                         
                         String []command = new String[3];
-                        command[0] = "D" + ((Home)context).homeManager.devId;
+                        command[0] = "D" + ((Home)context).homeManager.focusedPageId;
                         command[1] = "S" + devVersion;
                         command[2] = "S" + ohaconfig.json.replace("\"", "\\\"");
                         
@@ -828,20 +827,20 @@ public class PageWebClient {
                 bgWebCtrl.runUrlLoadNetwork(message, false);
                 }catch(Exception e){
                      e.printStackTrace();
-                     if (HomeConfig.showTips)
-                         Log.i(HomeConfig.defaultName,"ragmentOhaWebCtrl._WebViewController_bg runUrlLoadNetwork error : " + e.toString());
+                     if (com.syvimex.home.AppConfig.showTips)
+                         Log.i(com.syvimex.home.AppConfig.defaultName,"ragmentOhaWebCtrl._WebViewController_bg runUrlLoadNetwork error : " + e.toString());
                 }
                 
                 try {
-                    if (HomeConfig.showTips)
-                        Log.i(HomeConfig.defaultName,"ragmentOhaWebCtrl._WebViewController_bg webfinish mohaLoadSemaphore.acquire(1);before ");
+                    if (com.syvimex.home.AppConfig.showTips)
+                        Log.i(com.syvimex.home.AppConfig.defaultName,"ragmentOhaWebCtrl._WebViewController_bg webfinish mohaLoadSemaphore.acquire(1);before ");
                     bgLoadSemaphore.acquire(1);
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }
                 handler.removeCallbacks(releaseBgTask);
-                if (HomeConfig.showTips)
-                    Log.i(HomeConfig.defaultName,"ragmentOhaWebCtrl._WebViewController_bg webfinish mohaLoadSemaphore.acquire(1);done ");
+                if (com.syvimex.home.AppConfig.showTips)
+                    Log.i(com.syvimex.home.AppConfig.defaultName,"ragmentOhaWebCtrl._WebViewController_bg webfinish mohaLoadSemaphore.acquire(1);done ");
                 try {
                     Thread.sleep(300);
                 } catch (InterruptedException e) {
@@ -862,8 +861,8 @@ public class PageWebClient {
 
     void runDevReady() {
         String []command = new String[2];
-        command[0] = "D" + ((Home)context).homeManager.devId;
-        command[1] = "S" + ((Home)context).homeManager.devOptions;
+        command[0] = "D" + ((Home)context).homeManager.focusedPageId;
+        command[1] = "S" + ((Home)context).homeManager.modelName;
         new Thread(new CommandTask("OHA_DevReady", command) {
             @Override
             public void run() {
@@ -944,7 +943,7 @@ public class PageWebClient {
 
              @Override
                 public void onProgressChanged(WebView view, int newProgress) {
-                 if (HomeConfig.showTips)
+                 if (com.syvimex.home.AppConfig.showTips)
                      Log.d("web", "webview_onProgressChanged:" + newProgress);
 
                  if (newProgress > 0 && progressBar.getVisibility() != View.VISIBLE) {
@@ -979,7 +978,7 @@ public class PageWebClient {
                 return false;
             }});
         
-        bgWebCtrl = new OhaWebViewCtrl(context,backgroundWebView, null, ((Home)context).homeManager.homeSettings);
+        bgWebCtrl = new OhaWebViewCtrl(context,backgroundWebView, null, ((Home)context).homeManager.focusedPageId);
         bgWebCtrl.SetIsSaveCache(false);
         bgWebCtrl.setJsInterface(new BridgeHandler() 
         		{
@@ -987,12 +986,12 @@ public class PageWebClient {
                 @Override
                 public String readCommand(int streamId, byte byte0, byte byte1, int i)  throws Exception {
 
-                    return apiHandler.readCommand(streamId,byte0, byte1, i);
+                    return apiHandler.onReadCommand(streamId,byte0, byte1, i);
                 }
 
                 @Override
                 public void writeCommand(int streamId, byte[] array) throws Exception {
-                    apiHandler.writeCommand(streamId,array);
+                    apiHandler.onWriteCommand(streamId,array);
                 }
 
     			@Override
@@ -1026,8 +1025,8 @@ public class PageWebClient {
             }
             if (bgWebCtrl.isPageFinished())
             {
-                if (HomeConfig.showTips)
-                    Log.i(HomeConfig.defaultName,"ragmentOhaWebCtrl._WebViewController_bg webvinish mohaLoadSemaphore.release()");
+                if (com.syvimex.home.AppConfig.showTips)
+                    Log.i(com.syvimex.home.AppConfig.defaultName,"ragmentOhaWebCtrl._WebViewController_bg webvinish mohaLoadSemaphore.release()");
                 if (bgLoadSemaphore != null)
                 {
                     bgLoadSemaphore.release();
@@ -1058,13 +1057,13 @@ public class PageWebClient {
 			
 			@Override
 			public void onPageStarted2(String url) {
-				 if (HomeConfig.showTips)
+				 if (com.syvimex.home.AppConfig.showTips)
 	                    Log.d("webview", "_WebViewController_bg web onWebStart:" + url);
 			}
 			
 			@Override
 			public String onJsRequest(int pageIndex, String groupId, String itemId, String msg) {
-				if (HomeConfig.showTips)
+				if (com.syvimex.home.AppConfig.showTips)
                     Log.i(AppConfig.logTag, "FragmentOhaWebCtrl.onWebClick :" + msg);
             
             if (msg.compareTo("oha://updateUrl") == 0)
@@ -1093,23 +1092,23 @@ public class PageWebClient {
                 String []sublist = newMsg.split("_");
                 for (int i = 0; i < sublist.length; i++) {
                     sublist[i] = sublist[i].substring(1, sublist[i].length());
-                    if (HomeConfig.showTips)
+                    if (com.syvimex.home.AppConfig.showTips)
                         Log.d("oha web view", "cookie sub string " + i + ":" +sublist[i]);
                 }
-                if (HomeConfig.showTips)
+                if (com.syvimex.home.AppConfig.showTips)
                     Log.d("oha web view", msg + " : begin");
                 if (sublist.length == 4) {
                     if (sublist[1].indexOf("write") == 0) {
                         if (SettingStore.addCookie(true,-1,sublist[2], sublist[3])) {
-                            if (HomeConfig.showTips)
+                            if (com.syvimex.home.AppConfig.showTips)
                                 Log.d("oha web view", msg + " : ok");
                         } else {
-                            if (HomeConfig.showTips)
+                            if (com.syvimex.home.AppConfig.showTips)
                                 Log.d("oha web view", msg + " : fail");
                         }
                     } else if (sublist[1].indexOf("read") == 0) {
                         String value = SettingStore.getCookie(true,-1, sublist[2]);
-                        if (HomeConfig.showTips)
+                        if (com.syvimex.home.AppConfig.showTips)
                             Log.d("oha web view", msg + " : " + value);
                         if (value.indexOf("null") >= 0) {
                             return sublist[3];
@@ -1132,7 +1131,7 @@ public class PageWebClient {
                 }
                 return null;
             }
-            return apiHandler.onApiRequest(-1, ((Home)context).homeManager.currentOhaIndex, msg);
+            return apiHandler.onWebClick(-1, ((Home)context).homeManager.focusedPageId, msg);
 			}
 			
 			@Override
@@ -1169,7 +1168,7 @@ public class PageWebClient {
                         e.printStackTrace();
                     }
                     String errorURL = String.format("%s_%s.html?URL=%s", "file:///android_asset/html/error_page/default", country, url);
-                    if (HomeConfig.showTips)
+                    if (com.syvimex.home.AppConfig.showTips)
                         Log.d("mass web", "onReceivedError call error page " + errorURL);
                     view.loadUrl(errorURL);
                 }
@@ -1201,8 +1200,8 @@ public class PageWebClient {
             int lastY = 0;
 
 			@Override
-			public void onMassScroll(int x, int y, int oldX, int oldY) {
-				if (HomeConfig.showTips)
+			public void onScrollChanged(int x, int y, int oldX, int oldY) {
+				if (com.syvimex.home.AppConfig.showTips)
 	        		Log.d("webview",String.format("We Scrolled etc...%d;%d,ol:%d,ot:%d",x,y,oldX,oldY));
 
                 if (!hideOnScroll) return;
@@ -1211,9 +1210,9 @@ public class PageWebClient {
                     if(tabVisible == false)
 	            	    return;
                     if((y - oldY) > 50){
-                    	if (HomeConfig.showTips)
+                    	if (com.syvimex.home.AppConfig.showTips)
                     		Log.d("webview",String.format("We Scrolled SetTabViewInVisible"));
-                    		DialogHelper.startAnimation(normalWebView, DialogHelper.AnimationType.TranslateBT);
+                    		DialogHelper.animateView(normalWebView, DialogHelper.AnimationType.TranslateBT);
                             normalWebView.setVisibility(View.GONE);
                             tabVisible = false;
                           return;
@@ -1221,9 +1220,9 @@ public class PageWebClient {
 	            } else {
 	            	if(tabVisible == true)
                         return;
-                    if (HomeConfig.showTips)
+                    if (com.syvimex.home.AppConfig.showTips)
                         Log.d("webview",String.format("We Scrolled SetTabViewStatus"));
-                    DialogHelper.startAnimation(normalWebView, DialogHelper.AnimationType.Alpha);
+                    DialogHelper.animateView(normalWebView, DialogHelper.AnimationType.Alpha);
                     normalWebView.setVisibility(View.VISIBLE);
                     lastY = y;
                     tabVisible = true;
@@ -1231,7 +1230,7 @@ public class PageWebClient {
 			}
 
 			@Override
-			public void onMassAutoScroll(boolean isScrollStarted) {
+			public void onScrollLockChanged(boolean isScrollStarted) {
 				
 			}
         });

@@ -382,7 +382,7 @@ public class UserManualPanel {
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View row, int position, long id) {
-				if (helpDialog.shown)
+				if (helpDialog.mbShow)
 					return;
 				String key = ((TextView) row.findViewById(R.id.tvMainapplication)).getText()
 						.toString();
@@ -622,7 +622,7 @@ public class UserManualPanel {
 	public void hideHelp() {
 		if (helpDialog == null)
 			return;
-		if (!helpDialog.shown)
+		if (!helpDialog.mbShow)
 			return;
 		helpDialog.relayout();
 	}
@@ -729,7 +729,7 @@ public class UserManualPanel {
 
 	public boolean onBackPressed() {
 		if (this.isShown) {
-			if (helpDialog.shown) {
+			if (helpDialog.mbShow) {
 				helpDialog.dismiss();
 				return false;
 			} else
@@ -743,7 +743,7 @@ public class UserManualPanel {
 		Home main = ((Home) context);
 		main.hideActionBar();
 
-		if (helpDialog != null && helpDialog.shown) {
+		if (helpDialog != null && helpDialog.mbShow) {
 			helpDialog.setupActionBar();
 			return;
 		}
@@ -902,7 +902,7 @@ public class UserManualPanel {
 			convertView.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View row) {
-					if (helpDialog.shown) {
+					if (helpDialog.mbShow) {
 						if (AppConfig.showTips)
 							Log.i(logTag, String.format("click return"));
 						return;

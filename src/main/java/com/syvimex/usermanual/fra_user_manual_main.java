@@ -48,7 +48,6 @@ import com.syvimex.home.AppConfig;
 import com.syvimex.home.Home;
 import com.syvimex.home.HomeManager;
 import com.syvimex.home.SettingStore;
-import com.syvimex.oha_api.API.ApiTags;
 import com.syvimex.oha_api.bluetooth.AppPreferences;
 
 import app.shortener.ShortenerTestView;
@@ -64,7 +63,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.concurrent.Semaphore;
 
-public class fra_user_manual_main extends android.support.v4.a.i implements SwipeRefreshLayout.OnRefreshListener {
+public class fra_user_manual_main extends android.support.v4.app.Fragment implements SwipeRefreshLayout.OnRefreshListener {
 
     private Listener callback;
     private SharedPreferences prefs;
@@ -128,7 +127,7 @@ public class fra_user_manual_main extends android.support.v4.a.i implements Swip
         }
     };
 
-    ArrayList<ItemGrid.GridItem> searchItems = new ArrayList<ItemGrid.GridItem>();
+    ArrayList<UserManualGridAdapter.GridItem> searchItems = new ArrayList<UserManualGridAdapter.GridItem>();
 
     ArrayList<String> searchNames = new ArrayList<String>();
 
@@ -140,7 +139,7 @@ public class fra_user_manual_main extends android.support.v4.a.i implements Swip
 
     UserManualPointView detailPopupCtrl = null;
 
-    public WebOverlayController webPopup;
+    public PageWebClient webPopup;
 
     boolean useMainWebView = true;
     boolean swipeEnabled = true;
@@ -397,12 +396,12 @@ public class fra_user_manual_main extends android.support.v4.a.i implements Swip
     }
 
     public void dismissPopups() {
-        if ((detailPopupCtrl != null) && (detailPopupCtrl.shown)) {
+        if ((detailPopupCtrl != null) && (detailPopupCtrl.mbShow)) {
             detailPopupCtrl.relayout();
         }
 
         if ((mapPopupCtrl != null) && (mapPopupCtrl.isShown)) {
-            mapPopupCtrl.relayout();
+            mapPopupCtrl.hideHelp();
         }
     }
 
@@ -411,12 +410,12 @@ public class fra_user_manual_main extends android.support.v4.a.i implements Swip
             return;
         }
 
-        this.bgLayout = (RelativeLayout) h().findViewById(R.id.rlBg);
+        this.bgLayout = (RelativeLayout) getView().findViewById(R.id.rlBg);
         initMainWebView();
         initBgWebView();
 
         if (swipeEnabled) {
-            this.refreshLayout = (SwipeRefreshLayout) h().findViewById(R.id.laySwipe);
+            this.refreshLayout = (SwipeRefreshLayout) getView().findViewById(R.id.laySwipe);
             this.refreshLayout.setOnRefreshListener(this);
             this.refreshLayout.setColorSchemeColors(Color.BLUE);
         }
@@ -425,7 +424,7 @@ public class fra_user_manual_main extends android.support.v4.a.i implements Swip
             refreshLayout.setEnabled(false);
         }
 
-        popupLayout = (RelativeLayout) h().findViewById(R.id.rRelativeLayout_us);
+        popupLayout = (RelativeLayout) getView().findViewById(R.id.rRelativeLayout_us);
         popupLayout.setVisibility(View.INVISIBLE);
 
         accMapCtrl = new AcupunctureImageList(context);
@@ -433,15 +432,15 @@ public class fra_user_manual_main extends android.support.v4.a.i implements Swip
         mapPopupCtrl = new UserManualPanel(context);
         detailPopupCtrl = new UserManualPointView(context);
 
-        webPopup = new WebOverlayController(context);
+        webPopup = new PageWebClient(context);
         webPopup.setApiHandler(new FragmentOhaWebCtrl.ApiCallback() {
             @Override
-            public String readCommand(int nUnit, byte cmdType, byte cookie, int internalBleFlag) {
+            public String onReadCommand(int nUnit, byte cmdType, byte cookie, int internalBleFlag) {
                 return null;
             }
 
             @Override
-            public String runUrlCommand(int nFunc, int nSub, String strValue) {
+            public String onWebClick(int nFunc, int nSub, String strValue) {
                 ((Home) context).homeManager.runUrlCommand(nFunc, nSub, strValue);
                 return null;
             }
@@ -451,49 +450,49 @@ public class fra_user_manual_main extends android.support.v4.a.i implements Swip
             }
 
             @Override
-            public void onSelect(int nId) {
+            public void onPageChanged(int nId) {
             }
 
             @Override
-            public void onPageChanged(int nId, int nPercent) {
+            public void onProgressChanged(int nId, int nPercent) {
             }
 
             @Override
-            public void onIconLoaded(int nId, Bitmap bitmap) {
+            public void onSnapshot(int nId, Bitmap bitmap) {
             }
 
             @Override
-            public void onTitleChanged(int nId, String strTitle) {
+            public void onPageFinished(int nId, String strTitle) {
             }
 
             @Override
-            public void onTitleUpdated(int nId, String strTitle, String strUrl) {
+            public void onTitleChanged(int nId, String strTitle, String strUrl) {
             }
 
             @Override
-            public void writeCommand(int nUnit, byte[] command) {
+            public void onWriteCommand(int nUnit, byte[] command) {
             }
 
             @Override
-            public void onUrl(String strTitle) {
+            public void onPageStarted(String strTitle) {
             }
 
             @Override
-            public void onAppEvent(String strCommand, String strCode, boolean bFromHandler) {
+            public void onLog(String strCommand, String strCode, boolean bFromHandler) {
             }
 
             @Override
-            public void onMessage(String strMessage) {
+            public void onPageLoaded(String strMessage) {
             }
         });
 
-        webPopup.setWebCtrlListener(new ImageLoadCallback() {
+        webPopup.setImageLoadCallback(new ImageLoadCallback() {
             @Override
             public void onImageLoaded(String strUri, String strUrl, Bitmap bitmap) {
             }
         });
 
-        webPopup.setBridgeHandler(new BridgeHandler() {
+        webPopup.setJsCallback(new BridgeHandler() {
             @Override
             public String readCommand(int nUnit, byte cmdType, byte cookie, int internalBleFlag) {
                 return null;
@@ -538,7 +537,7 @@ public class fra_user_manual_main extends android.support.v4.a.i implements Swip
             }
         });
 
-        webPopup.setCallback(new WebOverlayController.WebOverlayCallback() {
+        webPopup.setCallback(new PageWebClient.WebOverlayCallback() {
             @Override
             public void onClose() {
                 popupLayout.setVisibility(View.INVISIBLE);
@@ -560,13 +559,13 @@ public class fra_user_manual_main extends android.support.v4.a.i implements Swip
             return;
         }
 
-        webView = (HomeListScrollWebView) h().findViewById(R.id.webView_ctrl);
+        webView = (HomeListScrollWebView) getView().findViewById(R.id.webView_ctrl);
 
-        progressBar = (ProgressBar) h().findViewById(R.id.progressbar_Horizontal);
+        progressBar = (ProgressBar) getView().findViewById(R.id.progressbar_Horizontal);
 
-        errorLayout = (RelativeLayout) h().findViewById(R.id.rlErrorLayout);
-        settingButton = (TextView) h().findViewById(R.id.tvweb_setting);
-        reloadButton = (TextView) h().findViewById(R.id.tvweb_reload);
+        errorLayout = (RelativeLayout) getView().findViewById(R.id.rlErrorLayout);
+        settingButton = (TextView) getView().findViewById(R.id.tvweb_setting);
+        reloadButton = (TextView) getView().findViewById(R.id.tvweb_reload);
 
         errorLayout.setVisibility(View.INVISIBLE);
         settingButton.setOnClickListener(new View.OnClickListener() {
@@ -640,11 +639,11 @@ public class fra_user_manual_main extends android.support.v4.a.i implements Swip
             public void stopPolling() {
             }
         });
-        webViewCtrl.setonWebCtrl(new OhaWebViewCtrl.WebCtrlListener() {
+        webViewCtrl.setonWebCtrl(new OhaWebViewCtrl.WebControlListener() {
             @Override
             public String onJsRequest(int nUnit, String a, String b, String strUrl) {
                 if (AppConfig.showTips) {
-                    Log.i(ApiTags.logTag, "bg FragmentOhaWebCtrl.onWebClick :" + strUrl);
+                    Log.i(com.syvimex.oha_api.API.AppConfig.logTag, "bg FragmentOhaWebCtrl.onWebClick :" + strUrl);
                 }
                 try {
                     return onWebClick(false, nUnit, a, b, strUrl);
@@ -713,7 +712,7 @@ public class fra_user_manual_main extends android.support.v4.a.i implements Swip
                     return;
                 }
 
-                a(intent);
+                startActivity(intent);
             }
 
             @Override
@@ -852,14 +851,14 @@ public class fra_user_manual_main extends android.support.v4.a.i implements Swip
         boolean bIsHaveDevConnect = ((Home) context).homeManager.warnIfRunning(false);
         if (AppConfig.showTips) {
             Log.i("user manaul", "HomePageWebView initWebView: mbIsHaveCtrlPageDone=" + homeCtrlPageDone + ";bIsHaveDevConnect=" + bIsHaveDevConnect);
-            if (AppConfig.vibrateEnabled) {
+            if (AppConfig.vibrationEnabled) {
                 return;
             }
         }
 
         handler.postDelayed(homeLoadRetryTask, 0);
 
-        webView.setOnScrollChangedCallback(new FragmentOhaWebCtrl.ScrollListener() {
+        webView.setOnScrollChangedCallback(new FragmentOhaWebCtrl.OnScrollChangedListener() {
             int lastScroll = 0;
             boolean flag = true;
 
@@ -887,7 +886,7 @@ public class fra_user_manual_main extends android.support.v4.a.i implements Swip
             }
 
             @Override
-            public void onDragChanged(boolean dragging) {
+            public void onScrollLockChanged(boolean dragging) {
                 if (webView.scrollChangeBlocked == true) {
                     refreshLayout.setEnabled(false);
                 }
@@ -928,7 +927,7 @@ public class fra_user_manual_main extends android.support.v4.a.i implements Swip
                                         long contentLength) {
                 Intent i = new Intent(Intent.ACTION_VIEW);
                 i.setData(Uri.parse(url));
-                a(i);
+                startActivity(i);
             }
         });
 
@@ -958,7 +957,7 @@ public class fra_user_manual_main extends android.support.v4.a.i implements Swip
                 _pageOldFile.renameTo(_pageNewFile);
             } else {
                 if (AppConfig.showTips) {
-                    Log.d(b(), String.format("_WebViewController_bg return new path is null"));
+                    Log.d(getTag(), String.format("_WebViewController_bg return new path is null"));
                 }
                 return false;
             }
@@ -985,14 +984,14 @@ public class fra_user_manual_main extends android.support.v4.a.i implements Swip
                 && (prepareCacheFile() == true)
                 && ((strCurUrl.indexOf("file:///android_asset/html/home_page/") == 0) || (strCurUrl.indexOf(AppConfig.testPageUrl) == 0))) {
             if (AppConfig.showTips) {
-                Log.d(b(), String.format("_WebViewController_bg load progress: " + bgProgress));
+                Log.d(getTag(), String.format("_WebViewController_bg load progress: " + bgProgress));
             }
             initHomeWebUrl2(false);
             bgLoadDone = false;
             bgProgress = 0;
         } else {
             if (AppConfig.showTips) {
-                Log.d(b(), "_WebViewController_bg load finish ,mstrBgErrorUrl =" + bgErrorUrl);
+                Log.d(getTag(), "_WebViewController_bg load finish ,mstrBgErrorUrl =" + bgErrorUrl);
             }
         }
     }
@@ -1091,7 +1090,7 @@ public class fra_user_manual_main extends android.support.v4.a.i implements Swip
             return;
         }
 
-        bgWebView = (HomeListScrollWebView) h().findViewById(R.id.webView_ctrl_bg);
+        bgWebView = (HomeListScrollWebView) getView().findViewById(R.id.webView_ctrl_bg);
 
         bgWebView.setWebViewClient(new WebViewClient());
 
@@ -1124,7 +1123,7 @@ public class fra_user_manual_main extends android.support.v4.a.i implements Swip
             public void stopPolling() {
             }
         });
-        bgWebViewCtrl.setonWebCtrl(new OhaWebViewCtrl.WebCtrlListener() {
+        bgWebViewCtrl.setonWebCtrl(new OhaWebViewCtrl.WebControlListener() {
             @Override
             public String onJsRequest(int nUnit, String a, String b, String strUrl) {
                 return null;
@@ -1174,7 +1173,7 @@ public class fra_user_manual_main extends android.support.v4.a.i implements Swip
             @Override
             public void onWebFinish(String url) {
                 if (AppConfig.showTips) {
-                    Log.d(b(), String.format("HomePageWebView _WebViewController_bg load finish ,Progress " + bgProgress));
+                    Log.d(getTag(), String.format("HomePageWebView _WebViewController_bg load finish ,Progress " + bgProgress));
                 }
                 if (bgWebViewCtrl.isPageFinished()) {
                     bgLoadDone = true;
@@ -1182,7 +1181,7 @@ public class fra_user_manual_main extends android.support.v4.a.i implements Swip
                 }
                 if ((url.compareToIgnoreCase(AppConfig.testPageUrl) == 0) && (bgWebViewCtrl.isPageFinished()) && (bgErrorUrl.length() == 0) && (bgLoadCancelled == false)) {
                     if (AppConfig.showTips) {
-                        Log.d(b(), String.format("HomePageWebView _WebViewController_bg load finish ,setIsHomePageNetLoadDone =true "));
+                        Log.d(getTag(), String.format("HomePageWebView _WebViewController_bg load finish ,setIsHomePageNetLoadDone =true "));
                     }
                     AppPreferences.setHomePageNetLoadDone(true);
                     return;
@@ -1250,12 +1249,12 @@ public class fra_user_manual_main extends android.support.v4.a.i implements Swip
                         java.lang.Thread.sleep(10000);
 
                         bIsHaveDevConnect = ((Home) context).homeManager.warnIfRunning(false);
-                        ((Home) context).homeManager.refreshState();
+                        ((Home) context).homeManager.refreshStatus();
                         if ((((Home) context).getCurUserManualPage() != null) && (resumed)) {
                             bIsDisplay = true;
                         }
                         // wait until the home page is idle for several checks in a row
-                        while ((nCheckCount <= 3) || (!webViewCtrl.isPageFinished()) || (bIsDisplay) || (bIsHaveDevConnect) || (HomeManager.runState.isOnPause == false)) {
+                        while ((nCheckCount <= 3) || (!webViewCtrl.isPageFinished()) || (bIsDisplay) || (bIsHaveDevConnect) || (HomeManager.runState.paused == false)) {
                             if (AppConfig.showTips) {
                                 Log.i("user manaul", "HomePageWebView initHomeWebUrl_bg:_LoadHomePage cp2 bIsDisplay=" + bIsDisplay + ";bIsHaveDevConnect=" + bIsHaveDevConnect + ";nCheckCount=" + nCheckCount);
                             }
@@ -1266,12 +1265,12 @@ public class fra_user_manual_main extends android.support.v4.a.i implements Swip
                             if ((((Home) context).getCurUserManualPage() != null) && (resumed)) {
                                 bIsDisplay = true;
                             }
-                            if ((true == webViewCtrl.isPageFinished()) && (!bIsDisplay) && (!bIsHaveDevConnect) && (HomeManager.runState.isOnPause == true)) {
+                            if ((true == webViewCtrl.isPageFinished()) && (!bIsDisplay) && (!bIsHaveDevConnect) && (HomeManager.runState.paused == true)) {
                                 nCheckCount++;
                             }
                         }
                         if (AppConfig.showTips) {
-                            Log.i("user manaul", "HomePageWebView initHomeWebUrl_bg:_LoadHomePage cp3 start HomeManager._af._isOnPause=" + HomeManager.runState.isOnPause);
+                            Log.i("user manaul", "HomePageWebView initHomeWebUrl_bg:_LoadHomePage cp3 start HomeManager._af._isOnPause=" + HomeManager.runState.paused);
                         }
                         if (AppConfig.apiDebug) {
                             try {
@@ -1338,7 +1337,7 @@ public class fra_user_manual_main extends android.support.v4.a.i implements Swip
             webSettings.setCacheMode(WebSettings.LOAD_DEFAULT);
             bgWebView.loadUrl(AppConfig.testPageUrl);
         }
-        bgWebView.setOnScrollChangedCallback(new FragmentOhaWebCtrl.ScrollListener() {
+        bgWebView.setOnScrollChangedCallback(new FragmentOhaWebCtrl.OnScrollChangedListener() {
             int lastScroll = 0;
             boolean flag = true;
 
@@ -1347,7 +1346,7 @@ public class fra_user_manual_main extends android.support.v4.a.i implements Swip
             }
 
             @Override
-            public void onDragChanged(boolean dragging) {
+            public void onScrollLockChanged(boolean dragging) {
             }
         });
 
@@ -1356,7 +1355,7 @@ public class fra_user_manual_main extends android.support.v4.a.i implements Swip
             public void onProgressChanged(WebView view, int newProgress) {
 
                 if (AppConfig.showTips) {
-                    Log.d(b(), String.format("Home _WebViewController_bg load progress: " + newProgress));
+                    Log.d(getTag(), String.format("Home _WebViewController_bg load progress: " + newProgress));
                 }
                 bgProgress = newProgress;
             }
@@ -1385,7 +1384,7 @@ public class fra_user_manual_main extends android.support.v4.a.i implements Swip
 
                         Logger.info("HomePageWebView initHomeWebUrl.runUrlLoadNetwork start: cp0.0 ");
 
-                        if ((false == AppPreferences.homePageNetLoadDone) && (firstFlag == false)) {
+                        if ((false == AppPreferences.homePageNetLoadDone) && (forced == false)) {
                             if (AppPreferences.homePageNetLoadDone) {
                                 Logger.info("HomePageWebView initHomeWebUrl.runUrlLoadLocal_2 : " + AppConfig.testPageUrl);
                                 webViewCtrl.runUrlLoadLocal(AppConfig.testPageUrl, true);
@@ -1395,7 +1394,7 @@ public class fra_user_manual_main extends android.support.v4.a.i implements Swip
                             }
                         } else {
                             Logger.info("HomePageWebView initHomeWebUrl.runUrlLoadNetwork start: cp0.1 ");
-                            if (firstFlag == true) {
+                            if (forced == true) {
                                 Logger.info("HomePageWebView initHomeWebUrl.runUrlLoadNetwork start: cp1 ");
 
                                 reloadWebData();
@@ -1404,10 +1403,10 @@ public class fra_user_manual_main extends android.support.v4.a.i implements Swip
                                 webViewCtrl.runUrlLoadLocal(getHomePageUrl(), true);
                                 Logger.info("HomePageWebView initHomeWebUrl.runUrlLoadLocal_1 : " + getHomePageUrl());
                             } else {
-                                if (secondFlag) {
+                                if (silent) {
                                     Logger.info("HomePageWebView initHomeWebUrl.runUrlLoadLocal_1_2 : " + AppConfig.testPageUrl);
                                     webViewCtrl.runUrlLoadLocal(AppConfig.testPageUrl, true);
-                                } else if (secondFlag) {
+                                } else if (silent) {
                                     Logger.info("HomePageWebView initHomeWebUrl.runUrlLoadLocal_1_1 : " + AppConfig.testPageUrl);
                                     webViewCtrl.runUrlLoadLocal(AppConfig.testPageUrl, true);
                                 } else {
@@ -1434,7 +1433,7 @@ public class fra_user_manual_main extends android.support.v4.a.i implements Swip
                     Logger.info("HideBlocks mLoadWebViewSemaphore : wait...end ");
 
                     if ((((Home) context).homeManager.warnIfRunning(false)) && (webViewCtrl.isPageFinished())) {
-                        String strPlugInDevUrl = ((Home) context).homeManager.plugInDevUrl;
+                        String strPlugInDevUrl = ((Home) context).homeManager.softwareUrl;
                         if (AppConfig.showTips) {
                             Log.d("webview", String.format("HomePageWebView.HideBlocks:isPageFinished:strPlugInDevUrl=" + strPlugInDevUrl));
                         }
@@ -1549,7 +1548,7 @@ public class fra_user_manual_main extends android.support.v4.a.i implements Swip
         } else {
             String grp = this.userManualDb.getUnitIdByReflectRegion(query);
             if (grp.equals("")) {
-                if (this.userManualDb.hasSickName(query)) {
+                if (this.userManualDb.hasPositionForSick(query)) {
                     ((Home) context).switchPage(1);
                     mapPopupCtrl.show2(popupLayout, 0, query);
                 } else {
@@ -1611,7 +1610,7 @@ public class fra_user_manual_main extends android.support.v4.a.i implements Swip
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         this.inflater = inflater;
 
         if (context == null) {
@@ -1627,13 +1626,13 @@ public class fra_user_manual_main extends android.support.v4.a.i implements Swip
     }
 
     @Override
-    public void a(Activity h) {
-        super.a(h);
+    public void onAttach(Activity h) {
+        super.onAttach(h);
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
         if (context == null) {
             Log.e("fra_user_manual_main", "fra_user_manual_main.onActivityCreated:context = null");
@@ -1645,8 +1644,8 @@ public class fra_user_manual_main extends android.support.v4.a.i implements Swip
     }
 
     @Override
-    public void i() {
-        super.i();
+    public void onStart() {
+        super.onStart();
 
         if (context == null) {
             Log.e("fra_user_manual_main", "fra_user_manual_main.onStart:context = null");
@@ -1679,8 +1678,8 @@ public class fra_user_manual_main extends android.support.v4.a.i implements Swip
     }
 
     @Override
-    public void j() {
-        super.j();
+    public void onResume() {
+        super.onResume();
 
         if (context == null) {
             Log.e("user manaul", "HomePageWebView._context null (user manaul)onResume");
@@ -1721,7 +1720,7 @@ public class fra_user_manual_main extends android.support.v4.a.i implements Swip
 
                         ((Home) context).sendCommand("A_EVEN", "fra_user_manual_main.onResume()  .notifyDataSetChanged()", true);
 
-                        home.fragmentAdapter.c();
+                        home.fragmentAdapter.notifyDataSetChanged();
                     }
                 }
             }
@@ -1729,8 +1728,8 @@ public class fra_user_manual_main extends android.support.v4.a.i implements Swip
     }
 
     @Override
-    public void k() {
-        super.k();
+    public void onPause() {
+        super.onPause();
 
         if (context == null) {
             Log.e("user manaul", "HomePageWebView._context null (user manaul)onPause");
@@ -1747,18 +1746,18 @@ public class fra_user_manual_main extends android.support.v4.a.i implements Swip
     }
 
     @Override
-    public void l() {
-        super.l();
+    public void onStop() {
+        super.onStop();
     }
 
     @Override
-    public void m() {
-        super.m();
+    public void onDestroyView() {
+        super.onDestroyView();
     }
 
     @Override
-    public void n() {
-        super.n();
+    public void onDestroy() {
+        super.onDestroy();
 
         if (context == null) {
             Log.e("user manaul", "_context null (user manaul)onStopLoading");
@@ -1786,7 +1785,7 @@ public class fra_user_manual_main extends android.support.v4.a.i implements Swip
         handler.removeCallbacks(timeoutLocalHomeTask);
         handler.removeCallbacks(homeLoadRetryTask);
 
-        if ((detailPopupCtrl != null) && (detailPopupCtrl.shown)) {
+        if ((detailPopupCtrl != null) && (detailPopupCtrl.mbShow)) {
             return;
         }
         if ((mapPopupCtrl != null) && (mapPopupCtrl.isShown)) {
@@ -1887,14 +1886,14 @@ public class fra_user_manual_main extends android.support.v4.a.i implements Swip
     }
 
     void shareApp() {
-        String link = a(R.string.AppPlayLink);
-        String msg = a(R.string.IearTitle) + "\n" + link;
+        String link = getString(R.string.AppPlayLink);
+        String msg = getString(R.string.IearTitle) + "\n" + link;
 
         Intent sendIntent = new Intent(Intent.ACTION_SEND);
         sendIntent.setType("text/plain");
-        sendIntent.putExtra(Intent.EXTRA_SUBJECT, a(R.string.IearTitle) + a(R.string.Share));
+        sendIntent.putExtra(Intent.EXTRA_SUBJECT, getString(R.string.IearTitle) + getString(R.string.Share));
         sendIntent.putExtra(Intent.EXTRA_TEXT, msg);
-        a(Intent.createChooser(sendIntent, a(R.string.ShareMsg)));
+        startActivity(Intent.createChooser(sendIntent, getString(R.string.ShareMsg)));
     }
 
     public void onHomePageRefreshDone() {
@@ -2026,7 +2025,7 @@ public class fra_user_manual_main extends android.support.v4.a.i implements Swip
             }
         } else if (key.equals("TermOfUsage")) {
             String strTitle = context.getString(R.string.open_alert_title);
-            Home home = (Home) c();
+            Home home = (Home) getActivity();
             DialogHelper.showMessageDialog(context, strTitle, home.screenScale, true);
         } else if (key.equals("Feedback")) {
             if (feedbackOpen) {
@@ -2060,13 +2059,13 @@ public class fra_user_manual_main extends android.support.v4.a.i implements Swip
                 }
             }
 
-            strResponse += "\n" + a(R.string.Version) + strVersion + "\n";
+            strResponse += "\n" + getString(R.string.Version) + strVersion + "\n";
 
             Uri uri = Uri.parse("mailto:" + AppConfig.supportEmail);
             Intent i = new Intent(Intent.ACTION_SENDTO, uri);
             i.putExtra(Intent.EXTRA_TEXT, "System: Android\n" + strResponse + "\n");
-            i.putExtra(Intent.EXTRA_SUBJECT, a(R.string.app_name) + " " + a(R.string.mail_sujject));
-            a(i);
+            i.putExtra(Intent.EXTRA_SUBJECT, getString(R.string.app_name) + " " + getString(R.string.mail_sujject));
+            startActivity(i);
             acuGoDone = false;
         } else if (key.equals("UsageStatus")) {
 
@@ -2087,7 +2086,7 @@ public class fra_user_manual_main extends android.support.v4.a.i implements Swip
         } else if (key.equals("Otg_Troubleshoot") || key.equals("Otg-Troubleshoot")) {
             ((Home) context).showOtgHelp();
         } else if (key.equals("Android_Chk_Update") || key.equals("Android-Chk-Update")) {
-            ((Home) c()).initReporter();
+            ((Home) getActivity()).initReporter();
         } else {
             acuGoDone = false;
         }
@@ -2134,7 +2133,7 @@ public class fra_user_manual_main extends android.support.v4.a.i implements Swip
      * Handles the back key; returns true when nothing was left to go back to.
      */
     public boolean handleBack() {
-        if ((detailPopupCtrl != null) && (detailPopupCtrl.shown)) {
+        if ((detailPopupCtrl != null) && (detailPopupCtrl.mbShow)) {
             detailPopupCtrl.dismiss();
             popupLayout.setVisibility(View.INVISIBLE);
             refreshPopupState();
@@ -2211,7 +2210,7 @@ public class fra_user_manual_main extends android.support.v4.a.i implements Swip
                 if (swipeEnabled == false) {
                     return;
                 }
-                if ((((detailPopupCtrl != null) && (detailPopupCtrl.shown)) || ((mapPopupCtrl != null) && (mapPopupCtrl.isShown)) || ((webPopup != null) && (webPopup.attached)) || ((accMapCtrl != null) && (accMapCtrl.shown)))) {
+                if ((((detailPopupCtrl != null) && (detailPopupCtrl.mbShow)) || ((mapPopupCtrl != null) && (mapPopupCtrl.isShown)) || ((webPopup != null) && (webPopup.attached)) || ((accMapCtrl != null) && (accMapCtrl.shown)))) {
                     refreshLayout.setEnabled(false);
                 } else if ((AppConfig.sessionValid) && (AppConfig.testPageUrl.length() == 0)) {
                     refreshLayout.setEnabled(false);
@@ -2355,7 +2354,7 @@ public class fra_user_manual_main extends android.support.v4.a.i implements Swip
         @Override
         public void run() {
             try {
-                webViewCtrl.runJavasciprtCommand(this.taskName, this.taskArgs);
+                webViewCtrl.runJavaCmd(this.taskName, this.taskArgs);
             } catch (Exception ex) {
                 ex.printStackTrace();
             }
@@ -2383,7 +2382,7 @@ public class fra_user_manual_main extends android.support.v4.a.i implements Swip
 
         if (AppConfig.showTips) {
             Log.d("webview", "HideBlocks.url:" + strUrl);
-            if (AppConfig.vibrateEnabled) {
+            if (AppConfig.vibrationEnabled) {
                 return;
             }
         }
@@ -2403,7 +2402,7 @@ public class fra_user_manual_main extends android.support.v4.a.i implements Swip
                     hideBlocksThread.interrupt();
                 }
             }
-            hideBlocksThread = new Thread(new MainPageCommandTask("HideBlocks", functionArgs));
+            hideBlocksThread = new Thread(new com.syvimex.usermanual.MainPageCommandTask(this, "HideBlocks", functionArgs));
             hideBlocksThread.start();
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -2414,10 +2413,10 @@ public class fra_user_manual_main extends android.support.v4.a.i implements Swip
         String intList = "";
         if (AppConfig.showTips) {
             if (bIsForHomeCtrl) {
-                Log.i(ApiTags.logTag, nUnit + "home page.onWebClick bg:" + strUrl);
+                Log.i(com.syvimex.oha_api.API.AppConfig.logTag, nUnit + "home page.onWebClick bg:" + strUrl);
             } else {
 
-                Log.i(ApiTags.logTag, nUnit + "home page.onWebClick normal:" + strUrl);
+                Log.i(com.syvimex.oha_api.API.AppConfig.logTag, nUnit + "home page.onWebClick normal:" + strUrl);
             }
         }
 
@@ -2448,28 +2447,28 @@ public class fra_user_manual_main extends android.support.v4.a.i implements Swip
             for (int i = 0, size = values.length; i < size; i++) {
                 values[i] = values[i].substring(1, values[i].length());
                 if (AppConfig.showTips) {
-                    Log.d(b(), "cookie sub string " + i + ":" + values[i]);
+                    Log.d(getTag(), "cookie sub string " + i + ":" + values[i]);
                 }
             }
             if (AppConfig.showTips) {
-                Log.d(b(), strUrl + " : begin");
+                Log.d(getTag(), strUrl + " : begin");
             }
             if (values.length == 4) {
                 if (values[1].indexOf("write") == 0) {
                     bWriteOk = SettingStore.addCookie(bIsForHomeCtrl, 1000, values[2], values[3]);
                     if (bWriteOk == true) {
                         if (AppConfig.showTips) {
-                            Log.d(b(), strUrl + " : ok");
+                            Log.d(getTag(), strUrl + " : ok");
                         }
                     } else {
                         if (AppConfig.showTips) {
-                            Log.d(b(), strUrl + " : fail");
+                            Log.d(getTag(), strUrl + " : fail");
                         }
                     }
                 } else if (values[1].indexOf("read") == 0) {
                     value = SettingStore.getCookie(bIsForHomeCtrl, 1000, values[2]);
                     if (AppConfig.showTips) {
-                        Log.d(b(), strUrl + " : " + value);
+                        Log.d(getTag(), strUrl + " : " + value);
                     }
                     if (value.indexOf("null") >= 0) {
                         strVal2 = values[3];
@@ -2495,7 +2494,7 @@ public class fra_user_manual_main extends android.support.v4.a.i implements Swip
             String[] values;
             values = strUrl.split("_");
             if (AppConfig.showTips) {
-                Log.d(b(), strUrl + " : begin");
+                Log.d(getTag(), strUrl + " : begin");
             }
 
             if (values.length >= 3) {
@@ -2503,10 +2502,10 @@ public class fra_user_manual_main extends android.support.v4.a.i implements Swip
                     @Override
                     public void run() {
                         try {
-                            openPage(name, value);
+                            openPage(name, label);
                         } catch (Exception ex) {
                             ex.printStackTrace();
-                            Log.e(fra_user_manual_main.this.b(), "AppSetFunClick Exception:" + ex.toString());
+                            Log.e(fra_user_manual_main.this.getTag(), "AppSetFunClick Exception:" + ex.toString());
                         }
                     }
                 });
@@ -2540,7 +2539,7 @@ public class fra_user_manual_main extends android.support.v4.a.i implements Swip
                 searchQuery = query;
 
                 ((Home) context).searchText = searchQuery;
-                Object[] items = ((Home) context).suggestionProvider.search(query, true, true);
+                Object[] items = ((Home) context).suggestionProvider.buildSuggestions(query, true, true);
                 String[] strNames = Arrays.copyOf(items, items.length, String[].class);
                 if (strNames != null) {
                     for (String item : strNames) {
@@ -2548,7 +2547,7 @@ public class fra_user_manual_main extends android.support.v4.a.i implements Swip
                     }
                 }
                 if (AppConfig.showTips) {
-                    Log.d(b(), String.format("_WebViewController acuSearch : " + intList));
+                    Log.d(getTag(), String.format("_WebViewController acuSearch : " + intList));
                 }
                 return intList;
             }
@@ -2662,11 +2661,11 @@ public class fra_user_manual_main extends android.support.v4.a.i implements Swip
             return;
         }
 
-        if ((detailPopupCtrl != null) && (detailPopupCtrl.shown)) {
-            detailPopupCtrl.initToolbar();
+        if ((detailPopupCtrl != null) && (detailPopupCtrl.mbShow)) {
+            detailPopupCtrl.setupActionBar();
             return;
         } else if ((mapPopupCtrl != null) && (mapPopupCtrl.isShown)) {
-            mapPopupCtrl.initToolbar();
+            mapPopupCtrl.setupActionBar();
             return;
         } else if ((webPopup != null) && (webPopup.attached)) {
             webPopup.initToolbar();
@@ -2681,7 +2680,7 @@ public class fra_user_manual_main extends android.support.v4.a.i implements Swip
     }
 
     public void closePopups() {
-        if ((detailPopupCtrl != null) && (detailPopupCtrl.shown)) {
+        if ((detailPopupCtrl != null) && (detailPopupCtrl.mbShow)) {
             detailPopupCtrl.dismiss();
             popupLayout.setVisibility(View.INVISIBLE);
         }

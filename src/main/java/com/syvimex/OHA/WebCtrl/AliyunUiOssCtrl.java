@@ -2,13 +2,13 @@ package com.syvimex.OHA.WebCtrl;
 
 import android.content.Context;
 
-import com.a.a.a.a.a_2;
-import com.a.a.a.a.b_2;
-import com.a.a.a.a.c_2;
-import com.a.a.a.a.d_2;
-import com.a.a.a.a.e_2;
-import com.a.a.a.a.b.a.f;
-import com.a.a.a.a.d.d;
+import com.alibaba.sdk.android.oss.ClientConfiguration;
+import com.alibaba.sdk.android.oss.ClientException;
+import com.alibaba.sdk.android.oss.OSS;
+import com.alibaba.sdk.android.oss.OSSClient;
+import com.alibaba.sdk.android.oss.ServiceException;
+import com.alibaba.sdk.android.oss.common.auth.OSSPlainTextAKSKCredentialProvider;
+import com.alibaba.sdk.android.oss.model.GetObjectRequest;
 import com.syvimex.OHA.logging.Logger;
 
 import java.io.InputStream;
@@ -17,7 +17,7 @@ import java.net.URL;
 
 public class AliyunUiOssCtrl {
 
-    private c_2 ossClient = null;
+    private OSS ossClient = null;
     private Context context = null;
     private final String bucketName = "oha-oss";
     private final String syncPrefix = "sync/";
@@ -31,28 +31,28 @@ public class AliyunUiOssCtrl {
 
         // The native getters only resolve after the library load above, so this line must stay
         // after it.
-        f ossCredentialProvider = new f(getKeyId(), getSecretId());
-        a_2 conf = new a_2();
-        conf.c(2000);
-        conf.b(2000);
-        conf.a(5);
-        conf.d(2);
-        ossClient = new d_2(this.context.getApplicationContext(), getEndPoint(), ossCredentialProvider, conf);
+        OSSPlainTextAKSKCredentialProvider ossCredentialProvider = new OSSPlainTextAKSKCredentialProvider(getKeyId(), getSecretId());
+        ClientConfiguration conf = new ClientConfiguration();
+        conf.setConnectionTimeout(2000);
+        conf.setSocketTimeout(2000);
+        conf.setMaxConcurrentRequest(5);
+        conf.setMaxErrorRetry(2);
+        ossClient = new OSSClient(this.context.getApplicationContext(), getEndPoint(), ossCredentialProvider, conf);
     }
 
     private native String getKeyId();
     private native String getSecretId();
     private native String getEndPoint();
 
-    public InputStream getInputStream(String uri) throws b_2, e_2 {
+    public InputStream getInputStream(String uri) throws ClientException, ServiceException {
         Logger.info("AliyunCtrl.getInputStream() start");
 
-        com.a.a.a.a.d.d get = new com.a.a.a.a.d.d(
+        GetObjectRequest get = new GetObjectRequest(
                 bucketName
                 ,syncPrefix + uri.substring(23)
         );
         // The stream goes to the caller, who must close it.
-        InputStream is = ossClient.a(get).b();
+        InputStream is = ossClient.getObject(get).getObjectContent();
 
         Logger.info("AliyunCtrl.getInputStream() end");
 
@@ -66,16 +66,16 @@ public class AliyunUiOssCtrl {
     private boolean objectExists(String name) {
         Logger.info("AliyunOssCtrl.isObjectExist("+name+")");
         try {
-            d headObject = new d(
+            GetObjectRequest headObject = new GetObjectRequest(
                     bucketName
                     ,name
             );
-            ossClient.a(headObject);
+            ossClient.getObject(headObject);
             return true;
-        } catch (b_2 e) {
+        } catch (ClientException e) {
             e.printStackTrace();
             Logger.info("AliyunOssCtrl.isObjectExist ClientException:"+e.getMessage());
-        } catch (e_2 e) {
+        } catch (ServiceException e) {
             e.printStackTrace();
             Logger.info("AliyunOssCtrl.isObjectExist ServiceException:"+e.getMessage());
         }

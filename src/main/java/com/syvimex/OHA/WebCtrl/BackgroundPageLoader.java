@@ -14,11 +14,11 @@ import android.widget.Toast;
 
 import com.syvimex.OHA.BaseTask;
 import com.syvimex.OHA.OhaCtrl;
+import com.syvimex.OHA.PageInfo;
 import com.syvimex.OHA.logging.Logger;
 import com.syvimex.OHA.utility.LanguageSettings;
 import com.syvimex.home.AppConfig;
 import com.syvimex.home.Home;
-import com.syvimex.oha_api.API;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
@@ -41,7 +41,7 @@ public class BackgroundPageLoader {
 
     private ArrayList<PendingPage> pendingPages = new ArrayList<>();
 
-    private PageWebClient pageClient = null;
+    private CachingWebViewClient pageClient = null;
     private WebView webView = null;
     /**
      * This empty array serves only as the monitor between the loader thread and
@@ -101,7 +101,7 @@ public class BackgroundPageLoader {
                 break;
         }
 
-        this.pageClient = new PageWebClient(this.context, this.webView, this.webSettings) {
+        this.pageClient = new CachingWebViewClient(this.context, this.webView, this.webSettings) {
 
             @Override
             public void onPageFinished(WebView view, String url) {
@@ -141,7 +141,7 @@ public class BackgroundPageLoader {
                 return false;
             }
         };
-        this.pageClient.setPageListener(new PageLoadCallback() {
+        this.pageClient.setPageListener(new PageLoadListener() {
             @Override
             public void onLoadingStopped() {
                 isLoading = false;
@@ -168,7 +168,7 @@ public class BackgroundPageLoader {
 
             }
         });
-        this.pageClient.setLoadMode(PageWebClient.MODE_BG);
+        this.pageClient.setLoadMode(CachingWebViewClient.MODE_BG);
         this.webView.setWebViewClient(this.pageClient);
         this.webView.setWebChromeClient(this.chromeClient);
         CookieManager.getInstance();
@@ -200,7 +200,7 @@ public class BackgroundPageLoader {
      */
     private PageCallback callback = new PageCallback() {
         @Override
-        public void onPageReady(String pageName, API.CommandInfo info) {
+        public void onPageReady(String pageName, PageInfo info) {
 
         }
 
@@ -218,16 +218,16 @@ public class BackgroundPageLoader {
     private class PendingPage {
         public String pageName = null;
         public boolean cached = false;
-        public API.CommandInfo info = null;
+        public PageInfo info = null;
 
-        public PendingPage(String pageName, API.CommandInfo info) {
+        public PendingPage(String pageName, PageInfo info) {
             this.pageName = pageName;
             this.info = info;
         }
     }
 
     public interface PageCallback {
-        void onPageReady(String pageName, API.CommandInfo info);
+        void onPageReady(String pageName, PageInfo info);
 
         void onErrorCode(int error, String url);
 
@@ -307,8 +307,8 @@ public class BackgroundPageLoader {
 
     }
 
-    public void addPage(String pageName, API.CommandInfo info) {
-        Logger.info("OhaLoadPageBg.addPage start: PageId = " + info.index);
+    public void addPage(String pageName, PageInfo info) {
+        Logger.info("OhaLoadPageBg.addPage start: PageId = " + info.pageId);
 
         if (AppConfig.showTips) {
             handler.post(new BaseTask(pageName, info.title) {
@@ -322,20 +322,20 @@ public class BackgroundPageLoader {
         // A page counts as cached when its key starts with "&" and it is enabled. Only one such
         // page may be queued at a time. Other pages are skipped when one with the same softwareUrl
         // and pageKey is already pending.
-        boolean enableCache = info.pageKey.startsWith("&") && info.enabled;
+        boolean enableCache = info.modelName.startsWith("&") && info.apiUiEnabled;
         for (int i = 0; i < this.pendingPages.size(); i++) {
-            API.CommandInfo itemInfo = this.pendingPages.get(i).info;
+            PageInfo itemInfo = this.pendingPages.get(i).info;
             if (enableCache) {
-                if (itemInfo.pageKey.startsWith("&")) {
+                if (itemInfo.modelName.startsWith("&")) {
                     return;
                 }
-            } else if ((itemInfo.softwareUrl.compareTo(info.softwareUrl) == 0) && (itemInfo.pageKey.compareTo(info.pageKey) == 0)) {
+            } else if ((itemInfo.softUrl.compareTo(info.softUrl) == 0) && (itemInfo.modelName.compareTo(info.modelName) == 0)) {
                 return;
             }
         }
 
         Logger.info("OhaLoadPageBg.addPage ConfigUrl=" + info.configUrl);
-        Logger.info("OhaLoadPageBg.addPage SoftwareUrl=" + info.softwareUrl);
+        Logger.info("OhaLoadPageBg.addPage SoftwareUrl=" + info.softUrl);
 
         this.pendingPages.add(new PendingPage(pageName, info));
         // A new thread is started only when none is running. The thread clears this field when the
@@ -353,8 +353,8 @@ public class BackgroundPageLoader {
                 // Pages are taken from the end of the list, so the most recently added page loads
                 // first.
                 final PendingPage pendingPage = pendingPages.get(pendingPages.size() - 1);
-                final API.CommandInfo info = pendingPage.info;
-                pageClient.setBaseUrl(info.index);
+                final PageInfo info = pendingPage.info;
+                pageClient.setPageId(info.pageId);
                 timer = new Timer();
                 String configUrl = info.configUrl;
                 configUrl = configUrl.substring(0, configUrl.lastIndexOf("/") + 1);
@@ -364,7 +364,7 @@ public class BackgroundPageLoader {
                     // This check must run off the UI thread, which this loader thread satisfies.
                     if (checkFileExist(configUrl)) {
                         Logger.info("OhaLoadPageBg.loadRunnable.LoadUrlR.loadByNetwork start(" + configUrl + ")");
-                        if (info.pageKey.startsWith("&") && info.enabled) {
+                        if (info.modelName.startsWith("&") && info.apiUiEnabled) {
                             pageClient.cacheManager.loadByNetwork(configUrl, true);
                         } else {
                             pageClient.cacheManager.loadByNetwork(configUrl, false);
@@ -382,8 +382,8 @@ public class BackgroundPageLoader {
                     public void run() {
                         webView.clearCache(false);
                         pageClient.setLoadCancelled(false);
-                        if (info.pageKey.startsWith("&") && info.enabled) {
-                            String loadUrl = info.softwareUrl;
+                        if (info.modelName.startsWith("&") && info.apiUiEnabled) {
+                            String loadUrl = info.softUrl;
                             String configUrl = info.configUrl;
                             if (info.zipUrl != null) {
                                 loadUrl = info.zipUrl;
@@ -407,10 +407,10 @@ public class BackgroundPageLoader {
                             }
                         } else {
                             isLoading = false;
-                            Logger.info("OhaLoadPageBg.loadRunnable, cp loadUrl(" + info.softwareUrl + ")");
-                            webView.loadUrl(info.softwareUrl);
+                            Logger.info("OhaLoadPageBg.loadRunnable, cp loadUrl(" + info.softUrl + ")");
+                            webView.loadUrl(info.softUrl);
                             if (AppConfig.showTips) {
-                                handler.post(new BaseTask(info.softwareUrl) {
+                                handler.post(new BaseTask(info.softUrl) {
                                     @Override
                                     public void run() {
                                         Toast.makeText(context, "OhaLoadPageBg(" + name + ")", Toast.LENGTH_SHORT).show();
@@ -429,7 +429,7 @@ public class BackgroundPageLoader {
                         syncLock.wait();
                         pendingPages.remove(pendingPage);
                         if (AppConfig.showTips) {
-                            Log.i("TENS", "loadRunnable after _syncObj.wait(0), URL=(" + info.softwareUrl + ")");
+                            Log.i("TENS", "loadRunnable after _syncObj.wait(0), URL=(" + info.softUrl + ")");
                         }
                     } catch (InterruptedException e) {
                         e.printStackTrace();
@@ -443,16 +443,16 @@ public class BackgroundPageLoader {
                         if (info.zipUrl != null) {
                             String cacheName = context.getFilesDir().getPath();
                             if (pageClient.getLoadCancelled()) {
-                                cacheName += API.Config.cacheDir;
+                                cacheName += com.syvimex.oha_api.API.AppConfig.cacheDir;
                             } else {
-                                cacheName += File.separator + "OhaPage_" + info.index;
+                                cacheName += File.separator + "OhaPage_" + info.pageId;
                             }
-                            cacheName += API.Config.newCacheDir;
+                            cacheName += com.syvimex.oha_api.API.AppConfig.newCacheDir;
                             URL fileUrl = new URL(info.zipUrl);
                             String caFile = fileUrl.getFile();
                             // This rewrite applies only in test mode and only to shared-cache
                             // pages.
-                            if (API.Config.testMode && pageClient.getLoadCancelled()) {
+                            if (com.syvimex.oha_api.API.AppConfig.testMode && pageClient.getLoadCancelled()) {
                                 caFile = caFile.replace("OHA/OHA_API/Test", "OHA/OHA_API");
                             }
                             String host = fileUrl.getHost();
@@ -468,7 +468,7 @@ public class BackgroundPageLoader {
                             try {
                                 // Errors from this callback are swallowed so that onPageReady
                                 // still runs.
-                                callback.onMessage(info.index, info.configUrl);
+                                callback.onErrorCode(info.pageId, info.configUrl);
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
@@ -478,7 +478,7 @@ public class BackgroundPageLoader {
                             handler.post(new PageTask(pendingPage.pageName, info) {
                                 @Override
                                 public void run() {
-                                    Toast.makeText(context, "Page DownLoad OK(V" + name + "," + pendingPage.info.pageKey + ", " + pendingPage.info.configUrl + ")", Toast.LENGTH_SHORT).show();
+                                    Toast.makeText(context, "Page DownLoad OK(V" + name + "," + pendingPage.info.modelName + ", " + pendingPage.info.configUrl + ")", Toast.LENGTH_SHORT).show();
                                 }
                             });
                         }
@@ -498,21 +498,21 @@ public class BackgroundPageLoader {
         if (Looper.myLooper() == Looper.getMainLooper()) {
             throw new Exception("checkFileExist can't be run at UI thread");
         }
-        return ((Home) context).getFileChecker().exists(configUrl);
+        return ((Home) context).getWebCtrlManager().exists(configUrl);
     }
 
     private abstract class PageTask implements Runnable {
-        protected API.CommandInfo info = null;
+        protected PageInfo info = null;
         /**
          * Tasks built without a name show "NA".
          */
         protected String name = "NA";
 
-        PageTask(API.CommandInfo info) {
+        PageTask(PageInfo info) {
             this.info = info;
         }
 
-        PageTask(String name, API.CommandInfo info) {
+        PageTask(String name, PageInfo info) {
             this.name = name;
             this.info = info;
         }

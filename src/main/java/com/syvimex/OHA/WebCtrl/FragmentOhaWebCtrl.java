@@ -505,7 +505,7 @@ public class FragmentOhaWebCtrl extends Fragment implements SwipeRefreshLayout.O
             @Override
             public String onJsRequest(int pageId, String strId, String strClass, String strCmd) {
                 if (AppConfig.showTips) {
-                    Log.i(ApiConfig.logTag, "bg FragmentOhaWebCtrl.onWebClick :" + strCmd);
+                    Log.i(com.syvimex.oha_api.API.AppConfig.logTag, "bg FragmentOhaWebCtrl.onWebClick :" + strCmd);
                 }
                 return onWebClick(true, pageId, strId, strClass, strCmd);
             }
@@ -729,7 +729,7 @@ public class FragmentOhaWebCtrl extends Fragment implements SwipeRefreshLayout.O
                             setApiWebVisibility(View.GONE);
                         }
                         if (AppConfig.showTips) {
-                            Log.i(ApiConfig.logTag, "FragmentOhaWebCtrl.bgWebView.onScroll mwebView_ctrl.setVisibility(View.GONE); ");
+                            Log.i(com.syvimex.oha_api.API.AppConfig.logTag, "FragmentOhaWebCtrl.bgWebView.onScroll mwebView_ctrl.setVisibility(View.GONE); ");
                         }
                         tabsShown = false;
                     }
@@ -825,7 +825,7 @@ public class FragmentOhaWebCtrl extends Fragment implements SwipeRefreshLayout.O
             @Override
             public String onJsRequest(int pageId, String strId, String strClass, String strCmd) {
                 if (AppConfig.showTips) {
-                    Log.i(ApiConfig.logTag, "bg gen FragmentOhaWebCtrl.onWebClick :" + strCmd);
+                    Log.i(com.syvimex.oha_api.API.AppConfig.logTag, "bg gen FragmentOhaWebCtrl.onWebClick :" + strCmd);
                 }
                 return onWebClick(true, pageId, strId, strClass, strCmd);
             }
@@ -993,14 +993,14 @@ public class FragmentOhaWebCtrl extends Fragment implements SwipeRefreshLayout.O
 
     private void backUpCache(int pageId) {
         try {
-            File cacheDir = new File(context.getFilesDir(), "OhaPage_" + pageId + ApiConfig.cacheFolder);
+            File cacheDir = new File(context.getFilesDir(), "OhaPage_" + pageId + com.syvimex.oha_api.API.AppConfig.curCacheDir);
             if (!cacheDir.exists()) {
                 return;
             }
-            File backupDir = new File(context.getFilesDir(), "OhaPage_" + pageId + ApiConfig.backupFolder);
+            File backupDir = new File(context.getFilesDir(), "OhaPage_" + pageId + com.syvimex.oha_api.API.AppConfig.prevCacheDir);
             if (backupDir.exists()) {
                 deleteRecursive(backupDir);
-                backupDir = new File(context.getFilesDir(), "OhaPage_" + pageId + ApiConfig.backupFolder);
+                backupDir = new File(context.getFilesDir(), "OhaPage_" + pageId + com.syvimex.oha_api.API.AppConfig.prevCacheDir);
             }
             cacheDir.renameTo(backupDir);
             Logger.info("FragmentOhaWebCtrl.BackUpCache:" + backupDir.getPath());
@@ -1011,14 +1011,14 @@ public class FragmentOhaWebCtrl extends Fragment implements SwipeRefreshLayout.O
 
     private void updatePageCache(int pageId) {
         try {
-            File updateDir = new File(context.getFilesDir(), "OhaPage_" + pageId + ApiConfig.updateFolder);
+            File updateDir = new File(context.getFilesDir(), "OhaPage_" + pageId + com.syvimex.oha_api.API.AppConfig.newCacheDir);
             if (!updateDir.exists()) {
                 return;
             }
-            File cacheDir = new File(context.getFilesDir(), "OhaPage_" + pageId + ApiConfig.cacheFolder);
+            File cacheDir = new File(context.getFilesDir(), "OhaPage_" + pageId + com.syvimex.oha_api.API.AppConfig.curCacheDir);
             if (cacheDir.exists()) {
                 deleteRecursive(cacheDir);
-                cacheDir = new File(context.getFilesDir(), "OhaPage_" + pageId + ApiConfig.cacheFolder);
+                cacheDir = new File(context.getFilesDir(), "OhaPage_" + pageId + com.syvimex.oha_api.API.AppConfig.curCacheDir);
             }
             updateDir.renameTo(cacheDir);
             Logger.info("FragmentOhaWebCtrl.UpdatePageCache:" + updateDir.getPath());
@@ -1079,7 +1079,7 @@ public class FragmentOhaWebCtrl extends Fragment implements SwipeRefreshLayout.O
                 if (modelName.indexOf("&") != 0 && !mbIsBodySizeReceived) {
                     bgWebView.setVisibility(View.INVISIBLE);
                 }
-                if (ApiConfig.autoPolling) {
+                if (ApiConfig.autoPoll) {
                     setPollingEnable(true);
                 }
                 DialogHelper.dismissProgress();
@@ -1362,7 +1362,7 @@ public class FragmentOhaWebCtrl extends Fragment implements SwipeRefreshLayout.O
             public String readCommand(int pageId, byte opCode, byte subCode, int timeout) throws Exception {
                 if (mainWebView.getVisibility() == View.INVISIBLE) {
                     if (AppConfig.showTips) {
-                        Log.i(ApiConfig.logTag, "FragmentOhaWebCtrl.OHA_CMDR normal return View.INVISIBLE:");
+                        Log.i(com.syvimex.oha_api.API.AppConfig.logTag, "FragmentOhaWebCtrl.OHA_CMDR normal return View.INVISIBLE:");
                     }
                     return null;
                 }
@@ -1381,7 +1381,7 @@ public class FragmentOhaWebCtrl extends Fragment implements SwipeRefreshLayout.O
             public void writeCommand(int pageId, byte[] command) throws Exception {
                 if (mainWebView.getVisibility() == View.INVISIBLE) {
                     if (AppConfig.showTips) {
-                        Log.i(ApiConfig.logTag, "FragmentOhaWebCtrl.OHA_CMDW normal return View.INVISIBLE:");
+                        Log.i(com.syvimex.oha_api.API.AppConfig.logTag, "FragmentOhaWebCtrl.OHA_CMDW normal return View.INVISIBLE:");
                     }
                     return;
                 }
@@ -1482,7 +1482,7 @@ public class FragmentOhaWebCtrl extends Fragment implements SwipeRefreshLayout.O
             @Override
             @JavascriptInterface
             public void onWebFinish(String url) {
-                if (ApiConfig.verbose) {
+                if (com.syvimex.oha_api.API.AppConfig.verbose) {
                     Log.i("TENS", "FragmentOhaWebCtrl.OnWebFinish.ApiWebView(" + url + ")");
                 }
                 apiCallback.onPageLoaded(url);
@@ -1752,16 +1752,16 @@ public class FragmentOhaWebCtrl extends Fragment implements SwipeRefreshLayout.O
     public String onWebClick(boolean bIsBg, int pageId, String strId, String strClass, String strUrl) {
         if (AppConfig.showTips) {
             if (bIsBg) {
-                Log.i(ApiConfig.logTag, pageId + "FragmentOhaWebCtrl.onWebClick bg:" + strUrl);
+                Log.i(com.syvimex.oha_api.API.AppConfig.logTag, pageId + "FragmentOhaWebCtrl.onWebClick bg:" + strUrl);
             } else {
-                Log.i(ApiConfig.logTag, pageId + "FragmentOhaWebCtrl.onWebClick : " + strUrl);
+                Log.i(com.syvimex.oha_api.API.AppConfig.logTag, pageId + "FragmentOhaWebCtrl.onWebClick : " + strUrl);
             }
         }
         Logger.warn(Looper.getMainLooper() == Looper.myLooper()
                 ? "FragmentOhaWebCtrl.onWebClick at main thread!!" : "FragmentOhaWebCtrl.onWebClick at thread!!");
         if (mainWebView.getVisibility() == View.INVISIBLE && !bIsBg) {
             if (AppConfig.showTips) {
-                Log.i(ApiConfig.logTag, pageId + "FragmentOhaWebCtrl.onWebClick normal return View.INVISIBLE:" + strUrl);
+                Log.i(com.syvimex.oha_api.API.AppConfig.logTag, pageId + "FragmentOhaWebCtrl.onWebClick normal return View.INVISIBLE:" + strUrl);
             }
             return null;
         }
@@ -1790,7 +1790,7 @@ public class FragmentOhaWebCtrl extends Fragment implements SwipeRefreshLayout.O
         }
         if (strUrl.startsWith("oha://updateUi")) {
             if (AppConfig.showTips) {
-                Log.i(ApiConfig.logTag, "FragmentOhaWebCtrl.onWebClick oha://updateUi 1");
+                Log.i(com.syvimex.oha_api.API.AppConfig.logTag, "FragmentOhaWebCtrl.onWebClick oha://updateUi 1");
             }
             mainHandler.post(new BaseWebTask(ohaId) {
                 @Override
@@ -2273,7 +2273,7 @@ public class FragmentOhaWebCtrl extends Fragment implements SwipeRefreshLayout.O
         }
         if (!apiEnabled && isBackUrl) {
             if (AppConfig.showTips) {
-                Log.i(ApiConfig.logTag, "FragmentOhaWebCtrl.runBgApiUrl cp2 mwebView_ctrl.setVisibility(View.INVISIBLE); ");
+                Log.i(com.syvimex.oha_api.API.AppConfig.logTag, "FragmentOhaWebCtrl.runBgApiUrl cp2 mwebView_ctrl.setVisibility(View.INVISIBLE); ");
             }
             setApiWebVisibility(View.GONE);
         }
@@ -2337,7 +2337,7 @@ public class FragmentOhaWebCtrl extends Fragment implements SwipeRefreshLayout.O
             }
         } else if (mainWebView != null && mainWebView.getVisibility() == View.INVISIBLE) {
             if (AppConfig.showTips) {
-                Log.i(ApiConfig.logTag, "FragmentOhaWebCtrl.runJavaCmd  return View.INVISIBLE:");
+                Log.i(com.syvimex.oha_api.API.AppConfig.logTag, "FragmentOhaWebCtrl.runJavaCmd  return View.INVISIBLE:");
             }
         } else if (mwebView_ctrl != null) {
             mwebView_ctrl.runJavaCmd(cmd, args);
@@ -2594,7 +2594,7 @@ public class FragmentOhaWebCtrl extends Fragment implements SwipeRefreshLayout.O
 
     void setApiWebVisibility(int visibility) {
         if (AppConfig.showTips) {
-            Log.i(ApiConfig.logTag, "FragmentOhaWebCtrl.SetApiWebViewVisibility mwebView_ctrl.setVisibility(" + visibility + ")");
+            Log.i(com.syvimex.oha_api.API.AppConfig.logTag, "FragmentOhaWebCtrl.SetApiWebViewVisibility mwebView_ctrl.setVisibility(" + visibility + ")");
         }
         if (mainWebView == null) {
             return;
@@ -2667,14 +2667,14 @@ public class FragmentOhaWebCtrl extends Fragment implements SwipeRefreshLayout.O
                     folder = folder.split(":")[0];
                 }
                 String strUrl;
-                if (ApiConfig.omassEnabled && folder.contains("oMass")) {
+                if (com.syvimex.oha_api.API.AppConfig.omassEnabled && folder.contains("oMass")) {
                     strUrl = "file:///android_asset/ohaApi/oMass" + File.separator;
                 } else {
                     strUrl = "file:///android_asset/ohaApi/" + folder.substring(1) + "/";
                 }
                 String assetPath = strUrl.replace("file:///android_asset/", "") + "Config.html";
                 if (!DialogHelper.assetExists(context, assetPath)) {
-                    if (ApiConfig.omassEnabled && folder.contains("oMass")) {
+                    if (com.syvimex.oha_api.API.AppConfig.omassEnabled && folder.contains("oMass")) {
                         strUrl = "http://www.api-server.example/OHA/OHA_API/oMass" + File.separator;
                     } else {
                         strUrl = "http://www.api-server.example/OHA/OHA_API/" + folder.substring(1) + "/";
@@ -2739,7 +2739,7 @@ public class FragmentOhaWebCtrl extends Fragment implements SwipeRefreshLayout.O
             if (subDevModelName != null && subDevSoftUrl != null) {
                 folder = subDevModelName;
             }
-            if (ApiConfig.omassEnabled && folder.contains("oMass")) {
+            if (com.syvimex.oha_api.API.AppConfig.omassEnabled && folder.contains("oMass")) {
                 url = "file:///android_asset/ohaApi/bg/OHA_Controller/DM.html";
                 String assetPath = "file:///android_asset/ohaApi/bg/OHA_Controller/DM.html".replace("file:///android_asset/", "");
                 if (!DialogHelper.assetExists(context, assetPath)) {
@@ -2918,7 +2918,7 @@ public class FragmentOhaWebCtrl extends Fragment implements SwipeRefreshLayout.O
         if (AppConfig.showTips) {
             Log.d("webview", "onResume mWebViewtop:" + webTop + ";mWebViewright:" + webRight + "mWebViewbottom:" + webBottom);
         }
-        if (ApiConfig.autoPolling) {
+        if (ApiConfig.autoPoll) {
             setPollingIfAllowed(true);
         }
         if (mainWebView != null && mainWebView.getVisibility() == View.VISIBLE) {
@@ -2936,7 +2936,7 @@ public class FragmentOhaWebCtrl extends Fragment implements SwipeRefreshLayout.O
     @Override
     public void onPause() {
         super.onPause();
-        if (ApiConfig.autoPolling) {
+        if (ApiConfig.autoPoll) {
             setPollingIfAllowed(false);
         }
         resumed = false;

@@ -5,7 +5,6 @@ import android.view.View;
 
 import com.syvimex.OHA.logging.Logger;
 import com.syvimex.home.AppConfig;
-import com.syvimex.oha_api.API.ApiConstants;
 
 class HideBgViewTask extends FragmentOhaWebCtrl.CommandTask
 {
@@ -23,7 +22,7 @@ class HideBgViewTask extends FragmentOhaWebCtrl.CommandTask
     public void run() {
         Logger.info("FragmentOhaWebCtrl.runBgApiUrl cp4.0  ");
         if (AppConfig.showTips) {
-            Log.i(ApiConstants.logTag, "FragmentOhaWebCtrl.runBgApiUrl " + "mwebView_ctrl.setVisibility(View.INVISIBLE); ");
+            Log.i(com.syvimex.oha_api.API.AppConfig.logTag, "FragmentOhaWebCtrl.runBgApiUrl " + "mwebView_ctrl.setVisibility(View.INVISIBLE); ");
         }
 
         if (this.parent.webCtrl.container != null) {

@@ -8,8 +8,8 @@ import android.os.Handler;
 import android.os.Looper;
 import android.widget.Toast;
 
-import com.a.a.a.a.b_2;
-import com.a.a.a.a.e_2;
+import com.alibaba.sdk.android.oss.ClientException;
+import com.alibaba.sdk.android.oss.ServiceException;
 import com.syvimex.OHA.BaseTask;
 import com.syvimex.OHA.logging.Logger;
 import com.syvimex.home.Home;
@@ -412,7 +412,7 @@ public class NetworkManager {
         return JsonStr;
     }
 
-    private String readJsonByAliyun(String _url) throws b_2, e_2, IOException {
+    private String readJsonByAliyun(String _url) throws ClientException, ServiceException, IOException {
         InputStream io = ossCtrl.getInputStream(_url);
         byte[] rawByte = new byte[1024];
         int readCount = 0;

@@ -95,19 +95,19 @@ public class OhaConfig {
 	{
 		if(useEnv && srcUrlStr.length() == 0 ){//srcUrlStr 為空 才有必要建立
 			String appFolderStr2 = appFolderStr.startsWith("&")?appFolderStr.substring(1):appFolderStr;
-			String httpUrlpath = ApiConfig.omassEnabled && appFolderStr2.contains("oMass") ? "http://www.vendor.example/OHA/OHA_API/oMass/" :  "http://www.vendor.example/OHA/OHA_API" + File.separator +appFolderStr2+ File.separator;
+			String httpUrlpath = com.syvimex.oha_api.API.AppConfig.omassEnabled && appFolderStr2.contains("oMass") ? "http://www.vendor.example/OHA/OHA_API/oMass/" :  "http://www.vendor.example/OHA/OHA_API" + File.separator +appFolderStr2+ File.separator;
 			
-			if(ApiConfig.retryEnabled){
+			if(com.syvimex.oha_api.API.AppConfig.retryEnabled){
 				//取得 ":" 之前的部分
 				String primaryAppFolderPath = appFolderStr.split(":")[0];
 				if(primaryAppFolderPath.startsWith("&"))
 					appFolderStr2 = primaryAppFolderPath.substring(1);
-				httpUrlpath = ApiConfig.omassEnabled && appFolderStr2.contains("oMass") ? "http://www.vendor.example/OHA/OHA_API/oMass" + File.separator :  "http://www.vendor.example/OHA/OHA_API" + File.separator +appFolderStr2+ File.separator;
+				httpUrlpath = com.syvimex.oha_api.API.AppConfig.omassEnabled && appFolderStr2.contains("oMass") ? "http://www.vendor.example/OHA/OHA_API/oMass" + File.separator :  "http://www.vendor.example/OHA/OHA_API" + File.separator +appFolderStr2+ File.separator;
 				
 			}
 			
-			if(ApiConfig.useEnvName)
-				httpUrlpath+=ApiConfig.envName+"/";
+			if(com.syvimex.oha_api.API.AppConfig.envFolderEnabled)
+				httpUrlpath+=com.syvimex.oha_api.API.AppConfig.envName+"/";
 			
 			return httpUrlpath+"Config.html";
 		}
@@ -128,19 +128,19 @@ public class OhaConfig {
 	{
 		if(useEnv && srcUrlStr.length() == 0 ){//srcUrlStr 為空 才有必要建立
 			String appFolderStr2 = appFolderStr.startsWith("&")?appFolderStr.substring(1):appFolderStr;
-			String httpUrlpath = ApiConfig.omassEnabled && appFolderStr2.contains("oMass") ? "http://www.vendor.example/OHA/OHA_API/oMass/" :  "http://www.vendor.example/OHA/OHA_API" + File.separator +appFolderStr2+ File.separator;
+			String httpUrlpath = com.syvimex.oha_api.API.AppConfig.omassEnabled && appFolderStr2.contains("oMass") ? "http://www.vendor.example/OHA/OHA_API/oMass/" :  "http://www.vendor.example/OHA/OHA_API" + File.separator +appFolderStr2+ File.separator;
 			
-			if(ApiConfig.retryEnabled){
+			if(com.syvimex.oha_api.API.AppConfig.retryEnabled){
 				//取得 ":" 之前的部分
 				String primaryAppFolderPath = appFolderStr.split(":")[0];
 				if(primaryAppFolderPath.startsWith("&"))
 					appFolderStr2 = primaryAppFolderPath.substring(1);
-				httpUrlpath = ApiConfig.omassEnabled && appFolderStr2.contains("oMass") ? "http://www.vendor.example/OHA/OHA_API/oMass/" :  "http://www.vendor.example/OHA/OHA_API" + File.separator +appFolderStr2+ File.separator;
+				httpUrlpath = com.syvimex.oha_api.API.AppConfig.omassEnabled && appFolderStr2.contains("oMass") ? "http://www.vendor.example/OHA/OHA_API/oMass/" :  "http://www.vendor.example/OHA/OHA_API" + File.separator +appFolderStr2+ File.separator;
 				
 			}
 			
-			if(ApiConfig.useEnvName)
-				httpUrlpath+=ApiConfig.envName+"/";
+			if(com.syvimex.oha_api.API.AppConfig.envFolderEnabled)
+				httpUrlpath+=com.syvimex.oha_api.API.AppConfig.envName+"/";
 			
 			return httpUrlpath+"default.html";
 		}

@@ -297,7 +297,7 @@ public class OhaWebViewCtrl {
         isLocalUrl = false;
       }
       if (url.startsWith("omass://") || url.startsWith("oha://") || url.startsWith("ohadm://")) {
-        if (com.syvimex.oha_api.API.ApiConfig.debugEnabled) {
+        if (com.syvimex.oha_api.API.com.syvimex.oha_api.API.AppConfig.debugEnabled) {
           com.syvimex.oha_api.API.ApiConfig.lastError = String.valueOf((new Date()).getTime());
         }
 

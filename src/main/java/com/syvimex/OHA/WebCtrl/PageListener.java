@@ -1,10 +1,10 @@
 package com.syvimex.OHA.WebCtrl;
 
-import com.syvimex.oha_api.API.CommandInfo;
+import com.syvimex.OHA.PageInfo;
 
 // Page loading event listener
 public interface PageListener {
-	void onPageReady(String url, CommandInfo info);
+	void onPageReady(String url, PageInfo info);
 	/**
 	 * PageLoader passes the page index and config URL here, and catches anything this throws.
 	 */

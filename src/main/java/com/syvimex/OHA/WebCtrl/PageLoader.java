@@ -16,10 +16,9 @@ import com.syvimex.OHA.BaseTask;
 import com.syvimex.OHA.OhaCtrl;
 import com.syvimex.OHA.logging.Logger;
 import com.syvimex.OHA.utility.LanguageSettings;
-import com.syvimex.home.DebugFlags;
 import com.syvimex.home.Home;
 import com.syvimex.oha_api.API.AppConfig;
-import com.syvimex.oha_api.API.CommandInfo;
+import com.syvimex.OHA.PageInfo;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
@@ -69,7 +68,7 @@ public class PageLoader {
 
 	private PageListener listener = new PageListener() {
 		@Override
-		public void onPageReady(String url, CommandInfo info) {}
+		public void onPageReady(String url, PageInfo info) {}
 
 		@Override
 		public void onPageError(int error, String url) {}
@@ -91,23 +90,23 @@ public class PageLoader {
 	private class PendingPage {
 		public String url = null;
 		public boolean loaded = false;
-		public CommandInfo config = null;
+		public PageInfo config = null;
 
-		public PendingPage(String url, CommandInfo info) {
+		public PendingPage(String url, PageInfo info) {
 			this.url = url;
 			this.config = info;
 		}
 	}
 
 	private abstract class PageTask implements Runnable {
-		protected CommandInfo config = null;
+		protected PageInfo config = null;
 		protected String pageName = "NA";
 
-		PageTask(CommandInfo info) {
+		PageTask(PageInfo info) {
 			this.config = info;
 		}
 
-		PageTask(String url, CommandInfo info) {
+		PageTask(String url, PageInfo info) {
 			this.pageName = url;
 			this.config = info;
 		}
@@ -361,9 +360,9 @@ public class PageLoader {
 	    while (pendingPages.isEmpty() == false) {
 	    	
 	    	final PendingPage pendingPage = pendingPages.get(pendingPages.size()-1);
-			final CommandInfo config = pendingPage.config;
+			final PageInfo config = pendingPage.config;
 	    	
-	    	client.setPageId(config.index);
+	    	client.setPageId(config.pageId);
 
 	    	timer = new Timer();
 
@@ -382,7 +381,7 @@ public class PageLoader {
 		    		Logger.info("OhaLoadPageBg.loadRunnable.LoadUrlR.loadByNetwork start(" + configURL + ")");
 		    		
 		    		// Download Json config to cache
-					if (config.route.startsWith("&") && config.enabled) {
+					if (config.modelName.startsWith("&") && config.apiUiEnabled) {
 						client.cacheManager.loadByNetwork(configURL, true);
 					}
 					else {
@@ -405,9 +404,9 @@ public class PageLoader {
 
 					client.setLoadCancelled(false);
 
-					String route = config.route;
+					String route = config.modelName;
 					
-					if (route.startsWith("&") && config.enabled) {
+					if (route.startsWith("&") && config.apiUiEnabled) {
 
 					    String loadUrl = "";
 
@@ -429,7 +428,7 @@ public class PageLoader {
 					    client.setLoadCancelled(true);
 					    webView.loadUrl(loadUrl);
 
-					    if (DebugFlags.showTips) {
+					    if (com.syvimex.home.AppConfig.showTips) {
 					        handler.post(new BaseTask(loadUrl) {
 						        public void run() {						            
 						            Toast.makeText(context, "OhaLoadPageBg("
@@ -442,11 +441,11 @@ public class PageLoader {
 			    		pageReady = false;
 			    		
 						// Start loading
-			    		Logger.info("OhaLoadPageBg.loadRunnable, cp loadUrl(" + config.loadUrl + ")");
-						webView.loadUrl(config.loadUrl);
+			    		Logger.info("OhaLoadPageBg.loadRunnable, cp loadUrl(" + config.softUrl + ")");
+						webView.loadUrl(config.softUrl);
 
-						if (DebugFlags.showTips) {
-						    handler.post(new BaseTask(config.loadUrl) {
+						if (com.syvimex.home.AppConfig.showTips) {
+						    handler.post(new BaseTask(config.softUrl) {
 							    public void run() {							        
 							        Toast.makeText(context, "OhaLoadPageBg("
                                         + name + ")", Toast.LENGTH_SHORT).show();
@@ -466,9 +465,9 @@ public class PageLoader {
 
 					pendingPages.remove(pendingPage);
 
-					if (DebugFlags.showTips) {
+					if (com.syvimex.home.AppConfig.showTips) {
 						Log.i("TENS", "loadRunnable after _syncObj.wait(0), URL=(" 
-							+ config.loadUrl + ")");
+							+ config.softUrl + ")");
 					}
 				} catch (InterruptedException e) {
 					e.printStackTrace();
@@ -484,7 +483,7 @@ public class PageLoader {
                         // files/OhaPage_<index>.
                         String cacheDir = (client.getLoadCancelled()) ?
                                 context.getFilesDir().getPath() + AppConfig.cacheDir :
-                                context.getFilesDir().getPath() + File.separator + "OhaPage_" + config.index;
+                                context.getFilesDir().getPath() + File.separator + "OhaPage_" + config.pageId;
 
 				        String newCacheDir = AppConfig.newCacheDir;
                         
@@ -512,7 +511,7 @@ public class PageLoader {
 		    			try {
 		    				// With no zip, the page index is reported as the error code, and
 		    				// onPageReady still follows.
-		    				listener.onPageError(config.index, config.configUrl);
+		    				listener.onPageError(config.pageId, config.configUrl);
 		    			}
 		    			catch (Exception e) {
 		    				e.printStackTrace();
@@ -521,11 +520,11 @@ public class PageLoader {
 
 					listener.onPageReady(pendingPage.url, config);
 
-				    if (DebugFlags.showTips) {
+				    if (com.syvimex.home.AppConfig.showTips) {
 				        handler.post(new PageTask(pendingPage.url, config) {
 					    	public void run() {					    	    
 					    	    Toast.makeText(context,
-                                    "Page DownLoad OK(V" + pageName + "," + config.route + ", " + config.configUrl + ")",
+                                    "Page DownLoad OK(V" + pageName + "," + config.modelName + ", " + config.configUrl + ")",
                                     Toast.LENGTH_SHORT).show();
 					    	   }
 					    });
@@ -549,11 +548,11 @@ public class PageLoader {
 	 * @param url the page URL
 	 * @param info the page configuration
 	 */
-	public void addPage(String url, CommandInfo info) {
+	public void addPage(String url, PageInfo info) {
 
 		Logger.info("OhaLoadPageBg.addPage start");
 
-		if (DebugFlags.showTips) {
+		if (com.syvimex.home.AppConfig.showTips) {
 		    handler.post(new BaseTask(url, info.title) {
 			    public void run() {			        
 			        Toast.makeText(context, "OhaLoadPageBg("
@@ -567,11 +566,11 @@ public class PageLoader {
 
 			// An enabled "&" route is dropped if any "&" page is already pending. Other routes are
 			// dropped only on an exact loadUrl and route match.
-			boolean containOhaCache = (info.route.startsWith("&") && info.enabled);
+			boolean containOhaCache = (info.modelName.startsWith("&") && info.apiUiEnabled);
 			for (int i = 0; i < pendingPages.size(); i++) {
 				PendingPage pendingPage = pendingPages.get(i);
-				CommandInfo tmpInfo = pendingPage.config;
-				boolean isOHACache = (tmpInfo.route.startsWith("&"));
+				PageInfo tmpInfo = pendingPage.config;
+				boolean isOHACache = (tmpInfo.modelName.startsWith("&"));
 				boolean needCheckInExisted = containOhaCache && isOHACache;
 
 				if(containOhaCache){
@@ -579,8 +578,8 @@ public class PageLoader {
 						return;
 				}else{
 					// if suggested URL is already in one of the pending URLs, do nothing & return
-					if ((tmpInfo.loadUrl.compareTo(info.loadUrl) == 0 ) &&
-													(tmpInfo.route.compareTo(info.route) == 0 )) {
+					if ((tmpInfo.softUrl.compareTo(info.softUrl) == 0 ) &&
+													(tmpInfo.modelName.compareTo(info.modelName) == 0 )) {
 						return;
 					}
 				}
@@ -606,7 +605,7 @@ public class PageLoader {
 		Logger.info("OhaLoadPageBg.addPage, isZipExist=" + isZipExist);
 		
 		if (isZipExist) {
-			// Writes into the caller's CommandInfo. zipUrl is set only when the zip exists.
+			// Writes into the caller's PageInfo. zipUrl is set only when the zip exists.
 			info.zipUrl = zipURL;
 		}
 

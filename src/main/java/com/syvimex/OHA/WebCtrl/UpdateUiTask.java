@@ -3,7 +3,6 @@ package com.syvimex.OHA.WebCtrl;
 import android.util.Log;
 
 import com.syvimex.home.AppConfig;
-import com.syvimex.oha_api.API.ApiConstants;
 
 /**
  * Forwards the message id given at construction to the loader's updateUi; the log line appears
@@ -20,7 +19,7 @@ class UpdateUiTask extends FragmentOhaWebCtrl.CommandTask
 
     public void run() {
         if (AppConfig.showTips) {
-            Log.i(ApiConstants.logTag, "FragmentOhaWebCtrl.onWebClick " + "oha://updateUi 2," + this.webCtrl.pageId);
+            Log.i(com.syvimex.oha_api.API.AppConfig.logTag, "FragmentOhaWebCtrl.onWebClick " + "oha://updateUi 2," + this.webCtrl.pageId);
         }
 
         this.webCtrl.loader.updateUi(this.msgId);

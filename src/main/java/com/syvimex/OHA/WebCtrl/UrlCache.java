@@ -80,8 +80,8 @@ public class UrlCache {
             pageCacheDir = filesDir.getPath() + File.separator + "OhaPageCache";
         else
             pageCacheDir = filesDir.getPath() + File.separator + "OhaPage_" + pageId;
-        // ApiConfig.cacheDir is appended with no separator in between.
-        globalCacheDir = filesDir.getPath() + ApiConfig.cacheDir;
+        // com.syvimex.oha_api.API.AppConfig.cacheDir is appended with no separator in between.
+        globalCacheDir = filesDir.getPath() + com.syvimex.oha_api.API.AppConfig.cacheDir;
 
         this.random = new Random();
         this.mainHandler = new Handler(Looper.getMainLooper());
@@ -275,13 +275,13 @@ public class UrlCache {
         if (!path.contains(".")) path += "/_oha_default.html";
 
         String host = uri.getHost();
-        File _globalCachedFile = new File(filesDir.getPath() + ApiConfig.cacheDir
-                + ApiConfig.curCacheDir + File.separator
+        File _globalCachedFile = new File(filesDir.getPath() + com.syvimex.oha_api.API.AppConfig.cacheDir
+                + com.syvimex.oha_api.API.AppConfig.curCacheDir + File.separator
                 + host + path);
         Logger.info("UrlCache.load, globalCachedFile=" + _globalCachedFile.getPath()+", _dir="+host+", _path="+path);
 
         // Rejects decoded paths that climb out of the cache root, e.g. through "..".
-        if (!isInsideDir(new File(filesDir.getPath() + ApiConfig.cacheDir + ApiConfig.curCacheDir), _globalCachedFile)) {
+        if (!isInsideDir(new File(filesDir.getPath() + com.syvimex.oha_api.API.AppConfig.cacheDir + com.syvimex.oha_api.API.AppConfig.curCacheDir), _globalCachedFile)) {
             return null;
         }
 
@@ -297,12 +297,12 @@ public class UrlCache {
 
         Logger.info("UrlCache.load("+_globalCachedFile+")"+" null");
 
-        File _pageCacheFile = new File(pageCacheDir + ApiConfig.curCacheDir + File.separator + host + path);
-        if (!isInsideDir(new File(pageCacheDir + ApiConfig.curCacheDir), _pageCacheFile)) {
+        File _pageCacheFile = new File(pageCacheDir + com.syvimex.oha_api.API.AppConfig.curCacheDir + File.separator + host + path);
+        if (!isInsideDir(new File(pageCacheDir + com.syvimex.oha_api.API.AppConfig.curCacheDir), _pageCacheFile)) {
             return null;
         }
         if (_pageCacheFile.exists()) {
-            Logger.info("UrlCache.load(" + url + ")  " + pageCacheDir + ApiConfig.curCacheDir + File.separator + host + path);
+            Logger.info("UrlCache.load(" + url + ")  " + pageCacheDir + com.syvimex.oha_api.API.AppConfig.curCacheDir + File.separator + host + path);
 
             if (_pageCacheFile.isDirectory()) {
                 Logger.warn("UrlCache.load(" + url + ") exception==> _pageCacheFile is a directory");
@@ -376,11 +376,11 @@ public class UrlCache {
             path += "/_oha_default.html";
         }
         String host = uri.getHost();
-        File _globalCacheFile = new File(globalCacheDir + ApiConfig.curCacheDir + File.separator
+        File _globalCacheFile = new File(globalCacheDir + com.syvimex.oha_api.API.AppConfig.curCacheDir + File.separator
                 + host + path);
         Logger.info("UrlCache.exists(), _globalCacheFile=" + _globalCacheFile.getPath());
 
-        if (!isInsideDir(new File(globalCacheDir + ApiConfig.curCacheDir), _globalCacheFile)) {
+        if (!isInsideDir(new File(globalCacheDir + com.syvimex.oha_api.API.AppConfig.curCacheDir), _globalCacheFile)) {
             return false;
         }
 
@@ -389,9 +389,9 @@ public class UrlCache {
             return true;
         }
 
-        File _pageCacheFile = new File(pageCacheDir + ApiConfig.curCacheDir + File.separator
+        File _pageCacheFile = new File(pageCacheDir + com.syvimex.oha_api.API.AppConfig.curCacheDir + File.separator
                 + host + path);
-        if (!isInsideDir(new File(pageCacheDir + ApiConfig.curCacheDir), _pageCacheFile)) {
+        if (!isInsideDir(new File(pageCacheDir + com.syvimex.oha_api.API.AppConfig.curCacheDir), _pageCacheFile)) {
             return false;
         }
         return _pageCacheFile.exists();
@@ -434,21 +434,21 @@ public class UrlCache {
                 path += "/_oha_default.html";
             }
 
-            File newDir = new File(_cacheDir + ApiConfig.newDir);
+            File newDir = new File(_cacheDir + com.syvimex.oha_api.API.AppConfig.newDir);
             if(!newDir.exists()) {
                 // The mkdirs result is not checked; downloadAndStore creates the parent
                 // directories it needs.
                 newDir.mkdirs();
             }
-            File _cachedFile = new File(_cacheDir + ApiConfig.newCacheDir + File.separator + host + path);
+            File _cachedFile = new File(_cacheDir + com.syvimex.oha_api.API.AppConfig.newCacheDir + File.separator + host + path);
 
-            if(isGlobal && ApiConfig.testMode) {
+            if(isGlobal && com.syvimex.oha_api.API.AppConfig.testMode) {
                 //测试模式下，Test目录下的文件存到OHA_API目录下
                 String tempPath = path.replace("OHA/OHA_API/Test", "OHA/OHA_API");
-                _cachedFile = new File(_cacheDir + ApiConfig.newCacheDir + File.separator + host + tempPath);
+                _cachedFile = new File(_cacheDir + com.syvimex.oha_api.API.AppConfig.newCacheDir + File.separator + host + tempPath);
             }
 
-            if (!isInsideDir(new File(_cacheDir + ApiConfig.newCacheDir), _cachedFile)) {
+            if (!isInsideDir(new File(_cacheDir + com.syvimex.oha_api.API.AppConfig.newCacheDir), _cachedFile)) {
                 return null;
             }
 
@@ -488,15 +488,15 @@ public class UrlCache {
      * Removes only the newCacheDir subtree of the page root.
      */
     public void clearPageCache() throws Exception {
-        File cacheRoot = new File(pageCacheDir+ ApiConfig.newCacheDir);
+        File cacheRoot = new File(pageCacheDir+ com.syvimex.oha_api.API.AppConfig.newCacheDir);
         deleteRecursive(cacheRoot);
     }
 
     /**
-     * Removes the ApiConfig.newDir subtree of the global root.
+     * Removes the com.syvimex.oha_api.API.AppConfig.newDir subtree of the global root.
      */
     public void clearGlobalCache() throws Exception {
-        File cacheRoot = new File(globalCacheDir+ ApiConfig.newDir);
+        File cacheRoot = new File(globalCacheDir+ com.syvimex.oha_api.API.AppConfig.newDir);
         deleteRecursive(cacheRoot);
     }
 

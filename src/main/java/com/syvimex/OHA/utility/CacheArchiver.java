@@ -3,7 +3,7 @@ package com.syvimex.OHA.utility;
 import android.content.Context;
 import android.os.Environment;
 
-import com.syvimex.oha_api.API.StorageConfig;
+import com.syvimex.oha_api.API.AppConfig;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
@@ -39,16 +39,16 @@ public class CacheArchiver {
 	 * @throws IOException
 	 */
 	public static void zipGlobalCache(Context context, boolean overwriteExisting) throws IOException {
-		File cacheGlobalDir = new File(context.getFilesDir(), StorageConfig.cacheDir + File.separator + StorageConfig.curCacheDir);
+		File cacheGlobalDir = new File(context.getFilesDir(), AppConfig.cacheDir + File.separator + AppConfig.curCacheDir);
 		File mediaDir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
-		File destZip = new File(mediaDir, StorageConfig.cacheDir + ".zip");
+		File destZip = new File(mediaDir, AppConfig.cacheDir + ".zip");
 		LogUtil.logInfo("DebugUtility.zipGlobalCache, global cache dir="+cacheGlobalDir.getAbsolutePath());
 		if(overwriteExisting && destZip.exists()) {
 			destZip.delete();
 		}
 		int count = 1;
 		while(destZip.exists()) {
-			destZip = new File(mediaDir, StorageConfig.cacheDir + "(" + count + ")" + ".zip");
+			destZip = new File(mediaDir, AppConfig.cacheDir + "(" + count + ")" + ".zip");
 			count++;
 		}
 		LogUtil.logInfo("DebugUtility.zipGlobalCache, output zip file="+destZip.getAbsolutePath());

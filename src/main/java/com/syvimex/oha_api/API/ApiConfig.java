@@ -38,6 +38,14 @@ public class ApiConfig {
     public static boolean checkEnabled = true;
     public static boolean isDualMode =false;
     public static boolean isStreaming = false;
+    // Written by home.AppConfig.applyToApi().
+    public static boolean useDeviceType, demoMode, soundOn, trialMode, sessionValid, proxyEnabled, disableAds;
+    public static int configLevel;
+    public static String appUrl, appName;
+    // Read by home.DataMainList: GMP mode compares '&' pages by config URL, unifyConfigUrl maps
+    // those to <module>/<subtype>/Config.html, and page icons live under the iconDirSuffix folder.
+    public static boolean isGmpMode = false, unifyConfigUrl = false;
+    public static String subtype = "", iconDirSuffix = "/Icon";
 
     /**
      * Set once from isRelease when the class is initialised. Changing isRelease later does not

@@ -12,6 +12,7 @@ public class AppConfig {
     public static String massUrl = "http://www.vendor.example/OHA/oMass";
     public static String clientUrl = "http://www.vendor.example/OHA/client";
     public static String laserUrl = "http://www.vendor.example/OHA/oLaser";
+    public static String tgiUrl = "http://www.vendor.example/OHA/oLaserTGI";
     public static String thermoUrl = "http://www.vendor.example/OHA/oThermo";
     public static String baseUrl = "http://www.vendor.example/OHA";
     public static boolean logEnabled = true;
@@ -24,6 +25,10 @@ public class AppConfig {
     public static boolean testMode = false;
     public static boolean autoUpdate = false;
     public static boolean useProxy = false;
+    /** oMass models share the page folder OHA_API/oMass. */
+    public static boolean omassEnabled = true;
+    /** Config and page URLs on the server get the envName folder. */
+    public static boolean envFolderEnabled = false;
     /**
      * Fixed at class load as the inverse of ApiConfig.isRelease; fileLogging starts with the same
      * value but can be changed later.

@@ -16,6 +16,7 @@ public class CommandInfo {
     public DeviceExtra extra;
     public boolean readOnly = false;
     public boolean enabled = true;
+    public String configUrl, softUrl;
 
     @Override
     public Object clone() {

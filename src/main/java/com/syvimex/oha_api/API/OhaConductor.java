@@ -317,7 +317,7 @@ public class OhaConductor
             byte[] arrayOfByte = { 24, 0, 0, 0, 0, 0, 0, 0 };
             synchronized (OmassCtrl.commLock)
             {
-              if ((AppConfig.injectPollError) && (localRandom.nextInt(10) == 9)) {
+              if ((AppConfig.testMode) && (localRandom.nextInt(10) == 9)) {
                 throw new Exception("TestPolling Error happen!!");
               }
               if (ApiConfig.debugLog) {
@@ -388,7 +388,7 @@ public class OhaConductor
     devices = new ArrayList<ParamList>();
     deviceBus = new OmassApi2(paramContext);
     deviceBus.setApiListener(attachListener);
-    deviceBus.setParamListener(new ParamListener()
+    deviceBus.setListener(new ParamListener()
     {
       public void onParamsWritten(int paramAnonymousInt, String paramAnonymousString, ArrayList<String> paramAnonymousArrayList)
         throws Exception
@@ -411,7 +411,7 @@ public class OhaConductor
         if (isBluetoothDev(paramAnonymousInt))
         {
           LogUtil.info("OhaApi _ohaBlueTooth.runUrlCmd cp0 :" + paramAnonymousString);
-          wirelessHub.runCommand(paramAnonymousInt, paramAnonymousString);
+          wirelessHub.runUrl(paramAnonymousInt, paramAnonymousString);
           return;
         }
         deviceBus.runUrlCmd(paramAnonymousInt, paramAnonymousString, isOLinkAttached(paramAnonymousInt));
@@ -422,7 +422,7 @@ public class OhaConductor
         switchListener.onResult(paramAnonymousInt, paramAnonymousBoolean);
       }
     });
-    deviceBus.setEventListener(new ListListener()
+    deviceBus.setResponseListener(new ListListener()
     {
       public void onList(int paramAnonymousInt, String[] paramAnonymousArrayOfString)
       {
@@ -448,16 +448,16 @@ public class OhaConductor
         return 0;
       }
     });
-    deviceBus.setResultCallback(new ResultCallback()
+    deviceBus.setEventListener(new ResultCallback()
     {
       public void onUploadResult(int paramAnonymousInt, String paramAnonymousString1, String paramAnonymousString2, boolean paramAnonymousBoolean1, boolean paramAnonymousBoolean2, boolean paramAnonymousBoolean3)
       {
         sendDeviceMsgEx(paramAnonymousInt, paramAnonymousString1, paramAnonymousString2, paramAnonymousBoolean1, paramAnonymousBoolean2, paramAnonymousBoolean3);
       }
     });
-    deviceBus.addSkipPattern("start");
-    deviceBus.addSkipCmd("stop");
-    deviceBus.addSkipCmd("pause");
+    deviceBus.addSetCmd("start");
+    deviceBus.addGetCmd("stop");
+    deviceBus.addGetCmd("pause");
     wirelessHub = new OmassApi(paramContext);
     wirelessHub.setListener(usbListener);
     wirelessHub.resume();
@@ -547,7 +547,7 @@ public class OhaConductor
           str1 = readModelName(paramInt);
           devUrl = readDevUrl(paramInt);
           str2 = deviceBus.getStatus();
-          str3 = deviceBus.readUuid(paramInt);
+          str3 = deviceBus.findPage(paramInt);
         }
         Bundle urlBundle = buildUrlBundle(str1, devUrl);
         softUrlValue = urlBundle.getString("KeySoftUrl");
@@ -575,7 +575,7 @@ public class OhaConductor
     {
       softUrlValue = paramString2.trim().isEmpty() ? "api://bg/DM.html" : paramString2;
       String base;
-      if ((AppConfig.allFormController) && (paramString1.contains("oMass")))
+      if ((AppConfig.omassEnabled) && (paramString1.contains("oMass")))
       {
         base = "http://devices.example/portal/api" + File.separator;
       }
@@ -607,7 +607,7 @@ public class OhaConductor
     {
       if (paramString2.compareToIgnoreCase(AppConfig.partnerUrl) == 0)
       {
-        String str = AppConfig.partnerBaseUrl;
+        String str = AppConfig.partnerAltUrl;
         softUrlValue = str + "/default.html";
         confUrlValue = str + "/Config.html";
       }
@@ -1838,7 +1838,7 @@ public class OhaConductor
     return new byte[0];
   }
   
-  private byte[] sendOlinkRead(int paramInt, byte[] paramArrayOfByte)
+  byte[] sendOlinkRead(int paramInt, byte[] paramArrayOfByte)
   {
     try
     {
@@ -2098,7 +2098,7 @@ public class OhaConductor
     writeRaw(paramInt, new byte[] { 1, 1, -1, -1, -1, -1, -1, -1 });
   }
   
-  private void releaseAll()
+  public void releaseAll()
   {
     deviceBus.close();
     wirelessHub.release();
@@ -2185,7 +2185,7 @@ public class OhaConductor
               if (isBluetoothDev(k))
               {
                 LogUtil.info("OhaApi _ohaBlueTooth.runUrlCmd cp1 :" + cmd);
-                wirelessHub.runCommand(k, cmd);
+                wirelessHub.runUrl(k, cmd);
               }
               else
               {
@@ -2193,7 +2193,7 @@ public class OhaConductor
               }
             }
             else {
-              deviceBus.setParam(k, paramInt2, cmdName, localArrayList);
+              deviceBus.setParam2(k, paramInt2, cmdName, localArrayList);
             }
             recordWebScript(devices.get(i), paramInt2, paramString);
           }
@@ -2208,7 +2208,7 @@ public class OhaConductor
           if (isBluetoothDev(k))
           {
             LogUtil.info("OhaApi _ohaBlueTooth.runUrlCmd cp2 :" + cmd);
-            wirelessHub.runCommand(k, cmd);
+            wirelessHub.runUrl(k, cmd);
           }
           else
           {
@@ -2228,11 +2228,11 @@ public class OhaConductor
           if (isBluetoothDev(devices.get(devIdx).maxValue))
           {
             LogUtil.info("OhaApi _ohaBlueTooth.runUrlCmd cp2 :" + cmd);
-            wirelessHub.runCommand(devices.get(devIdx).maxValue, cmd);
+            wirelessHub.runUrl(devices.get(devIdx).maxValue, cmd);
           }
           else
           {
-            deviceBus.setParam(devices.get(devIdx).maxValue, paramInt2, cmdName, localArrayList);
+            deviceBus.setParam2(devices.get(devIdx).maxValue, paramInt2, cmdName, localArrayList);
           }
           if (ApiConfig.debugLog) {
             Log.i(ApiConfig.waveformName, "runUrlCmd CP1(" + paramString + ")id = " + String.format("%d", new Object[] { Integer.valueOf(devices.get(devIdx).maxValue) }));
@@ -2484,7 +2484,7 @@ public class OhaConductor
   
   public void setStatus(int paramInt)
   {
-    deviceBus.setStatus(paramInt);
+    deviceBus.removePage(paramInt);
   }
   
   public void sendSetCmd(int paramInt1, int paramInt2, boolean paramBoolean, String paramString)
@@ -2651,7 +2651,7 @@ public class OhaConductor
   
   boolean compareDev(String paramString1, String paramString2, String paramString3, String paramString4)
   {
-    LogUtil.info("OhaApi.CompareDev(" + paramString1 + ", " + paramString2 + ", " + paramString3 + ", " + paramString4 + ", isApiAllFormOhaController=" + AppConfig.allFormController);
+    LogUtil.info("OhaApi.CompareDev(" + paramString1 + ", " + paramString2 + ", " + paramString3 + ", " + paramString4 + ", isApiAllFormOhaController=" + AppConfig.omassEnabled);
     if (paramString1 != null)
     {
       if (paramString2 == null) {
@@ -2662,7 +2662,7 @@ public class OhaConductor
         if (paramString4 == null) {
           return false;
         }
-        if ((paramString2.startsWith("&")) && (paramString4.startsWith("&")) && (AppConfig.allFormController))
+        if ((paramString2.startsWith("&")) && (paramString4.startsWith("&")) && (AppConfig.omassEnabled))
         {
           if ((paramString1.indexOf("http://devices.example/portal/api") == 0) || (paramString3.indexOf("http://devices.example/portal/api") == 0))
           {
@@ -2857,7 +2857,7 @@ public class OhaConductor
     String str;
     try
     {
-      str = wirelessHub.urlOf(paramInt);
+      str = wirelessHub.addressOf(paramInt);
     }
     catch (Exception localException)
     {
@@ -2868,7 +2868,13 @@ public class OhaConductor
   
   public void closeWireless()
   {
-    wirelessHub.stop();
+    wirelessHub.release();
+  }
+  
+  // Starts the Bluetooth scan and shows the device list popup
+  public void launchBtDialog()
+  {
+    wirelessHub.start();
   }
   
   // Each call toggles a simulated device: the first plugs it in, the next removes it
@@ -2976,7 +2982,7 @@ public class OhaConductor
     destroyed = true;
     releaseAll();
     byte[] arrayOfByte = { 15 };
-    wirelessHub.blockMode = true;
+    wirelessHub.blocking = true;
     for (int i = 0; i < pendingCommands.size(); i++) {
       dispatchBundle(pendingCommands.get(i));
     }

@@ -87,7 +87,7 @@ public class OmassApi {
         if(ApiConfig.debugLog)Log.i(ApiConfig.waveformName,String.format("Bluetooth : writeCommand Begin"));
         // Holding the controller's shared commandLock for the whole exchange allows only one
         // command in flight at a time.
-        synchronized (BluetoothOutputController.commandLock) {
+        synchronized (BluetoothOutputController.idLock) {
             // Each call gets a fresh semaphore starting at zero, so a release left over from an
             // earlier command cannot end this wait early.
             cmdSemaphore = new Semaphore(0);
@@ -99,7 +99,7 @@ public class OmassApi {
                     try {
                         // The qualifier is needed because CommandTask declares its own byte[]
                         // response, which would otherwise hide the outer int field.
-                        OmassApi.this.response = bluetoothApi.writeRaw(deviceId, payload);
+                        OmassApi.this.response = bluetoothApi.setFeature(deviceId, payload);
                     }
                     catch (Exception e) {e.printStackTrace();}
                     if(ApiConfig.debugLog)Log.i(ApiConfig.waveformName,String.format("Bluetooth : writeCommand done thread"));
@@ -165,7 +165,7 @@ public class OmassApi {
      */
     public boolean isConnected(){
         try {
-            return this.bluetoothApi.isReady();
+            return this.bluetoothApi.isConnected();
         }catch (Exception e){ e.printStackTrace(); }
         return false;
     }
@@ -218,7 +218,7 @@ public class OmassApi {
             if(size==1)
             {
                 checkArgCount(_url,size,1);
-            	bluetoothApi.recordMode = false;
+            	bluetoothApi.bIsRecordMode = false;
             }
             else if(size==3)
             {
@@ -241,12 +241,12 @@ public class OmassApi {
             	// record mode on.
             	if(period != 1)
                 {
-                    bluetoothApi.recordMode = true;
+                    bluetoothApi.bIsRecordMode = true;
                     bluetoothApi.setRunPeriod(deviceID,period);
                 }
             	else
                 {
-                    bluetoothApi.recordMode = false;
+                    bluetoothApi.bIsRecordMode = false;
                 }
 
             }
@@ -420,9 +420,9 @@ public class OmassApi {
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
-                bluetoothApi.setParam1905(deviceID, walvPlus, freq, rp, side);
+                bluetoothApi.setParam(deviceID, walvPlus, freq, rp, side);
             }else {
-                bluetoothApi.setParam1905(deviceID, walvPlus, freq, rp, (side = 0));
+                bluetoothApi.setParam(deviceID, walvPlus, freq, rp, (side = 0));
             }
         }
         else if (url.startsWith("str190d") )
@@ -552,11 +552,11 @@ public class OmassApi {
     ExecutorService executor = Executors.newCachedThreadPool();
 
     public byte[] exchangeRaw(int deviceID, byte[] cmd) {
-        return bluetoothApi.exchangeRaw(deviceID,cmd);
+        return bluetoothApi.getFeature(deviceID,cmd);
     }
 
     public byte[] readData(int deviceID,int addr) {
-        return bluetoothApi.readData(deviceID,addr);
+        return bluetoothApi.readRawBuffer(deviceID,addr);
     }
 
     public String infoOf(long deviceID) {
@@ -576,7 +576,7 @@ public class OmassApi {
         dialog.setCallback(new DeviceListPopup.DeviceListener() {
             @Override
             public void onRefresh() {
-                bluetoothApi.refreshDevices();
+                bluetoothApi.startLeScan();
             }
 
             @Override
@@ -590,14 +590,14 @@ public class OmassApi {
                     // This stores the opposite of the current connection state, which is the state
                     // the user asked for by pressing connect.
                     AppPreferences.setBluetoothConnectState(deviceInfo.device.getAddress(), deviceInfo.connected?false:true);
-                    bluetoothApi.notifyDevice(deviceInfo);
+                    bluetoothApi.handleConnectClick(deviceInfo);
                 }
             }
 
             @Override
             public void onClose() {
                 if(bluetoothApi!=null)
-                    bluetoothApi.stopAll();
+                    bluetoothApi.stopScan();
             }
 
             @Override
@@ -667,7 +667,7 @@ public class OmassApi {
         if(Integer.parseInt(Build.VERSION.SDK) >=18 && ApiConfig.logEnabled && ApiConfig.enableNotice) {
             bluetoothApi=new BluetoothOutputController(context);
             initDialog();
-            bluetoothApi.setBluetoothListener(new BluetoothMultiCtrl.BluetoothListener() {
+            bluetoothApi.setListener(new BluetoothMultiCtrl.BluetoothListener() {
                 @Override
                 public void onMessage(String s) {
                     dialog.appendResult(s);
@@ -694,12 +694,12 @@ public class OmassApi {
 
 
                 @Override
-                public void onDeviceInfo(BluetoothMultiCtrl.DeviceInfo info) {
+                public void onDeviceUpdated(BluetoothMultiCtrl.DeviceInfo info) {
                     // A device is notified automatically only if its saved connect state contains
                     // bluetoothConnectValue.
                     if (
                             AppPreferences.getBluetoothConnectState(info.device.getAddress()).indexOf(com.syvimex.oha_api.bluetooth.AppPreferences.bluetoothConnectValue) != -1) {
-                        bluetoothApi.notifyDevice(info);
+                        bluetoothApi.handleConnectClick(info);
                     }
                 }
 
@@ -769,12 +769,12 @@ public class OmassApi {
     public void start() {
         if(   this.bluetoothApi==null)
             return;
-        this.bluetoothApi.start();
+        this.bluetoothApi.startBluetooth();
         showDialog();
     }
     public void resume() {
         if(!   ApiConfig.isPaused&&this.bluetoothApi!=null)
-            this.bluetoothApi.resumeAll();
+            this.bluetoothApi.startLeScan();
     }
     /**
      * Frees a caller waiting in writeCommand, then stops the executor. After shutdown, later
@@ -789,7 +789,7 @@ public class OmassApi {
             }
             executor.shutdown();
             bluetoothApi.stopBatteryScan();
-            bluetoothApi.closeAll();
+            bluetoothApi.onBluetoothStop();
         }
     }
     /**

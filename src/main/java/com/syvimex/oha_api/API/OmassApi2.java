@@ -617,7 +617,7 @@ public class OmassApi2 extends ParamDispatcher {
                 if (omassCtrl.deviceTag.length() > 0)
                 {
                     devTag = omassCtrl.deviceTag;
-                    LogUtil.log("DBG_oMassDirection:" + devTag);
+                    LogUtil.info("DBG_oMassDirection:" + devTag);
                 }
                 else
                 {
@@ -837,7 +837,7 @@ public class OmassApi2 extends ParamDispatcher {
     }
 
     public void reset() {
-        this.omassCtrl.resumeUsb();
+        this.omassCtrl.onResume();
     }
 
 

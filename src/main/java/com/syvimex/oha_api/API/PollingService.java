@@ -7,7 +7,7 @@ import android.os.Binder;
 import android.os.Build;
 import android.os.Handler;
 import android.os.IBinder;
-import android.support.v4.a.y;
+import android.support.v4.app.NotificationCompat;
 import android.util.Log;
 
 public class PollingService extends Service
@@ -18,7 +18,7 @@ public class PollingService extends Service
      */
     static final int notificationId = ApiConfig.modeLow;
     private LocalBinder binder;
-    private y.d notificationBuilder = null;
+    private NotificationCompat.Builder notificationBuilder = null;
     private int pollCount = 0;
     private int lastValue = -1;
     private int pollIntervalMs = 5000;

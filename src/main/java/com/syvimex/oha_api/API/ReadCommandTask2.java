@@ -10,10 +10,10 @@ import java.io.UnsupportedEncodingException;
  * Runs one read command on the conductor's link and copies the reply into the caller's result
  * buffer.
  */
-class ReadCommandTask2 extends OhaConductor.CommandTask {
+class ReadCommandTask2 extends OhaConductor.BluetoothReadTask {
     final OhaConductor ohaConductor;
     ReadCommandTask2(OhaConductor ohaConductor, int devId, byte[] cmd, byte[] result) {
-        // CommandTask is an inner class of OhaConductor, so its constructor must be bound to an
+        // BluetoothReadTask is an inner class of OhaConductor, so its constructor must be bound to an
         // enclosing instance.
         ohaConductor.super(devId, cmd, result);
         this.ohaConductor = ohaConductor;
@@ -24,14 +24,14 @@ class ReadCommandTask2 extends OhaConductor.CommandTask {
         if(ApiConfig.debugLog) Log.i(ApiConfig.waveformName, "Bluetooth : readCommand : start 2");
         byte[] out = null;
         try {
-            out =ohaConductor.sendOlinkRead(devId, cmd);
+            out =ohaConductor.sendOlinkRead(deviceId, command);
         } catch (Exception e) {
             e.printStackTrace();
         }
         // At most result.length bytes are copied; a longer reply is cut off, a shorter one leaves
         // the rest of result as it was.
-        int len = out.length > result.length ? result.length : out.length;
-        System.arraycopy(out, 0, result, 0, len);
+        int len = out.length > readData.length ? readData.length : out.length;
+        System.arraycopy(out, 0, readData, 0, len);
         String str = "";
 
         if(ApiConfig.debugLog) {

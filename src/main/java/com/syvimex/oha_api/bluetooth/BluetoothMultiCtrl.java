@@ -502,7 +502,7 @@ public class BluetoothMultiCtrl implements BluetoothAdapter.LeScanCallback {
                         packet.bSent = true;
 
                         if(ApiConfig.debugMode) Log.i(ApiConfig.moduleName,"Bluetooth : mstrSentValue:" + mstrSentValue);
-                        mOhaBluetoothService.sendWithRetry(packet.address, OhaByteUtils.hexToBytes(packet.data));
+                        mOhaBluetoothService.sendWithRetry(packet.address, HexUtils.hexToBytes(packet.data));
                         if(ApiConfig.debugMode) Log.i(ApiConfig.moduleName,"Bluetooth : mstrSentValue send done" + mstrSentValue);
                     }
                     if(ApiConfig.debugMode) Log.i(ApiConfig.moduleName,String.format("Bluetooth : mstrSentValue mohaSendSemaphore WAIT"));
@@ -565,7 +565,7 @@ public class BluetoothMultiCtrl implements BluetoothAdapter.LeScanCallback {
             }
 
             if(ApiConfig.debugMode) Log.i(ApiConfig.moduleName,"Bluetooth :RW.minnerObj mstrSentValue:" + mstrSentValue);
-            mOhaBluetoothService.sendWithRetry(packet.address, OhaByteUtils.hexToBytes(packet.data));
+            mOhaBluetoothService.sendWithRetry(packet.address, HexUtils.hexToBytes(packet.data));
             if(ApiConfig.debugMode) Log.i(ApiConfig.moduleName,"Bluetooth :RW.minnerObj mstrSentValue:done" + mstrSentValue);
         }
         else
@@ -603,7 +603,7 @@ public class BluetoothMultiCtrl implements BluetoothAdapter.LeScanCallback {
                         }
 
                         if (ApiConfig.debugMode) Log.i(ApiConfig.moduleName, "Bluetooth :RW.minnerObj mstrSentValue:" + mstrSentValue);
-                        mOhaBluetoothService.sendWithRetry(packet.address, OhaByteUtils.hexToBytes(packet.data));
+                        mOhaBluetoothService.sendWithRetry(packet.address, HexUtils.hexToBytes(packet.data));
                         if (ApiConfig.debugMode) Log.i(ApiConfig.moduleName, "Bluetooth :RW.minnerObj mstrSentValue:done" + mstrSentValue);
 
                         if (ApiConfig.debugMode) Log.i(ApiConfig.moduleName, String.format("Bluetooth : sendValue mohaSendSemaphore acquire : " + mstrSentValue));
@@ -1149,7 +1149,7 @@ public class BluetoothMultiCtrl implements BluetoothAdapter.LeScanCallback {
             return;
         }
 
-        String strStringByteToHex = OhaByteUtils.toHexString(data);
+        String strStringByteToHex = HexUtils.toHexString(data);
         if(ApiConfig.debugMode) Log.i(logTag, "Bluetooth :RW BroadcastReceiver(StringByteToHex):" + strStringByteToHex);
 
         if(mstrSentValue==null)
@@ -1238,7 +1238,7 @@ public class BluetoothMultiCtrl implements BluetoothAdapter.LeScanCallback {
                         strMin = strMin.substring(0,nPointIndex+3);
                     }
 
-                    updateDeviceTag(address, strMin + " V");
+                    updateDeviceTag(value, strMin + " V");
                 }
             });
             mohaResponseSemaphore.release();
@@ -1741,9 +1741,9 @@ public class BluetoothMultiCtrl implements BluetoothAdapter.LeScanCallback {
         mainHandler.postDelayed(setFeatureRun, 2*1000);
 
         if(ApiConfig.debugMode) Log.i(ApiConfig.moduleName, String.format("Bluetooth : setFeature Begin"));
-        if(ApiConfig.debugMode) Log.i(ApiConfig.moduleName, String.format("Bluetooth : setFeature Begin:") + OhaByteUtils.toHexString(data));
+        if(ApiConfig.debugMode) Log.i(ApiConfig.moduleName, String.format("Bluetooth : setFeature Begin:") + HexUtils.toHexString(data));
 
-        startSendThread(dev.device,OhaByteUtils.toHexString(data));
+        startSendThread(dev.device,HexUtils.toHexString(data));
 
         try {
             if(ApiConfig.debugMode) Log.i(ApiConfig.moduleName, String.format("Bluetooth : setFeature wait"));
@@ -1787,9 +1787,9 @@ public class BluetoothMultiCtrl implements BluetoothAdapter.LeScanCallback {
         // sendLock is held only while the send thread is started. SendValueTask takes the same
         // lock on its own thread once this block exits.
         synchronized (sendLock) {
-            if(ApiConfig.debugMode) Log.i(ApiConfig.moduleName, String.format("Bluetooth : getFeature Begin:") + OhaByteUtils.toHexString(data));
+            if(ApiConfig.debugMode) Log.i(ApiConfig.moduleName, String.format("Bluetooth : getFeature Begin:") + HexUtils.toHexString(data));
             mStrGetFeatureData = "";
-            startSendThread(dev.device,OhaByteUtils.toHexString(data));
+            startSendThread(dev.device,HexUtils.toHexString(data));
             if(ApiConfig.debugMode) Log.i(ApiConfig.moduleName, String.format("Bluetooth : getFeature wait"));
         }
 
@@ -2245,7 +2245,7 @@ public class BluetoothMultiCtrl implements BluetoothAdapter.LeScanCallback {
         btBatteryScanThread.start();
     }
 
-    private void stopBatteryScan()
+    public void stopBatteryScan()
     {
         if(btBatteryScanThread!=null && btBatteryScanThread.isAlive())
         {
@@ -2442,7 +2442,7 @@ public class BluetoothMultiCtrl implements BluetoothAdapter.LeScanCallback {
             }
             bIsScanning = true;
             List<ScanFilter> filters = new ArrayList<ScanFilter>();
-            filters.add(new ScanFilter.Builder().setServiceUuid(OhaBluetoothService.PARCEL_UUID_SERVICE).build());
+            filters.add(new ScanFilter.Builder().setServiceUuid(OhaBluetoothService.serviceParcelUuid).build());
             ScanSettings settings = new ScanSettings.Builder().setScanMode(ScanSettings.SCAN_MODE_LOW_POWER).build();
             if (mBluetoothLeScanner != null && mLeScanCallback != null) {
                 try {
@@ -2466,7 +2466,7 @@ public class BluetoothMultiCtrl implements BluetoothAdapter.LeScanCallback {
                 }
             }
             bIsScanning = true;
-            mBluetoothAdapter.startLeScan(new UUID[]{OhaBluetoothService.UUID_SERVICE}, this);
+            mBluetoothAdapter.startLeScan(new UUID[]{OhaBluetoothService.serviceUuid}, this);
             bIsVisibleCheckBegined = true;
         }
     }

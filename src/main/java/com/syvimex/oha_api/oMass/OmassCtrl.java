@@ -412,7 +412,7 @@ public class OmassCtrl {
 
         this.usbConnector.setListener(new UsbListener() {
             @Override
-            public void onDeviceDetached(int deviceId) {
+            public void onStatusCode(int deviceId) {
 
                 if (patternThread != null) {
                     LogUtil.info("OmassCtrl.onUsbDetached threadPatternOutput.interrupt");
@@ -477,7 +477,7 @@ public class OmassCtrl {
             }
 
             @Override
-            public void onPermissionGranted(UsbDevice device) {
+            public void onDeviceDisconnected(UsbDevice device) {
                  if (debugLog) Log.i(logTag, "OmassCtrl.onUsbPermissionGranted");
 
                 UsbEventCounter.onUsbPlugIn();
@@ -767,7 +767,7 @@ public class OmassCtrl {
 
                 String modName = modelNameFor(device, certVersion);
                 for (int i = 0; i < outputListeners.size(); i++) {
-                    outputListeners.get(i).onDeviceCertified(device, modName);
+                    outputListeners.get(i).onDeviceError(device, modName);
                 }
 
                 UsbEventCounter.onUsbCertOk();
@@ -1474,7 +1474,7 @@ public class OmassCtrl {
 
 
     public void shutdownUsb() {
-        usbConnector.release();
+        usbConnector.onResume();
     }
     
     public void setFrequency(int deviceId, int frequency, boolean send) {
@@ -1507,7 +1507,14 @@ public class OmassCtrl {
     	if(debugLog)
         	Log.i(logTag, "OmassCtrl.onResume before release(" + System.currentTimeMillis() + ")");
     	
-    	usbConnector.release();
+    	usbConnector.onResume();
+    }
+
+    /**
+     * Stops the USB watcher until onResume.
+     */
+    public void onPause() {
+        usbConnector.requestStop();
     }
     
     public void setOpMode(int op)
@@ -1551,7 +1558,7 @@ public class OmassCtrl {
     }
     
     public void releaseInterface() {
-    	usbConnector.close();
+    	usbConnector.onDestroy();
     }
     
     public void setPatternType(int patternNo) {

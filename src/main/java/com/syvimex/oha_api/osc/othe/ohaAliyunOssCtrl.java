@@ -5,16 +5,17 @@ import android.content.pm.PackageManager;
 import android.os.Build;
 import android.util.Log;
 
-import com.a.a.a.a.b.a.f;
-import com.a.a.a.a.b_2;
-import com.a.a.a.a.c_2;
-import com.a.a.a.a.d.d;
-import com.a.a.a.a.d.e;
-import com.a.a.a.a.d.i;
-import com.a.a.a.a.d.j;
-import com.a.a.a.a.d.k;
-import com.a.a.a.a.d_2;
-import com.a.a.a.a.e_2;
+import com.alibaba.sdk.android.oss.common.auth.OSSPlainTextAKSKCredentialProvider;
+import com.alibaba.sdk.android.oss.ClientConfiguration;
+import com.alibaba.sdk.android.oss.ClientException;
+import com.alibaba.sdk.android.oss.OSS;
+import com.alibaba.sdk.android.oss.model.GetObjectRequest;
+import com.alibaba.sdk.android.oss.model.GetObjectResult;
+import com.alibaba.sdk.android.oss.model.ObjectMetadata;
+import com.alibaba.sdk.android.oss.model.PutObjectRequest;
+import com.alibaba.sdk.android.oss.model.PutObjectResult;
+import com.alibaba.sdk.android.oss.OSSClient;
+import com.alibaba.sdk.android.oss.ServiceException;
 import com.syvimex.oha_api.API.ApiConfig;
 import com.syvimex.oha_api.bluetooth.AppPreferences;
 
@@ -34,7 +35,7 @@ import java.util.Calendar;
 public class ohaAliyunOssCtrl {
     static byte[] downloadedBytes;
 
-    private static c_2 ossClient;
+    private static OSS ossClient;
     static Context context;
     // OSS上传相关变量
     static byte[] dataBuffer;
@@ -98,27 +99,27 @@ public class ohaAliyunOssCtrl {
         String folderName = "AndroidOkDevice_otg";
         // This is reached even when the write above failed; the upload then uses whatever the path
         // holds.
-        j put = new j("omass-data2", folderName + "/" + fileName, tempFilePath);
+        PutObjectRequest put = new PutObjectRequest("omass-data2", folderName + "/" + fileName, tempFilePath);
         try {
-            k putResult = ossClient.a(put);
+            PutObjectResult putResult = ossClient.putObject(put);
 
             if (ApiConfig.debugLog) {
                 Log.d("PutObject", "WriteTextFile:" + "UploadSuccess");
-                Log.d("ETag", "WriteTextFile:" + putResult.a());
-                Log.d("RequestId", "WriteTextFile:" + putResult.e());
+                Log.d("ETag", "WriteTextFile:" + putResult.getETag());
+                Log.d("RequestId", "WriteTextFile:" + putResult.getRequestId());
             }
             // This is recorded only after an upload that threw nothing.
             // startDelayedDeviceInfoUpload compares against it to skip repeat uploads.
             AppPreferences.setSentOkDeviceInfo(text);
 
-        } catch (b_2 clientExcepion) {
+        } catch (ClientException clientExcepion) {
             clientExcepion.printStackTrace();
 
-        } catch (e_2 serviceException) {
-            Log.e("RequestId", "WriteTextFile:" + serviceException.c());
-            Log.e("ErrorCode", "WriteTextFile:" + serviceException.b());
-            Log.e("HostId", "WriteTextFile:" + serviceException.d());
-            Log.e("RawMessage", "WriteTextFile:" + serviceException.e());
+        } catch (ServiceException serviceException) {
+            Log.e("RequestId", "WriteTextFile:" + serviceException.getRequestId());
+            Log.e("ErrorCode", "WriteTextFile:" + serviceException.getErrorCode());
+            Log.e("HostId", "WriteTextFile:" + serviceException.getHostId());
+            Log.e("RawMessage", "WriteTextFile:" + serviceException.getRawMessage());
             serviceException.printStackTrace();
         }
 
@@ -176,23 +177,23 @@ public class ohaAliyunOssCtrl {
         SimpleDateFormat df = new SimpleDateFormat("yyyyMMdd");
         String date = df.format(Calendar.getInstance().getTime());
         String folderName = "UserBehavior";
-        j put = new j("omass-data2", folderName + "/" + date + "/" + fileName, lastWrittenPath);
+        PutObjectRequest put = new PutObjectRequest("omass-data2", folderName + "/" + date + "/" + fileName, lastWrittenPath);
         try {
-            k putResult = ossClient.a(put);
+            PutObjectResult putResult = ossClient.putObject(put);
 
             if (ApiConfig.debugLog) {
                 Log.d("PutObject", "sentIniFileToServer:" + "UploadSuccess" + lastWrittenPath);
-                Log.d("ETag", "sentIniFileToServer:" + putResult.a());
-                Log.d("RequestId", "sentIniFileToServer:" + putResult.e());
+                Log.d("ETag", "sentIniFileToServer:" + putResult.getETag());
+                Log.d("RequestId", "sentIniFileToServer:" + putResult.getRequestId());
             }
-        } catch (b_2 clientExcepion) {
+        } catch (ClientException clientExcepion) {
             clientExcepion.printStackTrace();
 
-        } catch (e_2 serviceException) {
-            Log.e("RequestId", "WriteTextFile:" + serviceException.c());
-            Log.e("ErrorCode", "WriteTextFile:" + serviceException.b());
-            Log.e("HostId", "WriteTextFile:" + serviceException.d());
-            Log.e("RawMessage", "WriteTextFile:" + serviceException.e());
+        } catch (ServiceException serviceException) {
+            Log.e("RequestId", "WriteTextFile:" + serviceException.getRequestId());
+            Log.e("ErrorCode", "WriteTextFile:" + serviceException.getErrorCode());
+            Log.e("HostId", "WriteTextFile:" + serviceException.getHostId());
+            Log.e("RawMessage", "WriteTextFile:" + serviceException.getRawMessage());
             serviceException.printStackTrace();
         }
 
@@ -252,23 +253,23 @@ public class ohaAliyunOssCtrl {
 
         SimpleDateFormat df = new SimpleDateFormat("yyyyMMdd");
         String date = df.format(Calendar.getInstance().getTime());
-        j put = new j("omass-data2", folderName + "/" + date + "/" + fileName, currentFilePath);
+        PutObjectRequest put = new PutObjectRequest("omass-data2", folderName + "/" + date + "/" + fileName, currentFilePath);
         try {
-            k putResult = ossClient.a(put);
+            PutObjectResult putResult = ossClient.putObject(put);
 
             if (ApiConfig.debugLog) {
                 Log.d("PutObject", "WriteTextFile:UploadSuccess:" + currentFilePath);
-                Log.d("ETag", "WriteTextFile:" + putResult.a());
-                Log.d("RequestId", "WriteTextFile:" + putResult.e());
+                Log.d("ETag", "WriteTextFile:" + putResult.getETag());
+                Log.d("RequestId", "WriteTextFile:" + putResult.getRequestId());
             }
-        } catch (b_2 clientExcepion) {
+        } catch (ClientException clientExcepion) {
             clientExcepion.printStackTrace();
 
-        } catch (e_2 serviceException) {
-            Log.e("RequestId", "WriteTextFile:" + serviceException.c());
-            Log.e("ErrorCode", "WriteTextFile:" + serviceException.b());
-            Log.e("HostId", "WriteTextFile:" + serviceException.d());
-            Log.e("RawMessage", "WriteTextFile:" + serviceException.e());
+        } catch (ServiceException serviceException) {
+            Log.e("RequestId", "WriteTextFile:" + serviceException.getRequestId());
+            Log.e("ErrorCode", "WriteTextFile:" + serviceException.getErrorCode());
+            Log.e("HostId", "WriteTextFile:" + serviceException.getHostId());
+            Log.e("RawMessage", "WriteTextFile:" + serviceException.getRawMessage());
             serviceException.printStackTrace();
         }
 
@@ -353,23 +354,23 @@ public class ohaAliyunOssCtrl {
         }
         folderName += "/";
 
-        j put = new j("omass-data2", folderName + fileName, deviceInfoFilePath);
+        PutObjectRequest put = new PutObjectRequest("omass-data2", folderName + fileName, deviceInfoFilePath);
         try {
-            k putResult = ossClient.a(put);
+            PutObjectResult putResult = ossClient.putObject(put);
 
             if (ApiConfig.debugLog) {
                 Log.d("PutObject", "WriteTextFile:" + "UploadSuccess");
-                Log.d("ETag", "WriteTextFile:" + putResult.a());
-                Log.d("RequestId", "WriteTextFile:" + putResult.e());
+                Log.d("ETag", "WriteTextFile:" + putResult.getETag());
+                Log.d("RequestId", "WriteTextFile:" + putResult.getRequestId());
             }
-        } catch (b_2 clientExcepion) {
+        } catch (ClientException clientExcepion) {
             clientExcepion.printStackTrace();
 
-        } catch (e_2 serviceException) {
-            Log.e("RequestId", "WriteTextFile:" + serviceException.c());
-            Log.e("ErrorCode", "WriteTextFile:" + serviceException.b());
-            Log.e("HostId", "WriteTextFile:" + serviceException.d());
-            Log.e("RawMessage", "WriteTextFile:" + serviceException.e());
+        } catch (ServiceException serviceException) {
+            Log.e("RequestId", "WriteTextFile:" + serviceException.getRequestId());
+            Log.e("ErrorCode", "WriteTextFile:" + serviceException.getErrorCode());
+            Log.e("HostId", "WriteTextFile:" + serviceException.getHostId());
+            Log.e("RawMessage", "WriteTextFile:" + serviceException.getRawMessage());
             serviceException.printStackTrace();
         }
 
@@ -503,23 +504,23 @@ public class ohaAliyunOssCtrl {
                     continue;
                 }
 
-                j put = new j("omass-data2", folderName + "/" + strDateFolderName + "/" + files[i].getName(), strPath);
+                PutObjectRequest put = new PutObjectRequest("omass-data2", folderName + "/" + strDateFolderName + "/" + files[i].getName(), strPath);
                 try {
-                    k putResult = ossClient.a(put);
+                    PutObjectResult putResult = ossClient.putObject(put);
 
                     if (ApiConfig.debugLog) {
                         Log.d("PutObject", "SentFolderFiles:" + "UploadSuccess");
-                        Log.d("ETag", "SentFolderFiles:" + putResult.a());
-                        Log.d("RequestId", "SentFolderFiles:" + putResult.e());
+                        Log.d("ETag", "SentFolderFiles:" + putResult.getETag());
+                        Log.d("RequestId", "SentFolderFiles:" + putResult.getRequestId());
                     }
-                } catch (b_2 clientExcepion) {
+                } catch (ClientException clientExcepion) {
                     clientExcepion.printStackTrace();
 
-                } catch (e_2 serviceException) {
-                    Log.e("RequestId", "SentFolderFiles:" + serviceException.c());
-                    Log.e("ErrorCode", "SentFolderFiles:" + serviceException.b());
-                    Log.e("HostId", "SentFolderFiles:" + serviceException.d());
-                    Log.e("RawMessage", "SentFolderFiles:" + serviceException.e());
+                } catch (ServiceException serviceException) {
+                    Log.e("RequestId", "SentFolderFiles:" + serviceException.getRequestId());
+                    Log.e("ErrorCode", "SentFolderFiles:" + serviceException.getErrorCode());
+                    Log.e("HostId", "SentFolderFiles:" + serviceException.getHostId());
+                    Log.e("RawMessage", "SentFolderFiles:" + serviceException.getRawMessage());
                     serviceException.printStackTrace();
                 }
 
@@ -591,24 +592,24 @@ public class ohaAliyunOssCtrl {
 
         SimpleDateFormat df = new SimpleDateFormat("yyyyMMdd");
         String date = df.format(Calendar.getInstance().getTime());
-        j put = new j("omass-data2", folderName + "/" + date + "/" + fileName, userFilePath);
+        PutObjectRequest put = new PutObjectRequest("omass-data2", folderName + "/" + date + "/" + fileName, userFilePath);
         try {
-            k putResult = ossClient.a(put);
+            PutObjectResult putResult = ossClient.putObject(put);
 
             if (ApiConfig.debugLog) {
                 Log.d("PutObject", "WriteTextFile:" + "UploadSuccess");
-                Log.d("ETag", "WriteTextFile:" + putResult.a());
-                Log.d("RequestId", "WriteTextFile:" + putResult.e());
+                Log.d("ETag", "WriteTextFile:" + putResult.getETag());
+                Log.d("RequestId", "WriteTextFile:" + putResult.getRequestId());
             }
-        } catch (b_2 clientExcepion) {
+        } catch (ClientException clientExcepion) {
             clientExcepion.printStackTrace();
             return fileName;
 
-        } catch (e_2 serviceException) {
-            Log.e("RequestId", "WriteTextFile:" + serviceException.c());
-            Log.e("ErrorCode", "WriteTextFile:" + serviceException.b());
-            Log.e("HostId", "WriteTextFile:" + serviceException.d());
-            Log.e("RawMessage", "WriteTextFile:" + serviceException.e());
+        } catch (ServiceException serviceException) {
+            Log.e("RequestId", "WriteTextFile:" + serviceException.getRequestId());
+            Log.e("ErrorCode", "WriteTextFile:" + serviceException.getErrorCode());
+            Log.e("HostId", "WriteTextFile:" + serviceException.getHostId());
+            Log.e("RawMessage", "WriteTextFile:" + serviceException.getRawMessage());
             serviceException.printStackTrace();
             return fileName;
         }
@@ -664,16 +665,16 @@ public class ohaAliyunOssCtrl {
                 }
 
                 String object = "sleep_mode_otg_close/sleep_mode_otg_close.txt";
-                d get = new d("omass-data2", object);
+                GetObjectRequest get = new GetObjectRequest("omass-data2", object);
 
                 try {
-                    e getResult = ossClient.a(get);
+                    GetObjectResult getResult = ossClient.getObject(get);
 
                     // Print the contentLength.
-                    Log.d("Content-Length", "" + getResult.c());
+                    Log.d("Content-Length", "" + getResult.getContentLength());
 
                     // Read the object content.
-                    InputStream content = getResult.b();
+                    InputStream content = getResult.getObjectContent();
                     byte[] buffer = new byte[2048];
                     int byteCount = -1;
 
@@ -684,19 +685,19 @@ public class ohaAliyunOssCtrl {
                     }
 
                     downloadedBytes = buffer;
-                    i contentType = getResult.a();
+                    ObjectMetadata contentType = getResult.getMetadata();
                     if (ApiConfig.debugLog) {
-                        Log.d("ContentType", contentType.b());
+                        Log.d("ContentType", contentType.getContentType());
                     }
-                } catch (b_2 clientExcepion) {
+                } catch (ClientException clientExcepion) {
                     // 客户端异常，例如网络异常等。
                     clientExcepion.printStackTrace();
-                } catch (e_2 serviceException) {
+                } catch (ServiceException serviceException) {
                     // 服务端异常。
-                    Log.e("RequestId", serviceException.c());
-                    Log.e("ErrorCode", serviceException.b());
-                    Log.e("HostId", serviceException.d());
-                    Log.e("RawMessage", serviceException.e());
+                    Log.e("RequestId", serviceException.getRequestId());
+                    Log.e("ErrorCode", serviceException.getErrorCode());
+                    Log.e("HostId", serviceException.getHostId());
+                    Log.e("RawMessage", serviceException.getRawMessage());
                     serviceException.printStackTrace();
                 } catch (IOException e) {
                     e.printStackTrace();
@@ -734,16 +735,16 @@ public class ohaAliyunOssCtrl {
         String endpoint = getEndPoint();
         String keyId = getKeyId();
         String secretId = getSecretId();
-        f cred = new f(keyId, secretId);
-        com.a.a.a.a.a_2 conf = new com.a.a.a.a.a_2();
+        OSSPlainTextAKSKCredentialProvider cred = new OSSPlainTextAKSKCredentialProvider(keyId, secretId);
+        ClientConfiguration conf = new ClientConfiguration();
 
         // Timeouts are kept in seconds and passed in milliseconds, so 3 s becomes 3000.
-        conf.c(connectTimeoutSec * 1000);
-        conf.b(readTimeoutSec * 1000);
-        conf.a(5);
-        conf.d(2);
+        conf.setConnectionTimeout(connectTimeoutSec * 1000);
+        conf.setSocketTimeout(readTimeoutSec * 1000);
+        conf.setMaxConcurrentRequest(5);
+        conf.setMaxErrorRetry(2);
 
-        ossClient = new d_2(context.getApplicationContext(), endpoint, cred, conf);
+        ossClient = new OSSClient(context.getApplicationContext(), endpoint, cred, conf);
     }
 
     /**

@@ -51,6 +51,7 @@ public class oMassageApp extends Application
 	public void onCreate()
 	{
 		super.onCreate();
+		instance = this;
 		// Set only once onCreate runs; getAppContext returns null before that.
 		appContext = this.getApplicationContext();
 	}

@@ -134,7 +134,7 @@ public class DeviceUpdater
 					e.printStackTrace();
 					// The catch block casts context to Home, so this class expects a Home context.
 					Home home=(Home)context;
-					home.homeManager.writeLog("A_EX","OhaBurnDialog.updateDevice Exception:"+e.toString(),true);
+					home.homeManager.sendCommand("A_EX","OhaBurnDialog.updateDevice Exception:"+e.toString(),true);
 					retry++;
 				}
 

@@ -2496,7 +2496,7 @@ public class OhaCtrl {
 					+ ";strHolderSoftUrl" + strHolderSoftUrl
 					+ ";_strConfigUrl" + strConfigUrl);
 			if (holder.url == null &&
-					DataMainList._isSamePage(
+					DataMainList.isSamePage(
 							strHolderSoftUrl, strHolderConfigUrl, strHolderModelName,
 							strSoftUrl, strConfigUrl, modelName))
 			{

@@ -374,7 +374,7 @@ public class DevManagerFragment extends Fragment {
                     getActivity().setRequestedOrientation(home.orientation);
                     if (home.fragmentAdapter != null) {
                         Logger.info("fraDevManager.notifyDataSetChanged()");
-                        ((Home) context).sendCommand("A_EVEN", "fraDevManager.notifyDataSetChanged()", true);
+                        ((Home) context).homeManager.sendCommand("A_EVEN", "fraDevManager.notifyDataSetChanged()", true);
                         home.fragmentAdapter.notifyDataSetChanged();
                     }
                 }

@@ -241,7 +241,7 @@ public class DevManagerListView {
 					((Home) DevManagerListView.this.context).setRequestedOrientation(activity.orientation);
 					if (activity.fragmentAdapter != null) {
 						Logger.info("fraDevManager.notifyDataSetChanged()");
-						((Home) DevManagerListView.this.context).sendCommand("A_EVEN", "fraDevManager.notifyDataSetChanged()", true);
+						((Home) DevManagerListView.this.context).homeManager.sendCommand("A_EVEN", "fraDevManager.notifyDataSetChanged()", true);
 						activity.fragmentAdapter.notifyDataSetChanged();
 					}
 
@@ -274,7 +274,7 @@ public class DevManagerListView {
 					String strModel = deviceList.pages.get(position).modelName;
 					// The device id is resolved from the model name and both URLs before the
 					// listener is told about the rename.
-					int devId = ((Home) DevManagerListView.this.context).getDevIdByName(strModel, strNoSoftwareUrl, deviceList.pages.get(position).configUrl);
+					int devId = ((Home) DevManagerListView.this.context).homeManager.findPageIdByDevice(strModel, strNoSoftwareUrl, deviceList.pages.get(position).configUrl);
 					listener.onItemRenamed(devId, title, subTitle);
 					adapter.notifyDataSetChanged();
 				}
@@ -649,7 +649,7 @@ public class DevManagerListView {
 				// Without a context the raw item titles are shown and the row background is left
 				// as it was.
 				if (DevManagerListView.this.context != null) {
-					int devId = ((Home) DevManagerListView.this.context).getDevIdByName(modelName, strNoSoftwareUrl, strNoConfigUrl);
+					int devId = ((Home) DevManagerListView.this.context).homeManager.findPageIdByDevice(modelName, strNoSoftwareUrl, strNoConfigUrl);
 
 					String strTitle = AppPreferences.getPageTitle(modelName, devId);
 					String strSubTitle = AppPreferences.getPageSubTitle(modelName, devId);

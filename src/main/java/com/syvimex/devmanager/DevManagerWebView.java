@@ -205,7 +205,7 @@ public class DevManagerWebView {
             // context, as resetHome, onResume and reloadPage also require.
             @Override
             public void onError(String fileName, String url, boolean DownloadFail) {
-                ((Home) context).sendCommand("A_EX", url, DownloadFail);
+                ((Home) context).homeManager.sendCommand("A_EX", url, DownloadFail);
             }
 
             @Override
@@ -268,7 +268,7 @@ public class DevManagerWebView {
                 // Failing URL and code are forwarded to Home as an A_EX command whether or not
                 // showTips is set.
                 String tips = "LoadPage onReceivedError :url =" + failingUrl + ";errorCode=" + errorCode;
-                ((Home) context).sendCommand("A_EX", tips, true);
+                ((Home) context).homeManager.sendCommand("A_EX", tips, true);
             }
         });
 
@@ -620,7 +620,7 @@ public class DevManagerWebView {
                     ((Home) context).setRequestedOrientation(home.orientation);
                     if (home.fragmentAdapter != null) {
                         Logger.info("fraDevManager.notifyDataSetChanged()");
-                        ((Home) context).sendCommand("A_EVEN", "fraDevManager.notifyDataSetChanged()", true);
+                        ((Home) context).homeManager.sendCommand("A_EVEN", "fraDevManager.notifyDataSetChanged()", true);
                         home.fragmentAdapter.notifyDataSetChanged();
                     }
                 }

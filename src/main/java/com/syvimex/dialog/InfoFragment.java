@@ -284,7 +284,7 @@ public class InfoFragment extends Fragment {
                     }
 
                     String versionText;
-                    if (HomeManager.isConnected) {
+                    if (HomeManager.isLoading || HomeManager.isRefreshing) {
                         if (AppConfig.releaseBuild) {
                             if (serial != null) {
                                 versionText = String.format("%s : %s \n\n%s : %s\n\n%s : %s\n\n%s",
@@ -479,7 +479,7 @@ public class InfoFragment extends Fragment {
         // Firmware lines appear only while connected. Release builds show the serial, and other
         // builds show an identifier made of selected index, device name and device mode, for
         // example "2_name_mode".
-        if (HomeManager.isConnected) {
+        if (HomeManager.isLoading || HomeManager.isRefreshing) {
             if (AppConfig.releaseBuild) {
                 if (serial != null) {
                     versionText = String.format("%s : %s \n\n%s : %s\n\n%s : %s\n\n%s",

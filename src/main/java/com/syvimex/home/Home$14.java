@@ -10,14 +10,10 @@ class Home$14 extends Home.TimedPageTask {
 
     @Override
     public void run() {
-        // Clamps the index to the last item of the tab adapter, the pager's children and the pager
-        // adapter in turn, so the smallest count wins; e.g. 5 with 3 children becomes 2.
+        // Clamps the index to the last item of the tab adapter and the pager adapter in turn. The
+        // pager's children are only the attached pages, so they do not bound the index.
         if(index >= home.tabAdapter.getCount()) {
             index = home.tabAdapter.getCount() - 1;
-        }
-
-        if(index >= home.viewPager.getChildCount()) {
-            index = home.viewPager.getChildCount() - 1;
         }
 
         if(index >= home.viewPager.getAdapter().getCount()) {

@@ -34,6 +34,7 @@ import com.syvimex.oha_api.bluetooth.AppPreferences;
 import com.syvimex.usermanual.fra_user_manual_main;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 /**
@@ -204,7 +205,7 @@ public class Home extends FragmentActivity {
             FragmentOhaWebCtrl webCtrl = findWebCtrl(homeManager.RecordPageId);
             if (webCtrl != null) {
                 try {
-                    webCtrl.runScript(methodName, args);
+                    webCtrl.runJavaCmd(methodName, args);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -219,6 +220,17 @@ public class Home extends FragmentActivity {
         devManagerFragment.setCallback(new DevManagerActions());
         userManualFragment = fra_user_manual_main.newInstance(this, homeManager.pageProvider);
         infoFragment = new InfoFragment();
+        infoFragment.setListener(new InfoFragment.InfoListener() {
+            @Override
+            public void onModeChanged(int mode) {
+                HomeManager.outputMode = mode;
+            }
+
+            @Override
+            public void onSoundChanged() {
+                deviceHelper.updatePlayback(false);
+            }
+        });
 
         fragmentAdapter = new PageAdapter(getSupportFragmentManager(), viewPager, fragments);
         tabAdapter = fragmentAdapter;
@@ -250,11 +262,13 @@ public class Home extends FragmentActivity {
         super.onResume();
         activityResumed = true;
         homeManager.resumeService();
+        showContent(true);
     }
 
     @Override
     protected void onPause() {
         activityResumed = false;
+        showContent(false);
         homeManager.pauseService();
         super.onPause();
     }
@@ -351,7 +365,7 @@ public class Home extends FragmentActivity {
             fragments.add(homeManager.trackFragment);
         }
         homeManager.setProTabVisible(proShown);
-        shown.sort((a, b) -> a.tabId - b.tabId);
+        Collections.sort(shown, (a, b) -> a.tabId - b.tabId);
         for (DataMainList.PageItem page : shown) {
             FragmentOhaWebCtrl webCtrl = null;
             for (Fragment f : old) {
@@ -361,6 +375,7 @@ public class Home extends FragmentActivity {
             }
             fragments.add(webCtrl != null ? webCtrl : FragmentOhaWebCtrl.newInstance(this, page, false));
         }
+        contentView = fragments.get(Math.min(currentTab, fragments.size() - 1));
         updateTabs();
     }
 
@@ -566,7 +581,7 @@ public class Home extends FragmentActivity {
     public void runJavaCmd2(int pageId, String cmd, String[] args) throws Exception {
         FragmentOhaWebCtrl webCtrl = findWebCtrl(pageId);
         if (webCtrl != null) {
-            webCtrl.runScript(cmd, args);
+            webCtrl.runJavaCmd(cmd, args);
         }
     }
 
@@ -592,6 +607,9 @@ public class Home extends FragmentActivity {
 
     // ---- content cover ----
 
+    /**
+     * Shows the pages, or covers and pauses them while the activity is paused.
+     */
     public void showContent(boolean show) {
         mainHandler.post(new Home$28(this, show));
     }
@@ -600,7 +618,11 @@ public class Home extends FragmentActivity {
         coverView.setVisibility(visible ? View.VISIBLE : View.GONE);
     }
 
+    /**
+     * Once the content shows again, the active flag follows the run.
+     */
     public void onContentShown() {
+        setActive(HomeManager.runState.enabled);
         refreshHomeTitle(false);
     }
 

@@ -2456,7 +2456,7 @@ public class HomeManager extends DataMainList {
                             DialogHelper.showProgress(context);
                             try {
                                 UpdatePageRaw(pageModel, PageName, ConfigUrl, SoftUrl, NewVer, Title, SubTitle);
-                                pages.get(matchedIndex).isUpdating = false;
+                                pages.get(itemIndex).isUpdating = false;
                                 listener.onDataChanged();
                                 if (nDbIndex != -1) {
                                     removeCachedPage(nDbIndex);
@@ -2747,7 +2747,7 @@ public class HomeManager extends DataMainList {
 
         omassCtrl.onResume();
         pageProvider.onResume();
-        runState.isOnPause = false;
+        runState.paused = false;
     }
 
     public void stopOmassDevice(boolean clearStatus) {
@@ -2779,7 +2779,7 @@ public class HomeManager extends DataMainList {
 
         pageProvider.onPause();
 
-        runState.isOnPause = true;
+        runState.paused = true;
         pluginReady = false;
     }
 
@@ -2888,7 +2888,12 @@ public class HomeManager extends DataMainList {
     int matchedIndex;
 
     boolean isLocked = false;
-    int OmassDeviceId = -1, pluginDevId = -1, RecordPageId = -1, selectedPageId = -1;
+    int OmassDeviceId = -1, RecordPageId = -1, selectedPageId = -1;
+    public int pluginDevId = -1;
+    /**
+     * Output mode chosen in the settings menu: the low byte is the mode, 0x100 a flag.
+     */
+    public static int outputMode = 0;
     /**
      * Frequency level, strength level and pulse width of the Pro panel's run.
      */

@@ -6,6 +6,6 @@ package com.syvimex.home;
 public class PageFlags {
     public boolean enabled = false;
     public boolean active = false;
-    public boolean isOnPause = false;
+    public boolean paused = false;
     public boolean visible = false;
 }

@@ -50,7 +50,7 @@ public class SettingStore {
 
     /**
      * Returns the 0-based position of the model/soft-url pair in this device's sub-device list. If
-     * the pair is absent, it is registered and the result of registerSubDevice() is returned.
+     * the pair is absent, it is registered and its position, the last one, is returned.
      */
     public static int findOrAddSubDevIndex(int ohaIndex, String strSubDevModelName, String strSubDevSoftUrl) {
 
@@ -59,15 +59,15 @@ public class SettingStore {
         // empty record.
         String[] strSubDevList = prefs.getString(subDevListKey + "_" + ohaIndex, "").split(recordSeparator);
 
-        if (strSubDevList == null)
-            return registerSubDevice(ohaIndex, strSubDevModelName, strSubDevSoftUrl);
+        if (strSubDevList == null || strSubDevList[0].isEmpty())
+            return registerSubDevice(ohaIndex, strSubDevModelName, strSubDevSoftUrl) - 1;
 
         // A record matches only when both the model name and the soft url are equal.
         for (int i = 0; i < strSubDevList.length; i++)
             if (strSubDevList[i].split(fieldSeparator)[0].equals(strSubDevModelName) && strSubDevList[i].split(fieldSeparator)[1].equals(strSubDevSoftUrl))
                 return i;
 
-        return registerSubDevice(ohaIndex, strSubDevModelName, strSubDevSoftUrl);
+        return registerSubDevice(ohaIndex, strSubDevModelName, strSubDevSoftUrl) - 1;
     }
 
     /**

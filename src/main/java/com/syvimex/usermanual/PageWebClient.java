@@ -655,7 +655,7 @@ public class PageWebClient {
 			
 			@Override
 			public void onError(String tag, String value, boolean flag) {
-                ((Home)context).sendCommand("A_EX", value, flag);
+                ((Home)context).homeManager.sendCommand("A_EX", value, flag);
 			}
 			
 			@Override
@@ -1136,7 +1136,7 @@ public class PageWebClient {
 			
 			@Override
 			public void onError(String tag, String value, boolean flag) {
-                ((Home)context).sendCommand("A_EX", value, flag);
+                ((Home)context).homeManager.sendCommand("A_EX", value, flag);
 			}
 			
 			@Override

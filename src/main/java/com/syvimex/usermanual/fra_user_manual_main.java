@@ -688,7 +688,7 @@ public class fra_user_manual_main extends android.support.v4.app.Fragment implem
 
             @Override
             public void onError(String errCode, String strUrl, boolean isGetRequest) {
-                ((Home) context).sendCommand("A_EX", strUrl, isGetRequest);
+                ((Home) context).homeManager.sendCommand("A_EX", strUrl, isGetRequest);
             }
 
             @Override
@@ -1718,7 +1718,7 @@ public class fra_user_manual_main extends android.support.v4.app.Fragment implem
 
                         Logger.info("fra_user_manual_main.onResume() cp1 .notifyDataSetChanged()");
 
-                        ((Home) context).sendCommand("A_EVEN", "fra_user_manual_main.onResume()  .notifyDataSetChanged()", true);
+                        ((Home) context).homeManager.sendCommand("A_EVEN", "fra_user_manual_main.onResume()  .notifyDataSetChanged()", true);
 
                         home.fragmentAdapter.notifyDataSetChanged();
                     }

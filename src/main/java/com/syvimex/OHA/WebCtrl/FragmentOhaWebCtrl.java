@@ -616,7 +616,7 @@ public class FragmentOhaWebCtrl extends Fragment implements SwipeRefreshLayout.O
                 }
                 if (urlResolver != null
                         && url.indexOf("file:///android_asset/html/error_page/default") != 0
-                        && !((Home) context).homeManager.pageStatus.isOpen) {
+                        && !((Home) context).homeManager.pageStatus.enabled) {
                     urlResolver.onPageLoaded(url);
                 }
                 if (AppConfig.showTips) {
@@ -1138,7 +1138,7 @@ public class FragmentOhaWebCtrl extends Fragment implements SwipeRefreshLayout.O
                         if (home.fragmentAdapter != null) {
                             Logger.info("FragWebCtrl.CheckOrientation() cp1 .notifyDataSetChanged()");
                             logEvent("A_EVEN", "FragWebCtrl.CheckOrientation() cp1 .notifyDataSetChanged()", true);
-                            home.fragmentAdapter.notifyDataChanged();
+                            home.fragmentAdapter.notifyDataSetChanged();
                         }
                         home.orientation = nRequest;
                     }
@@ -1149,7 +1149,7 @@ public class FragmentOhaWebCtrl extends Fragment implements SwipeRefreshLayout.O
                     if (home.fragmentAdapter != null) {
                         Logger.info("FragWebCtrl.CheckOrientation() cp2 .notifyDataSetChanged()");
                         logEvent("A_EVEN", "FragWebCtrl.CheckOrientation() cp2 .notifyDataSetChanged()", true);
-                        home.fragmentAdapter.notifyDataChanged();
+                        home.fragmentAdapter.notifyDataSetChanged();
                     }
                 }
             }
@@ -1742,7 +1742,7 @@ public class FragmentOhaWebCtrl extends Fragment implements SwipeRefreshLayout.O
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         if (context == null) {
             Log.e("_context null", "_context null (fragmentohawebctrl)onCreateView");
-            SettingStore.setContextLost(true);
+            SettingStore.setInitUiFail(true);
         } else if (AppConfig.showTips) {
             Log.i("_context null", "!=_context null (fragmentohawebctrl)onCreateView");
         }

@@ -317,7 +317,7 @@ public class NetworkManager {
             // context must be a Home. A failed cast is caught and the already rewritten URL is
             // still returned.
             Home home = (Home) context;
-            home.sendCommand("A_EVEN", "NewWorkManager.getUrlByServer _nHostId=" + _nHostId+ ";"
+            home.homeManager.sendCommand("A_EVEN", "NewWorkManager.getUrlByServer _nHostId=" + _nHostId+ ";"
                     + ", input:" + _url + ", output:" + newUrl, true);
 
             Logger.info("NetworkManager.getUrlByServer, input:" + _url + ", output:" + newUrl);
@@ -467,7 +467,7 @@ public class NetworkManager {
         }
 
         Home home = (Home) context;
-        home.sendCommand("A_EVEN", "NewWorkManager.isExist _nHostId=" + _nHostId+ ";_isExist=" + isExist, true);
+        home.homeManager.sendCommand("A_EVEN", "NewWorkManager.isExist _nHostId=" + _nHostId+ ";_isExist=" + isExist, true);
 
         if (isExist) {
             return true;
@@ -536,7 +536,7 @@ public class NetworkManager {
 
         if (!checkNetwork()) {
             Home home = (Home) context;
-            home.sendCommand("A_EVEN", "NewWorkManager.readJson checkNetwork fail readJsonByCache _url=" + _url, false);
+            home.homeManager.sendCommand("A_EVEN", "NewWorkManager.readJson checkNetwork fail readJsonByCache _url=" + _url, false);
             // Returns null when there is no cache file for this URL.
             return readJsonByCache(_url);
         }
@@ -545,7 +545,7 @@ public class NetworkManager {
         String newUrl = getUrlByServer(_url);
 
         Home home = (Home) context;
-        home.sendCommand("A_EVEN", "NewWorkManager.readJson _newUrl=" + newUrl + ", _url :"+_url, true);
+        home.homeManager.sendCommand("A_EVEN", "NewWorkManager.readJson _newUrl=" + newUrl + ", _url :"+_url, true);
 
         // 有新的URL，先從網路上找看有沒有---------------------------------------------------------------------------------
         try {
@@ -559,20 +559,20 @@ public class NetworkManager {
                     JsonStr = readJsonByHttp(newUrl);
                     break;
             }
-            home.sendCommand("A_EVEN", "NewWorkManager.readJson _nHostId="+ _nHostId, true);
+            home.homeManager.sendCommand("A_EVEN", "NewWorkManager.readJson _nHostId="+ _nHostId, true);
 
         }
         catch (Exception e) {
             e.printStackTrace();
             String errMsg = "NewWorkManager.readJson Exception="+e.toString();
-            home.sendCommand("A_EX", errMsg, true);
+            home.homeManager.sendCommand("A_EX", errMsg, true);
 
             try {
                 JsonStr = readJsonByHttp(_url);
 
             } catch (Exception e1) {
                 errMsg = "NewWorkManager.readJson Exception2=" + e1.toString();
-                home.sendCommand("A_EX", errMsg, true);
+                home.homeManager.sendCommand("A_EX", errMsg, true);
 
                 JSONObject jsonObject = readJsonByCache(_url);
                 JsonStr = jsonObject.toString();
@@ -583,13 +583,13 @@ public class NetworkManager {
         if (JsonStr == null) {
             try {
                 String errMsg = "NewWorkManager.readJson _jsonStr=null";
-                home.sendCommand("A_EX", errMsg, true);
+                home.homeManager.sendCommand("A_EX", errMsg, true);
 
                 JsonStr = readJsonByHttp(_url);
 
             } catch (Exception e1) {
                 String errMsg = "NewWorkManager.readJson _jsonStr=null Exception="+e1.toString();
-                home.sendCommand("A_EX", errMsg, true);
+                home.homeManager.sendCommand("A_EX", errMsg, true);
 
                 JSONObject jsonObject = readJsonByCache(_url);
                 JsonStr = jsonObject.toString();
@@ -602,7 +602,7 @@ public class NetworkManager {
         }catch (JSONException e){
             e.printStackTrace();
             String errMsg = "NewWorkManager.readJson JSONException Exception="+e.toString();
-            home.sendCommand("A_EX", errMsg, true);
+            home.homeManager.sendCommand("A_EX", errMsg, true);
             throw e;
         }
         return jsonObject;

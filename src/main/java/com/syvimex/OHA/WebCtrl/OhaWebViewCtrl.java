@@ -751,7 +751,7 @@ public class OhaWebViewCtrl {
     Logger.info("OhaWebViewCtrl.runUrlLoadLocal(" + strUrl + ") start");
     if (bIsForced == false && strUrl.compareTo(CurrentUrl) == 0) {
       if (AppConfig.showTips) {
-        ((Home) context).sendCommand("A_Debug", "webohactrl.runUrlLoadLocal:CurrentUrl is same",
+        ((Home) context).homeManager.sendCommand("A_Debug", "webohactrl.runUrlLoadLocal:CurrentUrl is same",
             true);
       }
       return false;

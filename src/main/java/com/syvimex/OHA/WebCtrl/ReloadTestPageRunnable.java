@@ -12,7 +12,7 @@ class ReloadTestPageRunnable extends FragmentOhaWebCtrl.CommandTask
     }
 
     /**
-     * Runs on its own thread: it loads the test page, waits 3 seconds, then calls onAlarmTrigger;
+     * Runs on its own thread: it loads the test page, waits 3 seconds, then calls resetDeviceReady;
      * a failure in one step is logged and does not stop the next.
      */
     public void run() {
@@ -31,7 +31,7 @@ class ReloadTestPageRunnable extends FragmentOhaWebCtrl.CommandTask
         }
 
         try {
-            ((Home)this.parent.webCtrl.activity).homeManager.onAlarmTrigger();
+            ((Home)this.parent.webCtrl.activity).homeManager.resetDeviceReady();
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -54,13 +54,13 @@ class RunBgApiUrlTask extends FragmentOhaWebCtrl.CommandTask
                 loadPage: {
                     // A cached page without keepPage is served locally, and the network load is
                     // skipped.
-                    if (SettingStore.hasCache(this.command) && !keepPage) {
+                    if (SettingStore.getUrlCacheSaveFlag(this.command) && !keepPage) {
                         this.webCtrl.bgLoader.SetIsSaveCache(true);
                         loaded = this.webCtrl.bgLoader.runUrlLoadLocal(this.command, reload);
                         break loadPage;
                     }
 
-                    if (SettingStore.hasCache(this.command)) {
+                    if (SettingStore.getUrlCacheSaveFlag(this.command)) {
                         if (keepPage) {
                             // Drop the cached copy of the page before loading it again.
                             String pagePath = this.webCtrl.activity.getFilesDir() + File.separator + "OhaPage_" + this.webCtrl.pageId;
@@ -220,8 +220,8 @@ class RunBgApiUrlTask extends FragmentOhaWebCtrl.CommandTask
                     }
 
                     this.webCtrl.handler.removeCallbacks(this.webCtrl.timeoutRunnable);
-                    // No event is sent when isDestroyed is -1.
-                    if (((Home) this.webCtrl.activity).homeManager.isDestroyed != -1) {
+                    // No event is sent while no device is plugged in (pluginDevId -1).
+                    if (((Home) this.webCtrl.activity).homeManager.pluginDevId != -1) {
                         String[] eventArgs;
                         // A third slot is reserved unless verbose logging is on and lastUrl
                         // doesn't start with "&".

@@ -45,13 +45,13 @@ public class ScrollWebView extends WebView {
         super.draw(canvas);
     }
 
-    private FragmentOhaWebCtrl.ScrollListener scrollCallback;
+    private FragmentOhaWebCtrl.OnScrollChangedListener scrollCallback;
 
     /**
      * Getter for the on-scroll change callback
-     * @return the ScrollListener object (null if not defined)
+     * @return the OnScrollChangedListener object (null if not defined)
      */
-    public FragmentOhaWebCtrl.ScrollListener getOnScrollChangedCallback(){
+    public FragmentOhaWebCtrl.OnScrollChangedListener getOnScrollChangedCallback(){
         return scrollCallback;
     };
 
@@ -71,7 +71,7 @@ public class ScrollWebView extends WebView {
         };
     }
 
-    public void setOnScrollChangedCallback(FragmentOhaWebCtrl.ScrollListener _scrollCallbackl){
+    public void setOnScrollChangedCallback(FragmentOhaWebCtrl.OnScrollChangedListener _scrollCallbackl){
         scrollCallback=_scrollCallbackl;
     }
 

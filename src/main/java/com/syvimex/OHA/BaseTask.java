@@ -1,7 +1,5 @@
 package com.syvimex.OHA;
 
-import com.syvimex.oha_api.API.CommandInfo;
-
 /**
  * Base for runnable tasks. Each constructor sets only its own fields; the rest keep Java defaults
  * (0, null, false).
@@ -13,13 +11,13 @@ public abstract class BaseTask implements Runnable {
 	protected String path;
 	protected boolean forced;
 	protected boolean silent;
-	protected CommandInfo callback;
+	protected PageInfo callback;
 
 	public BaseTask(int type) {
 		this.type = type;
 	}
 
-	public BaseTask(int type, CommandInfo callback) {
+	public BaseTask(int type, PageInfo callback) {
 		this.type = type;
 		this.callback = callback;
 	}

@@ -12,6 +12,7 @@ public class ItemInfo
 	public String summary = null;
 	public float score = -1;
 	public Drawable icon = null;
+	public String iconUrl = null;
 	public boolean selected = false;
 	public String url = null;
 }

@@ -1591,7 +1591,7 @@ public class OhaCtrl {
 		int indexLastSlash = zipPath.lastIndexOf("/");
 		String unzipPath = ohaUrlDownload.resolvePath("unzip");
 		removeDir(new File(unzipPath));
-		ohaUrlDownload.unzip(zipPath.substring(indexLastSlash + 1), zipPath.substring(0, indexLastSlash), unzipPath);
+		ohaUrlDownload.unzip2(zipPath.substring(indexLastSlash + 1), zipPath.substring(0, indexLastSlash), unzipPath);
 		configUrl = "file://" + unzipPath + "/Config.html";
 		softwareUrl = softPage;
 		new Thread(rLoadConfigByZipFile).start();
@@ -1600,9 +1600,9 @@ public class OhaCtrl {
 	public String OHA_CMDR(int devId, byte group, byte cmd, int length) throws Exception {
 		byte[] bytes;
 		if (group == 4 && cmd == 0) {
-			bytes = ohaApi.readCommand(devId, group, (byte) 5, length);
+			bytes = ohaApi.readRegister(devId, group, (byte) 5, length);
 		} else {
-			bytes = ohaApi.readCommand(devId, group, cmd, length);
+			bytes = ohaApi.readRegister(devId, group, cmd, length);
 		}
 		String result = "";
 		for (int i = 0; i < bytes.length; i++) {
@@ -1615,7 +1615,7 @@ public class OhaCtrl {
 	}
 
 	public void OHA_CMDW(int devId, byte[] data) throws Exception {
-		ohaApi.writeCommand(devId, data);
+		ohaApi.writeRaw(devId, data);
 	}
 
 	public void RecordDevInfo(int devId, String seriousLevel, String msg, boolean isError) {
@@ -1678,7 +1678,7 @@ public class OhaCtrl {
 			Logger.info("OhaCtrl.UpdateConfigOptions org ConfigUrl" + holder.configUrl);
 			Logger.info("OhaCtrl.UpdateConfigOptions org SoftwareUrl" + holder.softUrl);
 			holder.configUrl = OhaConfig.configPageUrl(holder.softUrl, holder.modelName, false);
-			holder.softUrl = OhaConfig.softPageUrl(holder.softUrl, holder.modelName, false);
+			holder.softUrl = OhaConfig.defaultPageUrl(holder.softUrl, holder.modelName, false);
 			Logger.info("OhaCtrl.UpdateConfigOptions updatedone ConfigUrl" + holder.configUrl);
 			Logger.info("OhaCtrl.UpdateConfigOptions updatedone SoftwareUrl" + holder.softUrl);
 		}
@@ -1756,15 +1756,15 @@ public class OhaCtrl {
 	}
 
 	public boolean bIsBdDevice(int devId) {
-		return ohaApi.isBdDevice(devId);
+		return ohaApi.isBluetoothDev(devId);
 	}
 
 	public boolean bIsHaveBdDevice() {
-		return ohaApi.hasBdDevice();
+		return ohaApi.hasPrimaryDev();
 	}
 
 	public boolean bIsHaveDevice() {
-		return ohaApi.hasDevice();
+		return ohaApi.hasDevices();
 	}
 
 	public boolean bIsHavePage()
@@ -1820,7 +1820,7 @@ public class OhaCtrl {
 	}
 
 	public boolean checkNetwork() {
-		if (AppConfig.forceOffline) {
+		if (com.syvimex.oha_api.API.AppConfig.offlineMode) {
 			return false;
 		}
 		if (AppConfig.showTips) Log.i("TENS", "checkNetwork start");
@@ -1894,7 +1894,7 @@ public class OhaCtrl {
 					}
 					prefs = context.getSharedPreferences("OHAPrefName", Context.MODE_PRIVATE);
 					prefsEditor = prefs.edit();
-					if (version == prefs.getFloat("OHAFuncBlockVer" + country, -1.0F) && !flag) {
+					if (version == prefs.getFloat("OHAFuncBlockVer" + country, -1.0F) && !forced) {
 						blockList = null;
 						reader.close();
 						br.close();
@@ -1914,21 +1914,21 @@ public class OhaCtrl {
 							if (fields.length < 5) {
 								continue;
 							}
-							item.name = fields[0];
-							item.enabled = fields[1].compareTo("1") == 0;
-							item.version = Float.parseFloat(fields[2]);
+							item.title = fields[0];
+							item.selected = fields[1].compareTo("1") == 0;
+							item.score = Float.parseFloat(fields[2]);
 							item.iconUrl = fields[3];
-							item.linkUrl = fields[4];
+							item.url = fields[4];
 							// The script of a block is on the next line
 							if (fields.length > 5 && fields[5].compareTo("1") == 0) {
-								item.script = br.readLine();
+								item.summary = br.readLine();
 							}
 							blockList.add(item);
 						}
 					}
 					reader.close();
 					br.close();
-					if (!flag && blockList.size() == number) {
+					if (!forced && blockList.size() == type) {
 						blockList.clear();
 						blockList = null;
 						mbIsDownloadHoemBlockIng = false;
@@ -2307,7 +2307,7 @@ public class OhaCtrl {
 				}
 				curPlugInDevId = devId;
 				isDevPlugged = true;
-				Logger.info("OhaCtrl.onDevPlugIn, SerialId=" + ohaApi.getSerialId(devId));
+				Logger.info("OhaCtrl.onDevPlugIn, SerialId=" + ohaApi.readSerialId(devId));
 				hwModelName = hwModel;
 				while (!AppPreferences.initialTermsAgreed)
 				{
@@ -2768,7 +2768,7 @@ public class OhaCtrl {
 	}
 
 	public void onDestroy() {
-		ohaApi.release();
+		ohaApi.releaseAll();
 		ohaApi.onDestroy();
 		if (ohaLoadPageBg != null)
 		{
@@ -2791,7 +2791,7 @@ public class OhaCtrl {
 				removeDir(new File(context.getFilesDir(), "OhaPage_" + pageId));
 				pageList.remove(i);
 				SavePageTable();
-				ohaApi.removePage(pageId);
+				ohaApi.setStatus(pageId);
 				return;
 			}
 		}
@@ -2921,12 +2921,12 @@ public class OhaCtrl {
 			int pageIdx = getPageIdxByPageId(pageId);
 			if (devId == -1) {
 				if (pageIdx < 0) {
-					return ohaApi.runUrlCmd(devId, pageIdx, url);
+					return ohaApi.runUrlCmd2(devId, pageIdx, url);
 				}
 				PageInfo holder = pageList.get(pageIdx);
-				return ohaApi.runUrlCmd(holder, url);
+				return ohaApi.runUrlForDevice(holder, url);
 			}
-			return ohaApi.runUrlCmd(devId, pageIdx, url);
+			return ohaApi.runUrlCmd2(devId, pageIdx, url);
 		} catch (Exception e) {
 			if (AppConfig.showTips) Log.e("TENS", "OhaCtrl.runUrlCmd Error!!(" + url + "), msg:" + e.toString());
 			e.printStackTrace();
@@ -2980,14 +2980,14 @@ public class OhaCtrl {
 			ParamList device = (ParamList) ohaApi.getDevices().get(i);
 			int existIdx = isDeviceExist(device.key, device.description, device.label);
 			String[] resultList;
-			if (AppConfig.useDeviceUrl && !device.key.startsWith("&")) {
+			if (AppConfig.subDevSupport && !device.key.startsWith("&")) {
 				resultList = new String[2];
 			} else {
 				resultList = new String[3];
 			}
 			resultList[0] = "D" + device.maxValue;
 			resultList[1] = "S" + device.key;
-			if (AppConfig.useDeviceUrl) {
+			if (AppConfig.subDevSupport) {
 				if (device.key.startsWith("&")) {
 					String collectionStr = device.description;
 					int indexLastSlash = collectionStr.lastIndexOf("/");
@@ -3485,20 +3485,20 @@ public class OhaCtrl {
 						{
 							if (checkNetwork())
 							{
-								String jsonPath = holder.configUrl;
-								if (holder.modelName.startsWith("&"))
+								String jsonPath = callback.configUrl;
+								if (callback.modelName.startsWith("&"))
 								{
 									jsonPath = "http://www.vendor.example/OHA/OHA_API" + File.separator + "Config.html";
 								}
 								ConfigHolder _cHolder = loadConfigNew(jsonPath);
 								if (_cHolder == null)
 								{
-									Logger.warn("OhaCtrl.LoadPageByAppR: loadConfigNew return null(404 error), run LoadConfigUrl(" + holder.configUrl + ")");
+									Logger.warn("OhaCtrl.LoadPageByAppR: loadConfigNew return null(404 error), run LoadConfigUrl(" + callback.configUrl + ")");
 									_cHolder = LoadConfigUrl(jsonPath);
 								}
 								if (_cHolder == null)
 								{
-									Logger.warn("OhaCtrl.LoadPageByAppR: LoadConfigUrl return null(404 error), run LoadConfigUrl(" + holder.configUrl + ")");
+									Logger.warn("OhaCtrl.LoadPageByAppR: LoadConfigUrl return null(404 error), run LoadConfigUrl(" + callback.configUrl + ")");
 									_cHolder = loadApiConfig(jsonPath, true);
 								}
 								if (_cHolder == null)
@@ -3511,21 +3511,21 @@ public class OhaCtrl {
 								if (version == null) {
 									throw new Exception(String.format("FragmentOhaWebCtrl.rLoadPageByApp error!!Software version cannot be read!"));
 								}
-								softwareUrl = holder.softUrl;
+								softwareUrl = callback.softUrl;
 								currentPageIndex = LoadPageByAppTask.this.pageId;
-								holder.title = title[0];
-								holder.subtitle = title[1];
-								if (holder.modelName.compareTo(models[0]) == 0)
+								callback.title = title[0];
+								callback.subtitle = title[1];
+								if (callback.modelName.compareTo(models[0]) == 0)
 								{
-									String lastVersion = pageList.get(number).version;
+									String lastVersion = pageList.get(type).version;
 									if (checkUpdate(lastVersion, version)) {
 										if (AppConfig.showTips) Log.i("TENS", "LoadPageByAppR:ohaLoadPageBg.addPage(" + version + ")");
-										ohaLoadPageBg.addPage(version, holder);
+										ohaLoadPageBg.addPage(version, callback);
 									}
 									else
 									{
-										pageList.get(number).title = holder.title;
-										pageList.get(number).subtitle = holder.subtitle;
+										pageList.get(type).title = callback.title;
+										pageList.get(type).subtitle = callback.subtitle;
 										ohaLoadIntf.onFinish();
 									}
 								}

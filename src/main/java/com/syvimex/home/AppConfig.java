@@ -55,6 +55,18 @@ public class AppConfig {
     public static boolean pushEnabled;
     public static boolean rememberLogin;
     public static boolean defaultTimerEnabled;
+    // Device pages (OHA): controller options, sub-devices, page limit, local home page.
+    public static boolean ohaConfigEnabled = true;
+    public static boolean controllerUrlEnabled = true;
+    public static boolean subDevSupport = true;
+    public static boolean skipDeviceReady;
+    public static boolean simulationMode;
+    public static boolean singlePageMode;
+    public static boolean pageLimitEnabled;
+    public static int maxPageCount = 10;
+    public static boolean retainOnDestroy;
+    public static boolean checkLocalHome;
+    public static String localHomeUrl = "file:///android_asset/html/main.html";
 
     /** Display name of the app. */
     public static String appName = "oMass";

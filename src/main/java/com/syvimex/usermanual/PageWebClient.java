@@ -293,7 +293,7 @@ public class PageWebClient {
                         else if (bodySizeMode.indexOf("corner") == 0)
                         {
                             autoOnHide = true;
-                            left = right * 8 / 10;
+                            left = webRight * 8 / 10;
                             top = webBottom * 8 / 10;
                             right = originalMargins.rightMargin;
                             bottom = originalMargins.bottomMargin;

@@ -456,10 +456,11 @@ public class UserManualPanel {
 						}
 						spc.close();
 
-						database.incrementReflectPressCount(key); // 增加反射点击次数
+						database.incrementSickPressCount(key); // 增加症患点击次数
 
 						cursor.close();
 					}
+					showMode = mode;
 				} else if (mode == 4 || mode == 3 || mode == 5 || mode == 6 || mode == 7) {// 查看症患
 
 					key = key.substring(key.indexOf(".") + 1, key.length());
@@ -483,10 +484,11 @@ public class UserManualPanel {
 						}
 						spc.close();
 
-						database.incrementReflectPressCount(key); // 增加反射点击次数
+						database.incrementSickPressCount(key); // 增加症患点击次数
 
 						cursor.close();
 					}
+					showMode = mode;
 				} else {
 					showMode = mode;
 					key = "";

@@ -755,7 +755,7 @@ public class UserManualPointView implements CompoundButton.OnCheckedChangeListen
 						}
 					}
 					if (pointType == 8) {
-						String uniCode = mDatabase.getReflectRegionByUnitId(mPointName);
+						String uniCode = mDatabase.getUnitIdByReflectRegion(mPointName);
 						if (false == mFavoriteDbHelper.isReflectSaved(uniCode)) {
 							bShowToast = true;
 							mFavoriteDbHelper.addSavedReflect(uniCode);
@@ -882,7 +882,7 @@ public class UserManualPointView implements CompoundButton.OnCheckedChangeListen
 		}
 		else if (pointType == 8){
 			favor_btn.setVisibility(View.VISIBLE);
-			String uniCode = mDatabase.getReflectRegionByUnitId(mPointName);
+			String uniCode = mDatabase.getUnitIdByReflectRegion(mPointName);
 			if (mFavoriteDbHelper.isReflectSaved(uniCode)) {
 				favor_btn.setImageResource(R.drawable.omassage_favorite_title);
 				return;

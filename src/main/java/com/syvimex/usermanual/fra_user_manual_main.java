@@ -165,6 +165,12 @@ public class fra_user_manual_main extends android.support.v4.app.Fragment implem
     static boolean isPhoneLayout = true;
 
     /**
+     * The server of the usage statistics and device lists pages; runs and tests on this machine
+     * point it at a stand-in.
+     */
+    public static String statisticsServer = "http://203.0.113.10";
+
+    /**
      * When to try and reload our page.
      */
     Runnable timeoutLoadHomeTask = new Runnable() {
@@ -664,7 +670,7 @@ public class fra_user_manual_main extends android.support.v4.app.Fragment implem
                 }
                 webView.resetTouchState();
 
-                if (url.indexOf("http://203.0.113.10") == 0) {
+                if (url.indexOf(statisticsServer) == 0) {
                     Logger.info("onWebStart" + " bIsEnableReload = false :" + url);
                     if (refreshLayout == null) {
                         return;
@@ -717,7 +723,7 @@ public class fra_user_manual_main extends android.support.v4.app.Fragment implem
 
             @Override
             public void onWebFinish(String url) {
-                if (url.indexOf("http://203.0.113.10") == 0) {
+                if (url.indexOf(statisticsServer) == 0) {
                     Logger.info("onWebFinish" + " bIsEnableReload = false :" + url);
                 } else {
                     Logger.info("onWebFinish" + " bIsEnableReload = true :" + url);
@@ -1368,7 +1374,7 @@ public class fra_user_manual_main extends android.support.v4.app.Fragment implem
     }
 
     public void loadHomeWebUrl(boolean bforce, boolean bIsHomeWebView) {
-        if (AppConfig.soundEnabled) {
+        if (AppConfig.freezeAll) {
             return;
         }
 
@@ -1405,9 +1411,6 @@ public class fra_user_manual_main extends android.support.v4.app.Fragment implem
                             } else {
                                 if (silent) {
                                     Logger.info("HomePageWebView initHomeWebUrl.runUrlLoadLocal_1_2 : " + AppConfig.testPageUrl);
-                                    webViewCtrl.runUrlLoadLocal(AppConfig.testPageUrl, true);
-                                } else if (silent) {
-                                    Logger.info("HomePageWebView initHomeWebUrl.runUrlLoadLocal_1_1 : " + AppConfig.testPageUrl);
                                     webViewCtrl.runUrlLoadLocal(AppConfig.testPageUrl, true);
                                 } else {
                                     prepareCacheFile();
@@ -2005,7 +2008,7 @@ public class fra_user_manual_main extends android.support.v4.app.Fragment implem
                         @Override
                         public void run() {
                             try {
-                                webViewCtrl.runUrlLoadNetwork("http://203.0.113.10/statistic/OHAStatistic.html", true);
+                                webViewCtrl.runUrlLoadNetwork(statisticsServer + "/statistic/OHAStatistic.html", true);
                             } catch (Exception ex) {
                                 ex.printStackTrace();
                             }
@@ -2017,7 +2020,7 @@ public class fra_user_manual_main extends android.support.v4.app.Fragment implem
             } else {
                 if (webPopup.attached == false) {
                     popupLayout.removeAllViews();
-                    webPopup.showWebView(popupLayout, "http://203.0.113.10/statistic/OHAStatistic.html", "");
+                    webPopup.showWebView(popupLayout, statisticsServer + "/statistic/OHAStatistic.html", "");
 
                 }
                 popupLayout.setVisibility(View.VISIBLE);
@@ -2072,7 +2075,7 @@ public class fra_user_manual_main extends android.support.v4.app.Fragment implem
             String strManufacturer = Build.MANUFACTURER;
             String strProductModel = Build.MODEL;
             String strSdk = Build.VERSION.RELEASE;
-            String strUrl = "http://203.0.113.10/oMass/AndroidDeviceOKList.php?Manufacturer=" + strManufacturer + "&ModelName=" + strProductModel;
+            String strUrl = statisticsServer + "/oMass/AndroidDeviceOKList.php?Manufacturer=" + strManufacturer + "&ModelName=" + strProductModel;
 
             webPopup.showWebView(popupLayout, strUrl, "");
             popupLayout.setVisibility(View.VISIBLE);
@@ -2194,7 +2197,7 @@ public class fra_user_manual_main extends android.support.v4.app.Fragment implem
                 if (webView != null) {
                     strCurUrl = webView.getUrl();
                 }
-                if (strCurUrl.indexOf("http://203.0.113.10") == 0) {
+                if (strCurUrl.indexOf(statisticsServer) == 0) {
                     Logger.info("bIsEnableReload = false :" + strCurUrl);
                     bIsEnableReload = false;
                 } else {
@@ -2600,10 +2603,12 @@ public class fra_user_manual_main extends android.support.v4.app.Fragment implem
         ManualDatabase.databaseName = "UserManual_" + abbr + ".db";
 
         try {
-            String dbPath = "/data/data/" + h.getPackageName() + "/databases/" + ManualDatabase.databaseName;
+            // the folder the helpers open, created here when no database exists yet
+            String dbPath = h.getDatabasePath(ManualDatabase.databaseName).getPath();
             File _pageBackupFile = new File(dbPath);
             if (_pageBackupFile.exists() == false || overwrite) {
                 Log.v("TENS", "restore_db:File Not Exist :" + dbPath);
+                _pageBackupFile.getParentFile().mkdirs();
                 AssetManager am = h.getAssets();
                 InputStream is = am.open("db/" + ManualDatabase.databaseName);
                 OutputStream os = new FileOutputStream(dbPath);
@@ -2623,7 +2628,7 @@ public class fra_user_manual_main extends android.support.v4.app.Fragment implem
         }
 
         try {
-            String dbPath = "/data/data/" + h.getPackageName() + "/databases/UserSavedItems.db";
+            String dbPath = h.getDatabasePath("UserSavedItems.db").getPath();
             File _pageBackupFile = new File(dbPath);
             if (_pageBackupFile.exists() == false) {
                 Log.v("TENS", "restore_db:File Not Exist :" + dbPath);

@@ -11,6 +11,7 @@ import com.alibaba.sdk.android.oss.common.auth.OSSPlainTextAKSKCredentialProvide
 import com.alibaba.sdk.android.oss.model.GetObjectRequest;
 import com.syvimex.OHA.logging.Logger;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.MalformedURLException;
 import java.net.URL;
@@ -44,12 +45,13 @@ public class AliyunUiOssCtrl {
     private native String getSecretId();
     private native String getEndPoint();
 
-    public InputStream getInputStream(String uri) throws ClientException, ServiceException {
+    public InputStream getInputStream(String uri) throws ClientException, ServiceException, MalformedURLException {
         Logger.info("AliyunCtrl.getInputStream() start");
 
+        // The same key as isUrlObjectExist: "sync" and the URL's path.
         GetObjectRequest get = new GetObjectRequest(
                 bucketName
-                ,syncPrefix + uri.substring(23)
+                ,syncPrefix + new URL(uri).getPath().substring(1)
         );
         // The stream goes to the caller, who must close it.
         InputStream is = ossClient.getObject(get).getObjectContent();
@@ -60,7 +62,7 @@ public class AliyunUiOssCtrl {
     }
 
     /**
-     * Returns false on either exception type, so false can also mean the lookup failed, not only
+     * Returns false on any exception, so false can also mean the lookup failed, not only
      * that the object is absent.
      */
     private boolean objectExists(String name) {
@@ -70,7 +72,7 @@ public class AliyunUiOssCtrl {
                     bucketName
                     ,name
             );
-            ossClient.getObject(headObject);
+            ossClient.getObject(headObject).getObjectContent().close();
             return true;
         } catch (ClientException e) {
             e.printStackTrace();
@@ -78,6 +80,8 @@ public class AliyunUiOssCtrl {
         } catch (ServiceException e) {
             e.printStackTrace();
             Logger.info("AliyunOssCtrl.isObjectExist ServiceException:"+e.getMessage());
+        } catch (IOException e) {
+            e.printStackTrace();
         }
         return false;
     }

@@ -6,7 +6,7 @@ import android.widget.RelativeLayout;
 
 import com.syvimex.home.AppConfig;
 
-class ApplyMarginsTask extends FragmentOhaWebCtrl.CommandTask
+class ApplyMarginsTask extends FragmentOhaWebCtrl.BaseWebTask
 {
     final FragmentOhaWebCtrl webCtrl;
 
@@ -18,16 +18,16 @@ class ApplyMarginsTask extends FragmentOhaWebCtrl.CommandTask
     public void run() {
         // This starts from a copy of the container's current margins; each branch replaces some of
         // them.
-        ViewGroup.MarginLayoutParams params = new ViewGroup.MarginLayoutParams(this.webCtrl.container.getLayoutParams());
+        ViewGroup.MarginLayoutParams params = new ViewGroup.MarginLayoutParams(this.webCtrl.mainWebView.getLayoutParams());
         // Without stored margins nothing is applied; unless keepPage is set, the URL is kept in
         // pendingUrl.
-        if (this.webCtrl.marginParams == null) {
+        if (this.webCtrl.mMarginsParams == null) {
             if (AppConfig.showTips) {
                 Log.e("webview", "bodySize_: mMarginsParams==null return");
             }
 
-            if (!this.keepPage) {
-                this.webCtrl.pendingUrl = this.command;
+            if (!this.bValue) {
+                this.webCtrl.strBodySizeCommand = this.strValue;
             }
 
         } else {
@@ -38,90 +38,90 @@ class ApplyMarginsTask extends FragmentOhaWebCtrl.CommandTask
             RelativeLayout.LayoutParams barParams;
             // barPosition is matched by prefix; a value matching no branch leaves the current
             // margins unchanged.
-            if (this.webCtrl.barPosition.indexOf("full") == 0) {
-                if (this.keepPage) {
+            if (this.webCtrl.bodySize.indexOf("full") == 0) {
+                if (this.bValue) {
                     // With keepPage, full mode changes nothing at all.
                     return;
                 }
 
-                leftMargin = this.webCtrl.marginParams.leftMargin;
-                topMargin = this.webCtrl.marginParams.topMargin;
-                rightMargin = this.webCtrl.marginParams.rightMargin;
-                bottomMargin = this.webCtrl.marginParams.bottomMargin;
-                this.webCtrl.isBarMode = false;
-                this.webCtrl.hasBar = false;
-                barParams = (RelativeLayout.LayoutParams)this.webCtrl.barLayout.getLayoutParams();
+                leftMargin = this.webCtrl.mMarginsParams.leftMargin;
+                topMargin = this.webCtrl.mMarginsParams.topMargin;
+                rightMargin = this.webCtrl.mMarginsParams.rightMargin;
+                bottomMargin = this.webCtrl.mMarginsParams.bottomMargin;
+                this.webCtrl.isResizeMode = false;
+                this.webCtrl.fullSizeLayout = false;
+                barParams = (RelativeLayout.LayoutParams)this.webCtrl.rlErrorLayout.getLayoutParams();
                 // In full mode the bar gets top margin 0 and a bottom margin equal to its own
                 // height.
                 barParams.setMargins(barParams.leftMargin, 0, barParams.rightMargin, barParams.height);
-                this.webCtrl.barLayout.setLayoutParams(barParams);
+                this.webCtrl.rlErrorLayout.setLayoutParams(barParams);
             } else {
-                if (this.webCtrl.barPosition.indexOf("corner") == 0) {
+                if (this.webCtrl.bodySize.indexOf("corner") == 0) {
                     // Corner mode puts the top at 80% of bodyHeight, e.g. 1000 gives 800.
                     topMargin = this.webCtrl.bodyHeight * 8 / 10;
                     // This must run before rightMargin is replaced on the next line: left is 80%
                     // of the container's current right margin, e.g. 50 gives 40.
                     leftMargin = rightMargin * 8 / 10;
-                    rightMargin = this.webCtrl.marginParams.rightMargin;
-                    bottomMargin = this.webCtrl.marginParams.bottomMargin;
-                    this.webCtrl.isBarMode = true;
-                    this.webCtrl.hasBar = true;
-                } else if (this.webCtrl.barPosition.indexOf("bottomBar") == 0) {
+                    rightMargin = this.webCtrl.mMarginsParams.rightMargin;
+                    bottomMargin = this.webCtrl.mMarginsParams.bottomMargin;
+                    this.webCtrl.isResizeMode = true;
+                    this.webCtrl.fullSizeLayout = true;
+                } else if (this.webCtrl.bodySize.indexOf("bottomBar") == 0) {
                     if (AppConfig.showTips) {
-                        Log.d("webview", "bodySize_:" + this.webCtrl.bodyLeft + ":" + this.webCtrl.bodyTop + ":" + this.webCtrl.bodyRight + ":" + this.webCtrl.bodyHeight);
+                        Log.d("webview", "bodySize_:" + this.webCtrl.webLeft + ":" + this.webCtrl.webTop + ":" + this.webCtrl.webRight + ":" + this.webCtrl.bodyHeight);
                     }
 
                     // barPercent is a percentage, and integer division truncates: bodyHeight 1000
                     // with barPercent 30 gives top 700.
-                    topMargin = this.webCtrl.bodyHeight * (100 - this.webCtrl.barPercent) / 100;
-                    leftMargin = this.webCtrl.marginParams.leftMargin;
-                    rightMargin = this.webCtrl.marginParams.rightMargin;
-                    bottomMargin = this.webCtrl.marginParams.bottomMargin;
+                    topMargin = this.webCtrl.bodyHeight * (100 - this.webCtrl.mnResizeCmd) / 100;
+                    leftMargin = this.webCtrl.mMarginsParams.leftMargin;
+                    rightMargin = this.webCtrl.mMarginsParams.rightMargin;
+                    bottomMargin = this.webCtrl.mMarginsParams.bottomMargin;
                     if (AppConfig.showTips) {
                         Log.d("webview", "bodySize_:" + leftMargin + ":" + topMargin + ":" + rightMargin + ":" + bottomMargin);
                     }
 
-                    this.webCtrl.isBarMode = true;
-                    this.webCtrl.hasBar = true;
-                    barParams = (RelativeLayout.LayoutParams)this.webCtrl.barLayout.getLayoutParams();
+                    this.webCtrl.isResizeMode = true;
+                    this.webCtrl.fullSizeLayout = true;
+                    barParams = (RelativeLayout.LayoutParams)this.webCtrl.rlErrorLayout.getLayoutParams();
                     // This centres the bar on the body: bodyHeight 1000 and bar height 100 give
                     // top 450 and bottom 600.
                     barParams.setMargins(barParams.leftMargin, this.webCtrl.bodyHeight / 2 - barParams.height / 2, barParams.rightMargin, this.webCtrl.bodyHeight / 2 + barParams.height);
-                    this.webCtrl.barLayout.setLayoutParams(barParams);
-                } else if (this.webCtrl.barPosition.indexOf("topBar") == 0) {
-                    topMargin = this.webCtrl.bodyTop;
-                    leftMargin = this.webCtrl.bodyLeft;
-                    rightMargin = this.webCtrl.marginParams.rightMargin;
+                    this.webCtrl.rlErrorLayout.setLayoutParams(barParams);
+                } else if (this.webCtrl.bodySize.indexOf("topBar") == 0) {
+                    topMargin = this.webCtrl.webTop;
+                    leftMargin = this.webCtrl.webLeft;
+                    rightMargin = this.webCtrl.mMarginsParams.rightMargin;
                     // Here the body's bottom margin shrinks by the bar share: bodyHeight 1000 with
                     // barPercent 25 gives 750.
-                    bottomMargin = this.webCtrl.bodyHeight * (100 - this.webCtrl.barPercent) / 100;
-                    this.webCtrl.isBarMode = true;
-                    this.webCtrl.hasBar = true;
-                } else if (this.webCtrl.barPosition.indexOf("leftBar") == 0) {
-                    topMargin = this.webCtrl.marginParams.topMargin;
-                    leftMargin = this.webCtrl.marginParams.leftMargin;
+                    bottomMargin = this.webCtrl.bodyHeight * (100 - this.webCtrl.mnResizeCmd) / 100;
+                    this.webCtrl.isResizeMode = true;
+                    this.webCtrl.fullSizeLayout = true;
+                } else if (this.webCtrl.bodySize.indexOf("leftBar") == 0) {
+                    topMargin = this.webCtrl.mMarginsParams.topMargin;
+                    leftMargin = this.webCtrl.mMarginsParams.leftMargin;
                     // The right margin is bodyRight minus the bar share, e.g. bodyRight 800 with
                     // barPercent 25 gives 600.
-                    rightMargin = this.webCtrl.bodyRight * (100 - this.webCtrl.barPercent) / 100;
-                    bottomMargin = this.webCtrl.marginParams.bottomMargin;
-                    this.webCtrl.isBarMode = true;
-                    this.webCtrl.hasBar = true;
-                } else if (this.webCtrl.barPosition.indexOf("rightBar") == 0) {
-                    topMargin = this.webCtrl.bodyTop;
+                    rightMargin = this.webCtrl.webRight * (100 - this.webCtrl.mnResizeCmd) / 100;
+                    bottomMargin = this.webCtrl.mMarginsParams.bottomMargin;
+                    this.webCtrl.isResizeMode = true;
+                    this.webCtrl.fullSizeLayout = true;
+                } else if (this.webCtrl.bodySize.indexOf("rightBar") == 0) {
+                    topMargin = this.webCtrl.webTop;
                     // The left margin uses the same formula as leftBar's right margin, so 800 with
                     // 25 gives 600.
-                    leftMargin = this.webCtrl.bodyRight * (100 - this.webCtrl.barPercent) / 100;
-                    rightMargin = this.webCtrl.marginParams.rightMargin;
-                    bottomMargin = this.webCtrl.marginParams.bottomMargin;
-                    this.webCtrl.isBarMode = true;
-                    this.webCtrl.hasBar = true;
+                    leftMargin = this.webCtrl.webRight * (100 - this.webCtrl.mnResizeCmd) / 100;
+                    rightMargin = this.webCtrl.mMarginsParams.rightMargin;
+                    bottomMargin = this.webCtrl.mMarginsParams.bottomMargin;
+                    this.webCtrl.isResizeMode = true;
+                    this.webCtrl.fullSizeLayout = true;
                 }
             }
 
             params.setMargins(leftMargin, topMargin, rightMargin, bottomMargin);
             // The edited margins are handed to the container as new RelativeLayout.LayoutParams.
             RelativeLayout.LayoutParams newParams = new RelativeLayout.LayoutParams(params);
-            this.webCtrl.container.setLayoutParams(newParams);
+            this.webCtrl.mainWebView.setLayoutParams(newParams);
         }
     }
 }

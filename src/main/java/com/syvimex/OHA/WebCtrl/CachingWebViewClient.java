@@ -120,13 +120,13 @@ public class CachingWebViewClient extends WebViewClient {
 
     private void initCache(Context context, WebSettings webSettings){
         cacheManager = new UrlCache(context);
-        cacheManager.setCallback(cancelListener);
+        cacheManager.setListener(cancelListener);
         this.webSettings = webSettings;
     }
 
     private void initCacheWithId(Context context, WebSettings webSettings, int pageId){
         cacheManager = new UrlCache(context, pageId);
-        cacheManager.setCallback(cancelListener);
+        cacheManager.setListener(cancelListener);
         this.webSettings = webSettings;
     }
 

@@ -14,31 +14,31 @@ class FragmentOhaWebCtrl$42 extends FragmentOhaWebCtrl.BaseWebTask {
     }
 
     public void run() {
-        if (AppConfig.debug) {
+        if (AppConfig.debugMode) {
             Log.i("TENS", "FragmentOhaWebCtrl.runJavaCmd:bgWebView.loadUrl(" + this.strValue + ")");
         }
-        if (this.owner.webViewController != null) {
-            if (this.useDefaultCache) {
+        if (this.owner.mwebView_ctrl != null) {
+            if (this.bValue1) {
                 // -1 is WebSettings.LOAD_DEFAULT; the else branch uses 1, LOAD_CACHE_ELSE_NETWORK.
-                this.owner.webView.getSettings().setCacheMode(-1);
+                this.owner.bgWebView.getSettings().setCacheMode(-1);
             } else {
-                this.owner.webView.getSettings().setCacheMode(1);
+                this.owner.bgWebView.getSettings().setCacheMode(1);
             }
             this.owner.loadToken = new Object();
-            if (this.owner.webView != null) {
-                this.owner.webView.clearCache(false);
+            if (this.owner.bgWebView != null) {
+                this.owner.bgWebView.clearCache(false);
                 // While a sub-device URL is set, only a log line is written and nothing is loaded.
                 if (this.owner.subDevSoftUrl != null) {
-                    if (AppConfig.debug) {
-                        Log.i(AppConfig.logTag, "fragmentOhaWebCtrl.runBgApiUrl return mstrSubDevSoftUrl!=null");
+                    if (AppConfig.debugMode) {
+                        Log.i(com.syvimex.oha_api.API.AppConfig.logTag, "fragmentOhaWebCtrl.runBgApiUrl return mstrSubDevSoftUrl!=null");
                     }
                 } else {
-                    this.owner.showUrl("", this.strValue, false, false);
+                    this.owner.runBgApiUrl("", this.strValue, false, false);
                     if (AppConfig.checkLocalHome) {
                         try {
                             // With offlineCheck on, a true result from this check keeps the local
                             // home page hidden.
-                            if (this.owner.offlineCheck && FragmentOhaWebCtrl.access$3500(this.owner, this.owner.context, this.owner.deviceInfo)) {
+                            if (this.owner.bgMaskEnabled && this.owner.hasBgScreenShot(this.owner.context, this.owner.ohaId)) {
                                 return;
                             }
                             // Strips the asset prefix to get the path inside assets; a missing
@@ -50,19 +50,19 @@ class FragmentOhaWebCtrl$42 extends FragmentOhaWebCtrl.BaseWebTask {
                             }
                             // View changes are posted to the owner's handler and not done on the
                             // calling thread.
-                            Handler handler = this.owner.handler;
+                            Handler handler = this.owner.mainHandler;
                             // Shows the bundled local home page instead of the web view
                             Runnable showLocalHome = new Runnable() {
                                 public void run() {
-                                    owner.offlineWebView.clearCache(true);
-                                    owner.offlineWebView.getSettings().setCacheMode(2);
-                                    String mcurUrl = owner.offlineWebView.getUrl();
+                                    owner.tempWebView.clearCache(true);
+                                    owner.tempWebView.getSettings().setCacheMode(2);
+                                    String mcurUrl = owner.tempWebView.getUrl();
                                     // A null URL means nothing is loaded yet; an equal URL skips
                                     // the reload.
                                     if (mcurUrl == null || !mcurUrl.equals(AppConfig.localHomeUrl)) {
-                                        owner.offlineWebView.setVisibility(0);
-                                        owner.offlineWebView.loadUrl(AppConfig.localHomeUrl);
-                                        owner.webView.setVisibility(4);
+                                        owner.tempWebView.setVisibility(0);
+                                        owner.tempWebView.loadUrl(AppConfig.localHomeUrl);
+                                        owner.bgWebView.setVisibility(4);
                                     }
                                 }
                             };

@@ -12,6 +12,6 @@ class FragmentOhaWebCtrl$45 extends FragmentOhaWebCtrl.BaseWebTask {
      * Passes only the stored flag to the owner; nothing else is read.
      */
     public void run() {
-        FragmentOhaWebCtrl.access$6000(this.owner, this.boolValue);
+        this.owner.setMainWebVisible(this.bValue);
     }
 }

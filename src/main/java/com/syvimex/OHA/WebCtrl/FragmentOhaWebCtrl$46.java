@@ -1,6 +1,6 @@
 package com.syvimex.OHA.WebCtrl;
 
-class FragmentOhaWebCtrl$46 extends FragmentOhaWebCtrl.StringArrayTask {
+class FragmentOhaWebCtrl$46 extends FragmentOhaWebCtrl.CommandTask {
     final FragmentOhaWebCtrl owner;
 
     FragmentOhaWebCtrl$46(FragmentOhaWebCtrl ctrl, String str, String[] strArr) {
@@ -14,8 +14,8 @@ class FragmentOhaWebCtrl$46 extends FragmentOhaWebCtrl.StringArrayTask {
      */
     public void run() {
         try {
-            if (this.owner.bgWebViewController != null) {
-                this.owner.bgWebViewController.runJavaCmd(this.command, this.args);
+            if (this.owner.bgWebView_ctrl != null) {
+                this.owner.bgWebView_ctrl.runJavaCmd(this.command, this.args);
             }
         } catch (Exception e) {
             e.printStackTrace();

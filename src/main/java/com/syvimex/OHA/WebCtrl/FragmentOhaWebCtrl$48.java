@@ -13,13 +13,13 @@ class FragmentOhaWebCtrl$48 extends FragmentOhaWebCtrl.BaseWebTask {
     public void run() {
         Logger.info("FragmentOhaWebCtrl.runSubDevUrlLoadLocal,onStopLoading cp2");
         // Stops loading before the notify, so the woken waiter sees the stopped state.
-        this.owner.webViewController.onStopLoading(this.strValue);
-        Object ownerSync = this.owner.subUiSync;
+        this.owner.mwebView_ctrl.onStopLoading(this.strValue);
+        Object ownerSync = this.owner.subUiLock;
         // notify needs the subUiSync monitor held, else IllegalMonitorStateException; it wakes one
         // waiter.
         synchronized (ownerSync) {
             Logger.info("FragmentOhaWebCtrl.runSubDevUrlLoadLocal subUiSync.notify cp2");
-            this.owner.subUiSync.notify();
+            this.owner.subUiLock.notify();
             Logger.info("FragmentOhaWebCtrl.runSubDevUrlLoadLocal subUiSync.notify cp3");
         }
     }

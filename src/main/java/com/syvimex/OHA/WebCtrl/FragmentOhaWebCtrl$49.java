@@ -13,13 +13,13 @@ class FragmentOhaWebCtrl$49 extends FragmentOhaWebCtrl.BaseWebTask {
     public void run() {
         Logger.info("FragmentOhaWebCtrl.runSubDevUrlLoadLocal _WebViewController_bg.onStopLoading() cp1");
         // The background controller stops before the notify, so the woken waiter sees it stopped.
-        this.owner.bgWebViewController.onStopLoading(this.strValue);
-        Object ownerSync = this.owner.subUiSync;
+        this.owner.bgWebView_ctrl.onStopLoading(this.strValue);
+        Object ownerSync = this.owner.subUiLock;
         // notify needs the subUiSync monitor held, else IllegalMonitorStateException; it wakes one
         // waiter.
         synchronized (ownerSync) {
             Logger.info("FragmentOhaWebCtrl.runSubDevUrlLoadLocal _WebViewController_bg subUiSync.notify cp4");
-            this.owner.subUiSync.notify();
+            this.owner.subUiLock.notify();
             Logger.info("FragmentOhaWebCtrl.runSubDevUrlLoadLocal _WebViewController_bg subUiSync.notify cp5");
         }
     }

@@ -14,70 +14,71 @@ class FragmentOhaWebCtrl$50 extends FragmentOhaWebCtrl.BaseWebTask {
 
     public void run() {
         try {
-            // loadSync is held across reset, load and wait, so two such loads never overlap.
-            synchronized (this.owner.loadSync) {
-                if (AppConfig.debug) {
-                    Log.i(AppConfig.logTag, "FragmentOhaWebCtrl.runSubDevUrlLoadLocal sub cpxxx load mohaLoadSemaphore.release()");
+            // waitLock is held across reset, load and wait, so two such loads never overlap.
+            synchronized (this.owner.waitLock) {
+                if (AppConfig.debugMode) {
+                    Log.i(com.syvimex.oha_api.API.AppConfig.logTag, "FragmentOhaWebCtrl.runSubDevUrlLoadLocal sub cpxxx load mohaLoadSemaphore.release()");
                 }
                 try {
                     // Cleared before loading so a previous page's finish is not counted.
-                    this.owner.webViewController.ResetPageFinished();
-                    this.owner.loadSubDevPage(this.strValue, false, true);
-                    synchronized (this.owner.subDevPlugLoadPage) {
+                    this.owner.mwebView_ctrl.ResetPageFinished();
+                    this.owner.runUrlLoadLocal(this.strValue, false, true);
+                    synchronized (this.owner.subDevPlugLock) {
                         // Timeout runnable and wait are both 1000 ms; wait releases the monitor so
                         // the notifier can enter.
-                        this.owner.handler.postDelayed(this.owner.loadTimeoutRunnable, 1000);
+                        this.owner.mainHandler.postDelayed(this.owner._timeOutSubDevPlug, 1000);
                         Logger.info("FragmentOhaWebCtrl.runSubDevUrlLoadLocal,_WebViewController subDevPlugLoadPage wait begin cp2");
-                        this.owner.subDevPlugLoadPage.wait(1000);
+                        this.owner.subDevPlugLock.wait(1000);
                         Logger.info("FragmentOhaWebCtrl.runSubDevUrlLoadLocal,_WebViewController subDevPlugLoadPage wait end cp3");
-                        this.owner.handler.removeCallbacks(this.owner.loadCheckRunnable);
+                        this.owner.mainHandler.removeCallbacks(this.owner._timeOutSubDevPlug);
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
                     // On failure, wakes any thread waiting on subDevPlugLoadPage so it is not left
                     // blocked.
-                    synchronized (this.owner.subDevPlugLoadPage) {
+                    synchronized (this.owner.subDevPlugLock) {
                         Logger.error("FragmentOhaWebCtrl.runSubDevUrlLoadLocal subDevPlugLoadPage.notify cp2 Exception" + e.toString());
-                        this.owner.subDevPlugLoadPage.notify();
+                        this.owner.subDevPlugLock.notify();
                     }
                 }
                 // updateSubDevState is only ever called here with false.
-                if (!this.boolValue) {
-                    this.owner.updateSubDevState(this.boolValue);
+                if (!this.bValue) {
+                    this.owner.setDevReady(this.bValue);
                 }
             }
             // After the load, pending loaders are stopped and both semaphores released so their
             // waiters continue.
-            if (this.owner.loadThread != null && this.owner.loadThread.isAlive()) {
-                this.owner.loadThread.interrupt();
+            if (this.owner.bgUrlThread != null && this.owner.bgUrlThread.isAlive()) {
+                this.owner.bgUrlThread.interrupt();
             }
-            if (this.owner.loadRunnable != null) {
-                this.owner.handler.removeCallbacks(this.owner.loadRunnable);
+            if (this.owner._timeOutR_bg != null) {
+                this.owner.mainHandler.removeCallbacks(this.owner._timeOutR_bg);
             }
-            if (this.owner.ohaLoadSemaphore != null) {
-                if (AppConfig.debug) {
-                    Log.i(AppConfig.logTag, "FragmentOhaWebCtrl.runSubDevUrlLoadLocal sub load mohaLoadSemaphore.release()");
+            if (this.owner.mohaLoadSemaphore != null) {
+                if (AppConfig.debugMode) {
+                    Log.i(com.syvimex.oha_api.API.AppConfig.logTag, "FragmentOhaWebCtrl.runSubDevUrlLoadLocal sub load mohaLoadSemaphore.release()");
                 }
-                this.owner.ohaLoadSemaphore.release();
+                this.owner.mohaLoadSemaphore.release();
             }
-            if (this.owner.ctrlLoadRunnable != null) {
-                this.owner.handler.removeCallbacks(this.owner.ctrlLoadRunnable);
+            if (this.owner._timeOutR_ctrl2 != null) {
+                this.owner.mainHandler.removeCallbacks(this.owner._timeOutR_ctrl2);
             }
-            if (this.owner.ohaLoadCtrlWebViewSemaphore != null) {
-                if (AppConfig.debug) {
-                    Log.i(AppConfig.logTag, "FragmentOhaWebCtrl.runSubDevUrlLoadLocal sub load mohaLoadCtrlWebViewSemaphore.release()");
+            if (this.owner.mohaLoadCtrlWebViewSemaphore != null) {
+                if (AppConfig.debugMode) {
+                    Log.i(com.syvimex.oha_api.API.AppConfig.logTag, "FragmentOhaWebCtrl.runSubDevUrlLoadLocal sub load mohaLoadCtrlWebViewSemaphore.release()");
                 }
-                this.owner.ohaLoadCtrlWebViewSemaphore.release();
+                this.owner.mohaLoadCtrlWebViewSemaphore.release();
             }
-            // boolValue picks the resolved sub-device URL when true and the main URL when false.
-            this.owner.showUrl("", this.boolValue ? this.owner.resolveSubDevUrl(this.owner.subDevSoftUrl) : this.owner.getMainUrl(), false, true);
+            // bValue picks the resolved sub-device URL when true and the main URL when false.
+            // Posted to the main thread, where the background view is loaded.
+            this.owner.loadUrlAsync("", this.bValue ? this.owner.resolveUrl(this.owner.subDevSoftUrl) : this.owner.resolveBgUrl());
         } catch (Exception e2) {
             e2.printStackTrace();
             // On failure, wakes the subUiDoneSync waiter, which the normal path does not notify
             // here.
-            synchronized (this.owner.subUiDoneSync) {
+            synchronized (this.owner.subUiLock) {
                 Logger.error("FragmentOhaWebCtrl.runSubDevUrlLoadLocal subUiDoneSync.notify cp2 Exception" + e2.toString());
-                this.owner.subUiDoneSync.notify();
+                this.owner.subUiLock.notify();
             }
         }
     }

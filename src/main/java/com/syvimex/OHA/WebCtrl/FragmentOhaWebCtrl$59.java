@@ -1,6 +1,7 @@
 package com.syvimex.OHA.WebCtrl;
 
 import com.syvimex.home.AppConfig;
+import com.syvimex.home.Home;
 
 class FragmentOhaWebCtrl$59 extends FragmentOhaWebCtrl.BaseWebTask {
     final FragmentOhaWebCtrl owner;
@@ -12,20 +13,20 @@ class FragmentOhaWebCtrl$59 extends FragmentOhaWebCtrl.BaseWebTask {
 
     public void run() {
         String[] scriptArgs = new String[3];
-        scriptArgs[0] = "D" + this.owner.devNo;
-        scriptArgs[1] = "S" + this.owner.devId;
+        scriptArgs[0] = "D" + ((Home) this.owner.context).homeManager.focusedPageId;
+        scriptArgs[1] = "S" + this.owner.modelName;
         // strValue is the default third argument; it is overwritten when subDevSupport is off or
         // devId starts with "&".
         scriptArgs[2] = "S" + this.strValue;
         if (!AppConfig.subDevSupport) {
-            scriptArgs[2] = "S" + this.owner.devInfo.userId.replace("\"", "\\\"");
-        } else if (this.owner.devId.startsWith("&")) {
+            scriptArgs[2] = "S" + this.owner.sessionKey.replace("\"", "\\\"");
+        } else if (this.owner.modelName.startsWith("&")) {
             // The user id comes from lastSubDevUrl, not from strValue.
             String subDevUrl = this.owner.lastSubDevUrl;
-            scriptArgs[2] = "S" + this.owner.getSubDevUserId(subDevUrl).replace("\"", "\\\"");
+            scriptArgs[2] = "S" + this.owner.getUrlFolder(subDevUrl).replace("\"", "\\\"");
         }
         try {
-            this.owner.runScript("OHA_DevOff", scriptArgs);
+            this.owner.runJavaCmd("OHA_DevOff", scriptArgs);
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -10,8 +10,8 @@ class FragmentOhaWebCtrl$68 extends FragmentOhaWebCtrl.BaseWebTask {
 
     public void run() {
         // -1 leaves the visibility as it is; other values go to setVisibility unchanged.
-        if (this.owner.progressView != null && this.intValue != -1) {
-            this.owner.progressView.setVisibility(this.intValue);
+        if (this.owner.mainWebView != null && this.nValue != -1) {
+            this.owner.mainWebView.setVisibility(this.nValue);
         }
     }
 }

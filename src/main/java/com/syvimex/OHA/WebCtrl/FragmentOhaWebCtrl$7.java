@@ -21,11 +21,11 @@ class FragmentOhaWebCtrl$7 extends FragmentOhaWebCtrl.BaseWebTask {
         // Parsing is outside the try, so a non-numeric part throws NumberFormatException out of
         // run.
         float alpha = Float.parseFloat(strInfoArray[1]);
-        if (AppConfig.debug) {
+        if (AppConfig.debugMode) {
             Log.i("TENS", "strUrlClickInfo SetAlpha(" + strInfoArray[1] + ")");
         }
         try {
-            this.owner.setWebAlpha(alpha);
+            this.owner.setAlpha(alpha);
         } catch (Exception e) {
             e.printStackTrace();
         }

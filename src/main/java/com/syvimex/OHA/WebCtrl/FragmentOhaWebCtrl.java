@@ -47,7 +47,7 @@ import com.syvimex.home.DataMainList;
 import com.syvimex.home.Home;
 import com.syvimex.home.SettingStore;
 import com.syvimex.oha_api.API.ApiConfig;
-import com.syvimex.oha_api.API.CommandInfo;
+import com.syvimex.OHA.PageInfo;
 import com.syvimex.oha_api.bluetooth.AppPreferences;
 import com.syvimex.usermanual.HomeListScrollWebView;
 import com.syvimex.usermanual.ImageLoadCallback;
@@ -124,7 +124,7 @@ public class FragmentOhaWebCtrl extends Fragment implements SwipeRefreshLayout.O
     public WebView mainWebView = null;
     HomeListScrollWebView bgWebView = null;
     ScrollWebView tempWebView = null;
-    private ImageView bgMaskImage = null;
+    ImageView bgMaskImage = null;
     ImageView ivBurnUrl = null;
     String bgUrl = "";
     private LinearLayout llErrorLayout = null;
@@ -237,8 +237,8 @@ public class FragmentOhaWebCtrl extends Fragment implements SwipeRefreshLayout.O
                         apiCallback.onTitleChanged(ohaId, title, subtitle);
                         bForceRefresh = false;
                     }
-                    if (AppPreferences.getCurrentUrl(ohaId).equals("null")) {
-                        AppPreferences.setCurrentUrl(ohaId, currentUrl);
+                    if (AppPreferences.getDevLastUrl(ohaId).equals("null")) {
+                        AppPreferences.setDevLastUrl(ohaId, currentUrl);
                     }
                 }
                 if (strTitle != null) {
@@ -349,6 +349,10 @@ public class FragmentOhaWebCtrl extends Fragment implements SwipeRefreshLayout.O
     boolean webStarted = false;
     String strBgStartUrl = "";
     UrlResolver urlResolver = null;
+    boolean needsOhaApi = false;
+    boolean currentIsErrorPage = false;
+    Object loadToken = null;
+    String lastSubDevUrl = null;
     AlertDialog alertLoading = null;
     private BridgeHandler bridge = new BridgeHandler() {
         @Override
@@ -414,7 +418,7 @@ public class FragmentOhaWebCtrl extends Fragment implements SwipeRefreshLayout.O
         Logger.info("savePageScreenShot with pageId=" + pageId + " end");
     }
 
-    private void deleteRecursive(File file) {
+    void deleteRecursive(File file) {
         try {
             if (!file.exists()) {
                 return;
@@ -431,7 +435,7 @@ public class FragmentOhaWebCtrl extends Fragment implements SwipeRefreshLayout.O
         }
     }
 
-    private boolean hasBgScreenShot(Context context, int pageId) {
+    boolean hasBgScreenShot(Context context, int pageId) {
         File filesDir = context.getFilesDir();
         return new File(filesDir, "OhaPage_" + pageId + File.separator + "bg.png").exists();
     }
@@ -467,7 +471,7 @@ public class FragmentOhaWebCtrl extends Fragment implements SwipeRefreshLayout.O
         bgWebView = (HomeListScrollWebView) getActivity().findViewById(R.id.uiWebViewX);
         bgMaskImage = (ImageView) getActivity().findViewById(R.id.bgMaskImg);
         bgWebView.setViewGroup(swipeRefresh);
-        bgWebView_ctrl = new OhaWebViewCtrl(context, bgWebView, getActivity(), ohaId);
+        bgWebView_ctrl = new OhaWebViewCtrl(context, bgWebView, getView(), ohaId);
         bgWebView_ctrl.SetIsSaveCache(false);
         bgWebView_ctrl.setJsInterface(new BridgeHandler() {
             @Override
@@ -725,7 +729,7 @@ public class FragmentOhaWebCtrl extends Fragment implements SwipeRefreshLayout.O
                             Log.d(getTag(), String.format("We Scrolled SetTabViewInVisible"));
                         }
                         if (tabSwitchEnabled && !ohaUiActive) {
-                            DialogHelper.startAnimation(mainWebView, DialogHelper.AnimationType.TranslateBT);
+                            DialogHelper.animateView(mainWebView, DialogHelper.AnimationType.TranslateBT);
                             setApiWebVisibility(View.GONE);
                         }
                         if (AppConfig.showTips) {
@@ -741,7 +745,7 @@ public class FragmentOhaWebCtrl extends Fragment implements SwipeRefreshLayout.O
                         Log.d(getTag(), String.format("We Scrolled SetTabViewStatus"));
                     }
                     if (tabSwitchEnabled && !ohaUiActive) {
-                        DialogHelper.startAnimation(mainWebView, DialogHelper.AnimationType.Alpha);
+                        DialogHelper.animateView(mainWebView, DialogHelper.AnimationType.Alpha);
                         setApiWebVisibility(View.VISIBLE);
                     }
                     lastTop = top;
@@ -789,7 +793,7 @@ public class FragmentOhaWebCtrl extends Fragment implements SwipeRefreshLayout.O
 
     private void initTempWebView() {
         tempWebView = (ScrollWebView) getActivity().findViewById(R.id.uiWebViewX_gen);
-        tempWebView_ctrl = new OhaWebViewCtrl(context, tempWebView, getActivity(), ohaId);
+        tempWebView_ctrl = new OhaWebViewCtrl(context, tempWebView, getView(), ohaId);
         tempWebView_ctrl.SetIsSaveCache(false);
         tempWebView_ctrl.setJsInterface(new BridgeHandler() {
             @Override
@@ -917,7 +921,7 @@ public class FragmentOhaWebCtrl extends Fragment implements SwipeRefreshLayout.O
                         if (AppConfig.showTips) {
                             Log.d(getTag(), String.format("We Scrolled SetTabViewInVisible fragmentOhaWebCtrl. mwebView_ctrl.setVisibility =false 2"));
                         }
-                        DialogHelper.startAnimation(mainWebView, DialogHelper.AnimationType.TranslateBT);
+                        DialogHelper.animateView(mainWebView, DialogHelper.AnimationType.TranslateBT);
                         setApiWebVisibility(View.GONE);
                         tabsShown = false;
                     }
@@ -928,7 +932,7 @@ public class FragmentOhaWebCtrl extends Fragment implements SwipeRefreshLayout.O
                     if (AppConfig.showTips) {
                         Log.d(getTag(), String.format("We Scrolled SetTabViewStatus"));
                     }
-                    DialogHelper.startAnimation(mainWebView, DialogHelper.AnimationType.Alpha);
+                    DialogHelper.animateView(mainWebView, DialogHelper.AnimationType.Alpha);
                     if (AppConfig.showTips) {
                         Log.d(getTag(), String.format("We Scrolled SetTabViewInVisible fragmentOhaWebCtrl. mwebView_ctrl.setVisibility 6"));
                     }
@@ -1062,7 +1066,7 @@ public class FragmentOhaWebCtrl extends Fragment implements SwipeRefreshLayout.O
         return bitmap;
     }
 
-    private void setMainWebVisible(boolean isForce) {
+    void setMainWebVisible(boolean isForce) {
         if (mainWebView != null) {
             if (isForce) {
                 if (mainWebView.getVisibility() != View.VISIBLE) {
@@ -1356,7 +1360,7 @@ public class FragmentOhaWebCtrl extends Fragment implements SwipeRefreshLayout.O
         setApiWebVisibility(View.VISIBLE);
         mainWebView.bringToFront();
         progressBar = (ProgressBar) getActivity().findViewById(R.id.progressbar_Horizontal);
-        mwebView_ctrl = new OhaWebViewCtrl(context, mainWebView, getActivity(), ohaId);
+        mwebView_ctrl = new OhaWebViewCtrl(context, mainWebView, getView(), ohaId);
         mwebView_ctrl.setJsInterface(new BridgeHandler() {
             @Override
             public String readCommand(int pageId, byte opCode, byte subCode, int timeout) throws Exception {
@@ -1776,12 +1780,7 @@ public class FragmentOhaWebCtrl extends Fragment implements SwipeRefreshLayout.O
             if (segs.length >= 2) {
                 try {
                     String msg = URLDecoder.decode(segs[1], "utf-8");
-                    mainHandler.post(new BaseWebTask(msg) {
-                        @Override
-                        public void run() {
-                            Toast.makeText(context, strValue, Toast.LENGTH_LONG).show();
-                        }
-                    });
+                    mainHandler.post(new FragmentOhaWebCtrl$69(this, msg));
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -1792,12 +1791,7 @@ public class FragmentOhaWebCtrl extends Fragment implements SwipeRefreshLayout.O
             if (AppConfig.showTips) {
                 Log.i(com.syvimex.oha_api.API.AppConfig.logTag, "FragmentOhaWebCtrl.onWebClick oha://updateUi 1");
             }
-            mainHandler.post(new BaseWebTask(ohaId) {
-                @Override
-                public void run() {
-                    pageListener.onPageLoad(nValue);
-                }
-            });
+            mainHandler.post(new UpdateUiTask(this, ohaId));
             return null;
         }
         if (strUrl.startsWith("oha://updateBgUrl")) {
@@ -1805,15 +1799,7 @@ public class FragmentOhaWebCtrl extends Fragment implements SwipeRefreshLayout.O
             if (segs.length >= 2) {
                 try {
                     String url = URLDecoder.decode(segs[1], "utf-8");
-                    mainHandler.post(new BaseWebTask(url) {
-                        @Override
-                        public void run() {
-                            bForceRefresh = true;
-                            resetFlag = true;
-                            currentUrl = "";
-                            runBgUrl("", resolveUrl(strValue), false);
-                        }
-                    });
+                    mainHandler.post(new UpdateBgUrlTask(this, url));
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -1853,27 +1839,11 @@ public class FragmentOhaWebCtrl extends Fragment implements SwipeRefreshLayout.O
                     mdViewRate = mnResizeCmd / ((double) webRight / webBottom);
                 }
             }
-            mainHandler.post(new BaseWebTask(strUrl, bIsBg) {
-                @Override
-                public void run() {
-                    strBodySizeCommand = strValue;
-                    if (mMarginsParams == null) {
-                        return;
-                    }
-                    // The api view keeps mnResizeCmd percent of the height at the bottom
-                    int topMargin = webBottom * (100 - mnResizeCmd) / 100;
-                    ViewGroup.MarginLayoutParams webViewMarginsParams = new ViewGroup.MarginLayoutParams(mainWebView.getLayoutParams());
-                    webViewMarginsParams.setMargins(mMarginsParams.leftMargin, topMargin,
-                            mMarginsParams.rightMargin, mMarginsParams.bottomMargin);
-                    fullSizeLayout = true;
-                    isResizeMode = true;
-                    mainWebView.setLayoutParams(new RelativeLayout.LayoutParams(webViewMarginsParams));
-                }
-            });
+            mainHandler.post(new ApplyMarginsTask(this, strUrl, bIsBg));
             return null;
         }
         if (strUrl.compareTo("oha://updateUrl") == 0) {
-            runSessionStart(false);
+            mainHandler.post(new FragmentOhaWebCtrl$60(this, false));
             return null;
         }
         if (strUrl.indexOf("oha://cookie") == 0) {
@@ -1991,21 +1961,7 @@ public class FragmentOhaWebCtrl extends Fragment implements SwipeRefreshLayout.O
             if (AppConfig.showTips) {
                 Log.d("", " oha://alpha_" + strUrl);
             }
-            mainHandler.post(new BaseWebTask(strUrl) {
-                @Override
-                public void run() {
-                    String[] segs = strValue.split("_");
-                    if (segs.length < 2) {
-                        return;
-                    }
-                    try {
-                        String alpha = URLDecoder.decode(segs[1], "utf-8");
-                        setAlpha(Float.parseFloat(alpha));
-                    } catch (Exception e) {
-                        e.printStackTrace();
-                    }
-                }
-            });
+            mainHandler.post(new FragmentOhaWebCtrl$7(this, strUrl));
             return null;
         }
         if (strUrl.indexOf("oha://downloadUi") == 0) {
@@ -2119,6 +2075,8 @@ public class FragmentOhaWebCtrl extends Fragment implements SwipeRefreshLayout.O
             subUiLock.notify();
             Logger.info("FragmentOhaWebCtrl SubDevPlugOut subUiSync.notify cp7");
         }
+        lastSubDevUrl = this.subDevSoftUrl;
+        new Thread(new FragmentOhaWebCtrl$59(this, subDevSoftUrl)).start();
         this.subDevModelName = null;
         this.subDevSoftUrl = null;
         Logger.info("FragmentOhaWebCtrl.SubDevPlugOut cp1, isUiReady=" + uiReady + ";SubModeName=" + this.subDevModelName + ";mstrSubDevSoftUrl=" + this.subDevSoftUrl);
@@ -2146,12 +2104,7 @@ public class FragmentOhaWebCtrl extends Fragment implements SwipeRefreshLayout.O
         } else {
             Logger.info("FragmentOhaWebCtrl.runSubDevUrlLoadLocal,onStopLoading");
             synchronized (subUiLock) {
-                mainHandler.post(new BaseWebTask(subDevConfigUrl) {
-                    @Override
-                    public void run() {
-                        mwebView_ctrl.onStopLoading(strValue);
-                    }
-                });
+                mainHandler.post(new FragmentOhaWebCtrl$48(this, subDevConfigUrl));
                 mainHandler.postDelayed(_timeOutSubDev, 500L);
                 Logger.info("FragmentOhaWebCtrl.runSubDevUrlLoadLocal, wait cp0");
                 subUiLock.wait(500L);
@@ -2159,12 +2112,7 @@ public class FragmentOhaWebCtrl extends Fragment implements SwipeRefreshLayout.O
                 mainHandler.removeCallbacks(_timeOutSubDev);
                 uiReady = true;
                 restoreLayout();
-                mainHandler.post(new BaseWebTask(resolveBgUrl()) {
-                    @Override
-                    public void run() {
-                        bgWebView_ctrl.onStopLoading(strValue);
-                    }
-                });
+                mainHandler.post(new FragmentOhaWebCtrl$49(this, resolveBgUrl()));
                 mainHandler.postDelayed(_timeOutSubDev, 500L);
                 Logger.info("FragmentOhaWebCtrl.runSubDevUrlLoadLocal,_WebViewController_bg wait cp2");
                 subUiLock.wait(500L);
@@ -2193,16 +2141,7 @@ public class FragmentOhaWebCtrl extends Fragment implements SwipeRefreshLayout.O
         if (mhandlerx != null && mhandlerx.isAlive()) {
             mhandlerx.interrupt();
         }
-        mhandlerx = new Thread(new BaseWebTask(subDevConfigUrl, bIsSubDev) {
-            @Override
-            public void run() {
-                try {
-                    runUrlLoadLocal(strValue, true, bValue);
-                } catch (Exception e) {
-                    e.printStackTrace();
-                }
-            }
-        });
+        mhandlerx = new Thread(new FragmentOhaWebCtrl$50(this, subDevConfigUrl, bIsSubDev));
         mhandlerx.start();
     }
 
@@ -2240,7 +2179,7 @@ public class FragmentOhaWebCtrl extends Fragment implements SwipeRefreshLayout.O
         }
         if (urlBase.length() <= 0 && strBgFinalUrl.indexOf("google") <= 0) {
             bgWebView_ctrl.SetIsSaveCache(false);
-            if (AppConfig.offlineMode) {
+            if (com.syvimex.oha_api.API.AppConfig.offlineMode) {
                 isBackUrl = true;
             }
             Logger.info("FragmentOhaWebCtrl.runBgApiUrl cp0.0= " + strBgFinalUrl.lastIndexOf("/"));
@@ -2252,20 +2191,7 @@ public class FragmentOhaWebCtrl extends Fragment implements SwipeRefreshLayout.O
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            bgUrlThread = new Thread(new BaseWebTask(strBgFinalUrl, isBackUrl) {
-                @Override
-                public void run() {
-                    if (bValue) {
-                        fallbackUrl = strValue;
-                    }
-                    mainHandler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            bgWebView.loadUrl(strValue);
-                        }
-                    });
-                }
-            });
+            bgUrlThread = new Thread(new RunBgApiUrlTask(this, strBgFinalUrl, isBackUrl));
             bgUrlThread.start();
         } else {
             bgWebView_ctrl.SetIsSaveCache(false);
@@ -2294,12 +2220,7 @@ public class FragmentOhaWebCtrl extends Fragment implements SwipeRefreshLayout.O
                 isForce = false;
             }
             strBgUrl = url;
-            mainHandler.postDelayed(new BaseWebTask(isForce, url) {
-                @Override
-                public void run() {
-                    runBgApiUrl("", strValue, bValue1, false);
-                }
-            }, 0L);
+            mainHandler.postDelayed(new FragmentOhaWebCtrl$42(this, isForce, url), 0L);
             return;
         }
         if (!modelName.startsWith("&") && cmd.compareTo("OHA_DevReady") == 0 && !devReadySent) {
@@ -2343,29 +2264,19 @@ public class FragmentOhaWebCtrl extends Fragment implements SwipeRefreshLayout.O
             mwebView_ctrl.runJavaCmd(cmd, args);
         }
         if (bgWebView_ctrl != null && bgWebView.getVisibility() == View.VISIBLE && ohaUiActive) {
-            bgWebView_ctrl.runJavaCmd(cmd, args);
+            new FragmentOhaWebCtrl$46(this, cmd, args).run();
         }
         if (cmd.compareTo("OHA_DevReady") == 0) {
             if (mwebView_ctrl.isPageFinished() && AppConfig.showTips) {
                 Log.e(getTag(), " sent OHA_DevReady cp 2 isPageFinished=" + mwebView_ctrl.isPageFinished() + ";mnProgress=" + progress);
             }
-            mainHandler.post(new BaseWebTask(true) {
-                @Override
-                public void run() {
-                    setMainWebVisible(bValue);
-                }
-            });
+            mainHandler.post(new FragmentOhaWebCtrl$44(this, true));
         } else if (cmd.compareTo("OHA_DevOff") == 0) {
             uiReady = false;
             if (devReadyThread != null && devReadyThread.isAlive()) {
                 devReadyThread.interrupt();
             }
-            mainHandler.post(new BaseWebTask(false) {
-                @Override
-                public void run() {
-                    setMainWebVisible(bValue);
-                }
-            });
+            mainHandler.post(new FragmentOhaWebCtrl$45(this, false));
         } else if (cmd.compareTo("OHA_Lock") == 0) {
             mbcmdLocked = true;
         } else if (cmd.compareTo("OHA_Unlock") == 0) {
@@ -2547,12 +2458,12 @@ public class FragmentOhaWebCtrl extends Fragment implements SwipeRefreshLayout.O
     }
 
     void loadMiniApp() {
-        CommandInfo appInfo = new CommandInfo();
-        appInfo.index = ohaId;
+        PageInfo appInfo = new PageInfo();
+        appInfo.pageId = ohaId;
         appInfo.modelName = modelName;
         appInfo.url = bgWebView.getUrl();
         appInfo.longUrl = bgWebView.getUrl();
-        appInfo.enabled = tabSwitchEnabled;
+        appInfo.apiUiEnabled = tabSwitchEnabled;
         pageLoader.addPage("", appInfo);
     }
 
@@ -2564,7 +2475,7 @@ public class FragmentOhaWebCtrl extends Fragment implements SwipeRefreshLayout.O
             }
 
             @Override
-            public void onPageReady(String longUrl, CommandInfo appInfo) {
+            public void onPageReady(String longUrl, PageInfo appInfo) {
                 try {
                     Logger.info("ohaLoadMiniWebAppBg downLoadOK");
                     backUpCache(ohaId);
@@ -2602,12 +2513,7 @@ public class FragmentOhaWebCtrl extends Fragment implements SwipeRefreshLayout.O
         if (Looper.getMainLooper() == Looper.myLooper()) {
             mainWebView.setVisibility(visibility);
         } else {
-            mainHandler.post(new BaseWebTask(visibility) {
-                @Override
-                public void run() {
-                    mainWebView.setVisibility(nValue);
-                }
-            });
+            mainHandler.post(new FragmentOhaWebCtrl$68(this, visibility));
         }
         logEvent("Web_EVEN", "FragWebCtrl.SetApiWebViewVisibility(" + visibility + ")", true);
     }
@@ -2646,12 +2552,7 @@ public class FragmentOhaWebCtrl extends Fragment implements SwipeRefreshLayout.O
             startUrlThread(urlExt.replace("oha:", "http:").replace("ohas:", "https:"));
             return;
         }
-        mainHandler.post(new BaseWebTask(strBgFinalUrl) {
-            @Override
-            public void run() {
-                runBgUrl("", strValue, false);
-            }
-        });
+        mainHandler.post(new LoadTestUrlTask(this, strBgFinalUrl));
     }
 
     public void subDevPlugIn(String subDevModelName, String subDevSoftUrl, String _strSubConfigUrl) throws InterruptedException {
@@ -2718,6 +2619,7 @@ public class FragmentOhaWebCtrl extends Fragment implements SwipeRefreshLayout.O
                 });
             }
         }).start();
+        new Thread(new LoadControllerTask(this, url)).start();
     }
 
     public void setPollingIfAllowed(boolean b) {
@@ -2778,28 +2680,7 @@ public class FragmentOhaWebCtrl extends Fragment implements SwipeRefreshLayout.O
             if (AppConfig.showTips) {
                 Logger.info("SetDevReady cp3");
             }
-            new Thread(new BaseWebTask(bIsFocusing) {
-                @Override
-                public void run() {
-                    for (int n = 0; n < 200 && !uiReady; n++) {
-                        try {
-                            Thread.sleep(100L);
-                        } catch (InterruptedException e) {
-                            e.printStackTrace();
-                        }
-                    }
-                    if (bValue && !uiReady) {
-                        return;
-                    }
-                    String[] args = {"D" + ((Home) context).homeManager.focusedPageId, "S" + modelName};
-                    try {
-                        runJavaCmd("OHA_DevReady", args);
-                    } catch (Exception e) {
-                        e.printStackTrace();
-                    }
-                    bgDevReady = true;
-                }
-            }).start();
+            new Thread(new FragmentOhaWebCtrl$58(this, bIsFocusing)).start();
         }
     }
 

@@ -6,7 +6,7 @@ import android.view.View;
 import com.syvimex.OHA.logging.Logger;
 import com.syvimex.home.AppConfig;
 
-class HideBgViewTask extends FragmentOhaWebCtrl.CommandTask
+class HideBgViewTask extends FragmentOhaWebCtrl.BaseWebTask
 {
     final RunBgApiUrlTask parent;
 
@@ -25,12 +25,12 @@ class HideBgViewTask extends FragmentOhaWebCtrl.CommandTask
             Log.i(com.syvimex.oha_api.API.AppConfig.logTag, "FragmentOhaWebCtrl.runBgApiUrl " + "mwebView_ctrl.setVisibility(View.INVISIBLE); ");
         }
 
-        if (this.parent.webCtrl.container != null) {
-            this.parent.webCtrl.setWebVisibility(4);
+        if (this.parent.webCtrl.mainWebView != null) {
+            this.parent.webCtrl.setApiWebVisibility(4);
         }
 
-        if (!this.keepPage) {
-            this.parent.webCtrl.bgOverlay.setVisibility(View.INVISIBLE);
+        if (!this.bValue) {
+            this.parent.webCtrl.bgMaskImage.setVisibility(View.INVISIBLE);
         }
 
     }

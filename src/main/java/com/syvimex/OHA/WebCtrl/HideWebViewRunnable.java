@@ -12,7 +12,7 @@ class HideWebViewRunnable implements Runnable
 
     public void run() {
         // Posted to the handler, this hides bgWebView only while the container is present.
-        if (this.parent.webCtrl.container != null) {
+        if (this.parent.webCtrl.mainWebView != null) {
             this.parent.webCtrl.bgWebView.setVisibility(View.INVISIBLE);
         }
     }

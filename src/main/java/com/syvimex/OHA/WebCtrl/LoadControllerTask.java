@@ -6,7 +6,7 @@ import com.syvimex.home.AppConfig;
 
 import java.util.concurrent.Semaphore;
 
-class LoadControllerTask extends FragmentOhaWebCtrl.CommandTask
+class LoadControllerTask extends FragmentOhaWebCtrl.BaseWebTask
 {
     final FragmentOhaWebCtrl webCtrl;
 
@@ -18,22 +18,22 @@ class LoadControllerTask extends FragmentOhaWebCtrl.CommandTask
     public void run() {
         // Only commands without the local prefix that contain "http" are handled; any other
         // command does nothing.
-        if (this.command.indexOf(this.webCtrl.localUrlPrefix) == -1) {
-            if (this.command.indexOf("http") != -1) {
-                String requestUrl = this.command;
+        if (this.strValue.indexOf(this.webCtrl.assetRoot) == -1) {
+            if (this.strValue.indexOf("http") != -1) {
+                String requestUrl = this.strValue;
                 String controllerUrl = "";
                 boolean loaded = false;
-                String baseUrl = this.command;
-                if (this.command.contains("default.html")) {
-                    baseUrl = this.command.substring(0, this.command.lastIndexOf("/"));
+                String baseUrl = this.strValue;
+                if (this.strValue.contains("default.html")) {
+                    baseUrl = this.strValue.substring(0, this.strValue.lastIndexOf("/"));
                 }
 
                 // Anything before the first "http" is dropped, so a prefixed command still gives a
                 // plain web address.
-                OhaConfig config = new OhaConfig(this.webCtrl.activity, baseUrl.substring(baseUrl.indexOf("http")), "oha_controller_options.txt");
+                OhaConfig config = new OhaConfig(this.webCtrl.context, baseUrl.substring(baseUrl.indexOf("http")), "oha_controller_options.txt");
                 // This is the fallback if the options can't be read: a lastUrl starting with "&"
                 // counts as controller on.
-                boolean controllerOn = this.webCtrl.lastUrl.startsWith("&");
+                boolean controllerOn = this.webCtrl.modelName.startsWith("&");
 
                 try {
                     config.load();
@@ -43,7 +43,7 @@ class LoadControllerTask extends FragmentOhaWebCtrl.CommandTask
                     if (AppConfig.testMode) {
                         String optionUrl = config.getString("oha_controller_url");
                         controllerUrl = optionUrl;
-                        String pageUrl = OhaConfig.defaultPageUrl(optionUrl, this.webCtrl.lastUrl, controllerOn);
+                        String pageUrl = OhaConfig.defaultPageUrl(optionUrl, this.webCtrl.modelName, controllerOn);
                         if (pageUrl.length() > 0) {
                             controllerUrl = pageUrl;
                         }
@@ -66,20 +66,20 @@ class LoadControllerTask extends FragmentOhaWebCtrl.CommandTask
                 // controllerUrl is only set in test mode, so outside it no controller page is
                 // loaded and no OHA_DevReady is sent.
                 if (controllerUrl.length() > 0) {
-                    if (this.webCtrl.autoLoad && !this.webCtrl.needsOhaApi) {
-                        this.webCtrl.setWebVisibility(0);
+                    if (this.webCtrl.apiEnabled && !this.webCtrl.needsOhaApi) {
+                        this.webCtrl.setApiWebVisibility(0);
                     }
 
                     // The timeout is posted before the load and removed after the semaphore wait.
-                    this.webCtrl.handler.postDelayed(this.webCtrl.timeoutRunnable, 10000L);
+                    this.webCtrl.mainHandler.postDelayed(this.webCtrl._timeOutR_ctrl2, 10000L);
                     // The semaphore starts at zero, so the acquire below blocks until some other
                     // code releases a permit.
-                    this.webCtrl.loadSemaphore = new Semaphore(0);
+                    this.webCtrl.mohaLoadCtrlWebViewSemaphore = new Semaphore(0);
 
                     try {
-                        this.webCtrl.pageLoader.ResetPageFinished();
-                        this.webCtrl.pageFinished = false;
-                        this.webCtrl.pageLoader.runUrlLoadNetwork(controllerUrl, false);
+                        this.webCtrl.mwebView_ctrl.ResetPageFinished();
+                        this.webCtrl.uiReady = false;
+                        this.webCtrl.mwebView_ctrl.runUrlLoadNetwork(controllerUrl, false);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -91,12 +91,12 @@ class LoadControllerTask extends FragmentOhaWebCtrl.CommandTask
 
                         // This blocks this thread; an interrupt is only logged and the steps below
                         // still run.
-                        this.webCtrl.loadSemaphore.acquire(1);
+                        this.webCtrl.mohaLoadCtrlWebViewSemaphore.acquire(1);
                     } catch (InterruptedException e) {
                         e.printStackTrace();
                     }
 
-                    this.webCtrl.handler.removeCallbacks(this.webCtrl.timeoutRunnable);
+                    this.webCtrl.mainHandler.removeCallbacks(this.webCtrl._timeOutR_ctrl2);
                     String currentUrl = "";
                     String[] eventArgs;
                     if (AppConfig.verboseLog) {
@@ -106,20 +106,20 @@ class LoadControllerTask extends FragmentOhaWebCtrl.CommandTask
 
                         // With verbose logging, a third slot exists only for a lastUrl starting
                         // with "&" and a non-null current URL.
-                        if (this.webCtrl.lastUrl.startsWith("&") && currentUrl != null) {
-                            eventArgs = new String[]{"D" + this.webCtrl.pageIndex, "S" + this.webCtrl.lastUrl, null};
+                        if (this.webCtrl.modelName.startsWith("&") && currentUrl != null) {
+                            eventArgs = new String[]{"D" + this.webCtrl.pageIndex, "S" + this.webCtrl.modelName, null};
                         } else {
-                            eventArgs = new String[]{"D" + this.webCtrl.pageIndex, "S" + this.webCtrl.lastUrl};
+                            eventArgs = new String[]{"D" + this.webCtrl.pageIndex, "S" + this.webCtrl.modelName};
                         }
                     } else {
                         // Without verbose logging three slots are needed, because the options json
                         // goes into the third.
-                        eventArgs = new String[]{"D" + this.webCtrl.pageIndex, "S" + this.webCtrl.lastUrl, null};
+                        eventArgs = new String[]{"D" + this.webCtrl.pageIndex, "S" + this.webCtrl.modelName, null};
                     }
 
                     if (AppConfig.verboseLog) {
-                        if (this.webCtrl.lastUrl.startsWith("&")) {
-                            String subUrl = this.webCtrl.getSubUrl(currentUrl);
+                        if (this.webCtrl.modelName.startsWith("&")) {
+                            String subUrl = this.webCtrl.getUrlFolder(currentUrl);
                             if (subUrl != null) {
                                 eventArgs[2] = "S" + subUrl.replace("\"", "\\\"");
                             }
@@ -130,7 +130,7 @@ class LoadControllerTask extends FragmentOhaWebCtrl.CommandTask
                     }
 
                     try {
-                        this.webCtrl.sendEvent("OHA_DevReady", eventArgs);
+                        this.webCtrl.runJavaCmd("OHA_DevReady", eventArgs);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -139,7 +139,7 @@ class LoadControllerTask extends FragmentOhaWebCtrl.CommandTask
                 // Hiding is posted to the handler only if the options were read and switched the
                 // controller off.
                 if (loaded && !controllerOn) {
-                    this.webCtrl.handler.post(new HideWebViewRunnable(this));
+                    this.webCtrl.mainHandler.post(new HideWebViewRunnable(this));
                 }
 
             }

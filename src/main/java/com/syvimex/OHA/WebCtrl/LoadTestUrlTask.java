@@ -2,7 +2,7 @@ package com.syvimex.OHA.WebCtrl;
 
 import com.syvimex.home.Home;
 
-class LoadTestUrlTask extends FragmentOhaWebCtrl.CommandTask
+class LoadTestUrlTask extends FragmentOhaWebCtrl.BaseWebTask
 {
     final FragmentOhaWebCtrl webCtrl;
 
@@ -12,16 +12,16 @@ class LoadTestUrlTask extends FragmentOhaWebCtrl.CommandTask
     }
 
     public void run() {
-        if (FragmentOhaWebCtrl.isTestUrl(this.command)) {
-            String testUrl = this.command.replace("oha_test:", "http:").replace("ohas_test:", "https:");
+        if (FragmentOhaWebCtrl.isTestUrl(this.strValue)) {
+            String testUrl = this.strValue.replace("oha_test:", "http:").replace("ohas_test:", "https:");
             if (testUrl.indexOf("/default.html") == -1) {
                 testUrl = testUrl + "/default.html";
             }
 
             (new Thread(new ReloadTestPageRunnable(this, testUrl))).start();
-            ((Home)this.webCtrl.activity).showTestMode(null);
+            ((Home)this.webCtrl.context).showTestMode(null);
         } else {
-            this.webCtrl.bgWebView.loadUrl(this.command);
+            this.webCtrl.runBgUrl("", this.strValue, false);
         }
 
     }

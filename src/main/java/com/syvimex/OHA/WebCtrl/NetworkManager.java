@@ -15,6 +15,7 @@ import com.syvimex.OHA.logging.Logger;
 import com.syvimex.home.Home;
 import com.syvimex.oha_api.API.AppConfig;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -56,10 +57,11 @@ public class NetworkManager {
     /**
      * These arrays are parallel with ports and connectTimes. Index i describes the same host in
      * each, and hostId and serverMode index into them, so length and order must stay in step.
+     * hostNames and ports are settings: runs and tests point them at a server on this machine.
      */
-    private static String[] hostNames = new String[] {"www.vendor.example", "oss-cn-beijing.aliyuncs.com", "203.0.113.10"};
+    public static String[] hostNames = new String[] {"www.vendor.example", "oss-cn-beijing.aliyuncs.com", "203.0.113.10"};
     private static String[] hostPaths = new String[] {"www.vendor.example/sync", "203.0.113.20/", "203.0.113.10/OHAUI/sync"};
-    private static final int[] ports = {80, 80, 80};
+    public static int[] ports = {80, 80, 80};
     private int timeoutMillis = 8000;
     private ConnectivityManager connectivityManager;
     private Context context;
@@ -304,7 +306,7 @@ public class NetworkManager {
             _nHostId = selectHostId();
             switch(_nHostId) {
                 case 0:
-                    newUrl = _url.replace("www.vendor.example", "www.vendor.example/sync");
+                    newUrl = _url.replaceFirst("www\\.vendor\\.example(:\\d+)?", "$0/sync");
                     break;
                 case 2:
                     newUrl = _url.replace("www.vendor.example", "www.mirror.example/OHAUI/sync");
@@ -416,12 +418,13 @@ public class NetworkManager {
         InputStream io = ossCtrl.getInputStream(_url);
         byte[] rawByte = new byte[1024];
         int readCount = 0;
-        String text = "";
+        // decoded once at the end, so a character split between two reads stays whole
+        ByteArrayOutputStream text = new ByteArrayOutputStream();
         while ((readCount = io.read(rawByte)) > 0) {
-            text = text + new String(rawByte, 0, readCount, "UTF-8");
+            text.write(rawByte, 0, readCount);
         }
         io.close();
-        return text;
+        return text.toString("UTF-8");
     }
 
 
@@ -574,8 +577,8 @@ public class NetworkManager {
                 errMsg = "NewWorkManager.readJson Exception2=" + e1.toString();
                 home.homeManager.sendCommand("A_EX", errMsg, true);
 
-                JSONObject jsonObject = readJsonByCache(_url);
-                JsonStr = jsonObject.toString();
+                // null when there is no cache file either, as in the no-network case above
+                return readJsonByCache(_url);
             }
 
         }
@@ -591,8 +594,8 @@ public class NetworkManager {
                 String errMsg = "NewWorkManager.readJson _jsonStr=null Exception="+e1.toString();
                 home.homeManager.sendCommand("A_EX", errMsg, true);
 
-                JSONObject jsonObject = readJsonByCache(_url);
-                JsonStr = jsonObject.toString();
+                // null when there is no cache file either, as in the no-network case above
+                return readJsonByCache(_url);
             }
         }
 

@@ -56,7 +56,7 @@ public class OhaConfig {
 	{
 		context = _context;
 		Logger.info("OhaConfig conductor, softUrl=" + _aurlStr + ", _filename=" + _filename); 
-		if(!(_aurlStr.indexOf("http")!= -1 || url.indexOf("file:///android_asset")!= -1 || _aurlStr.indexOf("app_gen")!= -1)){
+		if(!(_aurlStr.indexOf("http")!= -1 || _aurlStr.indexOf("file:///android_asset")!= -1 || _aurlStr.indexOf("app_gen")!= -1)){
 			Logger.error("OhaConfig.load, url format fail urlStr=" + url);
 			return;
 		}

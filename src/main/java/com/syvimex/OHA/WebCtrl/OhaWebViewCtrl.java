@@ -297,7 +297,7 @@ public class OhaWebViewCtrl {
         isLocalUrl = false;
       }
       if (url.startsWith("omass://") || url.startsWith("oha://") || url.startsWith("ohadm://")) {
-        if (com.syvimex.oha_api.API.com.syvimex.oha_api.API.AppConfig.debugEnabled) {
+        if (com.syvimex.oha_api.API.AppConfig.debugEnabled) {
           com.syvimex.oha_api.API.ApiConfig.lastError = String.valueOf((new Date()).getTime());
         }
 
@@ -1000,7 +1000,7 @@ public class OhaWebViewCtrl {
 
   public void setApiVer(int apiVer) {
     String langForApi = LanguageSettings.getCountryCode(context);
-    String stringVal = LanguageSettings.getLocaleName(context);
+    String stringVal = LanguageSettings.getLocaleTag(context);
     if (apiVer == 0) {
       webSettings.setUserAgentString(langForApi);
     } else {
@@ -1092,7 +1092,7 @@ public class OhaWebViewCtrl {
 
     int apiVer = 1;
     String langForApi = LanguageSettings.getCountryCode(context);
-    String stringVal = LanguageSettings.getLocaleName(context);
+    String stringVal = LanguageSettings.getLocaleTag(context);
 
     switch (apiVer) {
       case 0:

@@ -2,7 +2,7 @@ package com.syvimex.OHA.WebCtrl;
 
 import com.syvimex.home.Home;
 
-class ReloadTestPageRunnable extends FragmentOhaWebCtrl.CommandTask
+class ReloadTestPageRunnable extends FragmentOhaWebCtrl.BaseWebTask
 {
     final LoadTestUrlTask parent;
 
@@ -17,9 +17,9 @@ class ReloadTestPageRunnable extends FragmentOhaWebCtrl.CommandTask
      */
     public void run() {
         try {
-            this.parent.webCtrl.pageLoader.ResetPageFinished();
-            this.parent.webCtrl.pageFinished = false;
-            this.parent.webCtrl.pageLoader.runUrlLoadNetwork(this.command);
+            this.parent.webCtrl.mwebView_ctrl.ResetPageFinished();
+            this.parent.webCtrl.uiReady = false;
+            this.parent.webCtrl.mwebView_ctrl.runUrlLoadNetwork(this.strValue);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -31,7 +31,7 @@ class ReloadTestPageRunnable extends FragmentOhaWebCtrl.CommandTask
         }
 
         try {
-            ((Home)this.parent.webCtrl.activity).homeManager.resetDeviceReady();
+            ((Home)this.parent.webCtrl.context).homeManager.resetDeviceReady();
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -4,7 +4,7 @@ import android.widget.Toast;
 
 import com.syvimex.home.AppConfig;
 
-class UpdateBgUrlTask extends FragmentOhaWebCtrl.CommandTask
+class UpdateBgUrlTask extends FragmentOhaWebCtrl.BaseWebTask
 {
     final FragmentOhaWebCtrl webCtrl;
 
@@ -14,11 +14,14 @@ class UpdateBgUrlTask extends FragmentOhaWebCtrl.CommandTask
     }
 
     public void run() {
-        // Loads the stored URL with an empty first argument; the toast appears only when tips are
-        // on.
-        this.webCtrl.loadPageFor("", this.command, false);
+        // Reloads the page from the resolved URL with an empty first argument; the toast appears
+        // only when tips are on.
+        this.webCtrl.bForceRefresh = true;
+        this.webCtrl.resetFlag = true;
+        this.webCtrl.currentUrl = "";
+        this.webCtrl.runBgUrl("", this.webCtrl.resolveUrl(this.strValue), false);
         if (AppConfig.showTips) {
-            Toast.makeText(this.webCtrl.activity, "updateBgUrl" + this.command, Toast.LENGTH_SHORT).show();
+            Toast.makeText(this.webCtrl.context, "updateBgUrl" + this.strValue, Toast.LENGTH_SHORT).show();
         }
 
     }

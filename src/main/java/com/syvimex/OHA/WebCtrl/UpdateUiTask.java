@@ -8,7 +8,7 @@ import com.syvimex.home.AppConfig;
  * Forwards the message id given at construction to the loader's updateUi; the log line appears
  * only when tips are on.
  */
-class UpdateUiTask extends FragmentOhaWebCtrl.CommandTask
+class UpdateUiTask extends FragmentOhaWebCtrl.BaseWebTask
 {
     final FragmentOhaWebCtrl webCtrl;
 
@@ -19,9 +19,9 @@ class UpdateUiTask extends FragmentOhaWebCtrl.CommandTask
 
     public void run() {
         if (AppConfig.showTips) {
-            Log.i(com.syvimex.oha_api.API.AppConfig.logTag, "FragmentOhaWebCtrl.onWebClick " + "oha://updateUi 2," + this.webCtrl.pageId);
+            Log.i(com.syvimex.oha_api.API.AppConfig.logTag, "FragmentOhaWebCtrl.onWebClick " + "oha://updateUi 2," + this.webCtrl.ohaId);
         }
 
-        this.webCtrl.loader.updateUi(this.msgId);
+        this.webCtrl.pageListener.onPageLoad(this.nValue);
     }
 }

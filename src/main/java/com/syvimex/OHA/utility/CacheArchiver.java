@@ -42,7 +42,7 @@ public class CacheArchiver {
 		File cacheGlobalDir = new File(context.getFilesDir(), AppConfig.cacheDir + File.separator + AppConfig.curCacheDir);
 		File mediaDir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
 		File destZip = new File(mediaDir, AppConfig.cacheDir + ".zip");
-		LogUtil.logInfo("DebugUtility.zipGlobalCache, global cache dir="+cacheGlobalDir.getAbsolutePath());
+		Logger.logInfo("DebugUtility.zipGlobalCache, global cache dir="+cacheGlobalDir.getAbsolutePath());
 		if(overwriteExisting && destZip.exists()) {
 			destZip.delete();
 		}
@@ -51,7 +51,7 @@ public class CacheArchiver {
 			destZip = new File(mediaDir, AppConfig.cacheDir + "(" + count + ")" + ".zip");
 			count++;
 		}
-		LogUtil.logInfo("DebugUtility.zipGlobalCache, output zip file="+destZip.getAbsolutePath());
+		Logger.logInfo("DebugUtility.zipGlobalCache, output zip file="+destZip.getAbsolutePath());
 		zipDirectoryToFile(cacheGlobalDir, destZip);
 	}
 
@@ -103,7 +103,7 @@ public class CacheArchiver {
 		File pageDir = new File(context.getFilesDir(), File.separator + "OhaPage_0");
 		File mediaDir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
 		File destZip = new File(mediaDir, File.separator+"OhaPage_0.zip");
-		LogUtil.logError("DebugUtility.zipPageCache,  cache dir="+pageDir.getAbsolutePath());
+		Logger.logError("DebugUtility.zipPageCache,  cache dir="+pageDir.getAbsolutePath());
 		if(overwriteExisting && destZip.exists()) {
 			destZip.delete();
 		}
@@ -112,7 +112,7 @@ public class CacheArchiver {
 			destZip = new File(mediaDir, "OhaPage_0" + "(" + count + ")" + ".zip");
 			count++;
 		}
-		LogUtil.logError("DebugUtility.zipPageCache, output zip file="+destZip.getAbsolutePath());
+		Logger.logError("DebugUtility.zipPageCache, output zip file="+destZip.getAbsolutePath());
 		zipDirectoryToFile(pageDir, destZip);
 	}
 }

@@ -38,9 +38,9 @@ public class MultiSwipeRefreshLayout extends SwipeRefreshLayout {
 	
 	private static boolean isViewScrollingUp(View child) {
 		if (AppConfig.showTips)
-			LogUtil.logInfo("MultiSwipe : canViewScrollUp start ");
+			Logger.logInfo("MultiSwipe : canViewScrollUp start ");
 		if (Build.VERSION.SDK_INT >= 14) {
-			return ViewCompat.b(child, -1);
+			return ViewCompat.canScrollVertically(child, -1);
 		} else {
 			if (child instanceof AbsListView) {
 				final AbsListView absListView = (AbsListView) child;
@@ -60,34 +60,34 @@ public class MultiSwipeRefreshLayout extends SwipeRefreshLayout {
 
 
 	public void setWebViewSize(int w, int h){
-		LogUtil.logInfo("MultiSwipe :SetWebViewSize:"+w+";"+h);
+		Logger.logInfo("MultiSwipe :SetWebViewSize:"+w+";"+h);
 		webViewWidth=w;
 		webViewHeight=h;
 		swipeThresholdX= webViewWidth/3;
 		maxSwipeX=webViewWidth*2/3;
 		swipeThresholdY=webViewHeight/5;
 		  
-		LogUtil.logInfo("MultiSwipe :SetWebViewSize:"+swipeThresholdX+";"+maxSwipeX+";"+swipeThresholdY);
+		Logger.logInfo("MultiSwipe :SetWebViewSize:"+swipeThresholdX+";"+maxSwipeX+";"+swipeThresholdY);
 	}
 	
 	// returns false as soon as one shown child cannot scroll up
 	@Override
-	public boolean a() {
+	public boolean canChildScrollUp() {
 		if (AppConfig.showTips) {
-			LogUtil.logInfo("MultiSwipe : canChildScrollUp start ");
-			LogUtil.logInfo(swipeableChildren == null ? "MultiSwipe : canChildScrollUp start mSwipeableChildren =null": "MultiSwipe : canChildScrollUp start mSwipeableChildren.length "+swipeableChildren.length);
+			Logger.logInfo("MultiSwipe : canChildScrollUp start ");
+			Logger.logInfo(swipeableChildren == null ? "MultiSwipe : canChildScrollUp start mSwipeableChildren =null": "MultiSwipe : canChildScrollUp start mSwipeableChildren.length "+swipeableChildren.length);
 		}
 		if (swipeableChildren != null && swipeableChildren.length > 0) {
 			for (View view : swipeableChildren) {
 				if (view != null && view.isShown()) {
 					if (!isViewScrollingUp(view)) {
-						LogUtil.logInfo("MultiSwipe : canChildScrollUp return false");
+						Logger.logInfo("MultiSwipe : canChildScrollUp return false");
 					    return false;
 					}
 				}
 			}
 		}
-		LogUtil.logInfo("MultiSwipe : canChildScrollUp return true");
+		Logger.logInfo("MultiSwipe : canChildScrollUp return true");
 		return true;
 	}
 
@@ -97,7 +97,7 @@ public class MultiSwipeRefreshLayout extends SwipeRefreshLayout {
 		int y = (int) event.getY();
 		switch (event.getAction()) {
 		case MotionEvent.ACTION_MOVE:
-			LogUtil.logInfo("MultiSwipe :SetWebViewSize:ACTION_MOVE : "+x+";"+y);
+			Logger.logInfo("MultiSwipe :SetWebViewSize:ACTION_MOVE : "+x+";"+y);
 			int deltaX = x - lastX;
 			int deltaY = y - lastY;
 			if (y > swipeThresholdY) { // touch below the threshold: no swipe refresh

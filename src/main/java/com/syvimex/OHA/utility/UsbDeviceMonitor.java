@@ -130,7 +130,7 @@ public class UsbDeviceMonitor
 	private void setMonitoring(boolean newRunning)
 	{
 		this.running = newRunning;
-		LogUtil.logInfo("readLinuxUsbInfo(" + newRunning + ")");
+		Logger.logInfo("readLinuxUsbInfo(" + newRunning + ")");
 
 		if (!newRunning)
 		{
@@ -147,12 +147,12 @@ public class UsbDeviceMonitor
 			{
 				try
 				{
-					LogUtil.logInfo("readLinuxUsbInfo thread start");
+					Logger.logInfo("readLinuxUsbInfo thread start");
 					Looper.prepare();
 					Handler handler = new Handler();
 					handler.post(checkTask);
 					Looper.loop();
-					LogUtil.logInfo("readLinuxUsbInfo thread end");
+					Logger.logInfo("readLinuxUsbInfo thread end");
 				}
 				catch (Exception e)
 				{
@@ -356,7 +356,7 @@ public class UsbDeviceMonitor
 			catch(Exception e)
 			{
 				e.printStackTrace();
-				LogUtil.logInfo("OHA Device in Linux can't be found!!(Exception)");
+				Logger.logInfo("OHA Device in Linux can't be found!!(Exception)");
 				if (debug)
 					showToast("OHA Device in Linux can't be found!!(" + e.getMessage() + ")");
 			}

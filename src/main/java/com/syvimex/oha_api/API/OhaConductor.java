@@ -485,7 +485,7 @@ public class OhaConductor
     return f / k;
   }
   
-  private int findDeviceIndex(CommandInfo paramCommandInfo)
+  private int findDeviceIndex(com.syvimex.OHA.PageInfo paramCommandInfo)
   {
     for (int i = 0; i < devices.size(); i++)
     {
@@ -2471,10 +2471,10 @@ public class OhaConductor
     return utils.recordWebScript(paramParamList, paramInt, paramString);
   }
   
-  public String runUrlForDevice(CommandInfo paramCommandInfo, String paramString)
+  public String runUrlForDevice(com.syvimex.OHA.PageInfo paramCommandInfo, String paramString)
     throws Exception
   {
-    int i = paramCommandInfo.index;
+    int i = paramCommandInfo.pageId;
     int j = findDeviceIndex(paramCommandInfo);
     if (j == -1) {
       throw new Exception("Device can't be found, _urlStr=" + paramString);

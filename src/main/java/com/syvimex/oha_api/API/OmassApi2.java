@@ -676,8 +676,8 @@ public class OmassApi2 extends ParamDispatcher {
         {
             this.checkParamCount(url, 2, paraSize);
             int sz = parseIntSafe(params[1]);
-            // Accepts 0 through MassTables.sizeLevels.length, with both ends included.
-            if (sz <= MassTables.sizeLevels.length && sz >= 0)
+            // Accepts 0 up to the last index of MassTables.sizeLevels.
+            if (sz < MassTables.sizeLevels.length && sz >= 0)
             {
                 omassCtrl.setStrength( sn, sz, alwaysRestartPattern);
             }

@@ -1429,7 +1429,6 @@ public class BluetoothMultiCtrl implements BluetoothAdapter.LeScanCallback {
     }
 
     public synchronized byte[] readRawBuffer(int pos, int cmd) {
-        receivedBuffer = "";
         byte[] output = null;
         synchronized (mstrBufferLock) {
             output = receivedBuffer.getBytes();

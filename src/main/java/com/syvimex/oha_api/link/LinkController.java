@@ -241,7 +241,6 @@ public class LinkController
 			buffer.write(checksum >> 8);
 		}
 		final byte[] result = buffer.toByteArray();
-		result[2] = (byte)(result.length - 3);
 		buffer.close();
 		return result;
 	}
@@ -274,14 +273,14 @@ public class LinkController
 						{
 							ex.printStackTrace();
 						}
-						try
-						{
-							Thread.sleep(500);
-						}
-						catch (final InterruptedException e)
-						{
-							e.printStackTrace();
-						}
+					}
+					try
+					{
+						Thread.sleep(500);
+					}
+					catch (final InterruptedException e)
+					{
+						e.printStackTrace();
 					}
 				}
 				LogUtil.info("runCheckTimeout() loop stop!!");
@@ -297,7 +296,7 @@ public class LinkController
 			chkSum += pkt[i] & 0xFF;
 			chkSum = chkSum & 0xFFFF;
 		}
-		chkSum = 65536 - chkSum;
+		chkSum = (65536 - chkSum) & 0xFFFF;
 		return chkSum;
 	}
 

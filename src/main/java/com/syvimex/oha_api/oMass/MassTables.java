@@ -11,11 +11,11 @@ public class MassTables {
     public static int version = 3;
 
     // 设备标识数组
-    public static final int[] vendorIds = {0x7168, 0x7169, 0x0800};
+    public static final int[] vendorIds = {0x22f5, 0x22f5, 0x22f5};
     /**
      * Paired by index with vendorIds, so both arrays must keep the same length of 3.
      */
-    public static final int[] productIds = {0x22f5, 0x22f5, 0x22f5};
+    public static final int[] productIds = {0x7168, 0x7169, 0x0800};
 
     /**
      * Has 16 ascending entries, the same count as sizeLevels, delayValues and scaleFactors.

@@ -23,6 +23,9 @@ import org.apache.http.util.EntityUtils;
 public class IpLocator {
 
     public static String ipLookupUrl = "http://www.cz88.net/ip/viewip778.aspx";
+    // Settings like ipLookupUrl: runs and tests point them at a server on this machine.
+    public static String geoPluginUrl = "http://www.geoplugin.net/json.gp";
+    public static String ipApiUrl = "http://ip-api.com/json/";
 
     static String cityName = "";
 
@@ -124,7 +127,7 @@ public class IpLocator {
                     String cityName= fetchCityName();
                     if (ApiConfig.debugLog) Log.d("ip", "cityName ip= "+cityName);
 
-                    String ipUrl = "http://ip-api.com/json/"+cityName;
+                    String ipUrl = ipApiUrl+cityName;
                     HttpParams Params = new BasicHttpParams();
                     Params.setParameter("charset", "UTF-8");
                     HttpConnectionParams.setConnectionTimeout(Params, 2 * 1000);// 连接超时
@@ -211,7 +214,7 @@ public class IpLocator {
                     /* sleep 1 second before check */
                     Thread.sleep(1000);
                     if (ApiConfig.debugLog) Log.d("TAG", "locateCityName_2 Thread start ");
-                    HttpGet get=new HttpGet("http://www.geoplugin.net/json.gp");
+                    HttpGet get=new HttpGet(geoPluginUrl);
                     HttpParams Params = new BasicHttpParams();
                     Params.setParameter("charset", "UTF-8");
                     HttpConnectionParams.setConnectionTimeout(Params, 2 * 1000);// 连接超时

@@ -642,9 +642,8 @@ public class ohaAliyunOssCtrl {
 
     public static void startSleepModeCheck(Context context) {
         // After 20 seconds it fetches sleep_mode_otg_close/sleep_mode_otg_close.txt. If the text
-        // contains both this device's manufacturer and model, sleep mode is switched off. It also
-        // returns early while dataBuffer is null. An empty body or any caught failure leaves the
-        // setting unchanged.
+        // contains both this device's manufacturer and model, sleep mode is switched off. An empty
+        // body or any caught failure leaves the setting unchanged.
         ohaAliyunOssCtrl.context = context;
 
         Thread task = new Thread(new Runnable() {
@@ -704,7 +703,7 @@ public class ohaAliyunOssCtrl {
                 }
 
 
-                if (dataBuffer == null) {
+                if (downloadedBytes == null) {
                     return;
                 }
 

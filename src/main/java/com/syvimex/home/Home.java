@@ -611,7 +611,12 @@ public class Home extends FragmentActivity {
      * Shows the pages, or covers and pauses them while the activity is paused.
      */
     public void showContent(boolean show) {
-        mainHandler.post(new Home$28(this, show));
+        // A page whose view the pager has not made yet has nothing to resume or pause.
+        if (contentView != null && contentView.getView() != null) {
+            mainHandler.post(new Home$28(this, show));
+        } else {
+            setCoverVisible(!show);
+        }
     }
 
     public void setCoverVisible(boolean visible) {

@@ -1,0 +1,59 @@
+package com.syvimex.home;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.syvimex.oha_api.API.PollingService;
+import com.syvimex.oha_api.bluetooth.OhaBluetoothService;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * The host's part, for the tests and the start command: what Android itself does for the app,
+ * done under Robolectric. Nothing here is the app's own logic.
+ */
+public final class HomeHost
+{
+	private HomeHost() {}
+
+	/** bindService hands over the real service's binder, as Android does for the app's own services. */
+	@SuppressWarnings("unchecked")
+	public static void bindServices()
+	{
+		Application app = RuntimeEnvironment.getApplication();
+		for (Class<? extends Service> c : new Class[] {PollingService.class, OhaBluetoothService.class, ProViewPluginService.class})
+		{
+			Intent intent = new Intent(app, c);
+			shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, new ComponentName(app, c),
+					Robolectric.setupService(c).onBind(intent));
+		}
+	}
+
+	/** Starts the launcher as Android does (create, start, resume, visible) and lets the main looper run. */
+	public static Home start()
+	{
+		bindServices();
+		Home home = Robolectric.buildActivity(Home.class).setup().get();
+		run(200);
+		return home;
+	}
+
+	/** Runs the main looper for about ms milliseconds of wall time, so background threads can post to it. */
+	public static void run(long ms)
+	{
+		long end = System.currentTimeMillis() + ms;
+		do
+		{
+			shadowOf(Looper.getMainLooper()).idle();
+			try { Thread.sleep(10); } catch (InterruptedException e) { return; }
+		}
+		while (System.currentTimeMillis() < end);
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+}

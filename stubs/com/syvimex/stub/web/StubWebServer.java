@@ -4,7 +4,9 @@
 // a request for http://HOST/PATH is answered with the file ROOT/HOST/PATH (HOST without its port,
 // taken from the absolute request URI when the server is used as an HTTP proxy, else from the
 // Host header), and 404 when there is none. A request for NAME.zip with no such file but a folder
-// NAME is answered with a zip of that folder's files (entry names relative to it). Answers that
+// NAME is answered with a zip of that folder's files (entry names relative to it). Text files are
+// served as if the server stood on port 80: their links http://HOST/... to a HOST that it serves
+// get its port. Answers that
 // depend on the request (e.g. a service that reports the caller's address) come from a hook added
 // with addHook("HOST/PATH", handler). Start by hand: see main().
 package com.syvimex.stub.web;
@@ -98,7 +100,9 @@ public class StubWebServer {
 			if (body == null) {
 				send(ex, 404, "text/plain", ("Not found: " + host + path).getBytes("UTF-8"));
 			} else {
-				send(ex, 200, contentType(path), body);
+				String type = contentType(path);
+				if (type.endsWith("UTF-8")) body = withPort(new String(body, "UTF-8")).getBytes("UTF-8");
+				send(ex, 200, type, body);
 			}
 		} finally {
 			ex.close();
@@ -116,6 +120,14 @@ public class StubWebServer {
 		OutputStream out = ex.getResponseBody();
 		out.write(body);
 		out.close();
+	}
+
+	/** Points the text's links to the hosts that this server serves at its port. */
+	private String withPort(String text) {
+		for (String host : root.list()) {
+			text = text.replace("://" + host + "/", "://" + host + ":" + getPort() + "/");
+		}
+		return text;
 	}
 
 	private static String contentType(String path) {
@@ -162,6 +174,7 @@ public class StubWebServer {
 		File root = args.length > 0 ? new File(args[0]) : defaultRoot();
 		StubWebServer stub = new StubWebServer(root);
 		GeoIpHooks.install(stub);
+		DeviceListHooks.install(stub);
 		System.out.println("StubWebServer serving " + stub.root + " on 127.0.0.1:" + stub.getPort());
 		Thread.currentThread().join();
 	}

@@ -747,7 +747,8 @@ public class PageWebClient {
                 
                 try {
                     OhaConfig ohaconfig = new OhaConfig(context, optionUrl.substring(optionUrl.indexOf("http")), "oha_controller_options.txt");
-                    String deviceId = ((Home) context).homeManager.modelName;
+                    // the model of the plugged-in device, none before a device is plugged in
+                    String deviceId = ((Home) context).homeManager.modelName == null ? "" : ((Home) context).homeManager.modelName;
                     boolean ctrlOn = deviceId.startsWith("&");
                     String ctrlUrl = "";
                     boolean ret = false;

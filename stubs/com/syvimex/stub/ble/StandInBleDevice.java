@@ -2,8 +2,8 @@
 // 0x2220, notify 0x2221, write 0x2222) with an OLink port that has one sub-device behind it. It
 // answers the phone's writes the way the device layer (com.syvimex.oha_api.bluetooth) speaks:
 // commands come as bytes in writes of at most 16, a write shorter than 16 ends a command; text
-// answers go out as notifications of a lead byte and up to 19 characters, the last ending in NUL;
-// 190C answers the battery record 08 19 0C maxV minV maxLevel minLevel; output commands (1905,
+// answers go out as notifications of a lead byte and up to 19 characters, the last ending in NUL
+// (0103 page URL, 0104 UUID, 0106 model name); 190C answers the battery record 08 19 0C maxV minV maxLevel minLevel; output commands (1905,
 // 190b, 190d, 190e, 1907) are kept and echoed; 01 F1 00 + 128 bytes stores the page URL that
 // 0103 reads; FF 00 + frame passes an OLink frame to the sub-device, whose answer comes back as
 // the 55 AA raw stream (length byte, 55, AA, 2 to 17 bytes). pressPowerButton sends DEV:PBOff.
@@ -31,6 +31,8 @@ public class StandInBleDevice
 	public String model = "&oUART:BLE:LINK";
 	public String uuid = "5A1D0C0FFEE00001";
 	public volatile String url = "";
+	/** Connection requests the device misses (out of reach) before it answers again. */
+	public volatile int missedConnects = 0;
 	public int maxMilliVolt = 3100, minMilliVolt = 2700, maxLevel = 100, minLevel = 50;
 	/** Output commands taken, as upper-case hex, oldest first. */
 	public final List<String> outputs = Collections.synchronizedList(new ArrayList<String>());
@@ -53,6 +55,7 @@ public class StandInBleDevice
 	public void detach()
 	{
 		radio = null;
+		subDevice.stop();
 	}
 
 	public boolean isConnected()

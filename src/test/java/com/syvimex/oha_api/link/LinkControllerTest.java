@@ -7,6 +7,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.ByteArrayOutputStream;
+import java.util.Arrays;
 
 /** OLink frames as the device layer sends them and reads a sub-device's reply. */
 @RunWith(RobolectricTestRunner.class)
@@ -20,11 +21,16 @@ public class LinkControllerTest
 		return s;
 	}
 
-	/** A sub-device that answers each FF FE frame with an FF FD data frame holding its reply. */
+	/**
+	 * A sub-device that reads each FF FE frame by its size field (with the inverted size bytes
+	 * above 32 bytes), checks its checksum and answers with an FF FD data frame: the given reply,
+	 * or the payload itself when there is none.
+	 */
 	static class SubDevice implements DeviceInterface
 	{
 		LinkController link;
 		byte[] lastFrame;
+		byte[] lastPayload;
 		final byte[] reply;
 
 		SubDevice(byte[] reply) { this.reply = reply; }
@@ -36,18 +42,49 @@ public class LinkControllerTest
 		public void sendFrame(int id, byte[] frame)
 		{
 			lastFrame = frame;
-			final byte packetId = frame[4];
+			int size = (frame[2] & 0xFF) | (frame[3] & 0xFF) << 8;
+			int at = 4;
+			if (size > 32)
+			{
+				if ((frame[4] & 0xFF) != (~frame[2] & 0xFF) || (frame[5] & 0xFF) != (~frame[3] & 0xFF))
+					return;
+				at = 6;
+			}
+			final byte packetId = frame[at];
+			if (frame.length != at + 1 + size + 2)
+				return;
+			byte[] payload = Arrays.copyOfRange(frame, at + 1, at + 1 + size);
+			int chk = (frame[frame.length - 2] & 0xFF) | (frame[frame.length - 1] & 0xFF) << 8;
+			if (((sum(payload, 0, size) + chk) & 0xFFFF) != 0)
+				return;
+			lastPayload = payload;
+			final byte[] answer = reply != null ? reply : payload;
 			new Thread(() -> {
 				try { Thread.sleep(50); } catch (InterruptedException e) { return; }
-				int chk = (0x10000 - sum(reply, 0, reply.length)) & 0xFFFF;
+				int c = (0x10000 - sum(answer, 0, answer.length)) & 0xFFFF;
 				ByteArrayOutputStream out = new ByteArrayOutputStream();
 				out.write(0xFF); out.write(0xFD);
-				out.write(reply.length & 0xFF); out.write(reply.length >> 8);
+				out.write(answer.length & 0xFF); out.write(answer.length >> 8);
+				if (answer.length > 32) { out.write(~answer.length & 0xFF); out.write(~(answer.length >> 8) & 0xFF); }
 				out.write(packetId);
-				out.write(reply, 0, reply.length);
-				out.write(chk & 0xFF); out.write(chk >> 8);
+				out.write(answer, 0, answer.length);
+				out.write(c & 0xFF); out.write(c >> 8);
 				link.receiveBytes(out.toByteArray());
 			}).start();
+		}
+	}
+
+	static byte[] roundTrip(SubDevice dev, byte[] cmd) throws Exception
+	{
+		LinkController link = new LinkController(3, dev);
+		dev.link = link;
+		try
+		{
+			return link.sendCommand(cmd);
+		}
+		finally
+		{
+			link.destroy();
 		}
 	}
 
@@ -55,26 +92,30 @@ public class LinkControllerTest
 	public void commandGoesOutFramedAndReplyComesBack() throws Exception
 	{
 		SubDevice dev = new SubDevice(new byte[] {0x35, 0x01, 0x02});
-		LinkController link = new LinkController(3, dev);
-		dev.link = link;
-		try
-		{
-			byte[] cmd = {0x01, 0x06, 0x10, 0x20};
-			byte[] answer = link.sendCommand(cmd);
-			assertArrayEquals(new byte[] {0x35, 0x01, 0x02}, answer);
+		byte[] cmd = {0x01, 0x06, 0x10, 0x20};
+		assertArrayEquals(new byte[] {0x35, 0x01, 0x02}, roundTrip(dev, cmd));
+		byte[] f = dev.lastFrame;
+		assertEquals((byte) 0xFF, f[0]);
+		assertEquals((byte) 0xFE, f[1]);
+		assertEquals(cmd.length + 7, f.length);
+		assertArrayEquals(cmd, dev.lastPayload);
+	}
 
-			byte[] f = dev.lastFrame;
-			assertEquals((byte) 0xFF, f[0]);
-			assertEquals((byte) 0xFE, f[1]);
-			assertEquals(cmd.length + 7, f.length);
-			for (int i = 0; i < cmd.length; i++)
-				assertEquals(cmd[i], f[5 + i]);
-			int chk = (f[f.length - 2] & 0xFF) | (f[f.length - 1] & 0xFF) << 8;
-			assertEquals(0, (sum(cmd, 0, cmd.length) + chk) & 0xFFFF);
-		}
-		finally
-		{
-			link.destroy();
-		}
+	/** Frames over 32 bytes carry the inverted size, both ways. */
+	@Test
+	public void longFrameSizeIsCheckedBothWays() throws Exception
+	{
+		byte[] cmd = new byte[40];
+		for (int i = 0; i < cmd.length; i++)
+			cmd[i] = (byte) (i + 1);
+		assertArrayEquals(cmd, roundTrip(new SubDevice(null), cmd));
+	}
+
+	/** A payload whose bytes sum to 0 (mod 65536) has checksum 0 and is taken. */
+	@Test
+	public void allZeroReplyPassesTheChecksum() throws Exception
+	{
+		byte[] zeros = new byte[8];
+		assertArrayEquals(zeros, roundTrip(new SubDevice(zeros), new byte[] {0x01, 0x03}));
 	}
 }

@@ -1,0 +1,133 @@
+package com.syvimex.oha_api.bluetooth;
+
+import static com.syvimex.stub.ble.BleSession.await;
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.bluetooth.BluetoothAdapter;
+import android.widget.TextView;
+
+import com.syvimex.oha_api.API.ParamList;
+import com.syvimex.oha_api.R;
+import com.syvimex.stub.ble.BleSession;
+import com.syvimex.stub.ble.StandInBleDevice;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** Bluetooth LE jobs (18, and 17's OLink part) from Home with the stand-in device. */
+@RunWith(RobolectricTestRunner.class)
+public class BleDeviceTest
+{
+	static final String STOP = "190E000000000000000000000000";
+	BleSession s;
+
+	@After
+	public void tearDown() throws Exception
+	{
+		if (s != null)
+			s.end();
+	}
+
+	@Test
+	public void popupListsConnectsAndIdentifiesTheDevice() throws Exception
+	{
+		s = new BleSession("C0:FF:EE:12:34:56", -40);
+		StandInBleDevice device = s.devices.get(0);
+		s.openPopup();
+		assertTrue(((TextView) s.row(device).findViewById(R.id.tvDeviceName)).getText().toString().startsWith(device.name));
+		s.connect(device);
+		ParamList p = s.certified(device);
+		assertEquals(device.model, p.key);
+		assertEquals(device.uuid, p.unit);
+		// the battery record: its lowest voltage is shown beside the name
+		await(() -> ((TextView) s.row(device).findViewById(R.id.tvDeviceName)).getText().toString().endsWith(" , 2.70 V"));
+	}
+
+	/** A device whose UUID is its model name fails identification: the app lets it go. */
+	@Test
+	public void deviceThatFailsIdentificationIsDisconnected() throws Exception
+	{
+		s = new BleSession("C0:FF:EE:12:34:56", -40);
+		StandInBleDevice device = s.devices.get(0);
+		device.uuid = device.model;
+		s.openPopup();
+		s.row(device).findViewById(R.id.pic_connect).performClick();
+		await(() -> device.isConnected());
+		await(() -> !device.isConnected());
+		assertNull(s.certified(device));
+	}
+
+	@Test
+	public void oLinkSubDeviceAnswersThroughTheDevice() throws Exception
+	{
+		s = new BleSession("C0:FF:EE:12:34:56", -40);
+		StandInBleDevice device = s.devices.get(0);
+		s.openPopup();
+		s.connect(device);
+		await(() -> s.certified(device).owner.isPlugged());
+		assertTrue(device.subDevice.received.contains("0106000000000000"));
+		assertTrue(device.subDevice.received.contains("0103000000000000"));
+	}
+
+	/** Nothing in the app sets controlsVisible, so the popup's run and step controls are turned on here. */
+	@Test
+	public void popupControlsSendOutputCommands() throws Exception
+	{
+		s = new BleSession("C0:FF:EE:12:34:56", -40);
+		StandInBleDevice device = s.devices.get(0);
+		s.openPopup();
+		s.connect(device);
+		s.popup.controlsVisible = true;
+		s.row(device).findViewById(R.id.pic_run).performClick();
+		s.row(device).findViewById(R.id.iv_plus_freq).performClick();
+		s.row(device).findViewById(R.id.iv_plus_strg).performClick();
+		s.row(device).findViewById(R.id.iv_plus_width).performClick();
+		// 190e 05: strength 24, period 333000 us, width step 5, on-time 36000
+		await(() -> device.outputs.contains("190E0500180000C8140505A08C00"));
+		s.row(device).findViewById(R.id.iv_led).performClick();
+		await(() -> device.outputs.contains("190701"));
+	}
+
+	@Test
+	public void stopReachesTheDeviceItIsFor() throws Exception
+	{
+		s = new BleSession("C0:FF:EE:12:34:56", -40, "11:22:33:44:55:66", -50);
+		StandInBleDevice device = s.devices.get(0), other = s.devices.get(1);
+		s.openPopup();
+		s.connect(device);
+		s.connect(other);
+		s.popup.controlsVisible = true;
+		s.row(other).findViewById(R.id.pic_run).performClick();
+		await(() -> !other.outputs.isEmpty());
+		s.row(other).findViewById(R.id.pic_run).performClick();
+		await(() -> other.outputs.contains(STOP));
+		assertFalse(device.outputs.contains(STOP));
+	}
+
+	/** The device misses the first connection request: the app tries again and connects. */
+	@Test
+	public void connectIsRetriedUntilTheDeviceAnswers() throws Exception
+	{
+		s = new BleSession("C0:FF:EE:12:34:56", -40);
+		StandInBleDevice device = s.devices.get(0);
+		device.missedConnects = 1;
+		s.openPopup();
+		s.connect(device);
+		assertEquals(2, shadowOf(BluetoothAdapter.getDefaultAdapter().getRemoteDevice(device.address)).getBluetoothGatts().size());
+	}
+
+	@Test
+	public void powerButtonDisconnectsAndTheDeviceCanComeBack() throws Exception
+	{
+		s = new BleSession("C0:FF:EE:12:34:56", -40);
+		StandInBleDevice device = s.devices.get(0);
+		s.openPopup();
+		s.connect(device);
+		device.pressPowerButton();
+		await(() -> s.certified(device) == null && !device.isConnected());
+		s.connect(device);
+	}
+}

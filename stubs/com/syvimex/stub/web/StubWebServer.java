@@ -6,9 +6,8 @@
 // Host header), and 404 when there is none. A request for NAME.zip with no such file but a folder
 // NAME is answered with a zip of that folder's files (entry names relative to it). Text files are
 // served as if the server stood on port 80: their links http://HOST/... to a HOST that it serves
-// get its port. Answers that
-// depend on the request (e.g. a service that reports the caller's address) come from a hook added
-// with addHook("HOST/PATH", handler). Start by hand: see main().
+// get its port. Answers that depend on the request (e.g. a service that reports the caller's
+// address) come from a hook added with addHook("HOST/PATH", handler). Start by hand: see main().
 package com.syvimex.stub.web;
 
 import com.sun.net.httpserver.HttpExchange;

@@ -830,7 +830,7 @@ public class OhaCtrl {
 		if (!isPageUpdateAlert()) {
 			return compareTo != 0;
 		}
-		if (compareTo != 0) {
+		if (compareTo == 0) {
 			return false;
 		}
 		if (oldVersion == null) {
@@ -1008,7 +1008,7 @@ public class OhaCtrl {
 				throw new Exception("Language code(" + langStr + ") is illegal format");
 			}
 			String lang = matcher.group(1);
-			String lang2 = matcher.group(1);
+			String lang2 = matcher.group(2);
 			if (object.has(langStr)) {
 				Logger.info("OhaCtrl.getStringByLang JSON has updateTime=" + langStr);
 				return object.getString(langStr);
@@ -1797,7 +1797,7 @@ public class OhaCtrl {
 		if (prevTitle == null || prevSubtitle == null) {
 			throw new Exception("Previous Title/Subtitle does not exist");
 		}
-		prefsEditor.putFloat("PrevVer", -1.0F);
+		prefsEditor.putString("PrevVer", null);
 		prefsEditor.putString("PrevTitle", null);
 		prefsEditor.putString("PrevSubtitle", null);
 		prefsEditor.putString("NextVer", page.version);
@@ -1978,7 +1978,7 @@ public class OhaCtrl {
 		if (nextTitle == null || nextSubtitle == null) {
 			throw new Exception("Next Title/Subtitle does not exist");
 		}
-		prefsEditor.putFloat("NextVer", -1.0F);
+		prefsEditor.putString("NextVer", null);
 		prefsEditor.putString("NextTitle", null);
 		prefsEditor.putString("NextSubtitle", null);
 		prefsEditor.putString("PrevVer", page.version);
@@ -2323,6 +2323,7 @@ public class OhaCtrl {
 					softwareUrl = ext;
 					RecordDevInfo(devId, "F_EVEN", "OHA API onDevPlugIn ;SoftwareUrl" + softwareUrl, true, false);
 					ohaPlugListener.onResult(devId, hwModel, caller, ext);
+					loadPageByPlugIn(hwModel, caller, ext);
 				}
 				catch (Exception e)
 				{
@@ -2429,6 +2430,7 @@ public class OhaCtrl {
 			@Override
 			public void onPageReady(String version, PageInfo holder) {
 				try {
+					holder.version = version;
 					versionManager.createNewUi(holder);
 					for (int i = 0; i < pageList.size(); i++) {
 						if (pageList.get(i).pageId == holder.pageId)

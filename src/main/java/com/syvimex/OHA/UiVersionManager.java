@@ -113,7 +113,7 @@ public class UiVersionManager {
 		}
 		json.put(dateKey, _dateTime);
 		json.put(lockKey, false);
-		json.put(urlKey, info.url);
+		json.put(urlKey, info.configUrl);
 		
 		//safety code
 		if(!ifile.getParentFile().exists()){

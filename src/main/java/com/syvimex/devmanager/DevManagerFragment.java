@@ -132,9 +132,8 @@ public class DevManagerFragment extends Fragment {
 
                 @Override
                 public boolean onOtgLongClick() {
-                    // The callback's result is discarded; a long click always reports false.
-                    callback.onBackPressed();
-                    return false;
+                    // The callback's result tells whether the long click was consumed.
+                    return callback.onBackPressed();
                 }
 
                 @Override

@@ -530,8 +530,8 @@ public class DevManagerListView {
 		@Override
 		public boolean onLongClick(View v) {
 			showItemMenu(position);
-			// Returning false leaves the long click unconsumed after the menu opens.
-			return false;
+			// Consumed, so the row's click (which opens the page) does not follow the menu.
+			return true;
 		}
 	}
 
@@ -716,6 +716,8 @@ public class DevManagerListView {
 					holder.updateButton.setVisibility(View.INVISIBLE);
 				}
 
+				// A recycled row may come with the icon hidden, so it is shown again first.
+				holder.infoIcon.setVisibility(View.VISIBLE);
 				if (AppConfig.releaseBuild) {
 					holder.infoIcon.setVisibility(View.INVISIBLE);
 				}
@@ -887,6 +889,11 @@ public class DevManagerListView {
 					pendingNames.clear();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
+					} else if (listView != null) {
+						// The list was empty at resume: pages added since get their adapter here.
+						adapter = new DeviceAdapter(context);
+						listView.setAdapter(adapter);
+						adapterReady = true;
 					}
 
 					View emptyView = rootView.findViewById(R.id.emptyView);

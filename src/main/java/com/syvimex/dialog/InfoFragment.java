@@ -188,6 +188,7 @@ public class InfoFragment extends Fragment {
 
     @Override
     public void onResume() {
+        super.onResume();
         // context is only set in onCreateView. Until a view has been created, the list is not
         // built.
         if (context == null) {
@@ -196,7 +197,6 @@ public class InfoFragment extends Fragment {
             }
             return;
         }
-        super.onResume();
 
         refreshItems();
         Log.d(getTag(), "webviw info : onResume");

@@ -24,6 +24,7 @@ import com.dallafen.alpha.R;
 import com.syvimex.home.AppConfig;
 import com.syvimex.home.Home;
 import com.syvimex.oha_api.bluetooth.AppPreferences;
+import com.syvimex.usermanual.fra_user_manual_main;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
@@ -457,7 +458,7 @@ public class OtgHelpPanel {
                 try {
                     int count=0;
                     currentLine = null;
-                    String strChkURL="http://203.0.113.10/oMass/AndroidDeviceOKList.php?Manufacturer="+ URLEncoder.encode(manufacturer, "UTF-8") +"&ModelName="+URLEncoder.encode(model, "UTF-8")+"&GetCount=1";
+                    String strChkURL=fra_user_manual_main.statisticsServer + "/oMass/AndroidDeviceOKList.php?Manufacturer="+ URLEncoder.encode(manufacturer, "UTF-8") +"&ModelName="+URLEncoder.encode(model, "UTF-8")+"&GetCount=1";
 
                     if(AppConfig.showTips == true)  Log.d("encodedURL", "strChkURL" + strChkURL);
 

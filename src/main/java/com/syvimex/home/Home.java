@@ -26,7 +26,9 @@ import com.syvimex.OHA.ItemInfo;
 import com.syvimex.OHA.WebCtrl.FragmentOhaWebCtrl;
 import com.syvimex.OHA.WebCtrl.NetworkManager;
 import com.syvimex.OHA.utility.AlertHelper;
+import com.syvimex.OHA.utility.DialogHelper;
 import com.syvimex.OHA.utility.SoundPlayer;
+import com.syvimex.OHA.utility.UsbDeviceMonitor;
 import com.syvimex.devmanager.DevManagerFragment;
 import com.syvimex.dialog.InfoFragment;
 import com.syvimex.dialog.OtgHelpPanel;
@@ -83,6 +85,7 @@ public class Home extends FragmentActivity {
     InfoFragment infoFragment;
     boolean infoShown = false;
     OtgChecker otgChecker;
+    UsbDeviceMonitor usbMonitor;
     OtgHelpPanel otgHelpPanel;
     NetworkManager webCtrlManager;
     BatteryChangedReceiver batteryReceiver;
@@ -181,6 +184,9 @@ public class Home extends FragmentActivity {
         suggestionProvider = new SearchSuggester(this);
         webCtrlManager = new NetworkManager(this);
         otgChecker = new OtgChecker(this);
+        usbMonitor = new UsbDeviceMonitor(this);
+        // A USB device that Linux sees but the USB manager does not hand over: the host is checked again.
+        usbMonitor.setCallback(() -> checkUsbHostSupport(false, false));
 
         batteryReceiver = new BatteryChangedReceiver();
         batteryReceiver.listener = (level, temperature) -> {
@@ -254,6 +260,9 @@ public class Home extends FragmentActivity {
 
         if (AppPreferences.initialTermsAgreed) {
             checkUsbHostSupport(false, true);
+        } else {
+            // A new user first agrees to the terms; OK then runs the USB host check.
+            DialogHelper.showTermsView(viewPager, this, "", screenScale, true);
         }
     }
 
@@ -262,6 +271,7 @@ public class Home extends FragmentActivity {
         super.onResume();
         activityResumed = true;
         homeManager.resumeService();
+        usbMonitor.startMonitoring();
         showContent(true);
     }
 
@@ -269,6 +279,7 @@ public class Home extends FragmentActivity {
     protected void onPause() {
         activityResumed = false;
         showContent(false);
+        usbMonitor.stopMonitoring();
         homeManager.pauseService();
         super.onPause();
     }
@@ -310,7 +321,7 @@ public class Home extends FragmentActivity {
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == R.id.menuInfo) {
-            setInfoFlags(true, true);
+            setInfoFlags(false, false);
             return true;
         }
         return super.onOptionsItemSelected(item);
@@ -373,7 +384,7 @@ public class Home extends FragmentActivity {
                     webCtrl = (FragmentOhaWebCtrl) f;
                 }
             }
-            fragments.add(webCtrl != null ? webCtrl : FragmentOhaWebCtrl.newInstance(this, page, false));
+            fragments.add(webCtrl != null ? webCtrl : WebPageCallback.attach(this, FragmentOhaWebCtrl.newInstance(this, page, false)));
         }
         contentView = fragments.get(Math.min(currentTab, fragments.size() - 1));
         updateTabs();
@@ -383,7 +394,7 @@ public class Home extends FragmentActivity {
      * Adds a web page tab for the item and returns its tab index.
      */
     public int addPageItem(DataMainList.PageItem item) {
-        fragments.add(FragmentOhaWebCtrl.newInstance(this, item, false));
+        fragments.add(WebPageCallback.attach(this, FragmentOhaWebCtrl.newInstance(this, item, false)));
         fragmentAdapter.notifyDataSetChanged();
         return fragments.size() - 1;
     }
@@ -417,6 +428,7 @@ public class Home extends FragmentActivity {
 
     public void updateTabs() {
         fragmentAdapter.notifyDataSetChanged();
+        devManagerFragment.reloadPage();
         refreshHomeTitle(false);
     }
 
@@ -792,18 +804,19 @@ public class Home extends FragmentActivity {
     }
 
     /**
-     * Shows or hides the settings menu; toggle hides it when it is showing.
+     * Shows the settings menu, or hides it when it is showing. mass picks the oMass menu (a device
+     * page's settings) and sub its longer form with usage history and output mode (the Pro panel's
+     * settings button); the action bar's item shows the plain menu.
      */
-    public void setInfoFlags(boolean show, boolean toggle) {
-        if (toggle && infoShown) {
-            show = false;
-        }
-        if (show && !infoShown) {
+    public void setInfoFlags(boolean mass, boolean sub) {
+        infoFragment.massMode = mass;
+        infoFragment.massSubMode = sub;
+        if (!infoShown) {
             getFragmentManager().beginTransaction().add(R.id.infoContainer, infoFragment).commit();
-        } else if (!show && infoShown) {
+        } else {
             getFragmentManager().beginTransaction().remove(infoFragment).commit();
         }
-        infoShown = show;
+        infoShown = !infoShown;
     }
 
     public void clearSearchFocus() {
@@ -931,8 +944,9 @@ public class Home extends FragmentActivity {
         }
 
         @Override
-        public void onUrlRequest(int position, String name, String value) {
-            homeManager.setTitleAndSubtitle(homeManager.pages.get(position).pageId, name, value);
+        public void onUrlRequest(int pageId, String name, String value) {
+            // The list hands over the renamed page's id, not its position.
+            homeManager.setTitleAndSubtitle(pageId, name, value);
             homeManager.refreshTitles();
             updateTabs();
         }

@@ -2174,13 +2174,14 @@ public class HomeManager extends DataMainList {
 
         }
 
-        // The remaining allowance is read fresh from the store, reduced by this run's elapsed time
-        // and written back. If the result is negative, it is reset to 4800 when
-        // defaultTimerEnabled is set, and to 0 otherwise. For example, 100 left minus 150 elapsed
-        // gives -50, which becomes 4800 or 0.
+        // The remaining allowance is read fresh from the store, reduced by the run time not yet
+        // taken from it (all of it when the elapsed time started again) and written back. If the
+        // result is negative, it is reset to 4800 when defaultTimerEnabled is set, and to 0
+        // otherwise. For example, 100 left minus 150 elapsed gives -50, which becomes 4800 or 0.
         if (useTimeLimit == true) {
             countDown = tabMap.getRemainTimes();
-            countDown -= nDeltaTime;
+            countDown -= (nDeltaTime >= chargedTime) ? (nDeltaTime - chargedTime) : nDeltaTime;
+            chargedTime = nDeltaTime;
 
             if (countDown < 0) {
                 countDown = (AppConfig.defaultTimerEnabled == true) ? (4800) : 0;
@@ -2906,6 +2907,10 @@ public class HomeManager extends DataMainList {
      * Run-time allowance left, in seconds, while useTimeLimit is on.
      */
     int countDown;
+    /**
+     * Elapsed run time, in seconds, already taken from the allowance by saveRecord.
+     */
+    int chargedTime;
     boolean useTimeLimit = true;
     int vitalIndex;
     String replaceUrl = "";

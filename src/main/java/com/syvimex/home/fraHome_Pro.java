@@ -1669,6 +1669,7 @@ public class fraHome_Pro extends android.support.v4.app.Fragment implements View
                     progressNo.setText(state * 50 + "us");
                 // keep the high byte, replace the low byte
                 pulseWidth = (pulseWidth & 0x0000ff00) + (state);
+                SettingStore.setPulseWidth(pulseWidth);
                 ((Home) getActivity()).homeManager
                         .setWidth(pulseWidth);
                 if (AppConfig.showTips)

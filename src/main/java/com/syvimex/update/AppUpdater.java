@@ -231,7 +231,9 @@ public class AppUpdater {
                         })
                         .setNegativeButton(context.getString(R.string.Update), new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int whichButton) {
-                                Uri uri = Uri.parse(updateBlock.downloadUrl);
+                                // A downloadUrl of "null" falls back to baseUrl/apkName, as in showNoticeDialog.
+                                Uri uri = Uri.parse(updateBlock.downloadUrl.equals("null")
+                                        ? updateBlock.baseUrl + "/" + updateBlock.apkName : updateBlock.downloadUrl);
                                 Intent intent = new Intent(Intent.ACTION_VIEW, uri);
                                 context.startActivity(intent);
                             }

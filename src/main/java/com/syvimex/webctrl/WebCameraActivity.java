@@ -102,7 +102,7 @@ public class WebCameraActivity extends Activity {
 			settings.setUserAgentString(countryCode);
 		case 1:
 			String _ohaUserAgent = ";oLangN:" + localeTag + ";oLang:" + countryCode + ";oVer:"
-					+ String.format("%2d", 1) + ";oPlateform:Android";
+					+ String.format("%02d", 1) + ";oPlateform:Android";
 
 			int versionCode = 500;
 			_ohaUserAgent += (";appVer:" + versionCode);

@@ -26,6 +26,11 @@ public final class HomeHost
 	@SuppressWarnings("unchecked")
 	public static void bindServices()
 	{
+		// The page host race (NetworkManager) never tries its fixed address: loopback stands in for it
+		// (its names go through stubs/hosts). VendorServer points the race at the stand-in server.
+		String[] raced = com.syvimex.OHA.WebCtrl.NetworkManager.hostNames;
+		for (int i = 0; i < raced.length; i++)
+			if (raced[i].matches("[0-9.]+")) raced[i] = "127.0.0.1";
 		Application app = RuntimeEnvironment.getApplication();
 		for (Class<? extends Service> c : new Class[] {PollingService.class, OhaBluetoothService.class, ProViewPluginService.class})
 		{

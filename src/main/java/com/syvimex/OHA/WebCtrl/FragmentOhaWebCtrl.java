@@ -468,8 +468,8 @@ public class FragmentOhaWebCtrl extends Fragment implements SwipeRefreshLayout.O
     }
 
     private void initBgWebView() {
-        bgWebView = (HomeListScrollWebView) getActivity().findViewById(R.id.uiWebViewX);
-        bgMaskImage = (ImageView) getActivity().findViewById(R.id.bgMaskImg);
+        bgWebView = (HomeListScrollWebView) getView().findViewById(R.id.uiWebViewX);
+        bgMaskImage = (ImageView) getView().findViewById(R.id.bgMaskImg);
         bgWebView.setViewGroup(swipeRefresh);
         bgWebView_ctrl = new OhaWebViewCtrl(context, bgWebView, getView(), ohaId);
         bgWebView_ctrl.SetIsSaveCache(false);
@@ -792,7 +792,7 @@ public class FragmentOhaWebCtrl extends Fragment implements SwipeRefreshLayout.O
     }
 
     private void initTempWebView() {
-        tempWebView = (ScrollWebView) getActivity().findViewById(R.id.uiWebViewX_gen);
+        tempWebView = (ScrollWebView) getView().findViewById(R.id.uiWebViewX_gen);
         tempWebView_ctrl = new OhaWebViewCtrl(context, tempWebView, getView(), ohaId);
         tempWebView_ctrl.SetIsSaveCache(false);
         tempWebView_ctrl.setJsInterface(new BridgeHandler() {
@@ -1216,7 +1216,7 @@ public class FragmentOhaWebCtrl extends Fragment implements SwipeRefreshLayout.O
         }
         prefs = context.getSharedPreferences("SETTING", Context.MODE_PRIVATE);
         if (swipeEnabled) {
-            swipeRefresh = (MultiSwipeRefreshLayout) getActivity().findViewById(R.id.laySwipe);
+            swipeRefresh = (MultiSwipeRefreshLayout) getView().findViewById(R.id.laySwipe);
             swipeRefresh.setOnRefreshListener(this);
             swipeRefresh.setColorSchemeColors(Color.BLUE);
             if (!AppConfig.strictMode) {
@@ -1231,7 +1231,7 @@ public class FragmentOhaWebCtrl extends Fragment implements SwipeRefreshLayout.O
         if (AppConfig.sessionValid) {
             initTempWebView();
         }
-        tvLoadDone = (TextView) getActivity().findViewById(R.id.tvLoadDone);
+        tvLoadDone = (TextView) getView().findViewById(R.id.tvLoadDone);
         tvLoadDone.setVisibility(View.GONE);
         initPageLoader();
     }
@@ -1329,11 +1329,11 @@ public class FragmentOhaWebCtrl extends Fragment implements SwipeRefreshLayout.O
     }
 
     void initMainWebView() {
-        root_layout_web = (RelativeLayout) getActivity().findViewById(R.id.root_view_web);
-        mainWebView = (WebView) getActivity().findViewById(R.id.webView_ctrl);
-        rlErrorLayout = (RelativeLayout) getActivity().findViewById(R.id.rlErrorLayout);
-        tvweb_setting = (TextView) getActivity().findViewById(R.id.tvweb_setting);
-        tvweb_reload = (TextView) getActivity().findViewById(R.id.tvweb_reload);
+        root_layout_web = (RelativeLayout) getView().findViewById(R.id.root_view_web);
+        mainWebView = (WebView) getView().findViewById(R.id.webView_ctrl);
+        rlErrorLayout = (RelativeLayout) getView().findViewById(R.id.rlErrorLayout);
+        tvweb_setting = (TextView) getView().findViewById(R.id.tvweb_setting);
+        tvweb_reload = (TextView) getView().findViewById(R.id.tvweb_reload);
         tvweb_setting.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -1349,7 +1349,7 @@ public class FragmentOhaWebCtrl extends Fragment implements SwipeRefreshLayout.O
                 }
             }
         });
-        ivBurnUrl = (ImageView) getActivity().findViewById(R.id.ivBurnUrl);
+        ivBurnUrl = (ImageView) getView().findViewById(R.id.ivBurnUrl);
         ivBurnUrl.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -1359,7 +1359,7 @@ public class FragmentOhaWebCtrl extends Fragment implements SwipeRefreshLayout.O
         mainWebView.setBackgroundColor(Color.TRANSPARENT);
         setApiWebVisibility(View.VISIBLE);
         mainWebView.bringToFront();
-        progressBar = (ProgressBar) getActivity().findViewById(R.id.progressbar_Horizontal);
+        progressBar = (ProgressBar) getView().findViewById(R.id.progressbar_Horizontal);
         mwebView_ctrl = new OhaWebViewCtrl(context, mainWebView, getView(), ohaId);
         mwebView_ctrl.setJsInterface(new BridgeHandler() {
             @Override

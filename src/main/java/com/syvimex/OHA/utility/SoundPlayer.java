@@ -44,7 +44,9 @@ public class SoundPlayer
             currentVolume = audioManager.getStreamVolume(AudioManager.STREAM_RING);
             int actualVolume = requestedVolume > currentVolume ? currentVolume : requestedVolume;
 
-            mediaPlayer.setVolume(actualVolume, actualVolume);
+            // The player takes 0.0 to 1.0, so the ring step is scaled by the stream's maximum.
+            float level = actualVolume / (float) audioManager.getStreamMaxVolume(AudioManager.STREAM_RING);
+            mediaPlayer.setVolume(level, level);
 
             mediaPlayer.start();
         }
@@ -236,7 +238,10 @@ public class SoundPlayer
                     actualVolume = currentVolume;
                 }
 
-                mediaPlayer.setVolume(actualVolume, actualVolume);
+                // The player takes 0.0 to 1.0, so the ring step is scaled by the stream's maximum:
+                // step 3 of 7 gives 0.43.
+                float level = actualVolume / (float) audioManager.getStreamMaxVolume(AudioManager.STREAM_RING);
+                mediaPlayer.setVolume(level, level);
 
                 // prepare() is synchronous and blocks the calling thread until the asset is ready.
                 mediaPlayer.prepare();

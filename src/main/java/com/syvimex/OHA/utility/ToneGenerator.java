@@ -228,9 +228,9 @@ public class ToneGenerator {
     }
 
     /**
-     * Old channels are stopped first, so only the new pair plays, mixed by the system.
-     * generateSineWave reads toneFrequency and amplitude from fields, so each is set before its
-     * call, and amplitude stays 5000 afterwards.
+     * Old channels are stopped first, so only the new pair (120 Hz and the requested tone) plays,
+     * mixed by the system. generateSineWave reads toneFrequency and amplitude from fields, so each
+     * is set before its call, and amplitude stays 5000 afterwards.
      */
     public synchronized void startTone(int writeTone) {
 
@@ -240,7 +240,7 @@ public class ToneGenerator {
 
         toneFrequency = 120;
         waveA = generateSineWave(true);
-        toneFrequency = 750;
+        toneFrequency = writeTone;
         waveC = generateSineWave(true);
 
         toneChannel1 = new ToneChannel(channelConfig, sampleRate, waveA, sampleCount, true);

@@ -2519,7 +2519,9 @@ public class OmassCtrl {
 
 									if (debugLog) Log.i(logTag, "runPolling._isSlowSetOn="+(slowSetLevel)+", oMassStrength=" + oMassStrength);
 
-									if (slowSetLevel < (oMassStrength - 1))
+									// The direct ramp sends the level itself, so it ends on the chosen
+									// one; a pattern ramp sends level + 1.
+									if (slowSetLevel < (oMassStrength - (opMode == 0 ? 0 : 1)))
 									{
 										slowSetLevel += 1;
 									} else {

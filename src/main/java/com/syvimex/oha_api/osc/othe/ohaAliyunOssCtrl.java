@@ -374,8 +374,8 @@ public class ohaAliyunOssCtrl {
             serviceException.printStackTrace();
         }
 
-        // removes the file at tempFilePath; the device info file itself is kept
-        File file = new File(tempFilePath);
+        // The local copy is removed whether the upload succeeded or threw.
+        File file = new File(deviceInfoFilePath);
         boolean result = file.delete();
 
         final String strTest = "delete file:%s";

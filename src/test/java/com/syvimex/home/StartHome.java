@@ -6,7 +6,18 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.syvimex.OHA.utility.DialogHelper;
+import com.syvimex.oha_api.utility.IpLocator;
+import com.syvimex.stub.ble.StandInBle;
+import com.syvimex.stub.oss.OssStandIn;
+import com.syvimex.stub.usb.OmassPlug;
+import com.syvimex.stub.usb.ShadowOmassConnection;
+import com.syvimex.stub.web.DeviceListHooks;
+import com.syvimex.stub.web.GeoIpHooks;
+import com.syvimex.usermanual.fra_user_manual_main;
+
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
@@ -19,17 +30,37 @@ import java.io.FileOutputStream;
  * The start command (README): runs the app in Robolectric, the host here. The real oMassageApp from
  * the manifest and Home go through create/start/resume, the main looper runs a few seconds, then each
  * tab is shown in turn: its title and the texts it shows are printed and a PNG of the window is written
- * under target/start/. Not a test: surefire runs it only when asked, with -Dtest=StartHome.
+ * under target/start/. The host's part: the stand-in servers run on this machine with the app's
+ * server settings pointed at them, a stand-in BLE device is in range and the stand-in oMass USB
+ * device is plugged in; the terms that a new user sees first are agreed to. Not a test: surefire runs it only when asked, with -Dtest=StartHome.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w400dp-h720dp-mdpi")
+@Config(qualifiers = "w400dp-h720dp-mdpi", shadows = ShadowOmassConnection.class)
 public class StartHome
 {
 	@Test
 	public void start() throws Exception
 	{
+		VendorServer.start();
+		GeoIpHooks.install(VendorServer.web);
+		DeviceListHooks.install(VendorServer.web);
+		IpLocator.geoPluginUrl = VendorServer.web.url("www.geoplugin.net") + "/json.gp";
+		IpLocator.ipLookupUrl = VendorServer.web.url("www.cz88.net") + "/ip/viewip778.aspx";
+		IpLocator.ipApiUrl = VendorServer.web.url("ip-api.com") + "/json/";
+		fra_user_manual_main.statisticsServer = VendorServer.web.url("127.0.0.1");
+		OssStandIn.shared();
+		StandInBle.present(RuntimeEnvironment.getApplication(), "C0:FF:EE:12:34:56", -40);
 		Home home = HomeHost.start();
+		// A new user first sees the terms; the start agrees to them as that user would.
+		if (DialogHelper.termsPopup != null && DialogHelper.termsPopup.isShowing())
+		{
+			System.out.println("Terms popup:");
+			printTexts(DialogHelper.termsPopup.getContentView(), "   ");
+			DialogHelper.termsPopup.getContentView().findViewById(com.dallafen.alpha.R.id.btnOk).performClick();
+			HomeHost.run(500);
+		}
+		OmassPlug.plugIn(home, OmassPlug.omassPro());
 		HomeHost.run(3000);
 		File dir = new File(System.getProperty("start.out", "target/start"));
 		dir.mkdirs();

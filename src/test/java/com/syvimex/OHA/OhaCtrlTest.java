@@ -1,0 +1,53 @@
+package com.syvimex.OHA;
+
+import static com.syvimex.home.VendorServer.*;
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import com.syvimex.OHA.WebCtrl.FragmentOhaWebCtrl;
+import com.syvimex.home.Home;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+
+/** Device plug-in and plug-out as Home joins them, the page configs read from the stand-in vendor server. */
+@RunWith(RobolectricTestRunner.class)
+public class OhaCtrlTest
+{
+	Home home;
+
+	@Before
+	public void openHome() throws Exception
+	{
+		start();
+		home = startHome();
+	}
+
+	@Test
+	public void plugInAddsThePageWithItsServerConfigAndPlugOutTellsIt() throws Exception
+	{
+		FragmentOhaWebCtrl page = plugInPage(home, "oThermo");
+
+		// the page table holds what the server's config.js and options say
+		OhaCtrl pages = ohaCtrl(home);
+		assertEquals(1, pages.getPageList().size());
+		assertEquals(vendor + "/OHA/oThermo/Config.html", page.configUrl);
+		assertEquals(vendor + "/OHA/oThermo/default.html", page.softUrl);
+		assertEquals("oThermo", pages.getTitle(page.ohaId));
+		assertEquals("Thermotherapy (US)", pages.getSubtitle(page.ohaId)); // config.js subtitle for the region (en-US)
+		assertEquals("202601150800", pages.getPageVersion(page.ohaId));   // its DateCode
+		// its icon and current UI record are cached on the phone
+		File cur = new File(home.getFilesDir(), "OhaPage_" + page.ohaId + "/Cur");
+		assertTrue(new File(cur, "img/icon.png").length() > 0);
+		assertTrue(new File(cur, "_dateInfo").exists());
+
+		// unplugged: the page is told, and Home goes back to the device manager
+		pages.getOhaApi().onDevPlugOut(1, false);
+		waitFor(() -> String.valueOf(shadowOf(page.mainWebView).getLastLoadedUrl()).contains("OHA_DevOff"));
+		waitFor(() -> home.viewPager.getCurrentItem() == 0);
+	}
+}

@@ -31,6 +31,9 @@ public final class HomeHost
 		String[] raced = com.syvimex.OHA.WebCtrl.NetworkManager.hostNames;
 		for (int i = 0; i < raced.length; i++)
 			if (raced[i].matches("[0-9.]+")) raced[i] = "127.0.0.1";
+		// Likewise the statistics server's fixed address (the device list, the statistics page).
+		if (com.syvimex.usermanual.fra_user_manual_main.statisticsServer.matches("http://[0-9.]+"))
+			com.syvimex.usermanual.fra_user_manual_main.statisticsServer = "http://127.0.0.1";
 		Application app = RuntimeEnvironment.getApplication();
 		for (Class<? extends Service> c : new Class[] {PollingService.class, OhaBluetoothService.class, ProViewPluginService.class})
 		{

@@ -672,7 +672,7 @@ public class HomeManager extends DataMainList {
                     // For an "&" model, the config URL is built under the API path from the model
                     // name without its "&". With retryEnabled, only the part before ":" is used.
                     // For example, "&Foo:2" gives "Foo" with retry and "Foo:2" without it.
-                    // envNameInPath adds envName and "/" before "Config.html".
+                    // envFolderEnabled adds envName and "/" before "Config.html".
                     if (_modelName.startsWith("&")) {
                         String testPath;
                         if ((com.syvimex.oha_api.API.AppConfig.omassEnabled == true) && _modelName.contains("oMass")) {

@@ -34,7 +34,7 @@ class FragmentOhaWebCtrl$50 extends FragmentOhaWebCtrl.BaseWebTask {
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
-                    // On failure, wakes any thread waiting on subDevPlugLoadPage so it is not left
+                    // On failure, wakes any thread waiting on subDevPlugLock so it is not left
                     // blocked.
                     synchronized (this.owner.subDevPlugLock) {
                         Logger.error("FragmentOhaWebCtrl.runSubDevUrlLoadLocal subDevPlugLoadPage.notify cp2 Exception" + e.toString());

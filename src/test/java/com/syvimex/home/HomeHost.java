@@ -2,17 +2,14 @@ package com.syvimex.home;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
-import android.app.Service;
-import android.content.ComponentName;
-import android.content.Intent;
 import android.os.Looper;
 
 import com.syvimex.oha_api.API.PollingService;
 import com.syvimex.oha_api.bluetooth.OhaBluetoothService;
 
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
+
+import java.time.Duration;
 
 /**
  * The host's part, for the tests and the start command: what Android itself does for the app,
@@ -22,8 +19,10 @@ public final class HomeHost
 {
 	private HomeHost() {}
 
-	/** bindService hands over the real service's binder, as Android does for the app's own services. */
-	@SuppressWarnings("unchecked")
+	/** The app's services that the host creates on bind and destroys once stopped and unbound (HostServices). */
+	static final Class<?>[] services = {PollingService.class, OhaBluetoothService.class, ProViewPluginService.class};
+
+	/** Points the app's fixed addresses at loopback; the services themselves are created on bind (HostServices). */
 	public static void bindServices()
 	{
 		// The page host race (NetworkManager) never tries its fixed address: loopback stands in for it
@@ -34,13 +33,6 @@ public final class HomeHost
 		// Likewise the statistics server's fixed address (the device list, the statistics page).
 		if (com.syvimex.usermanual.fra_user_manual_main.statisticsServer.matches("http://[0-9.]+"))
 			com.syvimex.usermanual.fra_user_manual_main.statisticsServer = "http://127.0.0.1";
-		Application app = RuntimeEnvironment.getApplication();
-		for (Class<? extends Service> c : new Class[] {PollingService.class, OhaBluetoothService.class, ProViewPluginService.class})
-		{
-			Intent intent = new Intent(app, c);
-			shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, new ComponentName(app, c),
-					Robolectric.setupService(c).onBind(intent));
-		}
 	}
 
 	/** Starts the launcher as Android does (create, start, resume, visible) and lets the main looper run. */
@@ -52,16 +44,17 @@ public final class HomeHost
 		return home;
 	}
 
-	/** Runs the main looper for about ms milliseconds of wall time, so background threads can post to it. */
+	/** Runs the main looper for about ms milliseconds of wall time, its clock following, so background threads can post to it and delayed work runs. */
 	public static void run(long ms)
 	{
-		long end = System.currentTimeMillis() + ms;
+		long start = System.currentTimeMillis(), done = 0;
 		do
 		{
-			shadowOf(Looper.getMainLooper()).idle();
 			try { Thread.sleep(10); } catch (InterruptedException e) { return; }
+			long now = Math.min(System.currentTimeMillis() - start, ms);
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(now - done));
+			done = now;
 		}
-		while (System.currentTimeMillis() < end);
-		shadowOf(Looper.getMainLooper()).idle();
+		while (done < ms);
 	}
 }

@@ -181,6 +181,9 @@ public class ProPanelTest
 		assertEquals(SettingStore.pulseWidth, run.getInt(run.getColumnIndex("use_strength_width")));
 		assertEquals(3, run.getInt(run.getColumnIndex("use_period")));
 		assertEquals(4800 - 3, remaining());
+		// the stopped run's tick service is ended: the allowance stays
+		seconds(5);
+		assertEquals(4800 - 3, remaining());
 
 		// the usage history from the panel's settings menu lists it; the buy bar stays hidden
 		tap(R.id.ivSetting, 1);

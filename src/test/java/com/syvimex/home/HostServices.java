@@ -1,0 +1,116 @@
+package com.syvimex.home;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.ServiceConnection;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowContextImpl;
+
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * The host's part (with HomeHost): the app's own services live as Android keeps them. A bind creates
+ * the service when none runs (onCreate, onBind) and hands its binder over; once it is neither started
+ * nor bound, it is destroyed. Nothing here is the app's own logic.
+ */
+@Implements(className = ShadowContextImpl.CLASS_NAME)
+public class HostServices extends ShadowContextImpl
+{
+	static final Map<Class<?>, ServiceController<? extends Service>> running = new HashMap<>();
+	static final Map<Class<?>, Integer> bound = new HashMap<>();
+	static final Map<Class<?>, Boolean> started = new HashMap<>();
+	static final Map<ServiceConnection, Class<?>> connections = new HashMap<>();
+
+	static android.app.Application app;
+
+	static Class<?> hosted(Intent intent)
+	{
+		// Each test's app is a new process: no service of the one before runs.
+		if (app != RuntimeEnvironment.getApplication())
+			newProcess();
+		if (intent == null || intent.getComponent() == null)
+			return null;
+		for (Class<?> c : HomeHost.services)
+			if (c.getName().equals(intent.getComponent().getClassName()))
+				return c;
+		return null;
+	}
+
+	@Implementation
+	@Override
+	protected boolean bindService(Intent intent, ServiceConnection connection, int flags)
+	{
+		Class<?> c = hosted(intent);
+		if (c != null)
+		{
+			if (!running.containsKey(c))
+			{
+				@SuppressWarnings("unchecked")
+				ServiceController<? extends Service> service = Robolectric.buildService((Class<? extends Service>) c, intent).create();
+				running.put(c, service);
+				shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(intent,
+						new ComponentName(RuntimeEnvironment.getApplication(), c), service.get().onBind(intent));
+			}
+			connections.put(connection, c);
+			bound.merge(c, 1, Integer::sum);
+		}
+		return super.bindService(intent, connection, flags);
+	}
+
+	@Implementation
+	@Override
+	protected void unbindService(ServiceConnection connection)
+	{
+		super.unbindService(connection);
+		Class<?> c = connections.remove(connection);
+		if (c != null && bound.merge(c, -1, Integer::sum) <= 0)
+			end(c);
+	}
+
+	@Implementation
+	@Override
+	protected android.content.ComponentName startService(Intent intent)
+	{
+		if (hosted(intent) != null)
+			started.put(hosted(intent), true);
+		return super.startService(intent);
+	}
+
+	@Implementation
+	@Override
+	protected boolean stopService(Intent intent)
+	{
+		Class<?> c = hosted(intent);
+		if (c != null)
+		{
+			started.remove(c);
+			end(c);
+		}
+		return super.stopService(intent);
+	}
+
+	/** A service that is neither started nor bound any more is destroyed. */
+	static void end(Class<?> c)
+	{
+		if (running.containsKey(c) && bound.getOrDefault(c, 0) <= 0 && !started.containsKey(c))
+			running.remove(c).destroy();
+	}
+
+	static void newProcess()
+	{
+		app = RuntimeEnvironment.getApplication();
+		running.clear();
+		bound.clear();
+		started.clear();
+		connections.clear();
+	}
+}

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageInfo;
+import android.content.res.TypedArray;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
@@ -266,6 +267,12 @@ public class Home extends FragmentActivity {
         }
     }
 
+        // The daily update notice, once at start.
+        try {
+            new com.syvimex.update.AppUpdater(this).delayedCheckNotice(AppPreferences.inChina, mainHandler);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
     @Override
     protected void onResume() {
         super.onResume();
@@ -328,6 +335,28 @@ public class Home extends FragmentActivity {
     }
 
     // ---- wake lock ----
+
+    /**
+     * Back goes to what is open: the OTG help, else the current tab's own back handling; the app
+     * finishes only when that has nothing left to go back to.
+     */
+    @Override
+    public void onBackPressed() {
+        boolean nothingLeft;
+        if (otgHelpPanel != null && otgHelpPanel.shown) {
+            otgHelpPanel.handleBack();
+            return;
+        } else if (contentView == userManualFragment) {
+            nothingLeft = userManualFragment.handleBack();
+        } else if (contentView instanceof FragmentOhaWebCtrl) {
+            nothingLeft = !((FragmentOhaWebCtrl) contentView).handleBack();
+        } else {
+            nothingLeft = contentView != devManagerFragment || !devManagerFragment.canGoBack();
+        }
+        if (nothingLeft) {
+            super.onBackPressed();
+        }
+    }
 
     public static void releaseWakeLock() {
         if (wakeLock != null && wakeLock.isHeld()) {
@@ -542,17 +571,36 @@ public class Home extends FragmentActivity {
     }
 
     public void updateDevFragmentAsync(boolean otgOk) {
+        // The device list's icons: polling shows Bluetooth, loadOnStart the plugged USB device.
+        if (btMode) {
+            devManagerFragment.setPolling(true);
+        } else {
+            devManagerFragment.setLoadOnStart(true);
+        }
         mainHandler.post(() -> devManagerFragment.reloadPage());
     }
 
+    /**
+     * A device was unplugged: isBt tells a Bluetooth one (hasBtDev: one is still connected),
+     * otherwise the USB device.
+     */
     public void onDeviceListUpdate(boolean success, ArrayList<ItemInfo> items) {
-        mainHandler.post(() -> devManagerFragment.reloadPage());
+        mainHandler.post(() -> {
+            devManagerFragment.setVisible(otgOk);
+            devManagerFragment.reloadPage();
+        });
     }
 
+        if (isBt) {
+            devManagerFragment.setPolling(hasBtDev);
+        } else {
+            devManagerFragment.setLoadOnStart(false);
+        }
     public void onLoadError(String msg, boolean severe, Exception e) {
         homeManager.sendCommand("A_EX", "Home.onLoadError " + msg + (e != null ? ":" + e : ""), true);
-        if (severe) {
-            AlertHelper.showErrorAlert(mainHandler, this, "", msg, getString(R.string.OK));
+        // OhaCtrl reports a finished load as (url, true, null) and a failed one with its exception.
+        if (e != null) {
+            AlertHelper.showErrorAlert(mainHandler, this, "", getString(R.string.configLoadErrMsg), getString(R.string.OK));
         }
     }
 
@@ -691,6 +739,7 @@ public class Home extends FragmentActivity {
         if (ready) {
             AppPreferences.setUsbOtgHostOk(true);
             homeManager.refreshStatus();
+        updateDevFragmentAsync(true);
         }
     }
 
@@ -701,6 +750,7 @@ public class Home extends FragmentActivity {
     public void checkUsbHostSupport(boolean showResult, boolean onlyWhenInitAppEnabled) {
         new Thread(() -> {
             homeManager.omassCtrl.setUsbEnabled(true);
+            updateDevFragmentAsync(true);
             mainHandler.post(() -> {
                 if (AppPreferences.usbOtgStatus == 1) {
                     if (showResult) {
@@ -746,7 +796,9 @@ public class Home extends FragmentActivity {
     }
 
     /**
-     * The panel's run ended (timer, limit or stop): the device output stops.
+     * The panel's run ended (timer, limit or stop): the device output stops. A run that the panel's
+     * clock ended is still on here: its record is closed, so the next run starts a new one, as the
+     * stop button's path (HomeManager.stopRun) does after its notice.
      */
     public void onRunStopped() {
         homeManager.stopRunning(true);
@@ -760,11 +812,13 @@ public class Home extends FragmentActivity {
             homeManager.onClickStart();
         }
     }
+        if (HomeManager.runState.enabled) {
+            homeManager.recordLine = "";
+        }
 
     // ---- action bar, search and menus ----
 
     public void setupActionBar(boolean search) {
-        showSearch = search;
         ActionBar actionBar = getActionBar();
         if (actionBar != null) {
             actionBar.show();
@@ -774,10 +828,19 @@ public class Home extends FragmentActivity {
     }
 
     public void hideActionBar() {
+    /**
+     * Gives back Home's own bar (title and search box, no popup's custom view); every popup calls
+     * it with false when it closes.
+     */
         ActionBar actionBar = getActionBar();
         if (actionBar != null) {
             actionBar.hide();
         }
+            actionBar.setDisplayOptions(ActionBar.DISPLAY_SHOW_TITLE);
+            // the theme's background, in place of a popup's white one
+            TypedArray style = obtainStyledAttributes(null, new int[] {android.R.attr.background}, android.R.attr.actionBarStyle, 0);
+            actionBar.setBackgroundDrawable(style.getDrawable(0));
+            style.recycle();
     }
 
     public int getActionBarHeight() {
@@ -843,6 +906,11 @@ public class Home extends FragmentActivity {
         refreshHomeTitle(true);
     }
 
+        // The search is done: its text goes, also from the box (the bar keeps the box's state).
+        searchText = "";
+        if (searchView != null) {
+            searchView.setQuery("", false);
+        }
     /**
      * Checks for a newer app version and shows the notice.
      */

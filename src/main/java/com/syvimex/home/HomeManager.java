@@ -1674,6 +1674,7 @@ public class HomeManager extends DataMainList {
                     AppPreferences.setTabOmassProIndex(2);
                     setProTabVisible(true);
                     ((Home) context).rebuildFragments();
+                    reload();
                     mainHandler.post(new Runnable() {
                         @Override
                         public void run() {

@@ -4,6 +4,10 @@ import static com.syvimex.home.VendorServer.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+import android.webkit.WebView;
+
+import com.dallafen.alpha.R;
 import com.syvimex.OHA.WebCtrl.FragmentOhaWebCtrl;
 import com.syvimex.home.Home;
 
@@ -11,8 +15,10 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
+import java.lang.reflect.Field;
 
 /** Device plug-in and plug-out as Home joins them, the page configs read from the stand-in vendor server. */
 @RunWith(RobolectricTestRunner.class)
@@ -49,5 +55,22 @@ public class OhaCtrlTest
 		pages.getOhaApi().onDevPlugOut(1, false);
 		waitFor(() -> String.valueOf(shadowOf(page.mainWebView).getLastLoadedUrl()).contains("OHA_DevOff"));
 		waitFor(() -> home.viewPager.getCurrentItem() == 0);
+	}
+
+	@Test
+	public void plugInOfAModelTheServerDoesNotKnowShowsTheLoadFailure() throws Exception
+	{
+		plugIn(home, 1, "oLamp");
+		// the config view gets the server's answer for the unknown model; it finishes as Android's web view does
+		Field field = OhaCtrl.class.getDeclaredField("configWebView");
+		field.setAccessible(true);
+		WebView config = (WebView) field.get(ohaCtrl(home));
+		waitFor(() -> shadowOf(config).getLastLoadedUrl() != null);
+		shadowOf(config).getWebViewClient().onPageFinished(config, shadowOf(config).getLastLoadedUrl());
+
+		String failed = home.getString(R.string.configLoadErrMsg);
+		waitFor(() -> ShadowDialog.getShownDialogs().stream().anyMatch(d -> d.isShowing() && d instanceof AlertDialog
+				&& failed.equals(String.valueOf(shadowOf((AlertDialog) d).getMessage()))));
+		assertTrue(ohaCtrl(home).getPageList().isEmpty());
 	}
 }

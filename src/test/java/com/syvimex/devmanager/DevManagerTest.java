@@ -7,16 +7,22 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.dallafen.alpha.R;
 import com.syvimex.home.AppConfig;
 import com.syvimex.home.Home;
+import com.syvimex.stub.ble.BleSession;
+import com.syvimex.stub.usb.OmassPlug;
+import com.syvimex.stub.usb.OmassStandIn;
+import com.syvimex.stub.usb.ShadowOmassConnection;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -80,6 +86,35 @@ public class DevManagerTest
 		assertTrue(list.searchPanel.attached);
 		assertTrue(((DevManagerFragment) home.fragments.get(0)).canGoBack());
 		assertFalse(list.searchPanel.attached);
+	}
+
+	static int icon(Home home, int id)
+	{
+		return shadowOf(((ImageView) home.findViewById(id)).getDrawable()).getCreatedFromResId();
+	}
+
+	/** The OTG icon follows the plugged USB device (its long press shows the OTG help), the Bluetooth icon the BLE device. */
+	@Test
+	@Config(shadows = ShadowOmassConnection.class)
+	public void statusIconsFollowTheUsbAndBleDevices() throws Exception
+	{
+		BleSession s = new BleSession("C0:FF:EE:12:34:56", -40);
+		try {
+			OmassStandIn usb = OmassPlug.omassPro();
+			OmassPlug.plugIn(s.home, usb);
+			waitFor(() -> icon(s.home, R.id.ivOtg_main_list) == R.drawable.otg_connect);
+			assertTrue(s.home.findViewById(R.id.ivOtg_main_list).performLongClick());
+			assertNotNull(s.home.findViewById(R.id.myviewpager));
+			OmassPlug.unplug(s.home, usb);
+			waitFor(() -> icon(s.home, R.id.ivOtg_main_list) == R.drawable.otg_warning_gray);
+
+			assertEquals(R.drawable.bluetooth_disable, icon(s.home, R.id.ivBluetooth));
+			s.openPopup();
+			s.connect(s.devices.get(0));
+			waitFor(() -> icon(s.home, R.id.ivBluetooth) == R.drawable.bluetooth_enable);
+		} finally {
+			s.end();
+		}
 	}
 
 	@Test

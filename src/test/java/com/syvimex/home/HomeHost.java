@@ -4,6 +4,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import com.syvimex.OHA.OhaDownloadService;
+import com.syvimex.OHA.utility.DownloadService;
 import com.syvimex.oha_api.API.PollingService;
 import com.syvimex.oha_api.bluetooth.OhaBluetoothService;
 
@@ -19,10 +21,11 @@ public final class HomeHost
 {
 	private HomeHost() {}
 
-	/** The app's services that the host creates on bind and destroys once stopped and unbound (HostServices). */
-	static final Class<?>[] services = {PollingService.class, OhaBluetoothService.class, ProViewPluginService.class};
+	/** The app's services (its manifest's), which the host runs as Android does (HostServices). */
+	static final Class<?>[] services = {PollingService.class, OhaBluetoothService.class, ProViewPluginService.class,
+			OhaDownloadService.class, DownloadService.class};
 
-	/** Points the app's fixed addresses at loopback; the services themselves are created on bind (HostServices). */
+	/** Points the app's fixed addresses at loopback; the services themselves are run by HostServices. */
 	public static void bindServices()
 	{
 		// The page host race (NetworkManager) never tries its fixed address: loopback stands in for it

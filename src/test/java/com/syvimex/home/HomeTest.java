@@ -1,7 +1,11 @@
 package com.syvimex.home;
 
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.DialogInterface;
+
+import com.dallafen.alpha.R;
 import com.dallafen.alpha.oMassageApp;
 import com.syvimex.devmanager.DevManagerFragment;
 import com.syvimex.usermanual.fra_user_manual_main;
@@ -10,8 +14,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Job 1: the app starts to Home with its tabs. */
+/** Job 1: the app starts to Home with its tabs (and the daily update notice). */
 @RunWith(RobolectricTestRunner.class)
 public class HomeTest
 {
@@ -27,5 +32,18 @@ public class HomeTest
 		assertNotNull(home.getActionBar());
 		assertNotNull(home.homeManager.pageProvider.getOhaApi());
 		assertTrue(home.fragments.get(0).isResumed());
+	}
+
+	@Test
+	public void startShowsTheDailyUpdateNoticeWhenTheServerOffersANewerVersion() throws Exception
+	{
+		VendorServer.start();
+		Home home = VendorServer.startHome();
+
+		// the stand-in's version file offers version code 2 on the notice line; this app is 1
+		String later = home.getString(R.string.RemindLater);
+		VendorServer.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing()
+				&& later.equals(String.valueOf(ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEUTRAL).getText())));
+		assertEquals(home.getString(R.string.UpdateApp), String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle()));
 	}
 }

@@ -6,6 +6,8 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.ServiceConnection;
+import android.os.Handler;
+import android.os.Looper;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -18,9 +20,9 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * The host's part (with HomeHost): the app's own services live as Android keeps them. A bind creates
- * the service when none runs (onCreate, onBind) and hands its binder over; once it is neither started
- * nor bound, it is destroyed. Nothing here is the app's own logic.
+ * The host's part (with HomeHost): the app's own services live as Android keeps them. A start or a
+ * bind creates the service when none runs (onCreate); a start runs onStartCommand, a first bind
+ * onBind, whose binder is handed over; once it is neither started nor bound, it is destroyed. Nothing here is the app's own logic.
  */
 @Implements(className = ShadowContextImpl.CLASS_NAME)
 public class HostServices extends ShadowContextImpl
@@ -45,6 +47,15 @@ public class HostServices extends ShadowContextImpl
 		return null;
 	}
 
+	/** The running service of the class, created (onCreate) when none runs. */
+	@SuppressWarnings("unchecked")
+	static ServiceController<? extends Service> service(Class<?> c, Intent intent)
+	{
+		if (!running.containsKey(c))
+			running.put(c, Robolectric.buildService((Class<? extends Service>) c, intent).create());
+		return running.get(c);
+	}
+
 	@Implementation
 	@Override
 	protected boolean bindService(Intent intent, ServiceConnection connection, int flags)
@@ -52,14 +63,9 @@ public class HostServices extends ShadowContextImpl
 		Class<?> c = hosted(intent);
 		if (c != null)
 		{
-			if (!running.containsKey(c))
-			{
-				@SuppressWarnings("unchecked")
-				ServiceController<? extends Service> service = Robolectric.buildService((Class<? extends Service>) c, intent).create();
-				running.put(c, service);
+			if (bound.getOrDefault(c, 0) <= 0)
 				shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(intent,
-						new ComponentName(RuntimeEnvironment.getApplication(), c), service.get().onBind(intent));
-			}
+						new ComponentName(RuntimeEnvironment.getApplication(), c), service(c, intent).get().onBind(intent));
 			connections.put(connection, c);
 			bound.merge(c, 1, Integer::sum);
 		}
@@ -80,8 +86,13 @@ public class HostServices extends ShadowContextImpl
 	@Override
 	protected android.content.ComponentName startService(Intent intent)
 	{
-		if (hosted(intent) != null)
-			started.put(hosted(intent), true);
+		Class<?> c = hosted(intent);
+		if (c != null)
+		{
+			started.put(c, true);
+			// onStartCommand comes on the main thread, as on Android
+			new Handler(Looper.getMainLooper()).post(() -> service(c, intent).startCommand(0, 1));
+		}
 		return super.startService(intent);
 	}
 

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.support.v4.view.ViewPager;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
@@ -92,6 +93,11 @@ public class OtgCheckerTest
 		help.findViewById(R.id.tvSupportOtgNext).performClick();
 		assertEquals(2, pages.getCurrentItem());
 		HomeHost.run(50);
+		// back steps to the page before, and the app stays
+		home.onBackPressed();
+		assertEquals(1, pages.getCurrentItem());
+		assertFalse(home.isFinishing());
+		help.findViewById(R.id.tvSupportOtgNext).performClick();
 		// page 3 asks whether to check the USB host now
 		help.findViewById(R.id.btnChkUsbHost).performClick();
 		assertEquals(home.getString(R.string.UsbOtgCheckMessage),
@@ -130,6 +136,9 @@ public class OtgCheckerTest
 		home.findViewById(R.id.ivOtg_main_list).performClick();
 		waitFor(() -> ShadowDialog.getLatestDialog() != ok && ShadowDialog.getLatestDialog().isShowing());
 		assertEquals(home.getString(R.string.otg_host_error), message(ShadowDialog.getLatestDialog()));
+		// and the icon turns red
+		ImageView otg = (ImageView) home.findViewById(R.id.ivOtg_main_list);
+		waitFor(() -> shadowOf(otg.getDrawable()).getCreatedFromResId() == R.drawable.otg_warning_red);
 	}
 
 	@Test

@@ -161,6 +161,39 @@ public class ProPanelTest
 		seconds(1);
 		await(() -> !device.isOutputOn());
 		assertFalse(HomeManager.runState.enabled);
+
+		// a second timed run is a record of its own: two rows
+		tap(R.id.powerbot, 1);
+		await(device::isOutputOn);
+		seconds(60);
+		await(() -> !device.isOutputOn());
+		assertEquals(2, new UserBehaviorDao(home).open().queryUsageBetween("2000-01-01", "2100-01-01").getCount());
+	}
+
+	@Test
+	public void proTabAndADevicePageEachOpenFromTheirOwnRow() throws Exception
+	{
+		// a device page comes from the stand-in server while the Pro tab shows; then the Pro row's
+		// check hides the Pro tab and shows it again
+		VendorServer.start();
+		VendorServer.plugIn(home, 2, "oThermo");
+		VendorServer.waitFor(() -> VendorServer.webPage(home) != null);
+		home.viewPager.setCurrentItem(0, false);
+		ListView list = (ListView) home.devManagerFragment.getView().findViewById(R.id.fra_list_main);
+		for (int i = 0; i < 2; i++)
+		{
+			list.getAdapter().getView(proRow(), null, list).findViewById(R.id.ivChecked).performClick();
+			idle();
+		}
+		assertTrue(home.fragments.contains(home.homeManager.trackFragment));
+
+		for (int row = 0; row < home.homeManager.pages.size(); row++)
+		{
+			list.getAdapter().getView(row, null, list).findViewById(R.id.llClickView).performClick();
+			seconds(1);
+			assertSame(row == proRow() ? home.homeManager.trackFragment : VendorServer.webPage(home),
+					home.fragments.get(home.viewPager.getCurrentItem()));
+		}
 	}
 
 	@Test

@@ -84,6 +84,12 @@ public class StartHome
 			}
 			System.out.println("   picture: " + png.getPath());
 		}
+		for (android.app.Dialog dialog : org.robolectric.shadows.ShadowDialog.getShownDialogs())
+			if (dialog.isShowing())
+			{
+				System.out.println("Dialog shown:");
+				printTexts(dialog.getWindow().getDecorView(), "   ");
+			}
 	}
 
 	static void printTexts(View v, String indent)

@@ -3,8 +3,6 @@ package com.syvimex.home;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Service;
-import android.content.Intent;
 import android.os.Looper;
 import android.widget.PopupWindow;
 
@@ -17,7 +15,6 @@ import com.syvimex.oha_api.bluetooth.AppPreferences;
 import com.syvimex.oha_api.API.OhaConductor;
 import com.syvimex.stub.web.StubWebServer;
 
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Method;
@@ -107,19 +104,10 @@ public class VendorServer
 		certified.invoke(ohaCtrl(home).getOhaApi(), (byte) 0, devId, model);
 	}
 
-	/** Runs the main looper for a moment, and the services that the code started, as Android does. */
+	/** Runs the main looper for a moment (the services that the code started run on it, HostServices). */
 	public static void idle()
 	{
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-		Intent started;
-		while ((started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
-			try {
-				Robolectric.buildService(Class.forName(started.getComponent().getClassName()).asSubclass(Service.class), started)
-						.create().startCommand(0, 1);
-			} catch (ClassNotFoundException e) {
-				throw new AssertionError(e);
-			}
-		}
 	}
 
 	/** Waits (up to 15 s) for work that the code runs on its threads. */

@@ -519,6 +519,15 @@ public class Home extends FragmentActivity {
         }
     }
 
+        // A page whose view is made loads its UI; one made later asks again (initLoadPage).
+        FragmentOhaWebCtrl webCtrl = findWebCtrl(pageId);
+        if (webCtrl != null && webCtrl.getView() != null) {
+            if (pageId == homeManager.RecordPageId) {
+                webCtrl.devId = homeManager.focusedPageId;
+            }
+            webCtrl.pageLoaded = true;
+            webCtrl.runSessionStart(false);
+        }
     public boolean isPageReadyByIdx(int pageId) {
         FragmentOhaWebCtrl webCtrl = findWebCtrl(pageId);
         return webCtrl != null && webCtrl.pageLoaded;

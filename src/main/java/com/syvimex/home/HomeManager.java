@@ -712,6 +712,7 @@ public class HomeManager extends DataMainList {
                 softwareUrl = _softUrl;
 
                 pluginDevId = devId;
+                focusedPageId = devId;
                 configUrl = _configUrl;
                 lastVersion = _configUrl;
                 versionInfo = _softUrl;
@@ -1673,8 +1674,8 @@ public class HomeManager extends DataMainList {
                     pages.get(deviceIndex).tabId = 2;
                     AppPreferences.setTabOmassProIndex(2);
                     setProTabVisible(true);
-                    ((Home) context).rebuildFragments();
                     reload();
+                    ((Home) context).rebuildFragments();
                     mainHandler.post(new Runnable() {
                         @Override
                         public void run() {
@@ -2550,6 +2551,7 @@ public class HomeManager extends DataMainList {
         selectedPageId = -1;
         RecordPageId = -1;
         pluginDevId = -1;
+        focusedPageId = -1;
         defaultTitle = "";
         lastVersion = "";
         softwareUrl = "";

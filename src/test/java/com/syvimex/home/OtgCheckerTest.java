@@ -63,6 +63,16 @@ public class OtgCheckerTest
 		DialogHelper.termsPopup = null;
 	}
 
+	/** The latest OTG dialog shown (the daily update notice may show beside it). */
+	static Dialog latest()
+	{
+		Dialog found = null;
+		for (Dialog d : ShadowDialog.getShownDialogs())
+			if (d.isShowing() && d.findViewById(R.id.msg_tv) != null)
+				found = d;
+		return found;
+	}
+
 	static String message(Dialog dialog)
 	{
 		return ((TextView) dialog.findViewById(R.id.msg_tv)).getText().toString();
@@ -77,8 +87,8 @@ public class OtgCheckerTest
 		terms.getContentView().findViewById(R.id.btnOk).performClick();
 		assertTrue(AppPreferences.initialTermsAgreed);
 
-		waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
-		Dialog status = ShadowDialog.getLatestDialog();
+		waitFor(() -> latest() != null);
+		Dialog status = latest();
 		assertEquals(home.getString(R.string.otg_Unknown), message(status));
 		status.findViewById(R.id.btnOpenLink).performClick();
 		assertFalse(status.isShowing());
@@ -127,15 +137,15 @@ public class OtgCheckerTest
 		AppPreferences.setUsbOtgHostOk(true);
 		Home home = HomeHost.start();
 		home.findViewById(R.id.ivOtg_main_list).performClick();
-		waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
-		Dialog ok = ShadowDialog.getLatestDialog();
+		waitFor(() -> latest() != null);
+		Dialog ok = latest();
 		assertEquals(home.getString(R.string.otg_OK), message(ok));
 		ok.findViewById(R.id.btnOk).performClick();
 
 		AppPreferences.setUsbOtgHostOk(false);
 		home.findViewById(R.id.ivOtg_main_list).performClick();
-		waitFor(() -> ShadowDialog.getLatestDialog() != ok && ShadowDialog.getLatestDialog().isShowing());
-		assertEquals(home.getString(R.string.otg_host_error), message(ShadowDialog.getLatestDialog()));
+		waitFor(() -> latest() != ok && latest() != null);
+		assertEquals(home.getString(R.string.otg_host_error), message(latest()));
 		// and the icon turns red
 		ImageView otg = (ImageView) home.findViewById(R.id.ivOtg_main_list);
 		waitFor(() -> shadowOf(otg.getDrawable()).getCreatedFromResId() == R.drawable.otg_warning_red);
@@ -158,8 +168,8 @@ public class OtgCheckerTest
 			AppPreferences.setInitAppShowOtgErrorDialog(false); // no status dialog at start
 			Home home = HomeHost.start();
 			assertNull(ShadowDialog.getLatestDialog());
-			waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
-			assertEquals(home.getString(R.string.otg_Unknown), message(ShadowDialog.getLatestDialog()));
+			waitFor(() -> latest() != null);
+			assertEquals(home.getString(R.string.otg_Unknown), message(latest()));
 		} finally {
 			path.set(null, saved);
 			AppPreferences.setInitAppShowOtgErrorDialog(true);

@@ -36,7 +36,7 @@ import java.io.FileOutputStream;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w400dp-h720dp-mdpi", shadows = ShadowOmassConnection.class)
+@Config(qualifiers = "w400dp-h720dp-mdpi", shadows = {ShadowOmassConnection.class, HostWebView.class})
 public class StartHome
 {
 	@Test

@@ -2227,7 +2227,7 @@ public class FragmentOhaWebCtrl extends Fragment implements SwipeRefreshLayout.O
             if (AppConfig.showTips) {
                 Log.e(getTag(), " sent OHA_DevReady isPageFinished=" + mwebView_ctrl.isPageFinished() + ";mnProgress=" + progress + ";mbIsAlreadySentDevReady=" + devReadySent);
             }
-            if (!mwebView_ctrl.isPageFinished() || !devReadySent || progress != 100) {
+            if (mwebView_ctrl == null || !mwebView_ctrl.isPageFinished() || !devReadySent || progress != 100) {
                 if (devReadyThread != null && devReadyThread.isAlive()) {
                     devReadyThread.interrupt();
                 }
@@ -2267,7 +2267,7 @@ public class FragmentOhaWebCtrl extends Fragment implements SwipeRefreshLayout.O
             new FragmentOhaWebCtrl$46(this, cmd, args).run();
         }
         if (cmd.compareTo("OHA_DevReady") == 0) {
-            if (mwebView_ctrl.isPageFinished() && AppConfig.showTips) {
+            if (mwebView_ctrl != null && mwebView_ctrl.isPageFinished() && AppConfig.showTips) {
                 Log.e(getTag(), " sent OHA_DevReady cp 2 isPageFinished=" + mwebView_ctrl.isPageFinished() + ";mnProgress=" + progress);
             }
             mainHandler.post(new FragmentOhaWebCtrl$44(this, true));

@@ -493,7 +493,7 @@ public class OhaConductor
       if ((ApiConfig.isRunning) && (ApiConfig.debugMode)) {
         return localParamList.maxValue;
       }
-      if (compareDev(localParamList.label, localParamList.key, paramCommandInfo.configUrl, paramCommandInfo.softUrl)) {
+      if (compareDev(localParamList.label, localParamList.key, paramCommandInfo.configUrl, paramCommandInfo.modelName)) {
         return localParamList.maxValue;
       }
     }
@@ -2372,7 +2372,13 @@ public class OhaConductor
         }
         else if (escaped.startsWith("settings"))
         {
-          BrightnessDialog.showSettingsDialog(appContext);
+          mainHandler.post(new Runnable()
+          {
+            public void run()
+            {
+              BrightnessDialog.showSettingsDialog(appContext);
+            }
+          });
         }
         else if (args[0].compareTo("sound") == 0)
         {

@@ -11,32 +11,47 @@ import android.webkit.WebViewClient;
 import com.dallafen.alpha.R;
 
 import com.syvimex.home.Home;
+import com.syvimex.home.HostWebView;
+import com.syvimex.oha_api.API.ParamList;
+import com.syvimex.stub.usb.OmassPlug;
+import com.syvimex.stub.usb.OmassStandIn;
+import com.syvimex.stub.usb.ShadowOmassConnection;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
+import java.nio.file.Files;
+import java.util.Scanner;
 import java.util.concurrent.Callable;
 import java.util.concurrent.Executors;
 
 /**
- * A device page tab's JS bridge and oha:// commands. Robolectric's WebView runs no script, so the
- * test calls the bridge as the page's script does, on a script thread of its own.
+ * A device page tab's JS bridge and oha:// commands, with the stand-in oThermo (product 0x0800)
+ * plugged in. Robolectric's WebView runs no script and takes no frame, so the test calls the
+ * bridge as the page's script does, on a script thread of its own, and tells the web view client
+ * what the web view would.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = {ShadowOmassConnection.class, HostWebView.class})
 public class FragmentOhaWebCtrlTest
 {
 	Home home;
 	FragmentOhaWebCtrl page;
+	OmassStandIn thermo = new OmassStandIn("/dev/bus/usb/002/008", 0x0800, 1, 3, "101");
 
 	@Before
 	public void openDevicePage() throws Exception
 	{
 		start();
 		home = startHome();
-		page = plugInPage(home, "oThermo");
+		OmassPlug.plugIn(home, thermo);
+		waitFor(() -> webPage(home) != null && home.fragments.indexOf(webPage(home)) == home.viewPager.getCurrentItem()
+				&& webPage(home).isResumed());
+		page = webPage(home);
 	}
 
 	/** Runs a call on a thread of its own, as the page's script and the device layer do. */
@@ -79,6 +94,40 @@ public class FragmentOhaWebCtrlTest
 		onThread(() -> { page.runJavaCmd("OHA_Unlock", new String[0]); return null; });
 		waitFor(() -> lastScript(page.mainWebView).contains("OHA_Unlock("));
 		assertNotNull(onThread(() -> js.CMD("oha://setCurVer")));
+	}
+
+	@Test
+	public void pluggedDevicesPageLoadsItsUiGetsDevReadyAndReachesItsDevice() throws Exception
+	{
+		// the tab, once laid out, asks for its UI: it loads from the vendor server
+		waitFor(() -> page.softUrl.equals(lastScript(page.bgWebView)));
+		assertEquals(vendor + "/OHA/oThermo/default.html", page.softUrl);
+		assertTrue(page.pageLoaded);
+
+		// the page, an OHA UI, finishes loading and gets DevReady with its device's id
+		int devId = ((ParamList) ohaCtrl(home).getOhaApi().getDevices().get(0)).maxValue;
+		JsBridge js = (JsBridge) shadowOf(page.bgWebView).getJavascriptInterface("OhaJsInterface");
+		WebViewClient client = shadowOf(page.bgWebView).getWebViewClient();
+		onThread(() -> js.CMD("oha://ohaUI"));
+		client.onPageStarted(page.bgWebView, page.softUrl, null);
+		client.onPageFinished(page.bgWebView, page.softUrl);
+		waitFor(() -> lastScript(page.bgWebView).contains("OHA_DevReady(" + devId + ", \"oThermo\")"));
+
+		// its commands reach its device; its raw writes and reads reach the stand-in
+		assertEquals("OK", onThread(() -> js.CMD("oha://polling_on")));
+		assertEquals("OK", onThread(() -> js.CMD("oha://lightness_100")));
+		onThread(() -> { js.OHA_CMDW(devId, new byte[] {0x20, 0x01, 0x0A, 0x0B}); return null; });
+		assertEquals(0x0B, thermo.register(0x20, 0x01)[1]);
+		assertEquals("a:b", onThread(() -> js.OHA_CMDR(devId, (byte) 0x20, (byte) 0x01, 2)));
+
+		// plugged in again, the page goes through its page cache, which answers with the server down
+		OmassPlug.unplug(home, thermo);
+		waitFor(() -> lastScript(page.bgWebView).contains("OHA_DevOff("));
+		OmassPlug.plugIn(home, thermo);
+		waitFor(() -> client.shouldInterceptRequest(page.bgWebView, page.softUrl) != null);
+		web.stop();
+		String html = new String(Files.readAllBytes(root.resolve("www.vendor.example/OHA/oThermo/default.html")), "UTF-8");
+		assertEquals(html, new Scanner(client.shouldInterceptRequest(page.bgWebView, page.softUrl).getData(), "UTF-8").useDelimiter("\\A").next());
 	}
 
 	@Test

@@ -18,7 +18,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Job 21: a device page's oha://settings opens the brightness and volume dialog; oha://lightness_ sets the window's brightness. */
+import java.util.concurrent.Executors;
+
+/** Job 21: a device page's oha://settings, sent on the page's own thread, opens the brightness and volume dialog; oha://lightness_ sets the window's brightness. */
 @RunWith(RobolectricTestRunner.class)
 public class BrightnessDialogTest
 {
@@ -26,7 +28,8 @@ public class BrightnessDialogTest
 	public void settingsCommandOpensTheDialogAndPagesSetTheBrightness() throws Exception
 	{
 		Home home = HomeHost.start();
-		VendorServer.ohaCtrl(home).runUrlCmd(-1, -1, "oha://settings");
+		Executors.newSingleThreadExecutor().submit(() -> VendorServer.ohaCtrl(home).runUrlCmd(-1, -1, "oha://settings")).get();
+		HomeHost.run(0);
 		AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
 		assertTrue(dialog.isShowing());
 		((SeekBar) dialog.findViewById(R2.id.seekBar2)).setProgress(128);

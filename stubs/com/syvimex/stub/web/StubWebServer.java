@@ -6,8 +6,9 @@
 // Host header), and 404 when there is none. A request for NAME.zip with no such file but a folder
 // NAME is answered with a zip of that folder's files (entry names relative to it). Text files are
 // served as if the server stood on port 80: their links http://HOST/... to a HOST that it serves
-// get its port. Answers that depend on the request (e.g. a service that reports the caller's
-// address) come from a hook added with addHook("HOST/PATH", handler). Start by hand: see main().
+// get its port; files of other types go out byte for byte. Answers that depend on the request
+// (e.g. a service that reports the caller's address) come from a hook added with
+// addHook("HOST/PATH", handler). Start by hand: see main().
 package com.syvimex.stub.web;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -138,7 +139,8 @@ public class StubWebServer {
 			case "css": return "text/css; charset=UTF-8";
 			case "png": return "image/png";
 			case "zip": return "application/zip";
-			default: return "text/plain; charset=UTF-8";
+			case "txt": return "text/plain; charset=UTF-8";
+			default: return "application/octet-stream";
 		}
 	}
 

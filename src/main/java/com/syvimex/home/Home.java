@@ -226,6 +226,8 @@ public class Home extends FragmentActivity {
         devManagerFragment = DevManagerFragment.newInstance(this, homeManager);
         devManagerFragment.setCallback(new DevManagerActions());
         userManualFragment = fra_user_manual_main.newInstance(this, homeManager.pageProvider);
+        // the manual page's Config link (openPage "Config") opens the settings menu
+        userManualFragment.setCallback(() -> setInfoFlags(false, false));
         infoFragment = new InfoFragment();
         infoFragment.setListener(new InfoFragment.InfoListener() {
             @Override
@@ -265,14 +267,14 @@ public class Home extends FragmentActivity {
             // A new user first agrees to the terms; OK then runs the USB host check.
             DialogHelper.showTermsView(viewPager, this, "", screenScale, true);
         }
-    }
-
         // The daily update notice, once at start.
         try {
             new com.syvimex.update.AppUpdater(this).delayedCheckNotice(AppPreferences.inChina, mainHandler);
         } catch (Exception e) {
             e.printStackTrace();
         }
+    }
+
     @Override
     protected void onResume() {
         super.onResume();
@@ -334,8 +336,6 @@ public class Home extends FragmentActivity {
         return super.onOptionsItemSelected(item);
     }
 
-    // ---- wake lock ----
-
     /**
      * Back goes to what is open: the OTG help, else the current tab's own back handling; the app
      * finishes only when that has nothing left to go back to.
@@ -357,6 +357,8 @@ public class Home extends FragmentActivity {
             super.onBackPressed();
         }
     }
+
+    // ---- wake lock ----
 
     public static void releaseWakeLock() {
         if (wakeLock != null && wakeLock.isHeld()) {
@@ -517,8 +519,6 @@ public class Home extends FragmentActivity {
         if (tab != -1) {
             switchToPage(tab, false);
         }
-    }
-
         // A page whose view is made loads its UI; one made later asks again (initLoadPage).
         FragmentOhaWebCtrl webCtrl = findWebCtrl(pageId);
         if (webCtrl != null && webCtrl.getView() != null) {
@@ -528,6 +528,8 @@ public class Home extends FragmentActivity {
             webCtrl.pageLoaded = true;
             webCtrl.runSessionStart(false);
         }
+    }
+
     public boolean isPageReadyByIdx(int pageId) {
         FragmentOhaWebCtrl webCtrl = findWebCtrl(pageId);
         return webCtrl != null && webCtrl.pageLoaded;
@@ -569,42 +571,42 @@ public class Home extends FragmentActivity {
 
     public void onDevConnected(boolean btMode, String softUrl) {
         homeManager.sendCommand("A_EVEN", "Home.onDevConnected(" + btMode + "," + softUrl + ")", true);
-        updateTabs();
-    }
-
-    public void showDevManager(boolean isBt, boolean hasBtDev) {
-        if (!isBt || !hasBtDev) {
-            switchToPage(0, false);
-        }
-        devManagerFragment.reloadPage();
-    }
-
-    public void updateDevFragmentAsync(boolean otgOk) {
         // The device list's icons: polling shows Bluetooth, loadOnStart the plugged USB device.
         if (btMode) {
             devManagerFragment.setPolling(true);
         } else {
             devManagerFragment.setLoadOnStart(true);
         }
-        mainHandler.post(() -> devManagerFragment.reloadPage());
+        updateTabs();
     }
 
     /**
      * A device was unplugged: isBt tells a Bluetooth one (hasBtDev: one is still connected),
      * otherwise the USB device.
      */
-    public void onDeviceListUpdate(boolean success, ArrayList<ItemInfo> items) {
+    public void showDevManager(boolean isBt, boolean hasBtDev) {
+        if (!isBt || !hasBtDev) {
+            switchToPage(0, false);
+        }
+        if (isBt) {
+            devManagerFragment.setPolling(hasBtDev);
+        } else {
+            devManagerFragment.setLoadOnStart(false);
+        }
+        devManagerFragment.reloadPage();
+    }
+
+    public void updateDevFragmentAsync(boolean otgOk) {
         mainHandler.post(() -> {
             devManagerFragment.setVisible(otgOk);
             devManagerFragment.reloadPage();
         });
     }
 
-        if (isBt) {
-            devManagerFragment.setPolling(hasBtDev);
-        } else {
-            devManagerFragment.setLoadOnStart(false);
-        }
+    public void onDeviceListUpdate(boolean success, ArrayList<ItemInfo> items) {
+        mainHandler.post(() -> devManagerFragment.reloadPage());
+    }
+
     public void onLoadError(String msg, boolean severe, Exception e) {
         homeManager.sendCommand("A_EX", "Home.onLoadError " + msg + (e != null ? ":" + e : ""), true);
         // OhaCtrl reports a finished load as (url, true, null) and a failed one with its exception.
@@ -737,6 +739,7 @@ public class Home extends FragmentActivity {
      */
     public void resumeUsbState() {
         AppPreferences.setUsbOtgHostOk(true);
+        updateDevFragmentAsync(true);
         homeManager.refreshStatus();
     }
 
@@ -747,8 +750,8 @@ public class Home extends FragmentActivity {
         activityResumed = ready;
         if (ready) {
             AppPreferences.setUsbOtgHostOk(true);
+            updateDevFragmentAsync(true);
             homeManager.refreshStatus();
-        updateDevFragmentAsync(true);
         }
     }
 
@@ -759,7 +762,6 @@ public class Home extends FragmentActivity {
     public void checkUsbHostSupport(boolean showResult, boolean onlyWhenInitAppEnabled) {
         new Thread(() -> {
             homeManager.omassCtrl.setUsbEnabled(true);
-            updateDevFragmentAsync(true);
             mainHandler.post(() -> {
                 if (AppPreferences.usbOtgStatus == 1) {
                     if (showResult) {
@@ -810,6 +812,9 @@ public class Home extends FragmentActivity {
      * stop button's path (HomeManager.stopRun) does after its notice.
      */
     public void onRunStopped() {
+        if (HomeManager.runState.enabled) {
+            homeManager.recordLine = "";
+        }
         homeManager.stopRunning(true);
         setActive(false);
     }
@@ -821,15 +826,21 @@ public class Home extends FragmentActivity {
             homeManager.onClickStart();
         }
     }
-        if (HomeManager.runState.enabled) {
-            homeManager.recordLine = "";
-        }
 
     // ---- action bar, search and menus ----
 
+    /**
+     * Gives back Home's own bar (title and search box, no popup's custom view); every popup calls
+     * it with false when it closes.
+     */
     public void setupActionBar(boolean search) {
         ActionBar actionBar = getActionBar();
         if (actionBar != null) {
+            actionBar.setDisplayOptions(ActionBar.DISPLAY_SHOW_TITLE);
+            // the theme's background, in place of a popup's white one
+            TypedArray style = obtainStyledAttributes(null, new int[] {android.R.attr.background}, android.R.attr.actionBarStyle, 0);
+            actionBar.setBackgroundDrawable(style.getDrawable(0));
+            style.recycle();
             actionBar.show();
         }
         invalidateOptionsMenu();
@@ -837,19 +848,10 @@ public class Home extends FragmentActivity {
     }
 
     public void hideActionBar() {
-    /**
-     * Gives back Home's own bar (title and search box, no popup's custom view); every popup calls
-     * it with false when it closes.
-     */
         ActionBar actionBar = getActionBar();
         if (actionBar != null) {
             actionBar.hide();
         }
-            actionBar.setDisplayOptions(ActionBar.DISPLAY_SHOW_TITLE);
-            // the theme's background, in place of a popup's white one
-            TypedArray style = obtainStyledAttributes(null, new int[] {android.R.attr.background}, android.R.attr.actionBarStyle, 0);
-            actionBar.setBackgroundDrawable(style.getDrawable(0));
-            style.recycle();
     }
 
     public int getActionBarHeight() {
@@ -904,6 +906,11 @@ public class Home extends FragmentActivity {
         searchText = target;
         switchPage(1);
         userManualFragment.handleSearch(target);
+        // The search is done: its text goes, also from the box (the bar keeps the box's state).
+        searchText = "";
+        if (searchView != null) {
+            searchView.setQuery("", false);
+        }
     }
 
     public fra_user_manual_main getCurUserManualPage() {
@@ -915,11 +922,6 @@ public class Home extends FragmentActivity {
         refreshHomeTitle(true);
     }
 
-        // The search is done: its text goes, also from the box (the bar keeps the box's state).
-        searchText = "";
-        if (searchView != null) {
-            searchView.setQuery("", false);
-        }
     /**
      * Checks for a newer app version and shows the notice.
      */

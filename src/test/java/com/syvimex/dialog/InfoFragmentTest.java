@@ -6,11 +6,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.view.View;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.dallafen.alpha.R;
+import com.syvimex.OHA.utility.DialogHelper;
 import com.syvimex.OHA.utility.LanguageSettings;
 import com.syvimex.home.Home;
 import com.syvimex.home.HomeHost;
@@ -70,6 +72,29 @@ public class InfoFragmentTest
 		// Home starts again in the new language
 		for (int i = 0; i < 100 && shadowOf(home).peekNextStartedActivity() == null; i++) Thread.sleep(100);
 		assertEquals(Home.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	/** The terms a new user first sees, and About's Terms of use and Privacy policy, show their texts. */
+	@Test
+	public void termsPopupAndAboutsTermsAndPrivacyShowTheirTexts()
+	{
+		Home home = HomeHost.start();
+		View terms = DialogHelper.termsPopup.getContentView();
+		assertTrue(DialogHelper.termsPopup.isShowing());
+		String termsText = home.getString(R.string.terms_of_use_msg);
+		assertEquals(termsText, ((TextView) terms.findViewById(R.id.msg_tv)).getText().toString());
+		terms.findViewById(R.id.tvRightOfPrivacyTitle).performClick();
+		String policy = ((TextView) terms.findViewById(R.id.tvRightOfPrivacyContent)).getText().toString();
+		assertTrue(policy, policy.startsWith("The app keeps your settings"));
+		terms.findViewById(R.id.btnOk).performClick();
+
+		shadowOf(home).clickMenuItem(R.id.menuInfo);
+		tapRow(menu(home), 3);
+		View about = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+		about.findViewById(R.id.tvterms_of_use_title).performClick();
+		assertEquals(termsText, ((TextView) latestDialog().findViewById(R.id.msg_tv)).getText().toString());
+		about.findViewById(R.id.tvNoteLink).performClick();
+		assertEquals(policy, ((TextView) latestDialog().findViewById(R.id.msg_tv)).getText().toString());
 	}
 
 	@Test

@@ -3,18 +3,24 @@ package com.syvimex.usermanual;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ActionBar;
 import android.database.Cursor;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.view.View;
+import android.webkit.JavascriptInterface;
+import android.webkit.WebViewClient;
 import android.widget.ExpandableListView;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.RelativeLayout;
+import android.widget.TextView;
 
 import com.dallafen.alpha.R;
+import com.syvimex.OHA.WebCtrl.JsBridge;
 import com.syvimex.home.Home;
 import com.syvimex.home.HomeHost;
+import com.syvimex.home.VendorServer;
 import com.syvimex.stub.web.StubWebServer;
 
 import org.junit.Before;
@@ -22,8 +28,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 import java.util.function.BooleanSupplier;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /** The user manual tab as Home opens it, with the shipped English manual (UserManual_en.db). */
 @RunWith(RobolectricTestRunner.class)
@@ -89,6 +100,80 @@ public class UserManualTest
 		assertEquals(View.INVISIBLE, manual.popupLayout.getVisibility());
 	}
 
+	/** The back key closes the open panel; on the manual's home page it leaves the app. */
+	@Test
+	public void backClosesThePanelThenLeaves()
+	{
+		manual.onWebClick(false, 0, "", "", "oha://home_DetailMap_0");
+		idle();
+		home.onBackPressed();
+		assertFalse(manual.mapPopupCtrl.isShown);
+		assertFalse(home.isFinishing());
+		home.onBackPressed();
+		assertTrue(home.isFinishing());
+	}
+
+	/** A finished search's panel has its own bar; its X gives back Home's bar with the search box. */
+	@Test
+	public void closingAPanelGivesBackHomesBarAndSearchBox()
+	{
+		ActionBar bar = home.getActionBar();
+		int options = bar.getDisplayOptions();
+		home.searchOrOpen("Headache");
+		idle();
+		assertEquals("", home.searchText);
+		assertTrue((bar.getDisplayOptions() & ActionBar.DISPLAY_SHOW_CUSTOM) != 0);
+		home.findViewById(R.id.action_cancel).performClick();
+		idle();
+		assertTrue(bar.isShowing());
+		assertEquals(options, bar.getDisplayOptions());
+		assertEquals(home.getString(R.string.app_name), bar.getTitle());
+		View search = home.findViewById(home.getResources().getIdentifier("android:id/search_button", null, null));
+		assertTrue(search != null && search.isShown());
+	}
+
+	/**
+	 * The home page as its script runs it (Robolectric runs no JavaScript): each bridge method it
+	 * calls exists, its search and pick go through CMD, and each link's command opens its panel
+	 * with the link's text as title; every openPage key is linked.
+	 */
+	@Test
+	public void homePageSearchesAndEachLinkOpensItsPanelWithItsTitle() throws Exception
+	{
+		String page = new String(home.getAssets().open("html/home_page/index.html").readAllBytes(), StandardCharsets.UTF_8);
+		Matcher calls = Pattern.compile("OhaJsInterface\\.(\\w+)\\(").matcher(page);
+		while (calls.find())
+			assertNotNull(JsBridge.class.getMethod(calls.group(1), String.class).getAnnotation(JavascriptInterface.class));
+		JsBridge bridge = (JsBridge) shadowOf(manual.webView).getJavascriptInterface("OhaJsInterface");
+		assertEquals("Headache\nStomach ache\nHegu\nHead reflex area\n", bridge.CMD("ohaN://acuSearch\3he"));
+		bridge.CMD("ohaN://acuGo\3Hegu");
+		idle();
+		assertTrue(manual.detailPopupCtrl.mbShow);
+		assertEquals("Hegu", manual.detailPopupCtrl.mPointName);
+		manual.handleBack();
+
+		List<String> panels = Arrays.asList("DetailMap", "OneA2OneS", "Worker", "Student", "Man", "Women", "Beauty",
+				"AccMap", "ReflectMap", "Collection");
+		List<String> keys = new ArrayList<>();
+		Matcher links = Pattern.compile("page\\(this, '([\\w-]+)'\\)\">([^<]+)</a>").matcher(page);
+		while (links.find()) {
+			keys.add(links.group(1));
+			if (!panels.contains(links.group(1)))
+				continue;
+			assertEquals("OK", bridge.CMD("oha://home_" + links.group(1) + "_" + links.group(2)));
+			idle();
+			assertEquals(links.group(2), manual.mapPopupCtrl.titleText.getText().toString());
+			manual.handleBack();
+		}
+		assertTrue(keys.toString(), keys.containsAll(panels) && keys.containsAll(Arrays.asList("AllAccMap", "Config",
+				"UserLoc", "TermOfUsage", "Feedback", "UsageStatus", "Share", "Otg-Troubleshoot", "Android-Chk-Update")));
+
+		// Config opens the settings menu
+		bridge.CMD("oha://home_Config_Settings");
+		idle();
+		assertNotNull(home.getFragmentManager().findFragmentById(R.id.infoContainer));
+	}
+
 	@Test
 	public void searchSuggestsSicknessesPointsRegionsAndHistory()
 	{
@@ -106,6 +191,11 @@ public class UserManualTest
 		UserManualPanel panel = manual.mapPopupCtrl;
 		assertTrue(panel.isShown);
 		assertEquals(Arrays.asList(home.getString(R.string.applicationVsPosition_list), "Hegu", "Fengchi"), panel.itemNames);
+		// the row shows its text
+		TextView text = (TextView) panel.listView.getAdapter().getView(1, null, panel.listView).findViewById(R.id.tvMainText);
+		assertEquals("1.Hegu", text.getText().toString());
+		for (View v = text; v != null; v = (View) v.getParent())
+			assertEquals(View.VISIBLE, v.getVisibility());
 
 		clickRow(panel.listView, 1);
 		UserManualPointView point = panel.helpDialog;
@@ -196,6 +286,24 @@ public class UserManualTest
 		home.findViewById(R.id.ivFavorite_point).performClick();
 		assertTrue(manual.savedItemsDb.isReflectSaved("R2"));
 		assertFalse(manual.savedItemsDb.isReflectSaved(""));
+	}
+
+	/** The manual's Statistics link loads the statistics page from the stand-in server. */
+	@Test
+	public void statisticsPageLoadsFromTheStandInServer() throws Exception
+	{
+		VendorServer.start();
+		fra_user_manual_main.statisticsServer = VendorServer.web.url("127.0.0.1");
+		String url = fra_user_manual_main.statisticsServer + "/statistic/OHAStatistic.html";
+		String homePage = "file:///android_asset/html/home_page/index.html";
+		waitFor(() -> homePage.equals(shadowOf(manual.webView).getLastLoadedUrl()));
+		// the web view reports the home page done, then hands the next page's request to its client
+		WebViewClient client = shadowOf(manual.webView).getWebViewClient();
+		client.onPageFinished(manual.webView, homePage);
+		manual.openPage("UserLoc", "Statistics");
+		VendorServer.waitFor(() -> url.equals(shadowOf(manual.webView).getLastLoadedUrl()));
+		String statistics = new String(client.shouldInterceptRequest(manual.webView, url).getData().readAllBytes(), StandardCharsets.UTF_8);
+		assertTrue(statistics, statistics.contains("<title>Statistics</title>"));
 	}
 
 	/** The device list page opens in the in-app browser, from the stand-in server on this machine. */

@@ -2,6 +2,9 @@ package com.syvimex.home;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
 import android.os.Looper;
 
 import com.syvimex.OHA.OhaDownloadService;
@@ -10,6 +13,7 @@ import com.syvimex.oha_api.API.PollingService;
 import com.syvimex.oha_api.bluetooth.OhaBluetoothService;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 
 import java.time.Duration;
 
@@ -22,10 +26,10 @@ public final class HomeHost
 	private HomeHost() {}
 
 	/** The app's services (its manifest's), which the host runs as Android does (HostServices). */
-	static final Class<?>[] services = {PollingService.class, OhaBluetoothService.class, ProViewPluginService.class,
-			OhaDownloadService.class, DownloadService.class};
+	static final Class<?>[] services = {PollingService.class, ProViewPluginService.class, OhaDownloadService.class,
+			DownloadService.class};
 
-	/** Points the app's fixed addresses at loopback; the services themselves are run by HostServices. */
+	/** Points the app's fixed addresses at loopback and has the Bluetooth service ready to bind; the other services are run by HostServices. */
 	public static void bindServices()
 	{
 		// The page host race (NetworkManager) never tries its fixed address: loopback stands in for it
@@ -36,6 +40,11 @@ public final class HomeHost
 		// Likewise the statistics server's fixed address (the device list, the statistics page).
 		if (com.syvimex.usermanual.fra_user_manual_main.statisticsServer.matches("http://[0-9.]+"))
 			com.syvimex.usermanual.fra_user_manual_main.statisticsServer = "http://127.0.0.1";
+		// The Bluetooth service is bound from the device layer's own threads: it runs from the start.
+		Application app = RuntimeEnvironment.getApplication();
+		Intent intent = new Intent(app, OhaBluetoothService.class);
+		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, new ComponentName(app, OhaBluetoothService.class),
+				Robolectric.setupService(OhaBluetoothService.class).onBind(intent));
 	}
 
 	/** Starts the launcher as Android does (create, start, resume, visible) and lets the main looper run. */

@@ -93,7 +93,6 @@ public class Home extends FragmentActivity {
     int batteryLevel = 100;
     float batteryTemperature = 0;
     boolean activityResumed = false;
-    boolean showSearch = true;
     SearchView searchView;
 
     /**
@@ -305,24 +304,22 @@ public class Home extends FragmentActivity {
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        if (showSearch) {
-            searchView = new SearchView(this);
-            searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
-                @Override
-                public boolean onQueryTextSubmit(String query) {
-                    searchOrOpen(query);
-                    return true;
-                }
+        searchView = new SearchView(this);
+        searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
+            @Override
+            public boolean onQueryTextSubmit(String query) {
+                searchOrOpen(query);
+                return true;
+            }
 
-                @Override
-                public boolean onQueryTextChange(String newText) {
-                    searchText = newText;
-                    return false;
-                }
-            });
-            menu.add(0, R.id.menuSearch, 0, R.string.search_hint).setActionView(searchView)
-                    .setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-        }
+            @Override
+            public boolean onQueryTextChange(String newText) {
+                searchText = newText;
+                return false;
+            }
+        });
+        menu.add(0, R.id.menuSearch, 0, R.string.search_hint).setActionView(searchView)
+                .setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
         menu.add(0, R.id.menuInfo, 1, R.string.settings_title);
         return true;
     }
@@ -749,9 +746,7 @@ public class Home extends FragmentActivity {
     public void setActivityResumed(boolean ready) {
         activityResumed = ready;
         if (ready) {
-            AppPreferences.setUsbOtgHostOk(true);
-            updateDevFragmentAsync(true);
-            homeManager.refreshStatus();
+            resumeUsbState();
         }
     }
 

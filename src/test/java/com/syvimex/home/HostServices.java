@@ -17,7 +17,9 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowContextImpl;
 
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Map;
+import java.util.Set;
 
 /**
  * The host's part (with HomeHost): the app's own services live as Android keeps them. A start or a
@@ -28,8 +30,7 @@ import java.util.Map;
 public class HostServices extends ShadowContextImpl
 {
 	static final Map<Class<?>, ServiceController<? extends Service>> running = new HashMap<>();
-	static final Map<Class<?>, Integer> bound = new HashMap<>();
-	static final Map<Class<?>, Boolean> started = new HashMap<>();
+	static final Set<Class<?>> started = new HashSet<>();
 	static final Map<ServiceConnection, Class<?>> connections = new HashMap<>();
 
 	static android.app.Application app;
@@ -63,11 +64,10 @@ public class HostServices extends ShadowContextImpl
 		Class<?> c = hosted(intent);
 		if (c != null)
 		{
-			if (bound.getOrDefault(c, 0) <= 0)
+			if (!connections.containsValue(c))
 				shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(intent,
 						new ComponentName(RuntimeEnvironment.getApplication(), c), service(c, intent).get().onBind(intent));
 			connections.put(connection, c);
-			bound.merge(c, 1, Integer::sum);
 		}
 		return super.bindService(intent, connection, flags);
 	}
@@ -78,7 +78,7 @@ public class HostServices extends ShadowContextImpl
 	{
 		super.unbindService(connection);
 		Class<?> c = connections.remove(connection);
-		if (c != null && bound.merge(c, -1, Integer::sum) <= 0)
+		if (c != null)
 			end(c);
 	}
 
@@ -89,7 +89,7 @@ public class HostServices extends ShadowContextImpl
 		Class<?> c = hosted(intent);
 		if (c != null)
 		{
-			started.put(c, true);
+			started.add(c);
 			// onStartCommand comes on the main thread, as on Android
 			new Handler(Looper.getMainLooper()).post(() -> service(c, intent).startCommand(0, 1));
 		}
@@ -112,7 +112,7 @@ public class HostServices extends ShadowContextImpl
 	/** A service that is neither started nor bound any more is destroyed. */
 	static void end(Class<?> c)
 	{
-		if (running.containsKey(c) && bound.getOrDefault(c, 0) <= 0 && !started.containsKey(c))
+		if (running.containsKey(c) && !connections.containsValue(c) && !started.contains(c))
 			running.remove(c).destroy();
 	}
 
@@ -120,7 +120,6 @@ public class HostServices extends ShadowContextImpl
 	{
 		app = RuntimeEnvironment.getApplication();
 		running.clear();
-		bound.clear();
 		started.clear();
 		connections.clear();
 	}

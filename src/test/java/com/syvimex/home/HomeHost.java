@@ -3,6 +3,7 @@ package com.syvimex.home;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
@@ -16,6 +17,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.time.Duration;
+import java.util.Arrays;
 
 /**
  * The host's part, for the tests and the start command: what Android itself does for the app,
@@ -26,10 +28,9 @@ public final class HomeHost
 	private HomeHost() {}
 
 	/** The app's services (its manifest's), which the host runs as Android does (HostServices). */
-	static final Class<?>[] services = {PollingService.class, ProViewPluginService.class, OhaDownloadService.class,
-			DownloadService.class};
+	static final Class<?>[] services = {ProViewPluginService.class, OhaDownloadService.class, DownloadService.class};
 
-	/** Points the app's fixed addresses at loopback and has the Bluetooth service ready to bind; the other services are run by HostServices. */
+	/** Points the app's fixed addresses at loopback and has the device layer's services ready to bind; the other services are run by HostServices. */
 	public static void bindServices()
 	{
 		// The page host race (NetworkManager) never tries its fixed address: loopback stands in for it
@@ -40,11 +41,14 @@ public final class HomeHost
 		// Likewise the statistics server's fixed address (the device list, the statistics page).
 		if (com.syvimex.usermanual.fra_user_manual_main.statisticsServer.matches("http://[0-9.]+"))
 			com.syvimex.usermanual.fra_user_manual_main.statisticsServer = "http://127.0.0.1";
-		// The Bluetooth service is bound from the device layer's own threads: it runs from the start.
+		// The device layer's services are bound from its own threads: they run from the start.
 		Application app = RuntimeEnvironment.getApplication();
-		Intent intent = new Intent(app, OhaBluetoothService.class);
-		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, new ComponentName(app, OhaBluetoothService.class),
-				Robolectric.setupService(OhaBluetoothService.class).onBind(intent));
+		for (Class<? extends Service> c : Arrays.asList(PollingService.class, OhaBluetoothService.class))
+		{
+			Intent intent = new Intent(app, c);
+			shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, new ComponentName(app, c),
+					Robolectric.setupService(c).onBind(intent));
+		}
 	}
 
 	/** Starts the launcher as Android does (create, start, resume, visible) and lets the main looper run. */

@@ -51,11 +51,14 @@ public final class HomeHost
 		}
 	}
 
+	/** The Home started last; its process ends with the test (com.dallafen.alpha.TestoMassageApp). */
+	public static Home started;
+
 	/** Starts the launcher as Android does (create, start, resume, visible) and lets the main looper run. */
 	public static Home start()
 	{
 		bindServices();
-		Home home = Robolectric.buildActivity(Home.class).setup().get();
+		Home home = started = Robolectric.buildActivity(Home.class).setup().get();
 		run(200);
 		return home;
 	}

@@ -46,6 +46,17 @@ public class BleDeviceTest
 		await(() -> ((TextView) s.row(device).findViewById(R.id.tvDeviceName)).getText().toString().endsWith(" , 2.70 V"));
 	}
 
+	/**
+	 * Taps a popup control of the device's row at a user's pace: the next tap comes once the device
+	 * has taken the two output commands a tap sends (the settings, then 190E 05 40).
+	 */
+	void tap(StandInBleDevice device, int control) throws Exception
+	{
+		int before = device.outputs.size();
+		s.row(device).findViewById(control).performClick();
+		await(() -> device.outputs.size() >= before + 2);
+	}
+
 	/** A device whose UUID is its model name fails identification: the app lets it go. */
 	@Test
 	public void deviceThatFailsIdentificationIsDisconnected() throws Exception
@@ -81,10 +92,10 @@ public class BleDeviceTest
 		s.openPopup();
 		s.connect(device);
 		s.popup.controlsVisible = true;
-		s.row(device).findViewById(R.id.pic_run).performClick();
-		s.row(device).findViewById(R.id.iv_plus_freq).performClick();
-		s.row(device).findViewById(R.id.iv_plus_strg).performClick();
-		s.row(device).findViewById(R.id.iv_plus_width).performClick();
+		tap(device, R.id.pic_run);
+		tap(device, R.id.iv_plus_freq);
+		tap(device, R.id.iv_plus_strg);
+		tap(device, R.id.iv_plus_width);
 		// 190e 05: strength 24, period 333000 us, width step 5, on-time 36000
 		await(() -> device.outputs.contains("190E0500180000C8140505A08C00"));
 		s.row(device).findViewById(R.id.iv_led).performClick();
@@ -100,8 +111,7 @@ public class BleDeviceTest
 		s.connect(device);
 		s.connect(other);
 		s.popup.controlsVisible = true;
-		s.row(other).findViewById(R.id.pic_run).performClick();
-		await(() -> !other.outputs.isEmpty());
+		tap(other, R.id.pic_run);
 		s.row(other).findViewById(R.id.pic_run).performClick();
 		await(() -> other.outputs.contains(STOP));
 		assertFalse(device.outputs.contains(STOP));

@@ -48,13 +48,23 @@ public class BleDeviceTest
 
 	/**
 	 * Taps a popup control of the device's row at a user's pace: the next tap comes once the device
-	 * has taken the two output commands a tap sends (the settings, then 190E 05 40).
+	 * has taken this tap's first command and then had none for half a second (a tap sends its
+	 * settings, then 190E 05 40, unless the echo it waits for is lost beside the OLink traffic).
 	 */
 	void tap(StandInBleDevice device, int control) throws Exception
 	{
 		int before = device.outputs.size();
 		s.row(device).findViewById(control).performClick();
-		await(() -> device.outputs.size() >= before + 2);
+		await(() -> device.outputs.size() > before);
+		long[] quiet = {device.outputs.size(), System.currentTimeMillis()};
+		await(() -> {
+			if (device.outputs.size() != quiet[0])
+			{
+				quiet[0] = device.outputs.size();
+				quiet[1] = System.currentTimeMillis();
+			}
+			return System.currentTimeMillis() - quiet[1] > 500;
+		});
 	}
 
 	/** A device whose UUID is its model name fails identification: the app lets it go. */

@@ -8,8 +8,9 @@ import java.lang.reflect.Method;
 
 /**
  * The host's part: Robolectric runs the app under this name ("Test" + its application class) in the
- * tests. A test is a process of its own, which ends with it (HomeHost.end). Nothing here is the
- * app's own logic.
+ * tests. A test is a process of its own: when it ends, the Home it started is finishing, so work
+ * the app left running (the update notice's thread) finds it gone, as after the app on a device,
+ * and posts nothing into the next test. Nothing here is the app's own logic.
  */
 public class TestoMassageApp extends oMassageApp implements TestLifecycleApplication
 {
@@ -22,6 +23,8 @@ public class TestoMassageApp extends oMassageApp implements TestLifecycleApplica
 	@Override
 	public void afterTest(Method method)
 	{
-		HomeHost.end();
+		if (HomeHost.started != null)
+			HomeHost.started.finish();
+		HomeHost.started = null;
 	}
 }

@@ -51,8 +51,8 @@ public final class HomeHost
 		}
 	}
 
-	/** The Home started last; its process ends with the test (end). */
-	static Home started;
+	/** The Home started last; its process ends with the test (com.dallafen.alpha.TestoMassageApp). */
+	public static Home started;
 
 	/** Starts the launcher as Android does (create, start, resume, visible) and lets the main looper run. */
 	public static Home start()
@@ -61,19 +61,6 @@ public final class HomeHost
 		Home home = started = Robolectric.buildActivity(Home.class).setup().get();
 		run(200);
 		return home;
-	}
-
-	/**
-	 * The test's process ends (com.dallafen.alpha.TestoMassageApp): the Home it started is finishing,
-	 * so work the app left running (the update notice's thread) finds it gone, as after the app on a
-	 * device, and its services are gone.
-	 */
-	public static void end()
-	{
-		if (started != null)
-			started.finish();
-		started = null;
-		HostServices.newProcess();
 	}
 
 	/** Runs the main looper for about ms milliseconds of wall time, its clock following, so background threads can post to it and delayed work runs. */

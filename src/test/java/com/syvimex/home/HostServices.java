@@ -33,8 +33,13 @@ public class HostServices extends ShadowContextImpl
 	static final Set<Class<?>> started = new HashSet<>();
 	static final Map<ServiceConnection, Class<?>> connections = new HashMap<>();
 
+	static android.app.Application app;
+
 	static Class<?> hosted(Intent intent)
 	{
+		// Each test's app is a new process: no service of the one before runs.
+		if (app != RuntimeEnvironment.getApplication())
+			newProcess();
 		if (intent == null || intent.getComponent() == null)
 			return null;
 		for (Class<?> c : HomeHost.services)
@@ -111,9 +116,9 @@ public class HostServices extends ShadowContextImpl
 			running.remove(c).destroy();
 	}
 
-	/** Each test's app is a new process: no service of the one before runs (HomeHost.end). */
 	static void newProcess()
 	{
+		app = RuntimeEnvironment.getApplication();
 		running.clear();
 		started.clear();
 		connections.clear();

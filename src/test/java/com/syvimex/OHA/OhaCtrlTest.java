@@ -19,6 +19,8 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.util.concurrent.FutureTask;
 
 /** Device plug-in and plug-out as Home joins them, the page configs read from the stand-in vendor server. */
 @RunWith(RobolectricTestRunner.class)
@@ -72,5 +74,24 @@ public class OhaCtrlTest
 		waitFor(() -> ShadowDialog.getShownDialogs().stream().anyMatch(d -> d.isShowing() && d instanceof AlertDialog
 				&& failed.equals(String.valueOf(shadowOf((AlertDialog) d).getMessage()))));
 		assertTrue(ohaCtrl(home).getPageList().isEmpty());
+	}
+
+	/** Downloads one after another (the download service started once each) each give their own file. */
+	@Test
+	public void eachDownloadGivesItsOwnFile() throws Exception
+	{
+		String[] names = {"img/icon.png", "config.js"};
+		// a download waits for the service's answer on the main looper: it runs on a thread of its own
+		FutureTask<Void> downloads = new FutureTask<>(() -> {
+			for (String name : names)
+				ohaCtrl(home).DownLoadFileToDir(vendor + "/OHA/oThermo/" + name, "downloads", name.replace('/', '_'), false);
+			return null;
+		});
+		new Thread(downloads).start();
+		waitFor(downloads::isDone);
+		downloads.get();
+		for (String name : names)
+			assertArrayEquals(Files.readAllBytes(root.resolve("www.vendor.example/OHA/oThermo/" + name)),
+					Files.readAllBytes(new File(home.getFilesDir(), "downloads/" + name.replace('/', '_')).toPath()));
 	}
 }

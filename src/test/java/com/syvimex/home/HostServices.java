@@ -14,7 +14,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowContextImpl;
+import org.robolectric.shadows.ShadowService;
 
 import java.util.HashMap;
 import java.util.HashSet;
@@ -24,13 +26,17 @@ import java.util.Set;
 /**
  * The host's part (with HomeHost): the app's own services live as Android keeps them. A start or a
  * bind creates the service when none runs (onCreate); a start runs onStartCommand, a first bind
- * onBind, whose binder is handed over; once it is neither started nor bound, it is destroyed. Nothing here is the app's own logic.
+ * onBind, whose binder is handed over; once it is neither started nor bound, it is destroyed. Each start
+ * hands over its own intent and start id; a service that stops itself after its latest start is no
+ * longer started (SelfStop). Nothing here is the app's own logic.
  */
 @Implements(className = ShadowContextImpl.CLASS_NAME)
 public class HostServices extends ShadowContextImpl
 {
 	static final Map<Class<?>, ServiceController<? extends Service>> running = new HashMap<>();
 	static final Set<Class<?>> started = new HashSet<>();
+	/** The latest start id of each class (a service's first start is 1). */
+	static final Map<Class<?>, Integer> startIds = new java.util.concurrent.ConcurrentHashMap<>();
 	static final Map<ServiceConnection, Class<?>> connections = new HashMap<>();
 
 	static android.app.Application app;
@@ -88,11 +94,11 @@ public class HostServices extends ShadowContextImpl
 	{
 		Class<?> c = hosted(intent);
 		if (c != null)
-		{
-			started.add(c);
 			// onStartCommand comes on the main thread, as on Android
-			new Handler(Looper.getMainLooper()).post(() -> service(c, intent).startCommand(0, 1));
-		}
+			new Handler(Looper.getMainLooper()).post(() -> {
+				started.add(c);
+				service(c, intent).withIntent(intent).startCommand(0, startIds.merge(c, 1, Integer::sum));
+			});
 		return super.startService(intent);
 	}
 
@@ -121,6 +127,49 @@ public class HostServices extends ShadowContextImpl
 		app = RuntimeEnvironment.getApplication();
 		running.clear();
 		started.clear();
+		startIds.clear();
 		connections.clear();
 	}
+
+	/** A service's stopSelf: it stops when no start came after the one it names (stopSelf(): any). */
+	@Implements(Service.class)
+	public static class SelfStop extends ShadowService
+	{
+		@RealObject Service self;
+
+		@Implementation
+		@Override
+		protected void stopSelf()
+		{
+			stopSelfResult(-1);
+		}
+
+		@Implementation
+		@Override
+		protected void stopSelf(int startId)
+		{
+			stopSelfResult(startId);
+		}
+
+		@Implementation
+		@Override
+		protected boolean stopSelfResult(int startId)
+		{
+			Class<?> c = self.getClass();
+			if (startId >= 0 && !Integer.valueOf(startId).equals(startIds.get(c)))
+				return false;
+			new Handler(Looper.getMainLooper()).post(() -> {
+				if ((startId < 0 || Integer.valueOf(startId).equals(startIds.get(c))) && running.containsKey(c) && running.get(c).get() == self)
+				{
+					started.remove(c);
+					end(c);
+				}
+			});
+			return true;
+		}
+	}
+
+	/** The same for an IntentService, which stops itself after each intent (its shadow must be a SelfStop too). */
+	@Implements(android.app.IntentService.class)
+	public static class SelfStopIntentService extends SelfStop {}
 }

@@ -156,13 +156,16 @@ public class ProPanelTest
 
 		tap(R.id.powerbot, 1);
 		await(device::isOutputOn);
+		// a run's record is keyed by its start to the wall clock's second
+		long started = System.currentTimeMillis() / 1000;
 		seconds(59);
 		assertTrue(device.isOutputOn());
 		seconds(1);
 		await(() -> !device.isOutputOn());
 		assertFalse(HomeManager.runState.enabled);
 
-		// a second timed run is a record of its own: two rows
+		// a second timed run, started in a later second as a user's is, is a record of its own: two rows
+		await(() -> System.currentTimeMillis() / 1000 > started);
 		tap(R.id.powerbot, 1);
 		await(device::isOutputOn);
 		seconds(60);

@@ -2323,7 +2323,6 @@ public class OhaCtrl {
 					softwareUrl = ext;
 					RecordDevInfo(devId, "F_EVEN", "OHA API onDevPlugIn ;SoftwareUrl" + softwareUrl, true, false);
 					ohaPlugListener.onResult(devId, hwModel, caller, ext);
-					loadPageByPlugIn(hwModel, caller, ext);
 				}
 				catch (Exception e)
 				{
@@ -2686,7 +2685,7 @@ public class OhaCtrl {
 				}
 			});
 		}
-		if (!modelName.startsWith("&") && !bIsoha_controller_on)
+		if (!modelName.startsWith("&") && !bIsoha_controller_on && softUrl.indexOf("api://bg/DM.html") == -1)
 		{
 			loadPageByUrl(modelName, newConfigUrl, softUrl, false);
 		}

@@ -864,6 +864,12 @@ public class HomeManager extends DataMainList {
                         }
                     }
                 });
+                // The device's page loads with the URLs as taken above.
+                try {
+                    loadPageByPlugIn(_modelName, _configUrl, _softUrl);
+                } catch (InterruptedException e) {
+                    e.printStackTrace();
+                }
                 Logger.info("HomeManager.pageProvider.setOhaPlugListener.onDevPlugIn end");
 
                 if (pluginConnection != null) {

@@ -10,6 +10,7 @@ import android.database.Cursor;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.ExpandableListView;
 import android.widget.ListView;
 import android.widget.SeekBar;
@@ -32,6 +33,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 
@@ -113,6 +115,15 @@ public class ProPanelTest
 		home.switchPage(home.fragments.indexOf(home.homeManager.trackFragment));
 		seconds(1);
 		panel = home.homeManager.trackFragment.getView();
+	}
+
+	@Test
+	public void theProWithoutAPageUrlLooksItsPageUpByModel()
+	{
+		// the Pro's memory holds no URL: its page is the built-in one of its model, not a load of "/Config.html"
+		WebView config = ReflectionHelpers.getField(home.homeManager.pageProvider, "configWebView");
+		await(() -> shadowOf(config).getLastLoadedUrl() != null);
+		assertEquals("http://www.vendor.example/OHA/OHA_API/oMass/Config.html", shadowOf(config).getLastLoadedUrl());
 	}
 
 	@Test

@@ -1021,6 +1021,12 @@ public class Home extends FragmentActivity {
         public void onUrlRequest(int pageId, String name, String value) {
             // The list hands over the renamed page's id, not its position.
             homeManager.setTitleAndSubtitle(pageId, name, value);
+            // The page's tab and the bar (refreshHomeTitle) show the new names.
+            FragmentOhaWebCtrl webCtrl = findWebCtrl(pageId);
+            if (webCtrl != null) {
+                webCtrl.title = name;
+                webCtrl.subtitle = value;
+            }
             homeManager.refreshTitles();
             updateTabs();
         }

@@ -11,6 +11,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.dallafen.alpha.R;
+import com.syvimex.OHA.WebCtrl.FragmentOhaWebCtrl;
 import com.syvimex.home.AppConfig;
 import com.syvimex.home.Home;
 import com.syvimex.stub.ble.BleSession;
@@ -86,6 +87,19 @@ public class DevManagerTest
 		assertTrue(list.searchPanel.attached);
 		assertTrue(((DevManagerFragment) home.fragments.get(0)).canGoBack());
 		assertFalse(list.searchPanel.attached);
+	}
+
+	/** A renamed page (the rename dialog's OK, which the list offers "&" models) shows its new names on its tab and the bar. */
+	@Test
+	public void aRenamedPageShowsItsNewNames() throws Exception
+	{
+		Home home = startHome();
+		FragmentOhaWebCtrl page = plugInPage(home, "oThermo");
+		((DevManagerFragment) home.fragments.get(0)).webViewHelper.listener.onItemRenamed(page.ohaId, "Desk lamp", "Study room");
+		assertEquals("Desk lamp", page.title);
+		assertEquals("Study room", page.subtitle);
+		assertEquals("Desk lamp", home.getActionBar().getTitle().toString());
+		assertEquals("Study room", home.getActionBar().getSubtitle().toString());
 	}
 
 	static int icon(Home home, int id)

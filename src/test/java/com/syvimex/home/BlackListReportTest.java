@@ -39,13 +39,14 @@ public class BlackListReportTest
 				otgError.findViewById(R.id.btnOk).performLongClick();
 			HomeHost.run(100);
 			((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-			HomeHost.run(500);
 
 			String version = home.getPackageManager().getPackageInfo(home.getPackageName(), 0).versionName;
 			String info = version + "$" + Build.MANUFACTURER + "$" + Build.MODEL + "$" + Build.VERSION.RELEASE;
 			String name = "android$" + Build.SERIAL + "$" + info.replace(" ", "") + ".txt";
-			assertEquals(info + "\n", DataLogTest.read(oss.object("omass-data2", "Android_Fail_Device_WithOtgNonHost/" + name)));
-			assertFalse(new File(home.getFilesDir().getParent(), name).exists());
+			File stored = oss.object("omass-data2", "Android_Fail_Device_WithOtgNonHost/" + name);
+			DataLogTest.waitFor(() -> (info + "\n").equals(DataLogTest.read(stored)));
+			// the uploaded report goes from the phone once the upload has returned
+			DataLogTest.waitFor(() -> !new File(home.getFilesDir().getParent(), name).exists());
 		} finally {
 			// later tests' Home shows no host error
 			AppPreferences.usbOtgStatus = status;

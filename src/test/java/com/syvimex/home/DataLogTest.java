@@ -128,6 +128,7 @@ public class DataLogTest
 		File stored = oss.object("omass-data2", "device_info/" + date + "/" + name);
 		waitFor(() -> read(stored).contains("F_EVEN=onDevPlugIn("));
 		assertTrue(read(stored), read(stored).startsWith("LON=13.4050\nLAT=52.5200\nMN=oMass\n"));
-		assertFalse(new File(folder, name).exists());
+		// the uploaded log goes from the phone once the upload has returned
+		waitFor(() -> !new File(folder, name).exists());
 	}
 }

@@ -58,7 +58,7 @@ public class OmassCtrlTest
 		assertEquals("1.01", conductor.getOmassCtrl().getCertVersion());
 
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
-		assertTrue(device.keepAlives() > 0);
+		await(() -> device.keepAlives() > 0);
 
 		OmassCtrl ctrl = conductor.getOmassCtrl();
 		int id = conductor.getDevices().get(0).maxValue;

@@ -7,6 +7,7 @@ import android.app.ActionBar;
 import android.database.Cursor;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.JavascriptInterface;
 import android.webkit.WebViewClient;
@@ -98,6 +99,16 @@ public class UserManualTest
 		assertFalse(manual.handleBack());
 		assertFalse(manual.mapPopupCtrl.isShown);
 		assertEquals(View.INVISIBLE, manual.popupLayout.getVisibility());
+	}
+
+	/** Pulling the manual's page down starts its refresh (the spinner, whose end calls onRefresh), as a device page's pull does. */
+	@Test
+	public void pullDownStartsTheRefresh()
+	{
+		float down = 300 * manual.getResources().getDisplayMetrics().density;
+		for (int[] step : new int[][] {{MotionEvent.ACTION_DOWN, 0}, {MotionEvent.ACTION_MOVE, 20}, {MotionEvent.ACTION_MOVE, 200}, {MotionEvent.ACTION_UP, 200}})
+			manual.refreshLayout.dispatchTouchEvent(MotionEvent.obtain(0, 0, step[0], 100, 10 + down * step[1] / 200, 0));
+		assertTrue(manual.refreshLayout.isRefreshing());
 	}
 
 	/** The back key closes the open panel; on the manual's home page it leaves the app. */

@@ -633,7 +633,7 @@ public class UserManualPanel {
 	public void show2(ViewGroup v, final int showMode, String subItemName) {
 		container = v;
 		this.isShown = true; // 设置显示状态为开启
-		v.addView(this.rootView); // 将本面板加入到主布局
+		v.addView(this.rootView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT); // 将本面板加入到主布局，占满弹出区
 
 		database = new ManualDatabase(context); // 数据库
 		database.open(); // 打开数据库

@@ -93,6 +93,9 @@ public class UserManualTest
 		assertEquals("OK", manual.onWebClick(false, 0, "", "", "oha://home_DetailMap_0"));
 		idle();
 		assertTrue(manual.mapPopupCtrl.isShown);
+		// the panel covers the area it opens over
+		View panel = manual.popupLayout.getChildAt(manual.popupLayout.getChildCount() - 1);
+		assertEquals(manual.popupLayout.getHeight(), panel.getHeight());
 		ExpandableListView groups = (ExpandableListView) manual.popupLayout.findViewById(R.id.expandableListView);
 		assertEquals(2, groups.getExpandableListAdapter().getGroupCount()); // Head, Digestion
 

@@ -901,10 +901,12 @@ public class Home extends FragmentActivity {
         searchText = target;
         switchPage(1);
         userManualFragment.handleSearch(target);
-        // The search is done: its text goes, also from the box (the bar keeps the box's state).
+        // The search is done: its text goes, also from the box, which closes to its icon so that
+        // a panel's title has the bar.
         searchText = "";
         if (searchView != null) {
             searchView.setQuery("", false);
+            searchView.setIconified(true);
         }
     }
 

@@ -2656,7 +2656,8 @@ public class fra_user_manual_main extends android.support.v4.app.Fragment implem
             return;
         }
         Home home = (Home) context;
-        if (!home.searchText.equals("")) {
+        // While text is typed, a showing bar keeps its search box; a closed popup's hidden bar comes back.
+        if (!home.searchText.equals("") && home.getActionBar().isShowing()) {
             return;
         }
 

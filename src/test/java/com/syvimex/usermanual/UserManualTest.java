@@ -15,6 +15,7 @@ import android.widget.ExpandableListView;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.RelativeLayout;
+import android.widget.SearchView;
 import android.widget.TextView;
 
 import com.dallafen.alpha.R;
@@ -144,6 +145,33 @@ public class UserManualTest
 		assertEquals(home.getString(R.string.app_name), bar.getTitle());
 		View search = home.findViewById(home.getResources().getIdentifier("android:id/search_button", null, null));
 		assertTrue(search != null && search.isShown());
+	}
+
+	/** Closing a panel gives back Home's bar whatever was typed; a panel that a search from the bar opens shows its title. */
+	@Test
+	public void theBarAfterTypingOrASearch()
+	{
+		View search = home.findViewById(home.getResources().getIdentifier("android:id/search_button", null, null));
+		// typed in the page's search box, not picked; then a link's panel, closed by its X
+		manual.onWebClick(false, 0, "", "", "ohaN://acuSearch\3he");
+		manual.onWebClick(false, 0, "", "", "oha://home_DetailMap_Conditions");
+		idle();
+		home.findViewById(R.id.action_cancel).performClick();
+		idle();
+		assertTrue(home.getActionBar().isShowing());
+		search = home.findViewById(search.getId());
+		assertTrue(search.isShown());
+
+		// a search from the bar's box
+		search.performClick();
+		idle();
+		View box = search;
+		while (!(box instanceof SearchView))
+			box = (View) box.getParent();
+		((SearchView) box).setQuery("Headache", true);
+		idle();
+		assertEquals("Headache", manual.mapPopupCtrl.titleText.getText().toString());
+		assertTrue(manual.mapPopupCtrl.titleText.getWidth() > 0);
 	}
 
 	/**

@@ -151,15 +151,22 @@ public class HostServices extends ShadowContextImpl
 			stopSelfResult(startId);
 		}
 
+		/** Whether the start id names the latest start of the class (-1, stopSelf(), names any). */
+		static boolean latest(Class<?> c, int startId)
+		{
+			return startId < 0 || Integer.valueOf(startId).equals(startIds.get(c));
+		}
+
 		@Implementation
 		@Override
 		protected boolean stopSelfResult(int startId)
 		{
 			Class<?> c = self.getClass();
-			if (startId >= 0 && !Integer.valueOf(startId).equals(startIds.get(c)))
+			if (!latest(c, startId))
 				return false;
 			new Handler(Looper.getMainLooper()).post(() -> {
-				if ((startId < 0 || Integer.valueOf(startId).equals(startIds.get(c))) && running.containsKey(c) && running.get(c).get() == self)
+				// a start that came in the meantime keeps the service
+				if (latest(c, startId) && running.containsKey(c) && running.get(c).get() == self)
 				{
 					started.remove(c);
 					end(c);

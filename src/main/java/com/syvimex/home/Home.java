@@ -629,6 +629,12 @@ public class Home extends FragmentActivity {
     public void onSubDevicePlugIn(String bridgeModel, String devName, String devAddr, String subModel, String subName,
             String subAddr, int ohaId) throws Exception {
         FragmentOhaWebCtrl webCtrl = findWebCtrl(ohaId);
+        // The page is listed before its tab is made and laid out (its first layout sets bIsInitLoadPageFail):
+        // wait up to 5 s for that, as HomeManager waits for the page.
+        for (int i = 0; i < 50 && (webCtrl == null || !webCtrl.bIsInitLoadPageFail); i++) {
+            Thread.sleep(100L);
+            webCtrl = findWebCtrl(ohaId);
+        }
         if (webCtrl == null) {
             throw new Exception("no page for " + bridgeModel);
         }

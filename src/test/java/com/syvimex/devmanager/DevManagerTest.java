@@ -14,6 +14,7 @@ import com.dallafen.alpha.R;
 import com.syvimex.OHA.WebCtrl.FragmentOhaWebCtrl;
 import com.syvimex.home.AppConfig;
 import com.syvimex.home.Home;
+import com.syvimex.home.HostWebView;
 import com.syvimex.stub.ble.BleSession;
 import com.syvimex.stub.usb.OmassPlug;
 import com.syvimex.stub.usb.OmassStandIn;
@@ -109,7 +110,7 @@ public class DevManagerTest
 
 	/** The OTG icon follows the plugged USB device (its long press shows the OTG help), the Bluetooth icon the BLE device. */
 	@Test
-	@Config(shadows = ShadowOmassConnection.class)
+	@Config(shadows = {ShadowOmassConnection.class, HostWebView.class})
 	public void statusIconsFollowTheUsbAndBleDevices() throws Exception
 	{
 		BleSession s = new BleSession("C0:FF:EE:12:34:56", -40);

@@ -13,8 +13,14 @@ import com.syvimex.OHA.utility.DownloadService;
 import com.syvimex.oha_api.API.PollingService;
 import com.syvimex.oha_api.bluetooth.OhaBluetoothService;
 
+import org.apache.http.conn.routing.HttpRoutePlanner;
+import org.apache.http.impl.client.AbstractHttpClient;
+import org.apache.http.impl.conn.ProxySelectorRoutePlanner;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
 
 import java.time.Duration;
 import java.util.Arrays;
@@ -75,5 +81,23 @@ public final class HomeHost
 			done = now;
 		}
 		while (done < ms);
+	}
+
+	/**
+	 * Android's own Apache HTTP client routes its requests through the system's proxy settings (its
+	 * route planner asks the ProxySelector); the library's copy on the class path here is made to do
+	 * the same (robolectric.properties instruments its package).
+	 */
+	@Implements(value = AbstractHttpClient.class, isInAndroidSdk = false)
+	public static class PlatformHttpClient
+	{
+		@RealObject
+		AbstractHttpClient client;
+
+		@Implementation
+		protected HttpRoutePlanner createHttpRoutePlanner()
+		{
+			return new ProxySelectorRoutePlanner(client.getConnectionManager().getSchemeRegistry(), null);
+		}
 	}
 }

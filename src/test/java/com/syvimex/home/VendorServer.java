@@ -57,6 +57,9 @@ public class VendorServer
 		// the host race tries the vendor server only (never the fixed address)
 		NetworkManager.hostNames = new String[] {"www.vendor.example"};
 		NetworkManager.ports = new int[] {web.getPort()};
+		// the code's fixed addresses (port 80 of the names in stubs/hosts) reach the server as their proxy
+		System.setProperty("http.proxyHost", "127.0.0.1");
+		System.setProperty("http.proxyPort", String.valueOf(web.getPort()));
 	}
 
 	/** Starts Home as the launcher does, and agrees to the terms as a new user does first. */

@@ -5,8 +5,12 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothAdapter;
+import android.webkit.WebView;
 import android.widget.TextView;
 
+import com.syvimex.OHA.WebCtrl.FragmentOhaWebCtrl;
+import com.syvimex.home.HostWebView;
+import com.syvimex.home.VendorServer;
 import com.syvimex.oha_api.API.ParamList;
 import com.syvimex.oha_api.R;
 import com.syvimex.stub.ble.BleSession;
@@ -16,6 +20,8 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Bluetooth LE jobs (18, and 17's OLink part) from Home with the stand-in device. */
 @RunWith(RobolectricTestRunner.class)
@@ -29,6 +35,7 @@ public class BleDeviceTest
 	{
 		if (s != null)
 			s.end();
+		System.clearProperty("http.proxyHost"); // a test's stand-in vendor server ends with it
 	}
 
 	@Test
@@ -91,6 +98,24 @@ public class BleDeviceTest
 		await(() -> s.certified(device).owner.isPlugged());
 		assertTrue(device.subDevice.received.contains("0106000000000000"));
 		assertTrue(device.subDevice.received.contains("0103000000000000"));
+	}
+
+	/** A device whose memory holds no page address gets the built-in page, titled from the API config; its OLink sub-device's page shows in it. */
+	@Test
+	@Config(shadows = HostWebView.class)
+	public void aDeviceWithNoPageAddressGetsItsPageAndItsSubDevicesPage() throws Exception
+	{
+		VendorServer.start();
+		s = new BleSession("C0:FF:EE:12:34:56", -40);
+		s.openPopup();
+		s.connect(s.devices.get(0));
+		await(() -> VendorServer.webPage(s.home) != null);
+		FragmentOhaWebCtrl page = VendorServer.webPage(s.home);
+		assertEquals("OHA device", page.title);
+		await(() -> {
+			WebView view = ReflectionHelpers.getField(page, "mainWebView");
+			return view != null && "http://www.api-server.example/OHA/OHA_API/oMass/default.html".equals(view.getUrl());
+		});
 	}
 
 	/** Nothing in the app sets controlsVisible, so the popup's run and step controls are turned on here. */

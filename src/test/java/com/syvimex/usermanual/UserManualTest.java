@@ -99,6 +99,8 @@ public class UserManualTest
 		assertEquals(manual.popupLayout.getHeight(), panel.getHeight());
 		ExpandableListView groups = (ExpandableListView) manual.popupLayout.findViewById(R.id.expandableListView);
 		assertEquals(2, groups.getExpandableListAdapter().getGroupCount()); // Head, Digestion
+		// the list shown fills the panel below its buttons
+		assertEquals(panel.getHeight() - ((View) panel.findViewById(R.id.btnBodyLine).getParent()).getHeight(), groups.getHeight());
 
 		assertFalse(manual.handleBack());
 		assertFalse(manual.mapPopupCtrl.isShown);

@@ -304,7 +304,7 @@ public class Home extends FragmentActivity {
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        searchView = new SearchView(this);
+        searchView = new SearchView(getActionBar().getThemedContext());
         searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             @Override
             public boolean onQueryTextSubmit(String query) {

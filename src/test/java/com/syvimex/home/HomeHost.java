@@ -15,12 +15,11 @@ import com.syvimex.oha_api.bluetooth.OhaBluetoothService;
 
 import org.apache.http.conn.routing.HttpRoutePlanner;
 import org.apache.http.impl.client.AbstractHttpClient;
-import org.apache.http.impl.conn.ProxySelectorRoutePlanner;
+import org.apache.http.impl.conn.SystemDefaultRoutePlanner;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.RealObject;
 
 import java.time.Duration;
 import java.util.Arrays;
@@ -91,13 +90,10 @@ public final class HomeHost
 	@Implements(value = AbstractHttpClient.class, isInAndroidSdk = false)
 	public static class PlatformHttpClient
 	{
-		@RealObject
-		AbstractHttpClient client;
-
 		@Implementation
 		protected HttpRoutePlanner createHttpRoutePlanner()
 		{
-			return new ProxySelectorRoutePlanner(client.getConnectionManager().getSchemeRegistry(), null);
+			return new SystemDefaultRoutePlanner(null);
 		}
 	}
 }

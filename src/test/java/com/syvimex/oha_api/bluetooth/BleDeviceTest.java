@@ -9,6 +9,9 @@ import android.webkit.WebView;
 import android.widget.TextView;
 
 import com.syvimex.OHA.WebCtrl.FragmentOhaWebCtrl;
+import com.syvimex.OHA.utility.DialogHelper;
+import com.syvimex.home.Home;
+import com.syvimex.home.HomeHost;
 import com.syvimex.home.HostWebView;
 import com.syvimex.home.VendorServer;
 import com.syvimex.oha_api.API.ParamList;
@@ -116,6 +119,14 @@ public class BleDeviceTest
 			WebView view = ReflectionHelpers.getField(page, "mainWebView");
 			return view != null && "http://www.api-server.example/OHA/OHA_API/oMass/default.html".equals(view.getUrl());
 		});
+		// Home started again with the saved page: its background view opens the bridge model's own built-in page
+		s.home.finish();
+		Home again = HomeHost.start();
+		await(() -> VendorServer.webPage(again) != null);
+		again.viewPager.setCurrentItem(again.fragments.indexOf(VendorServer.webPage(again)));
+		WebView[] bg = {null};
+		await(() -> (bg[0] = ReflectionHelpers.getField(VendorServer.webPage(again), "bgWebView")) != null && bg[0].getUrl() != null);
+		assertTrue(bg[0].getUrl(), DialogHelper.assetExists(again, bg[0].getUrl().replace("file:///android_asset/", "")));
 	}
 
 	/** Nothing in the app sets controlsVisible, so the popup's run and step controls are turned on here. */

@@ -8,6 +8,7 @@ import android.bluetooth.BluetoothAdapter;
 import android.webkit.WebView;
 import android.widget.TextView;
 
+import com.syvimex.OHA.OhaCtrl;
 import com.syvimex.OHA.WebCtrl.FragmentOhaWebCtrl;
 import com.syvimex.OHA.utility.DialogHelper;
 import com.syvimex.home.Home;
@@ -126,7 +127,10 @@ public class BleDeviceTest
 		again.viewPager.setCurrentItem(again.fragments.indexOf(VendorServer.webPage(again)));
 		WebView[] bg = {null};
 		await(() -> (bg[0] = ReflectionHelpers.getField(VendorServer.webPage(again), "bgWebView")) != null && bg[0].getUrl() != null);
-		assertTrue(bg[0].getUrl(), DialogHelper.assetExists(again, bg[0].getUrl().replace("file:///android_asset/", "")));
+		String url = bg[0].getUrl();
+		// the second Home's device layer ends as the session ends the first's
+		((OhaCtrl) ReflectionHelpers.getField(again.homeManager, "pageProvider")).getOhaApi().onDestroy();
+		assertTrue(url, DialogHelper.assetExists(again, url.replace("file:///android_asset/", "")));
 	}
 
 	/** Nothing in the app sets controlsVisible, so the popup's run and step controls are turned on here. */

@@ -73,11 +73,10 @@ public class DownloadReceiver extends ResultReceiver
 				}				
 			});
 		} else if (resultCode == 8346) {
-			// On error the last recorded progress is applied again; the dialog is not dismissed
-			// here.
+			// On error the progress dialog is dismissed.
 			if (showProgress) this.handler.post(new Runnable() {
 				public void run() {
-					if (progressDialog != null) progressDialog.setProgress(progress);
+					if (progressDialog != null) progressDialog.dismiss();
 				}				
 			});
 			String filename = resultData.getString("filename");

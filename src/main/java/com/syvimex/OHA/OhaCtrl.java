@@ -418,7 +418,7 @@ public class OhaCtrl {
 					page.pageId = getNewPageIdx();
 					pageList.add(page);
 					pageIdx = pageList.size() - 1;
-					String pagePath = ohaUrlDownload.resolvePath("OhaPage_" + pageIdx);
+					String pagePath = ohaUrlDownload.resolvePath("OhaPage_" + page.pageId);
 					page.configUrl = "file://" + pagePath + "/Config.html";
 					page.softUrl = "file://" + pagePath + softwareUrl;
 					softwareUrl = page.softUrl;
@@ -2614,11 +2614,11 @@ public class OhaCtrl {
 				{
 					SettingStore.setOhaCtrlOption(ohaConfig.url, ohaConfig.content);
 				}
-				Log.e(AppConfig.defaultName, "loadPageByPlugIn OhaConfig error cp2:" + e.getMessage() + ";" + ohaConfig.content);
+				Log.e(AppConfig.defaultName, "loadPageByPlugIn OhaConfig error cp2:" + e.getMessage() + ";" + (ohaConfig != null ? ohaConfig.content : null));
 			}
 			Logger.info("OhaCtrl.loadPageByPlugIn cp1.0");
-			Logger.info("OhaCtrl.loadPageByPlugIn cp1.1, _ohaConfig.jStr=" + ohaConfig.content);
-			if (!bIsLoadJsonOK) {
+			Logger.info("OhaCtrl.loadPageByPlugIn cp1.1, _ohaConfig.jStr=" + (ohaConfig != null ? ohaConfig.content : null));
+			if (!bIsLoadJsonOK && ohaConfig != null) {
 				String strRecordData = SettingStore.getOhaCtrlOption(ohaConfig.url);
 				Logger.info("OhaCtrl.loadPageByPlugIn cp2, strRecordData=" + strRecordData);
 				if (strRecordData.length() > 0)
@@ -2754,7 +2754,8 @@ public class OhaCtrl {
 			synchronized (lockObj)
 			{
 				try {
-					lockObj.wait();
+					while (loadPageThread != null)
+						lockObj.wait();
 				} catch (InterruptedException e) {
 					e.printStackTrace();
 					throw e;
@@ -3623,7 +3624,11 @@ public class OhaCtrl {
 				});
 				e.printStackTrace();
 			}
-			loadPageThread = null;
+			synchronized (lockObj)
+			{
+				loadPageThread = null;
+				lockObj.notifyAll();
+			}
 			Logger.info("OhaCtrl.LoadPageByUrlRunnable end");
 		}
 	}
@@ -3716,7 +3721,7 @@ public class OhaCtrl {
 					}
 					else if (globalCacheExists())
 					{
-						cHolder = loadApiConfig(modelKey, true, null, true);
+						cHolder = loadApiConfig(com.syvimex.oha_api.API.AppConfig.retryEnabled ? modelKey : modelName, true, null, true);
 						if (cHolder == null)
 						{
 							cHolder = loadApiConfig(com.syvimex.oha_api.API.AppConfig.retryEnabled ? modelKey : modelName, false);
@@ -3806,7 +3811,7 @@ public class OhaCtrl {
 					if (AppConfig.pageLimitEnabled && pageList.size() >= AppConfig.maxPageCount) {
 						holder.pageId = pageList.size();
 						holder.version = cHolder.version;
-						pageList.set(holder.pageId, holder);
+						pageList.set(pageList.size() - 1, holder);
 						pageLimitReached = true;
 					}
 					else {
@@ -3840,7 +3845,7 @@ public class OhaCtrl {
 										{
 											if (globalCacheExists() && modelName.startsWith("&"))
 											{
-												rootUrl = "http://www.vendor.example/OHA/OHA_API" + modelKey.substring(1) + "/";
+												rootUrl = "http://www.vendor.example/OHA/OHA_API/" + modelKey.substring(1) + "/";
 											}
 											else
 											{
@@ -3862,7 +3867,7 @@ public class OhaCtrl {
 							{
 								if (com.syvimex.oha_api.API.AppConfig.omassEnabled && modelName.contains("oMass"))
 								{
-									holder.configUrl = "file:///android_asset/ohaApi/oMass" + File.separator + "Config.html";
+									rootUrl = "file:///android_asset/ohaApi/oMass" + File.separator;
 								}
 								else
 								{
@@ -3872,7 +3877,7 @@ public class OhaCtrl {
 								{
 									if (!com.syvimex.oha_api.API.AppConfig.omassEnabled || !modelName.contains("oMass"))
 									{
-										rootUrl = "http://www.vendor.example/OHA/OHA_API/" + modelKey.substring(1) + "/";
+										rootUrl = "http://www.vendor.example/OHA/OHA_API/" + modelKey + "/";
 									}
 									else
 									{
@@ -3917,7 +3922,7 @@ public class OhaCtrl {
 							{
 								if (!com.syvimex.oha_api.API.AppConfig.omassEnabled || !modelName.contains("oMass"))
 								{
-									rootUrl = "http://www.vendor.example/OHA/OHA_API/" + modelName.substring(1) + "/";
+									rootUrl = "http://www.vendor.example/OHA/OHA_API/" + modelName + "/";
 								}
 								else
 								{

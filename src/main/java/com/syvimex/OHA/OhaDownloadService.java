@@ -77,7 +77,7 @@ public class OhaDownloadService extends IntentService
 				total += count;
 				Bundle resultData = new Bundle();
 				// Percent done; for example, 512 of 2048 bytes gives 25.
-				int progress = (int) (total * 100 / totalSize);
+				int progress = totalSize > 0 ? (int) (total * 100 / totalSize) : 0;
 				resultData.putInt("progress", progress);
 				// Send callback information to the main thread
 				receiver.send(8344, resultData);

@@ -5,6 +5,7 @@ import android.content.Context;
 import com.syvimex.OHA.logging.Logger;
 import com.syvimex.oha_api.API.AppConfig;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -247,13 +248,13 @@ public class UiVersionManager {
 		DeviceInfo uiInfo = readUiInfo2(dirFile);
 		File _newPrev = new File(_pageDir, AppConfig.prevDir + "_" + uiInfo.date);
 		Logger.info("setUiVersion cp0: _newPrev=" + _newPrev.getAbsolutePath() + ", _prev=" + _prev.getAbsolutePath());
+		if (!_prev.exists()) {
+			throw new Exception("Error!!The UI with updateTime=" + _date + " does not exist(" + _prev.getAbsolutePath() + ")");
+		}
 		// The current directory is moved aside under its own stored date, so it can later be
 		// restored as a prev version.
 		dirFile.renameTo(_newPrev);
 		
-		if (!_prev.exists()) {
-			throw new Exception("Error!!The UI with updateTime=" + _date + " does not exist(" + _prev.getAbsolutePath() + ")");
-		}
 		_prev.renameTo(dirFile);
 		
 		if (uiInfo.url == null) {
@@ -288,6 +289,9 @@ public class UiVersionManager {
 	public ArrayList<DeviceInfo> getUiInfoList(PageInfo info) {
 		File ifile = getPageDir(info);
 		File[] verDirFiles = ifile.listFiles();
+		if (verDirFiles == null) {
+			verDirFiles = new File[0];
+		}
 		ArrayList<DeviceInfo> uiInfoList = new ArrayList<DeviceInfo>();
 		// matches() must cover the whole file name, so only names of the form "Prev_<suffix>" are
 		// taken.
@@ -414,18 +418,12 @@ public class UiVersionManager {
 		try {
 			fin = new FileInputStream(file);
 			int len;
-            while (true) {
-                // A read shorter than the buffer ends the loop. A read that fills the buffer
-                // exactly goes round again.
-                if ((len = fin.read(buf)) != buf.length) {
-                	fileStr += new String(buf).substring(0, len);
-                	break;
-                }
-                else {
-                 	fileStr += new String(buf);
-                	continue;
-                }
+			ByteArrayOutputStream bos = new ByteArrayOutputStream();
+            while ((len = fin.read(buf)) != -1) {
+                // Bytes are collected until end of file and decoded once afterwards.
+                bos.write(buf, 0, len);
             }
+            fileStr = bos.toString();
             json = new JSONObject(fileStr);
             fin.close();
             

@@ -62,6 +62,7 @@ public class UrlDownloader
 		intent.putExtra("fileName", name);
 
 		downloadOk = false;
+		final boolean[] ok = new boolean[1];
 
 		// A new semaphore per call; synchronized keeps one download per instance at a time.
 		done = new Semaphore(0);
@@ -73,6 +74,7 @@ public class UrlDownloader
 				file = new File(outputDir + "/" + filename);
 				if(AppConfig.showTips) Log.i("TENS", "OhaUrlDownLoad.DownLoadFileToDir.onReceived");
 				downloadOk = true;
+				ok[0] = true;
 				done.release();
 			}
 			
@@ -91,7 +93,7 @@ public class UrlDownloader
 		if(AppConfig.showTips) Log.i("TENS", "OhaUrlDownLoad.DownLoadFileToDir(0), isFileDownloadOK=" + downloadOk);
 		done.acquire();
 		if(AppConfig.showTips) Log.i("TENS", "OhaUrlDownLoad.DownLoadFileToDir(1), isFileDownloadOK=" + downloadOk);
-		if (!downloadOk)
+		if (!ok[0])
 		{
 			// This is the exception built in onError.
 			throw error;

@@ -146,11 +146,17 @@ public class BackgroundPageLoader {
             public void onLoadingStopped() {
                 isLoading = false;
                 callback.onMessage("CancelLoading", "");
+                synchronized (syncLock) {
+                    syncLock.notify();
+                }
             }
 
             @Override
             public void onLoadingCancelled(boolean cancelled) {
                 isLoading = false;
+                synchronized (syncLock) {
+                    syncLock.notify();
+                }
             }
 
             @Override
@@ -307,7 +313,7 @@ public class BackgroundPageLoader {
 
     }
 
-    public void addPage(String pageName, PageInfo info) {
+    public synchronized void addPage(String pageName, PageInfo info) {
         Logger.info("OhaLoadPageBg.addPage start: PageId = " + info.pageId);
 
         if (AppConfig.showTips) {
@@ -349,10 +355,18 @@ public class BackgroundPageLoader {
     private class LoadRunnable implements Runnable {
         @Override
         public void run() {
-            while (!pendingPages.isEmpty()) {
-                // Pages are taken from the end of the list, so the most recently added page loads
-                // first.
-                final PendingPage pendingPage = pendingPages.get(pendingPages.size() - 1);
+            while (true) {
+                final PendingPage pendingPage;
+                synchronized (BackgroundPageLoader.this) {
+                    if (pendingPages.isEmpty()) {
+                        // The field is cleared under the same lock that addPage holds.
+                        loadThread = null;
+                        break;
+                    }
+                    // Pages are taken from the end of the list, so the most recently added page loads
+                    // first.
+                    pendingPage = pendingPages.get(pendingPages.size() - 1);
+                }
                 final PageInfo info = pendingPage.info;
                 pageClient.setPageId(info.pageId);
                 timer = new Timer();
@@ -423,11 +437,13 @@ public class BackgroundPageLoader {
                 // 等待页面加载结束的通知（onDownloadComplete）
                 synchronized (syncLock) {
                     try {
-                        // The loader thread sleeps here until onDownloadComplete notifies. The
-                        // page is removed only after that wake-up, so an interrupted wait leaves
-                        // it queued, and the loop takes the same page again.
+                        // The loader thread sleeps here until the load completes, stops or is
+                        // cancelled. The page is removed only after that wake-up, so an
+                        // interrupted wait leaves it queued, and the loop takes the same page again.
                         syncLock.wait();
-                        pendingPages.remove(pendingPage);
+                        synchronized (BackgroundPageLoader.this) {
+                            pendingPages.remove(pendingPage);
+                        }
                         if (AppConfig.showTips) {
                             Log.i("TENS", "loadRunnable after _syncObj.wait(0), URL=(" + info.softUrl + ")");
                         }
@@ -488,7 +504,6 @@ public class BackgroundPageLoader {
                     }
                 }
             }
-            loadThread = null;
         }
     }
 

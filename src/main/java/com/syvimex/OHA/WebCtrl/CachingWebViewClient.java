@@ -134,7 +134,6 @@ public class CachingWebViewClient extends WebViewClient {
         if (bgThread != null && bgThread.isAlive()){
             bgThread.interrupt();
         }
-        lock = null;
     }
 
     public void setPageId(int pageId){
@@ -185,20 +184,25 @@ public class CachingWebViewClient extends WebViewClient {
         // The URLs collected during this load are queued as one batch. The loadCancelled value
         // travels with the batch as its "IsGlobal" flag.
         if (loadMode == MODE_BG) {
+            ArrayList<String> urls;
+            synchronized (lock) {
+                urls = pendingUrls;
+                pendingUrls = null;
+            }
             // A finished thread cannot be restarted, so a fresh runnable and thread are created.
             // Otherwise the batch is appended to the running thread's queue.
             if (bgThread == null || !bgThread.isAlive()) {
                 Logger.info("OhaWebViewClient.onPageFinished(" + url +"), bgDownloadThread is dead");
                 bgRunnable = new BgDownloadRunnable();
-                // pendingUrls is passed by reference and the runnable removes entries from it
+                // The collected list is passed by reference and the runnable removes entries from it
                 // while downloading. It is null if nothing was collected, and run() skips a null
                 // list.
-                bgRunnable.enqueue(pendingUrls, loadCancelled);
+                bgRunnable.enqueue(urls, loadCancelled);
 
                 bgThread = new Thread(bgRunnable);
                 bgThread.start();
             }else{
-                bgRunnable.enqueue(pendingUrls, loadCancelled);
+                bgRunnable.enqueue(urls, loadCancelled);
             }
         }
     }
@@ -249,6 +253,9 @@ public class CachingWebViewClient extends WebViewClient {
                     String[] queryParams = query.split("&");
                     for(int i = 0; i < queryParams.length; i++){
                         String[] params = queryParams[i].split("=");
+                        if (params.length < 2) {
+                            continue;
+                        }
                         name = params[0];
                         // A "Cache=false" query parameter (case-insensitive) forces
                         // cacheManager.load(url, true) in normal mode.

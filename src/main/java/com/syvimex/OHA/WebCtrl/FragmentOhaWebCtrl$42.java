@@ -18,10 +18,10 @@ class FragmentOhaWebCtrl$42 extends FragmentOhaWebCtrl.BaseWebTask {
             Log.i("TENS", "FragmentOhaWebCtrl.runJavaCmd:bgWebView.loadUrl(" + this.strValue + ")");
         }
         if (this.owner.mwebView_ctrl != null) {
-            if (this.bValue1) {
+            if (this.owner.bgWebView != null && this.bValue1) {
                 // -1 is WebSettings.LOAD_DEFAULT; the else branch uses 1, LOAD_CACHE_ELSE_NETWORK.
                 this.owner.bgWebView.getSettings().setCacheMode(-1);
-            } else {
+            } else if (this.owner.bgWebView != null) {
                 this.owner.bgWebView.getSettings().setCacheMode(1);
             }
             this.owner.loadToken = new Object();

@@ -18,9 +18,13 @@ class FragmentOhaWebCtrl$7 extends FragmentOhaWebCtrl.BaseWebTask {
         if (strInfoArray.length < 2) {
             return;
         }
-        // Parsing is outside the try, so a non-numeric part throws NumberFormatException out of
-        // run.
-        float alpha = Float.parseFloat(strInfoArray[1]);
+        // A non-numeric part is ignored.
+        float alpha;
+        try {
+            alpha = Float.parseFloat(strInfoArray[1]);
+        } catch (NumberFormatException e) {
+            return;
+        }
         if (AppConfig.debugMode) {
             Log.i("TENS", "strUrlClickInfo SetAlpha(" + strInfoArray[1] + ")");
         }

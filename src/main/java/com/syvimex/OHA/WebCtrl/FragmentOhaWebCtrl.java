@@ -1256,22 +1256,16 @@ public class FragmentOhaWebCtrl extends Fragment implements SwipeRefreshLayout.O
                 Log.d("webview", "ResetView: start ..");
             }
             root_layout_web.postDelayed(new Runnable() {
+                int nWaitCount = 0;
+
                 @Override
                 public void run() {
-                    int nWaitCount = 0;
-                    while (webRight == root_layout_web.getRight() && nWaitCount < 10) {
+                    if (webRight == root_layout_web.getRight() && nWaitCount < 10) {
                         nWaitCount++;
-                        try {
-                            Thread.sleep(100L);
-                        } catch (Exception e) {
-                            e.printStackTrace();
-                        }
                         if (AppConfig.showTips) {
                             Log.d("webview", "ResetView: wait .." + nWaitCount);
                         }
-                    }
-                    if (nWaitCount == 10) {
-                        resetView();
+                        root_layout_web.postDelayed(this, 100L);
                         return;
                     }
                     webLeft = root_layout_web.getLeft();
@@ -1660,7 +1654,6 @@ public class FragmentOhaWebCtrl extends Fragment implements SwipeRefreshLayout.O
             if (!apiEnabled && tabSwitchEnabled) {
                 if (goBackBg()) {
                     Logger.info("bgWebView.getUrl():" + bgWebView.getUrl() + ";strBgUrl=" + strBgStartUrl);
-                    bgWebView.goBack();
                     return true;
                 }
                 if (goBackGen()) {

@@ -24,6 +24,7 @@ import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
 import java.net.HttpURLConnection;
 import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.MalformedURLException;
 import java.net.Socket;
 import java.net.URI;
@@ -132,8 +133,8 @@ public class NetworkManager {
                 e.printStackTrace();
             }
 
-            // Released on failure as well as success. The waiter therefore wakes on the first
-            // attempt to end, whatever its result.
+            // Released on failure as well as success. The waiter therefore counts every attempt
+            // that ends, whatever its result.
             connectDone.release();
         }
     }
@@ -149,7 +150,8 @@ public class NetworkManager {
         try {
             InetAddress address = InetAddress.getByName(hostName);
             hostAddress = address.getHostAddress();
-            Socket socket = new Socket(hostAddress, port);
+            Socket socket = new Socket();
+            socket.connect(new InetSocketAddress(hostAddress, port), timeoutMillis);
             socket.close();
         } catch (UnknownHostException e) {
             e.printStackTrace();
@@ -191,9 +193,9 @@ public class NetworkManager {
                 return hostId;
             }
             catch (Exception e) {
-                // A failed probe leaves hostId set. Runnables only write a negative hostId, so the
-                // race below cannot change it, and this same index is returned unless test mode
-                // overrides it.
+                // A failed probe clears hostId, so the race below can choose a host again unless
+                // test mode overrides it.
+                hostId = -1;
                 e.printStackTrace();
             }
         }
@@ -218,8 +220,12 @@ public class NetworkManager {
             threads.get(i).start();
         }
 
-        // Wait until the first connection attempt has finished
-        connectDone.acquire(1);
+        // Wait until an attempt has succeeded or every attempt has finished
+        int finished = 0;
+        do {
+            connectDone.acquire(1);
+            finished++;
+        } while (hostId < 0 && finished < hostNames.length);
         // 送慢的threads沒有必要再繼續下去了
         Logger.info("getHostId cp2, isTestServer=" + isTestServer);
         // In test mode the race result is ignored and hostId becomes serverMode.
@@ -265,8 +271,7 @@ public class NetworkManager {
             threads.get(i).interrupt();
         }
 
-        // Reached outside test mode when the first attempt to finish failed and none had succeeded
-        // before it.
+        // Reached outside test mode when every attempt failed.
         if (hostId < 0) {
             throw new Exception("Network is fail");
         }
@@ -599,6 +604,10 @@ public class NetworkManager {
             }
         }
 
+        if (JsonStr == null) {
+            return readJsonByCache(_url);
+        }
+
         JSONObject jsonObject;
         try {
             jsonObject = new JSONObject(JsonStr);
@@ -618,6 +627,9 @@ public class NetworkManager {
     public JSONObject readJsonByCache(String _url) throws IOException, JSONException {
         // Fall back to the locally cached copy
         File cacheFile = getCacheFile(_url);
+        if (cacheFile == null) {
+            return null;
+        }
         FileInputStream fileInputStream = null;
 
         byte[] rawByte = new byte[1024];
@@ -627,13 +639,15 @@ public class NetworkManager {
         try {
             fileInputStream = new FileInputStream(cacheFile);
             // Full 1024-byte chunks are appended whole and a final short read is appended by its
-            // length. A 2500-byte file is read as 1024 + 1024 + 452 bytes.
+            // length. A 2500-byte file is read as 1024 + 1024 + 452 bytes, then decoded once.
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             while ((readCount = fileInputStream.read(rawByte)) == 1024) {
-                text = text + new String(rawByte);
+                bytes.write(rawByte, 0, readCount);
             }
             if (readCount > 0) {
-                text = text + new String(rawByte, 0, readCount);
+                bytes.write(rawByte, 0, readCount);
             }
+            text = bytes.toString();
 
             JSONObject jsonObject = new JSONObject(text);
             fileInputStream.close();

@@ -331,7 +331,7 @@ public class OhaConfig {
 		{
 			throw new Exception("Error!!Config file is not loaded yet, run load first");
 		}
-		webview.loadUrl("javascript: OHA_CONFIG(OHA_CONFIG 4);");
+		webview.loadUrl("javascript: OHA_CONFIG(" + json + ");");
 	}
 	
 	// rethrows checked exceptions without declaring them

@@ -962,6 +962,7 @@ public class OhaWebViewCtrl {
     scriptJSString = cmdLine;
     _handler.post(new BaseTask(scriptJSString) {
       public void run() {
+        int savedPriority = android.os.Process.getThreadPriority(android.os.Process.myTid());
         android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_LOWEST);
         isPageStart = true;
         if (AppConfig.showTips) {
@@ -979,6 +980,7 @@ public class OhaWebViewCtrl {
         if (AppConfig.showTips) {
           Log.i("TENS", "runJavaCmd in Post1(" + name + ")");
         }
+        android.os.Process.setThreadPriority(savedPriority);
       }
     });
   }

@@ -51,9 +51,15 @@ public class PageLoader {
 	private CachingWebViewClient client = null;
 	private WebView webView = null;
 	/**
-	 * The worker waits on this lock while a page loads, and onDownloadComplete notifies it.
+	 * The worker waits on this lock while a page loads, and onDownloadComplete or onLoadingStopped
+	 * notifies it.
 	 */
 	private byte[] syncLock = new byte[] {};
+	/**
+	 * Set by onDownloadComplete or onLoadingStopped under syncLock, so an end before the wait is
+	 * not missed.
+	 */
+	private boolean loadDone = false;
 	private WebSettings settings = null;
 	private Timer timer = null;
 	private Long pageStartTime = 0L;
@@ -220,6 +226,10 @@ public class PageLoader {
 			@Override
 			public void onLoadingStopped() {
 				pageReady = false;
+				synchronized(syncLock) {
+					loadDone = true;
+					syncLock.notify();
+				}
 			}
 			
 			@Override
@@ -237,6 +247,7 @@ public class PageLoader {
     			pageReady = true;
 
 				synchronized(syncLock) {
+					loadDone = true;
 					syncLock.notify();
 				}
 			}
@@ -357,9 +368,17 @@ public class PageLoader {
 	    public void run() {
 
 		// Loop pending URL's
-	    while (pendingPages.isEmpty() == false) {
+	    while (true) {
+	    	final PendingPage pendingPage;
+	    	synchronized (pendingPages) {
+	    		if (pendingPages.isEmpty()) {
+	    			// Cleared once the list is empty, so the next addPage starts a new worker.
+	    			workerThread = null;
+	    			break;
+	    		}
+	    		pendingPage = pendingPages.get(pendingPages.size()-1);
+	    	}
 	    	
-	    	final PendingPage pendingPage = pendingPages.get(pendingPages.size()-1);
 			final PageInfo config = pendingPage.config;
 	    	
 	    	client.setPageId(config.pageId);
@@ -396,6 +415,10 @@ public class PageLoader {
 	    		e.printStackTrace();
 	    	}
 	    	
+	    	synchronized(syncLock) {
+	    		loadDone = false;
+	    	}
+
 	    	// Start loading in UI thread
 			handler.post(new PageTask(config) {
 				public void run() {
@@ -459,11 +482,15 @@ public class PageLoader {
 			// Wait for page load complete
 			synchronized(syncLock) {
 				try {
-					// Returns when onDownloadComplete notifies. If interrupted, the page stays in
+					// Returns when the load ends or stops. If interrupted, the page stays in
 					// the list and is taken again on the next pass.
-					syncLock.wait();
+					while (!loadDone) {
+						syncLock.wait();
+					}
 
-					pendingPages.remove(pendingPage);
+					synchronized (pendingPages) {
+						pendingPages.remove(pendingPage);
+					}
 
 					if (com.syvimex.home.AppConfig.showTips) {
 						Log.i("TENS", "loadRunnable after _syncObj.wait(0), URL=(" 
@@ -537,8 +564,7 @@ public class PageLoader {
 			
 	    } // while the last item
 
-	    // Cleared once the list is empty, so the next addPage starts a new worker.
-	    workerThread = null;
+	    // workerThread was cleared under the list lock when the list was found empty.
 	    
 	    } // run()
 	} // class LoadRunnable
@@ -562,7 +588,7 @@ public class PageLoader {
 		}
 
 		// Check the pending list to avoid redundant requests
-		{
+		synchronized (pendingPages) {
 
 			// An enabled "&" route is dropped if any "&" page is already pending. Other routes are
 			// dropped only on an exact loadUrl and route match.
@@ -609,13 +635,15 @@ public class PageLoader {
 			info.zipUrl = zipURL;
 		}
 
-		pendingPages.add(new PendingPage(url, info));
+		synchronized (pendingPages) {
+			pendingPages.add(new PendingPage(url, info));
 
-		// At most one worker runs at a time. A page added while it runs is picked up by its loop.
-		if (workerThread == null) {
-			// Create a thread to load the pending pages sequentially.
-			workerThread = new Thread(new LoadRunnable());
-			workerThread.start();
+			// At most one worker runs at a time. A page added while it runs is picked up by its loop.
+			if (workerThread == null) {
+				// Create a thread to load the pending pages sequentially.
+				workerThread = new Thread(new LoadRunnable());
+				workerThread.start();
+			}
 		}
 	}	
 	

@@ -123,12 +123,21 @@ public class ProgressDialog2 {
         // By default one full turn takes 2000 ms.
         showFor(2000);
     }
-    public void showFor(int duration) {
+    public void showFor(final int duration) {
         // duration is the time for one full turn. The spinner restarts even if the popup is
         // already showing.
-        rotateAnimation.setDuration(duration);
-        rotateAnimation.setInterpolator(context, android.R.anim.linear_interpolator);
-        spinner.startAnimation(rotateAnimation);
+        Runnable startSpin = new Runnable() {
+            @Override
+            public void run() {
+                rotateAnimation.setDuration(duration);
+                rotateAnimation.setInterpolator(context, android.R.anim.linear_interpolator);
+                spinner.startAnimation(rotateAnimation);
+            }
+        };
+        if (Looper.myLooper() == Looper.getMainLooper())
+            startSpin.run();
+        else
+            handler.post(startSpin);
 
         if (popup.isShowing())
             return;
@@ -170,8 +179,9 @@ public class ProgressDialog2 {
     }
     public void hide() {
 
-        // Posted to the main thread, so hide can be called from any thread.
-        handler.post(new Runnable() {
+        // Runs at once on the main thread, otherwise posted to it, so hide can be called from any
+        // thread.
+        Runnable hideTask = new Runnable() {
             @Override
             public void run() {
                 spinner.clearAnimation();
@@ -180,7 +190,11 @@ public class ProgressDialog2 {
                     popup.dismiss();
                 }
             }
-        });
+        };
+        if (Looper.myLooper() == Looper.getMainLooper())
+            hideTask.run();
+        else
+            handler.post(hideTask);
     }
 
     public void setDuration(int duration){

@@ -138,8 +138,7 @@ public class UrlCache {
 
     /**
      * Streams url into targetFile, creating parent directories. On any failure the partial file is
-     * deleted and the error rethrown. A read error after cancel() is not rethrown, and the method
-     * returns normally.
+     * deleted and the error rethrown. A read error after cancel() is thrown as a CacheException.
      */
     private void downloadAndStore(String url, File targetFile) throws Exception {
         Logger.info("UrlCache.downloadAndStore("+url+") start: MainThread=" + (Looper.myLooper()==Looper.getMainLooper()));
@@ -228,7 +227,8 @@ public class UrlCache {
                 throw new Exception("Storage access error(1)!!");
             }
 
-            if (!cancelled && !ok ) {
+            if (!ok) {
+                if (cancelled) throw new CacheException();
                 throw downloadErr;
             }
         }

@@ -19,6 +19,7 @@ public class AlertHelper {
 
 	static AlertDialog.Builder dialogBuilder;
 	static AlertDialog dialog;
+	private static Context dialogContext;
 
 	public static void dismissDialog(Handler handler, Context ctx) {
 		context = ctx;
@@ -85,9 +86,9 @@ public class AlertHelper {
 	public static void showErrorAlertOnce(Handler handler,Context ctx,
 			final String title, final String msg, final String buttonText){
 		AlertHelper.context = ctx;
-		// The dialog is built only once. Later calls show it again with the title and message of
-		// the first call.
-		if (dialog==null)
+		// The dialog is built once per context. Later calls with the same context show it again with
+		// the title and message of the first call.
+		if (dialog==null || dialogContext!=ctx)
 		{
 		try {
 				AlertDialog.Builder builder = new AlertDialog.Builder(AlertHelper.context)
@@ -106,6 +107,7 @@ public class AlertHelper {
 								});
 				if (builder!=null)
 				 dialog = builder.create();
+				dialogContext = AlertHelper.context;
 
 		} catch (Exception e) {
 			e.printStackTrace();

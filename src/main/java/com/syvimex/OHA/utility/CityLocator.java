@@ -97,24 +97,24 @@ public class CityLocator {
 		int cityNameEnd=0;
 		cityNameStart = strIpJson.indexOf("city\":") + "city\":".length();
 		cityNameEnd = strIpJson.indexOf("\",", cityNameStart);
-		if ( cityNameStart > 0 && cityNameEnd > 0 )
+		if ( cityNameStart >= "city\":".length() && cityNameEnd > 0 )
 			location.city = strIpJson.substring((cityNameStart + 1), cityNameEnd);
 
 		cityNameStart = strIpJson.indexOf("country\":") + "country\":".length();
 		cityNameEnd = strIpJson.indexOf("\",", cityNameStart);
-		if ( cityNameStart > 0 && cityNameEnd > 0 )
+		if ( cityNameStart >= "country\":".length() && cityNameEnd > 0 )
 			location.country = strIpJson.substring((cityNameStart + 1), cityNameEnd);
 
 		// numeric values up to the next comma
 		cityNameStart = strIpJson.indexOf("\"lat\":") + "\"lat\":".length();
 		cityNameEnd = strIpJson.indexOf(",", cityNameStart);
-		if ( cityNameStart > 0 && cityNameEnd > 0 )
+		if ( cityNameStart >= "\"lat\":".length() && cityNameEnd > 0 )
 			location.latitude = strIpJson.substring(cityNameStart, cityNameEnd);
 
 
 		cityNameStart = strIpJson.indexOf("\"lon\":") + "\"lon\":".length();
 		cityNameEnd = strIpJson.indexOf(",", cityNameStart);
-		if ( cityNameStart > 0 && cityNameEnd > 0 )
+		if ( cityNameStart >= "\"lon\":".length() && cityNameEnd > 0 )
 			location.longitude = strIpJson.substring(cityNameStart, cityNameEnd);
 
 		if (ApiConfig.debugLog )

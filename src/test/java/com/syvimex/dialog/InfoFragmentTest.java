@@ -97,6 +97,19 @@ public class InfoFragmentTest
 		assertEquals(policy, ((TextView) latestDialog().findViewById(R.id.msg_tv)).getText().toString());
 	}
 
+	/** Terms closed with Back, unanswered, show again when Home next starts. */
+	@Test
+	public void termsClosedWithBackShowAgainAtTheNextStart()
+	{
+		// a new user, whatever an earlier test agreed to
+		AppPreferences.loadPreferences(RuntimeEnvironment.getApplication());
+		AppPreferences.setInitialTermsAgreed(false);
+		HomeHost.start();
+		DialogHelper.termsPopup.dismiss(); // what Back does to the focused popup
+		HomeHost.start();
+		assertTrue(DialogHelper.termsPopup.isShowing());
+	}
+
 	@Test
 	public void proPanelMenuOpensTheUsageHistoryAndSetsTheEndSound()
 	{

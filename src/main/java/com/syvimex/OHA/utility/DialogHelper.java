@@ -57,12 +57,12 @@ public class DialogHelper {
 	static String label = "";
 	/**
 	 * Set while the agreement dialog is open, so showAgreementDialog will not open a second one.
-	 * The dialog's buttons or any key event clear it.
+	 * The dialog's buttons, any key event or cancelling the dialog clear it.
 	 */
 	static boolean dialogShowing;
 	/**
-	 * Null until showTermsView builds it. It is reset to null if showing fails, so the next call
-	 * rebuilds it.
+	 * Null until showTermsView builds it. It is reset to null if showing fails or when it is
+	 * dismissed, so the next call rebuilds it.
 	 */
 	public static PopupWindow termsPopup;
 	private static PopupWindow progressPopup;
@@ -240,6 +240,12 @@ public class DialogHelper {
 											return false;
 										}
 									}).create();
+			agreementDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+				@Override
+				public void onCancel(DialogInterface dialog) {
+					dialogShowing = false;
+				}
+			});
 			 agreementDialog.show();
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -525,7 +531,7 @@ public class DialogHelper {
 		if (AppConfig.showTips)
 			Log.i("showTermsView", "showTermsView  cp3");
 
-		// Builds and shows only when no popup exists. An existing popup that is not showing is
+		// Builds and shows only when no popup exists. An existing popup that is not yet showing is
 		// left as it is.
 		if (termsPopup == null) {
 			View view = LayoutInflater.from(context).inflate(
@@ -554,6 +560,12 @@ public class DialogHelper {
 			
 			termsPopup.setOutsideTouchable(true);
 			termsPopup.setFocusable(true);
+			termsPopup.setOnDismissListener(new PopupWindow.OnDismissListener() {
+				@Override
+				public void onDismiss() {
+					termsPopup = null;
+				}
+			});
 
 			// Posted so the popup is shown once the anchor is attached. The anchor's parent
 			// supplies the window token.

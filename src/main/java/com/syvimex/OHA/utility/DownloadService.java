@@ -38,7 +38,7 @@ public class DownloadService extends IntentService {
 			// download the file
 			InputStream input = new BufferedInputStream(connection.getInputStream());
 			// result is not used
-			this.getExternalFilesDir(null).toString();
+			String.valueOf(this.getExternalFilesDir(null));
 			String finalPath=Environment.getDataDirectory()+"/data/com.dallafen.alpha/html.zip";
 			OutputStream output = new FileOutputStream(finalPath);
 			
@@ -49,7 +49,7 @@ public class DownloadService extends IntentService {
 			while ((count = input.read(data)) != -1) {
 				total += count;
 				
-				int percentage = (int) (total * 100 / fileLength);
+				int percentage = fileLength > 0 ? (int) (total * 100 / fileLength) : 0;
 				Bundle resultData = new Bundle();
 				resultData.putInt("progress", percentage);
 				receiver.send(8344, resultData);
@@ -62,6 +62,7 @@ public class DownloadService extends IntentService {
 			input.close();
 		} catch (IOException e) {
 			e.printStackTrace();
+			return;
 		}
 		// return a 100 indicates whole update finished
 		 Bundle resultData = new Bundle();

@@ -23,7 +23,7 @@ public class ToneGenerator {
 
     String tag = getClass().getName();
 
-    private int channelConfig = AudioFormat.CHANNEL_OUT_STEREO;
+    private int channelConfig = AudioFormat.CHANNEL_OUT_MONO;
     private int toneFrequency = 19000;
     private int amplitude = 2000;
     private int sampleRate = 22050;
@@ -136,7 +136,6 @@ public class ToneGenerator {
         {
             this.samples = samples;
             // numSamples is passed as the buffer size in bytes, so 300 gives a 300-byte buffer.
-            // With a stereo config the mono wave is read as interleaved left/right pairs.
             track = new AudioTrack(AudioManager.STREAM_MUSIC, sampleRate, channelConfig, AudioFormat.ENCODING_PCM_16BIT, numSamples, AudioTrack.MODE_STREAM);
         }
 

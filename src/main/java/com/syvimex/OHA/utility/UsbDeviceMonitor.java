@@ -94,7 +94,15 @@ public class UsbDeviceMonitor
 		byte[] b = new byte[4];
 
 		FileInputStream fileInput = new FileInputStream(file);
-		int readLength = fileInput.read(b);
+		int readLength;
+		try
+		{
+			readLength = fileInput.read(b);
+		}
+		finally
+		{
+			fileInput.close();
+		}
 
 		if (readLength != 4)
 		{
@@ -121,7 +129,8 @@ public class UsbDeviceMonitor
 
 	}
 
-	private boolean running = false;
+	private volatile boolean running = false;
+	private volatile Thread monitorThread = null;
 
 	/**
 	 * Starts or stops monitoring the USB device
@@ -137,7 +146,7 @@ public class UsbDeviceMonitor
 			// the running check loop quits its looper on its next pass
 			return;
 		}
-		new Thread(new Runnable()
+		Thread thread = new Thread(new Runnable()
 		{
 			/**
 			 * Start thread for readLinuxUsbInfo
@@ -159,7 +168,9 @@ public class UsbDeviceMonitor
 					e.printStackTrace();
 				}
 			}
-		}).start();
+		});
+		monitorThread = thread;
+		thread.start();
 
 	}
 
@@ -362,7 +373,7 @@ public class UsbDeviceMonitor
 			}
 
 			Handler handler = new Handler();
-			if (running)
+			if (running && Thread.currentThread() == monitorThread)
 			{
 				handler.removeCallbacks(checkTask);
 				handler.postDelayed(checkTask, pollIntervalMs);

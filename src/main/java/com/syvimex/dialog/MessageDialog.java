@@ -33,6 +33,7 @@ public class MessageDialog {
     private CheckBox checkBox;
     private Listener listener;
     private int longClickCount = 0;
+    private boolean closedNotified = false;
     private String title = "", message = "";
     private String checkText = "";
     int iconResId = -1;
@@ -99,20 +100,21 @@ public class MessageDialog {
         // The count is reset for each dialog, so long presses on an earlier dialog do not carry
         // over.
         longClickCount = 0;
+        closedNotified = false;
 
         // These listeners are attached after show() but still catch every event, because the
         // callbacks run later on the same UI thread.
         dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
             public void onCancel(DialogInterface arg0) {
-                listener.onClosed();
+                notifyClosed();
             }
         });
 
         dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override
             public void onDismiss(DialogInterface dialog) {
-                listener.onClosed();
+                notifyClosed();
             }
         });
 
@@ -145,7 +147,7 @@ public class MessageDialog {
             @Override
             public void onClick(View v) {
                 dialog.dismiss();
-                listener.onClosed();
+                notifyClosed();
             }
         });
 
@@ -167,5 +169,12 @@ public class MessageDialog {
         this.message = message;
         this.checkText = checkText;
         showDialog();
+    }
+
+    private void notifyClosed() {
+        if (!closedNotified) {
+            closedNotified = true;
+            listener.onClosed();
+        }
     }
 }

@@ -36,6 +36,7 @@ public class OtgErrorDialog {
     private CheckBox checkBox;
     private Listener listener;
     private int clickCount = 0;
+    private boolean closedNotified = false;
     private String title = "", message = "";
     private String checkText = "";
     int iconResId = -1;
@@ -143,18 +144,19 @@ public class OtgErrorDialog {
         // The count is reset for each dialog, so long presses on an earlier dialog do not carry
         // over.
         clickCount = 0;
+        closedNotified = false;
 
         dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
             public void onCancel(DialogInterface arg0) {
-                listener.onClosed();
+                notifyClosed();
             }
         });
 
         dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override
             public void onDismiss(DialogInterface dialog) {
-                listener.onClosed();
+                notifyClosed();
             }
         });
 
@@ -187,7 +189,7 @@ public class OtgErrorDialog {
             @Override
             public void onClick(View v) {
                 dialog.dismiss();
-                listener.onClosed();
+                notifyClosed();
             }
         });
 
@@ -212,6 +214,13 @@ public class OtgErrorDialog {
      */
     public void cancel() {
         this.dialog.cancel();
+    }
+
+    private void notifyClosed() {
+        if (!closedNotified) {
+            closedNotified = true;
+            listener.onClosed();
+        }
     }
 
 }

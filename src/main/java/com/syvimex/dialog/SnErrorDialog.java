@@ -37,6 +37,7 @@ public class SnErrorDialog {
     private CheckBox checkBox;
     private Listener listener;
     private int clickCount = 0;
+    private boolean closedNotified = false;
     private String title = "", message = "";
     private String checkText = "";
     int iconResId = -1;
@@ -73,7 +74,7 @@ public class SnErrorDialog {
             if (AppConfig.showTips) Log.d("test", String.format("sn dialog close"));
             dialog.dismiss();
             dialog = null;
-            listener.onClosed();
+            notifyClosed();
         }
     }
 
@@ -148,18 +149,19 @@ public class SnErrorDialog {
         // The count is reset for each dialog, so long presses on an earlier dialog do not carry
         // over.
         clickCount = 0;
+        closedNotified = false;
 
         dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
             public void onCancel(DialogInterface arg0) {
-                listener.onClosed();
+                notifyClosed();
             }
         });
 
         dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override
             public void onDismiss(DialogInterface dialog) {
-                listener.onClosed();
+                notifyClosed();
             }
         });
 
@@ -192,7 +194,7 @@ public class SnErrorDialog {
             @Override
             public void onClick(View v) {
                 dialog.dismiss();
-                listener.onClosed();
+                notifyClosed();
             }
         });
 
@@ -212,6 +214,10 @@ public class SnErrorDialog {
         });
     }
 
-
-
+    private void notifyClosed() {
+        if (!closedNotified) {
+            closedNotified = true;
+            listener.onClosed();
+        }
+    }
 }

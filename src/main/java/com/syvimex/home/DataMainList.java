@@ -261,11 +261,12 @@ public class DataMainList {
 	}
 
 	public void refreshTitles(){
+		final List<PageItem> snapshot = new ArrayList<PageItem>(pages);
 		new Thread(new Runnable(){
 			public void run(){
-				int size = pages.size();
+				int size = snapshot.size();
 				for (int i = 0; i < size; i++){
-					PageItem p = pages.get(i);
+					PageItem p = snapshot.get(i);
 					int pageId = p.pageId;
 					// Entries with page id -1, such as the oMass entry, have no provider data.
 					if (pageId == -1){
@@ -628,6 +629,8 @@ public class DataMainList {
 					String oldSub = AppPreferences.getPageSubTitle(item.modelName, pageId);
 					if (oldTitle.equals("null")){
 						item.title = this.pageProvider.getTitle(pageId);
+					} else {
+						item.title = item.modelName.substring(1, item.modelName.length());
 					}
 
 					if (!oldSub.equals("null")){

@@ -56,9 +56,9 @@ class Home$41 extends Home.PageAddTask {
 	    {
 	    	HomeManager.cachedVersion = home.homeManager.omassCtrl.getCertVersion();
 	    	
-	    	// While the list is loading, an oMass device reporting "N/A" or a version below 0.95
-	    	// is rejected; any other non-numeric version throws here.
-	    	if(DataMainList.isLoading && (HomeManager.cachedVersion.equals("N/A") || Double.parseDouble(HomeManager.cachedVersion)<0.95))
+	    	// While the list is loading, an oMass device reporting "N/A", a non-numeric version
+	    	// or a version below 0.95 is rejected.
+	    	if(DataMainList.isLoading && (HomeManager.cachedVersion.equals("N/A") || isVersionBelow(HomeManager.cachedVersion, 0.95)))
 	    		addPluginSucess = false;
 	
 	    }
@@ -102,6 +102,14 @@ class Home$41 extends Home.PageAddTask {
         }
         catch(Exception e) {
             e.printStackTrace();
+        }
+    }
+
+    private static boolean isVersionBelow(String version, double min) {
+        try {
+            return Double.parseDouble(version) < min;
+        } catch (NumberFormatException e) {
+            return true;
         }
     }
 }

@@ -1056,9 +1056,9 @@ public class HomeManager extends DataMainList {
                             Log.i("TENS_HomeOhaDeviceCtrl", String.format("GetUpdateHolder : movetofirst 1_1"));
                         }
 
-                        final String ModelName = vData.getString(vData.getColumnIndex("_modelName"));
-                        final String ConfigUrl = vData.getString(vData.getColumnIndex("_configUrl"));
-                        final String SoftUrl = vData.getString(vData.getColumnIndex("_softUrl"));
+                        String ModelName = vData.getString(vData.getColumnIndex("_modelName"));
+                        String ConfigUrl = vData.getString(vData.getColumnIndex("_configUrl"));
+                        String SoftUrl = vData.getString(vData.getColumnIndex("_softUrl"));
 
                         if (AppConfig.showTips) {
                             Log.i("TENS_HomeOhaDeviceCtrl", String.format("GetUpdateHolder : movetofirst 1" + ModelName + ";" + ConfigUrl + ";" + SoftUrl));
@@ -1078,6 +1078,9 @@ public class HomeManager extends DataMainList {
                         // The first row that matches wins. If the page index is invalid, that row
                         // is deleted and null is returned instead of a holder.
                         do {
+                            ModelName = vData.getString(vData.getColumnIndex("_modelName"));
+                            ConfigUrl = vData.getString(vData.getColumnIndex("_configUrl"));
+                            SoftUrl = vData.getString(vData.getColumnIndex("_softUrl"));
                             if (isSamePage(SoftUrl, ConfigUrl, ModelName, _softUrl, _configUrl, _modelName)) {
                                 if (bInvalidIndex == true) {
                                     int dbIdex = vData.getInt(vData.getColumnIndex("item_index"));
@@ -2370,6 +2373,7 @@ public class HomeManager extends DataMainList {
 
                         matchedIndex = UpdatePageRaw(itemModel, null, itemConfigUrl, itemSoftUrl, nNewVer, null, null);
                         if (matchedIndex < 0) {
+                            DialogHelper.dismissProgress();
                             return;
                         }
 
@@ -2407,8 +2411,10 @@ public class HomeManager extends DataMainList {
                         if (isSamePage(SoftUrl, ConfigUrl, ModelName, itemSoftUrl, itemConfigUrl, itemModel)) {
                             DialogHelper.showProgress(context);
                             try {
-                                UpdatePageRaw(ModelName, PageName, ConfigUrl, SoftUrl, NewVer, Title, SubTitle);
-                                pages.get(matchedIndex).isUpdating = false;
+                                matchedIndex = UpdatePageRaw(ModelName, PageName, ConfigUrl, SoftUrl, NewVer, Title, SubTitle);
+                                if (matchedIndex >= 0) {
+                                    pages.get(matchedIndex).isUpdating = false;
+                                }
                                 listener.onDataChanged();
                                 if (nDbIndex != -1) {
                                     removeCachedPage(nDbIndex);

@@ -105,9 +105,9 @@ public class OtgChecker {
             return;
         }
 
-        // Here the opt-out is honoured only when onlyWhenInitAppEnabled is false; when true it is
+        // Here the opt-out is honoured only when onlyWhenInitAppEnabled is true; when false it is
         // bypassed.
-        if(onlyWhenInitAppEnabled == false && AppPreferences.initAppShowOtgErrorDialog == false) return;
+        if(onlyWhenInitAppEnabled == true && AppPreferences.initAppShowOtgErrorDialog == false) return;
 
         String errorMsg = context.getString(R.string.otg_host_error);
 

@@ -60,6 +60,7 @@ public class OtgCheckerTest
 		fra_user_manual_main.statisticsServer = savedServer;
 		AppPreferences.setInitialTermsAgreed(false);
 		AppPreferences.usbOtgStatus = 0;
+		AppPreferences.setInitAppShowOtgErrorDialog(true);
 		DialogHelper.termsPopup = null;
 	}
 
@@ -143,6 +144,8 @@ public class OtgCheckerTest
 		ok.findViewById(R.id.btnOk).performClick();
 
 		AppPreferences.setUsbOtgHostOk(false);
+		// the user's "don't show again" covers the start only, not a check that is asked for
+		AppPreferences.setInitAppShowOtgErrorDialog(false);
 		home.findViewById(R.id.ivOtg_main_list).performClick();
 		waitFor(() -> latest() != ok && latest() != null);
 		assertEquals(home.getString(R.string.otg_host_error), message(latest()));

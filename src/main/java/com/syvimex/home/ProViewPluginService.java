@@ -72,6 +72,7 @@ public class ProViewPluginService extends Service {
 	public IBinder onBind(Intent intent) {
 		tickCount = 0;
 		handler.postDelayed(pollRunnable, 1000);
+		handler.post(switchRunnable);
 		return binder;
 	}
 	@Override

@@ -192,10 +192,17 @@ public class SettingStore {
         clearSubDevCookieKeys(isBg, ohaIndex);
         {
             // The key list is each key followed by "_", e.g. adding "sid" then "tok" gives
-            // "sid_tok_". Splitting on "_" only round-trips keys that contain no "_".
-            String[] strCookieKeyList = prefs.getString(keyname + "_" + ohaIndex, "").split("_");
-            for (String key : strCookieKeyList)
+            // "sid_tok_". Splitting on "_" cuts keys that contain "_", so every run of adjacent
+            // pieces is also tried as a key.
+            String[] strCookieKeyList = prefs.getString(keyname + "_" + ohaIndex, "").split("_", -1);
+            for (int i = 0; i < strCookieKeyList.length; i++) {
+                String key = strCookieKeyList[i];
                 removeCookie(isBg, ohaIndex, key);
+                for (int j = i + 1; j < strCookieKeyList.length; j++) {
+                    key += "_" + strCookieKeyList[j];
+                    removeCookie(isBg, ohaIndex, key);
+                }
+            }
             SharedPreferences.Editor editor = prefs.edit();
             editor.remove(keyname + "_" + ohaIndex);
             editor.commit();
@@ -375,9 +382,15 @@ public class SettingStore {
         // Sub-device key lists are addressed by record position, so the loop covers 0 to record
         // count minus one.
         for (int i = 0; i < strSubDevList.length; i++) {
-            String[] strCookieKeyList = prefs.getString(keyname + "_" + ohaIndex + "_" + i, "").split("_");
-            for (String key : strCookieKeyList)
+            String[] strCookieKeyList = prefs.getString(keyname + "_" + ohaIndex + "_" + i, "").split("_", -1);
+            for (int k = 0; k < strCookieKeyList.length; k++) {
+                String key = strCookieKeyList[k];
                 removeSubDevCookie(isBg, ohaIndex, i, key);
+                for (int j = k + 1; j < strCookieKeyList.length; j++) {
+                    key += "_" + strCookieKeyList[j];
+                    removeSubDevCookie(isBg, ohaIndex, i, key);
+                }
+            }
             SharedPreferences.Editor editor = prefs.edit();
             editor.remove(keyname + "_" + ohaIndex + "_" + i);
             editor.commit();

@@ -36,7 +36,7 @@ class WebPageCallback implements FragmentOhaWebCtrl.ApiCallback, FragmentOhaWebC
 
     @Override
     public String onWebClick(int pageId, int ohaId, String urlParam) {
-        return home.homeManager.runUrlCommand(ohaId, ohaId, urlParam);
+        return home.homeManager.runUrlCommand(pageId, ohaId, urlParam);
     }
 
     @Override

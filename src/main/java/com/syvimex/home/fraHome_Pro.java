@@ -1271,9 +1271,12 @@ public class fraHome_Pro extends android.support.v4.app.Fragment implements View
                 if (AppConfig.showTips)
                     Log.v("TENS", "fraHome_Pro initView() Initialized = false");
                 // wait until the layout is measured
+                initDone = true;
                 ((LinearLayout) getView().findViewById(R.id.tens)).postDelayed(new Runnable() {
                     @Override
                     public void run() {
+                        if (getView() == null)
+                            return;
                         if (AppConfig.showTips)
                             Log.v("TENS",
                                     "fraHome_Pro initView() mbIsInitDone = true Init_Position()");
@@ -2156,9 +2159,12 @@ public class fraHome_Pro extends android.support.v4.app.Fragment implements View
                     if (AppConfig.showTips)
                         Log.v("TENS", "fraHome_Pro onResume Initialized = false");
                     // wait until the layout is measured
+                    initDone = true;
                     parent.postDelayed(new Runnable() {
                         @Override
                         public void run() {
+                            if (getView() == null)
+                                return;
                             if (AppConfig.showTips)
                                 Log.v("TENS",
                                         "fraHome_Pro onResume mbIsInitDone = true Init_Position()");

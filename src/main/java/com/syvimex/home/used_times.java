@@ -140,6 +140,7 @@ public class used_times extends Activity {
 				if(viewMode==3){
 					year--;
 					calendar.set(Calendar.YEAR, year); 
+					refreshCachedDate();
 					}
 				updateTitle();
 				reload();
@@ -151,10 +152,18 @@ public class used_times extends Activity {
 			public void onClick(View v) {  
 				year++;
 				calendar.set(Calendar.YEAR, year); 
+				refreshCachedDate();
 				updateTitle();
 				reload();
 			}
 		});
+	}
+
+	private void refreshCachedDate() {
+		calendar.set(Calendar.DAY_OF_MONTH, Math.min(dayOfMonth, calendar.getActualMaximum(Calendar.DAY_OF_MONTH)));
+		dayOfMonth=calendar.get(Calendar.DAY_OF_MONTH);
+		dayOfWeek=calendar.get(Calendar.DAY_OF_WEEK);
+		weekOfYear=calendar.get(Calendar.WEEK_OF_MONTH);
 	}
 
 	/**

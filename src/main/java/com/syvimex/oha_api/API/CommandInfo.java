@@ -32,6 +32,7 @@ public class CommandInfo {
 
         cmdInfo.index = index;
         cmdInfo.name = name;
+        cmdInfo.shortName = shortName;
         cmdInfo.category = category;
         cmdInfo.type = type;
         cmdInfo.options = options;
@@ -43,6 +44,8 @@ public class CommandInfo {
         cmdInfo.extra = extra;
         cmdInfo.readOnly = readOnly;
         cmdInfo.enabled = enabled;
+        cmdInfo.configUrl = configUrl;
+        cmdInfo.softUrl = softUrl;
 
         return cmdInfo;
     }

@@ -2770,7 +2770,6 @@ public class OhaCtrl {
 	}
 
 	public void onDestroy() {
-		ohaApi.releaseAll();
 		ohaApi.onDestroy();
 		if (ohaLoadPageBg != null)
 		{

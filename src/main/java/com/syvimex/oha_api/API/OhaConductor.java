@@ -1050,7 +1050,7 @@ public class OhaConductor
         if (ApiConfig.debugLog) {
           Log.i(ApiConfig.waveformName, "Bluetooth : readCommand : start");
         }
-        new Thread(new BluetoothReadTask(paramInt1, arrayOfByte2, arrayOfByte1)
+        BluetoothReadTask readTask = new BluetoothReadTask(paramInt1, arrayOfByte2, arrayOfByte1)
         {
           public void run()
           {
@@ -1069,11 +1069,15 @@ public class OhaConductor
               readSemaphore.release();
             }
           }
-        }).start();
+        };
+        new Thread(readTask).start();
         if (ApiConfig.debugLog) {
           Log.i(ApiConfig.waveformName, String.format("Bluetooth : readCommand wait begin", new Object[0]));
         }
         readSemaphore.acquire();
+        if (!readTask.done) {
+          throw new Exception("Bluetooth read command fail(" + paramInt1 + ")");
+        }
         if (ApiConfig.debugLog) {
           Log.i(ApiConfig.waveformName, String.format("Bluetooth : readCommand wait done ", new Object[0]));
         }
@@ -1089,6 +1093,7 @@ public class OhaConductor
       if (isOLinkAttached(paramInt1))
       {
         arrayOfByte5 = findDeviceById(paramInt1).owner.sendCommand(arrayOfByte4);
+        System.arraycopy(arrayOfByte5, 0, arrayOfByte1, 0, Math.min(arrayOfByte5.length, paramInt2));
         checkStatus = false;
       }
       else
@@ -2986,12 +2991,12 @@ public class OhaConductor
   {
     LogUtil.info("OhaApi.onDestroy, mainThread=" + (Looper.getMainLooper() == Looper.myLooper()));
     destroyed = true;
-    releaseAll();
     byte[] arrayOfByte = { 15 };
     wirelessHub.blocking = true;
     for (int i = 0; i < pendingCommands.size(); i++) {
       dispatchBundle(pendingCommands.get(i));
     }
+    releaseAll();
     wirelessHub.release();
     utils.started = false;
     stopPolling();

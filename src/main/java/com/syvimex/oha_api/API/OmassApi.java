@@ -90,7 +90,8 @@ public class OmassApi {
         synchronized (BluetoothOutputController.idLock) {
             // Each call gets a fresh semaphore starting at zero, so a release left over from an
             // earlier command cannot end this wait early.
-            cmdSemaphore = new Semaphore(0);
+            final Semaphore cmdSem = new Semaphore(0);
+            cmdSemaphore = cmdSem;
             Runnable r = new CommandTask(deviceID, payload, null) {
                 @Override
                 public void run() {
@@ -105,7 +106,7 @@ public class OmassApi {
                     if(ApiConfig.debugLog)Log.i(ApiConfig.waveformName,String.format("Bluetooth : writeCommand done thread"));
                     // This is released even when writeRaw threw, so a waiting caller is never left
                     // blocked by a failed write.
-                    cmdSemaphore.release();
+                    cmdSem.release();
                 }
             };
             // With a cached pool, each command can get a new thread if no idle worker exists.
@@ -115,7 +116,7 @@ public class OmassApi {
             // wait for the worker only when not in non-blocking mode and not on the main thread
             if (!blocking && (Looper.getMainLooper() != Looper.myLooper()))
             {
-                cmdSemaphore.acquire();
+                cmdSem.acquire();
             }
             if(ApiConfig.debugLog)Log.i(ApiConfig.waveformName,String.format("Bluetooth : writeCommand wait done "));
         }

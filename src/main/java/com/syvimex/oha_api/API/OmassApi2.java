@@ -567,7 +567,7 @@ public class OmassApi2 extends ParamDispatcher {
             {
                 this.checkParamCount(url, 3, paraSize);
                 omassCtrl.setUserPattern(params[2]);
-                this.checkParamCount(url, 2, paraSize);
+                this.checkParamCount(url, 3, paraSize);
                 omassCtrl.setPatternType(254);
                 if (omassCtrl.isRunning())
                 {

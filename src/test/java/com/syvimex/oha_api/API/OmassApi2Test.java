@@ -31,4 +31,12 @@ public class OmassApi2Test
 			assertTrue(refused.getMessage().contains("illegal parameter"));
 		}
 	}
+
+	@Test
+	public void aCustomPatternIsTaken() throws Exception
+	{
+		OmassApi2 api = new OmassApi2(Robolectric.buildActivity(Activity.class).setup().get());
+		api.skipPatternCmds = false; // as the conductor sets it once a pattern or opmode command came
+		assertTrue(api.runUrlCmd(0, "custPat_0_1-2-3", false));
+	}
 }

@@ -27,6 +27,8 @@ class ReadCommandTask3 extends OhaConductor.BluetoothReadTask {
             out =ohaConductor.sendOlinkRead(deviceId, command);
         } catch (Exception e) {
             e.printStackTrace();
+            ohaConductor.readSemaphore.release();
+            return;
         }
         // At most result.length bytes are copied; a longer reply is cut off, a shorter one leaves
         // the rest of result as it was.

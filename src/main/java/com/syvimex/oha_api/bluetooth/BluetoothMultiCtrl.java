@@ -1430,6 +1430,10 @@ public class BluetoothMultiCtrl implements BluetoothAdapter.LeScanCallback {
 
     public synchronized byte[] readRawBuffer(int pos, int cmd) {
         byte[] output = null;
+        if(mstrBufferLock==null)
+        {
+            mstrBufferLock = new Object();
+        }
         synchronized (mstrBufferLock) {
             output = receivedBuffer.getBytes();
         }
@@ -1642,7 +1646,7 @@ public class BluetoothMultiCtrl implements BluetoothAdapter.LeScanCallback {
                     if(ApiConfig.debugMode) Log.i(logTag, "Bluetooth :UpdateDeviceListConnectStatus bIsConnected = false BluetoothDetach done");
                 }
 
-                stopConnectionThread(parseDeviceId(dev.statusInfo));
+                stopConnectionThread(parseDeviceId(address));
             }
         }
 
@@ -1676,8 +1680,10 @@ public class BluetoothMultiCtrl implements BluetoothAdapter.LeScanCallback {
                                 break;
                             }
                             if (!dev.connecting) {
-                                if (i < devices.size()) {
-                                    devices.remove(i);
+                                synchronized (BluetoothMultiCtrl.this) {
+                                    if (i < devices.size()) {
+                                        devices.remove(i);
+                                    }
                                 }
                                 notifyDeviceFound(dev.device);
                                 if(ApiConfig.debugMode) Log.i(logTag, "Bluetooth :RemoveDevice  only list" + dev.device.getAddress());
@@ -1866,7 +1872,7 @@ public class BluetoothMultiCtrl implements BluetoothAdapter.LeScanCallback {
         }
 
         DeviceInfo dev2 = findDeviceByAddress(dev.device);
-        if(dev2!=null)
+        if(dev2!=null && dev2.device.getAddress().equals(dev.device.getAddress()))
         {
             currentDevice = dev2.device;
             dev = dev2;
@@ -2236,7 +2242,7 @@ public class BluetoothMultiCtrl implements BluetoothAdapter.LeScanCallback {
             }
         }
 
-        if(scanTask==null)
+        if(scanTask==null || scanTask.running==false)
         {
             scanTask = new BatteryScanTask();
         }

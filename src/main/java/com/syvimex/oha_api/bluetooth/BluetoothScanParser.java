@@ -108,13 +108,13 @@ public class BluetoothScanParser {
             switch (type) {
                 case 0xFF:
                     // Custom ad: usually starts with manufacturer info
-                    byte [] sData = new byte[length];
+                    byte [] sData = new byte[Math.max(0, length - 3)];
                     String s = null;
                     try {
-                        // If index + 3 + length runs past the array, arraycopy throws. The
+                        // If index + length runs past the array, arraycopy throws. The
                         // exception is swallowed, so this structure adds nothing and parsing
                         // continues.
-                        System.arraycopy(data, index + 3, sData, 0, length);
+                        System.arraycopy(data, index + 3, sData, 0, sData.length);
                         s = new String(sData, "UTF-8");
                         if (s != null)
                             sb.append(s);

@@ -37,15 +37,16 @@ class ConnectWaiter
         if(ApiConfig.debugLog) {Log.w(OhaBluetoothService.TAG, "Bluetooth :service disconnect () mohaDisConnectSemaphore done");}
 
 
-        // The size is read on every pass because other threads may change the list meanwhile; the
-        // check below repeats that guard.
-        for (int i = 0; i < service.connectedGatts.size(); i++)
+        // The list is copied first because other threads may change it meanwhile; the check below
+        // confirms the entry is still listed.
+        final Object[] gattsSnapshot = service.connectedGatts.toArray();
+        for (int i = 0; i < gattsSnapshot.length; i++)
         {
-            final BluetoothGatt mBluetoothGattTemp = (BluetoothGatt)service.connectedGatts.get(i);
+            final BluetoothGatt mBluetoothGattTemp = (BluetoothGatt)gattsSnapshot[i];
             if(mBluetoothGattTemp == null) { continue;}
             if (this.address.equals(mBluetoothGattTemp.getDevice().getAddress()))
             {
-                if (i < service.connectedGatts.size())
+                if (service.connectedGatts.contains(mBluetoothGattTemp))
                 {
                     final String strDevice = mBluetoothGattTemp.getDevice().getAddress();
                     OhaBluetoothService.refreshDeviceCache(service, mBluetoothGattTemp);

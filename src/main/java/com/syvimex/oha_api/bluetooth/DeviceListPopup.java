@@ -58,6 +58,7 @@ public class DeviceListPopup extends PopupWindow {
     BluetoothOutputController deviceManager;
     boolean controlsVisible = false;
     boolean ledOn = false;
+    private HashMap<String, Boolean> ledStates = new HashMap<>();
 
 
     public static boolean logEnabled;
@@ -296,12 +297,14 @@ public class DeviceListPopup extends PopupWindow {
         // Process button response LED operations
         @Override
         public void onClick(View v) {
-            // Toggle button state
-            ledOn = !ledOn;
             if (devices.size() < position + 1)
                 return;
             ImageView im = (ImageView) v;
             BluetoothMultiCtrl.DeviceInfo info = devices.get(position);
+            // Toggle button state
+            Boolean prev = ledStates.get(info.device.getAddress());
+            ledOn = prev == null || !prev;
+            ledStates.put(info.device.getAddress(), ledOn);
             callback.onLedChanged(info.device, ledOn);
             if (ApiConfig.debugLog)
                 Log.d("test", (ledOn ? "onClick+holder.mbLedStatus:on" : "onClick+holder.mbLedStatus:off"));
@@ -683,7 +686,8 @@ public class DeviceListPopup extends PopupWindow {
 
             holder.connectIcon.setOnClickListener(new ConnectClickListener(position));
             holder.ledIcon.setOnClickListener(new LedClickListener(position));
-            holder.titleLayout.setOnClickListener(new ConnectClickListener(position));
+            if (!(controlsVisible && info.connected))
+                holder.titleLayout.setOnClickListener(new ConnectClickListener(position));
             return rowView;
         }
     }

@@ -138,12 +138,15 @@ public class OhaBluetoothService
                 }
 
                 final BluetoothGatt gatt = paramAnonymousBluetoothGatt;
+                final BluetoothGattCharacteristic snapshot = new BluetoothGattCharacteristic(characteristic.getUuid(), characteristic.getProperties(), characteristic.getPermissions());
+                byte[] value = characteristic.getValue();
+                snapshot.setValue(value == null ? null : value.clone());
                 // Handed to the single ReadHandler thread so reads are reassembled strictly in
                 // order and the binder callback returns at once. The reassembly fields buffer and
                 // receivedPackets are touched only from that thread.
-                ReadHandler.post(new CharacteristicTask(characteristic, gatt.getDevice().getAddress()) {
+                ReadHandler.post(new CharacteristicTask(snapshot, gatt.getDevice().getAddress()) {
                     public void run() {
-                        OhaBluetoothService.this.broadcastCharacteristic("com.rfduino.ACTION_DATA_AVAILABLE", characteristic, address);
+                        OhaBluetoothService.this.broadcastCharacteristic("com.rfduino.ACTION_DATA_AVAILABLE", this.characteristic, address);
                     }
                 });
             }
@@ -313,18 +316,13 @@ public class OhaBluetoothService
 
                             if (OhaBluetoothService.this.autoReconnect)
                             {
-                                try {
-                                    Thread.sleep(1000);
-                                } catch (Exception e) {
-                                    e.printStackTrace();
-                                }
-                                OhaBluetoothService.this.mainHandler.post(new GattTask(strDevice)
+                                OhaBluetoothService.this.mainHandler.postDelayed(new GattTask(strDevice)
                                 {
                                     public void run()
                                     {
                                         OhaBluetoothService.this.connect(this.address, true);
                                     }
-                                });
+                                }, 1000);
                                 // With autoReconnect set, no DISCONNECTED broadcast is sent and
                                 // the semaphore is not released on this path; the reconnect
                                 // follows instead.
@@ -374,13 +372,14 @@ public class OhaBluetoothService
             {
                 // Discovery finished, so a queued reconnectTask must not fire for this gatt.
                 mainHandler.removeCallbacks(reconnectTask);
-                // Kept in one field for all devices; writeData takes the write characteristic from
-                // whichever device was discovered last.
+                // Kept in one field for all devices; writeData looks up the service on the target
+                // device's own gatt.
                 gattService = gatt.getService(serviceUuid);
                 if (gattService == null)
                 {
                     Log.e(OhaBluetoothService.TAG, "Bluetooth :OHA GATT onServicesDiscovered getService not found!");
                     OhaBluetoothService.this.connecting = false;
+                    OhaBluetoothService.this.connectingAddress = "";
                     if (ApiConfig.debugLog) {Log.i(OhaBluetoothService.TAG, "Bluetooth :bIsConnecting:cp5 " + OhaBluetoothService.this.connecting);}
 
                     if(gatt != null){
@@ -416,7 +415,7 @@ public class OhaBluetoothService
                         descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
                         // Only after this descriptor write is the device added and
                         // ACTION_CONNECTED sent. If the data characteristic or descriptor is
-                        // missing, the gatt stays open but is never listed or announced.
+                        // missing, the gatt is closed and never listed or announced.
                         gatt.writeDescriptor(descriptor);
                         // Always true here, since a non-null result returned above.
                         if(mBluetoothGatt_Temp == null){
@@ -432,10 +431,30 @@ public class OhaBluetoothService
                     }
                     else {
                         Log.e(OhaBluetoothService.TAG, "Bluetooth :Bluetooth Device receive config descriptor not found!");
+                        OhaBluetoothService.this.connecting = false;
+                        OhaBluetoothService.this.mainHandler.post(new GattTask(gatt)
+                        {
+                            public void run()
+                            {
+                                this.gatt.disconnect();
+                                this.gatt.close();
+                                this.gatt = null;
+                            }
+                        });
                     }
                 }
                 else {
                     Log.e(OhaBluetoothService.TAG, "Bluetooth :Bluetooth Device receive characteristic not found!");
+                    OhaBluetoothService.this.connecting = false;
+                    OhaBluetoothService.this.mainHandler.post(new GattTask(gatt)
+                    {
+                        public void run()
+                        {
+                            this.gatt.disconnect();
+                            this.gatt.close();
+                            this.gatt = null;
+                        }
+                    });
                 }
                 if (ApiConfig.debugLog) {Log.d(OhaBluetoothService.TAG, "Bluetooth :RFduino onServicesDiscovered_1!");}
             }
@@ -788,13 +807,13 @@ public class OhaBluetoothService
 
             if(ApiConfig.debugLog) {Log.i(OhaBluetoothService.TAG, "Bluetooth :connect CP2");}
 
-            connecting = true;
             gatt = null;
             gatt = OhaBluetoothService.this.findGatt(address);
 
             // address must be a valid MAC string; getRemoteDevice throws IllegalArgumentException
             // otherwise.
             BluetoothDevice remoteDevice = this.bluetoothAdapter.getRemoteDevice(address);
+            connecting = true;
             if ((gatt != null) && (remoteDevice != null)) {
                 if (ApiConfig.debugLog) {
                     Log.i(OhaBluetoothService.TAG, "Bluetooth :Trying to use an existing mBluetoothGatt for connection.");
@@ -812,6 +831,7 @@ public class OhaBluetoothService
             Log.i(OhaBluetoothService.TAG, "Bluetooth :Trying to create a new connection." +address);
             if(gatt == null){
                 Log.i(OhaBluetoothService.TAG, "Bluetooth :Trying to create a new connection.fail");
+                connecting = false;
                 return false;
             }
             result = this.gatt.connect();
@@ -873,7 +893,7 @@ public class OhaBluetoothService
             return false;
         }
 
-        BluetoothGattCharacteristic localBluetoothGattCharacteristic = this.gattService.getCharacteristic(writeUuid);
+        BluetoothGattCharacteristic localBluetoothGattCharacteristic = connectedGatts.get(nSendgatt).getService(serviceUuid).getCharacteristic(writeUuid);
         if (localBluetoothGattCharacteristic != null)
         {
             localBluetoothGattCharacteristic.setValue(paramArrayOfbyte);

@@ -305,7 +305,7 @@ public class OmassCtrl {
         byte strength_high, frequency_high;
         if(legacyTable)
         {
-            strength_value = (byte) MassTables.levelCodes[strength_idx - 1];
+            strength_value = strength_idx > 0 ? (byte) MassTables.levelCodes[strength_idx - 1] : 0;
             frequency_value = (byte) MassTables.delayValues[freq_idx];
             strength_high = 0;
             frequency_high = 0;
@@ -1338,7 +1338,7 @@ public class OmassCtrl {
 
     	LogUtil.info("runoMassThreadPolling, _isStart=" + on + ", _devId=" + deviceId);
 
-    	if(pollingThread == null && deviceId != -1)
+    	if((pollingThread == null || pollingThread.getState() == Thread.State.TERMINATED) && deviceId != -1)
             pollingThread = new Thread(new PollingTask(deviceId, send));
         
         if (on) {

@@ -20,6 +20,7 @@ import com.syvimex.oha_api.API.ApiConfig;
 import com.syvimex.oha_api.bluetooth.AppPreferences;
 
 import java.io.BufferedWriter;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
@@ -676,12 +677,12 @@ public class ohaAliyunOssCtrl {
                     InputStream content = getResult.getObjectContent();
                     byte[] buffer = new byte[2048];
                     int byteCount = -1;
+                    ByteArrayOutputStream received = new ByteArrayOutputStream();
 
                     while ((byteCount = content.read(buffer)) != -1) {
-                        String str = new String(buffer, "UTF-8");
-                        str = str.substring(0, byteCount);
-                        result += str;
+                        received.write(buffer, 0, byteCount);
                     }
+                    result = received.toString("UTF-8");
 
                     downloadedBytes = buffer;
                     ObjectMetadata contentType = getResult.getMetadata();

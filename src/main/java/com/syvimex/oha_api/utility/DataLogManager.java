@@ -320,7 +320,9 @@ public   class DataLogManager
 			info = String.format("%s=%s\n", extra, lon_lat);
 		// The line is queued even when param or ipInfo is missing, so it goes out with the next
 		// quick update.
-		mStrDevInfo_List.add(info);
+		synchronized (mStrDevInfo_List) {
+			mStrDevInfo_List.add(info);
+		}
 		if (param == null)
 			return;
 		if (ipInfo == null)
@@ -375,7 +377,7 @@ public   class DataLogManager
 		if( tryQuickUpdate) {
 			if (devInfo.length() == 0) {
 				return;
-			} else {
+			} else synchronized (mStrDevInfo_List) {
 				try
 				{
 					new Thread(new DevInfoUploadTask(true, isPlatformTypeRapper, mStrDevInfo_List, strDevInfo)).start();
@@ -397,7 +399,9 @@ public   class DataLogManager
 		if (fileName.equals(""))
 			return ;
 		// Resetting devInfo and fileName makes the next recordDevInfo start a new header and file.
-		mStrDevInfo_List.clear();
+		synchronized (mStrDevInfo_List) {
+			mStrDevInfo_List.clear();
+		}
 		devInfo = "";
 		if(ApiConfig.debugLog)
 			Log.d(ApiConfig.waveformName, "RecordDevInfo lock sent: " + fileName+" : ");
@@ -511,7 +515,9 @@ public   class DataLogManager
 				Log.d(ApiConfig.waveformName, "strinfo: return " + strs);
 			return false;
 		}
-		mStrBehavior_List.add(strs);
+		synchronized (mStrBehavior_List) {
+			mStrBehavior_List.add(strs);
+		}
 		return true;
 	}
 		 
@@ -519,8 +525,10 @@ public   class DataLogManager
 	{
 		// Clearing right after start is fine because the task already holds its own copy of the
 		// entries.
-		new Thread(new BehaviorUploadTask(e, mStrBehavior_List)).start();
-		mStrBehavior_List.clear(); 
+		synchronized (mStrBehavior_List) {
+			new Thread(new BehaviorUploadTask(e, mStrBehavior_List)).start();
+			mStrBehavior_List.clear(); 
+		}
 	}
 	public void cancelUpload()
 	{

@@ -44,6 +44,7 @@ public class IpLocator {
 			        if(stb.length()<5) return cityName;
 			        
 			        String cityID="IPMessage";
+			        if(stb.indexOf(cityID)<0) return cityName;
 			        int start_index = stb.indexOf(cityID)+cityID.length()+2;
 			        int end_index = stb.indexOf("</span>", start_index);
 			       
@@ -81,28 +82,28 @@ public class IpLocator {
 
         int start_index = json_ip_api.indexOf("city\":")+6;
         int end_index = json_ip_api.indexOf("\",", start_index);
-        if((start_index>0)&&(end_index>0))
+        if((start_index>5)&&(end_index>0))
         {
             location.city = json_ip_api.substring(start_index+1,end_index);
         }
 
         start_index = json_ip_api.indexOf("country\":")+9;
         end_index = json_ip_api.indexOf("\",", start_index);
-        if((start_index>0)&&(end_index>0))
+        if((start_index>8)&&(end_index>0))
         {
             location.country = json_ip_api.substring(start_index+1,end_index);
         }
 
         start_index = json_ip_api.indexOf("\"lat\":")+6;
         end_index = json_ip_api.indexOf(",", start_index);
-        if((start_index>0)&&(end_index>0))
+        if((start_index>5)&&(end_index>0))
         {
             location.latitude = json_ip_api.substring(start_index,end_index);
         }
 
         start_index = json_ip_api.indexOf("\"lon\":")+6;
         end_index = json_ip_api.indexOf(",", start_index);
-        if((start_index>0)&&(end_index>0))
+        if((start_index>5)&&(end_index>0))
         {
             location.longitude = json_ip_api.substring(start_index,end_index);
         }
@@ -165,7 +166,7 @@ public class IpLocator {
         String ipID="\"geoplugin_city\":\"";
         int start_index = json_geo_plugin.indexOf(ipID)+ipID.length();
         int end_index = json_geo_plugin.indexOf("\",", start_index);
-        if((start_index>0)&&(end_index>0)&&((end_index-start_index)>1))
+        if((start_index>=ipID.length())&&(end_index>0)&&((end_index-start_index)>1))
         {
             location.city = json_geo_plugin.substring(start_index,end_index);
         }
@@ -173,7 +174,7 @@ public class IpLocator {
         ipID="\"geoplugin_countryName\":\"";
         start_index = json_geo_plugin.indexOf(ipID)+ipID.length();
         end_index = json_geo_plugin.indexOf("\",", start_index);
-        if((start_index>0)&&(end_index>0)&&((end_index-start_index)>1))
+        if((start_index>=ipID.length())&&(end_index>0)&&((end_index-start_index)>1))
         {
             location.country = json_geo_plugin.substring(start_index,end_index);
         }
@@ -181,7 +182,7 @@ public class IpLocator {
         ipID="\"geoplugin_latitude\":\"";
         start_index = json_geo_plugin.indexOf(ipID)+ipID.length();
         end_index = json_geo_plugin.indexOf(",", start_index);
-        if((start_index>0)&&(end_index>0)&&((end_index-start_index)>1))
+        if((start_index>=ipID.length())&&(end_index>0)&&((end_index-start_index)>1))
         {
             location.latitude = json_geo_plugin.substring(start_index,end_index-1);
         }
@@ -189,7 +190,7 @@ public class IpLocator {
         ipID="\"geoplugin_longitude\":\"";
         start_index = json_geo_plugin.indexOf(ipID)+ipID.length();
         end_index = json_geo_plugin.indexOf(",", start_index);
-        if((start_index>0)&&(end_index>0)&&((end_index-start_index)>1))
+        if((start_index>=ipID.length())&&(end_index>0)&&((end_index-start_index)>1))
         {
             location.longitude = json_geo_plugin.substring(start_index,end_index-1);
         }

@@ -90,13 +90,6 @@ public class PageWebClient {
     String loadUrl;
 
     Semaphore pageLoadSemaphore = null;
-    Runnable releaseNormalTask = new Runnable() {
-        @Override
-        public void run() {
-            if (pageLoadSemaphore != null)
-                pageLoadSemaphore.release();
-        }
-    };
     Semaphore bgLoadSemaphore = null;
 
     private SearchView.OnQueryTextListener queryListener = new SearchView.OnQueryTextListener() {
@@ -735,8 +728,15 @@ public class PageWebClient {
     	bgWebCtrl.SetIsSaveCache(false);
     	bgWebCtrl.SetIsSaveCache(false);
     	
-        handler.postDelayed(releaseBgTask,10000);
-        bgLoadSemaphore = new Semaphore(0);
+        final Semaphore loadSemaphore = new Semaphore(0);
+        final Runnable releaseLoadTask = new Runnable() {
+            @Override
+            public void run() {
+                loadSemaphore.release();
+            }
+        };
+        handler.postDelayed(releaseLoadTask,10000);
+        bgLoadSemaphore = loadSemaphore;
         new Thread(new MessageTask(finalUrl) {
             @Override
             public void run() {
@@ -786,18 +786,25 @@ public class PageWebClient {
                             }
 
                         });
-                        handler.postDelayed(releaseNormalTask, 10000);
-                        pageLoadSemaphore = new Semaphore(0);
+                        final Semaphore normalSemaphore = new Semaphore(0);
+                        final Runnable releaseNormalLoad = new Runnable() {
+                            @Override
+                            public void run() {
+                                normalSemaphore.release();
+                            }
+                        };
+                        handler.postDelayed(releaseNormalLoad, 10000);
+                        pageLoadSemaphore = normalSemaphore;
                         final String devVersion = ((Home)context).homeManager.modelName;
             			normalWebCtrl.runUrlLoadNetwork(ctrlUrl, false);
                         try {
                             if (com.syvimex.home.AppConfig.showTips)
                                 Log.i(com.syvimex.home.AppConfig.defaultName, "ragmentOhaWebCtrl._WebViewController_bg webfinish mohaLoadSemaphore.acquire(1);before ");
-                            pageLoadSemaphore.acquire(1);
+                            normalSemaphore.acquire(1);
                         } catch (InterruptedException e) {
                             e.printStackTrace();
                         }
-                        handler.removeCallbacks(releaseNormalTask);
+                        handler.removeCallbacks(releaseNormalLoad);
                         
                         String []command = new String[3];
                         command[0] = "D" + ((Home)context).homeManager.focusedPageId;
@@ -835,11 +842,11 @@ public class PageWebClient {
                 try {
                     if (com.syvimex.home.AppConfig.showTips)
                         Log.i(com.syvimex.home.AppConfig.defaultName,"ragmentOhaWebCtrl._WebViewController_bg webfinish mohaLoadSemaphore.acquire(1);before ");
-                    bgLoadSemaphore.acquire(1);
+                    loadSemaphore.acquire(1);
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }
-                handler.removeCallbacks(releaseBgTask);
+                handler.removeCallbacks(releaseLoadTask);
                 if (com.syvimex.home.AppConfig.showTips)
                     Log.i(com.syvimex.home.AppConfig.defaultName,"ragmentOhaWebCtrl._WebViewController_bg webfinish mohaLoadSemaphore.acquire(1);done ");
                 try {
@@ -851,14 +858,6 @@ public class PageWebClient {
             }
         }).start();
     }
-
-    Runnable releaseBgTask = new Runnable() {
-        @Override
-        public void run() {
-            if (bgLoadSemaphore!= null)
-                bgLoadSemaphore.release();
-        }
-    };
 
     void runDevReady() {
         String []command = new String[2];

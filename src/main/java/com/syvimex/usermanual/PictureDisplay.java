@@ -90,15 +90,19 @@ public class PictureDisplay extends Activity
 	public void onCheckedChanged(RadioGroup group, int checkedId) {
 		if ( group == this.segmentGroup) {
 			if ( checkedId == R.id.button_one ) {
-				// Requires ".png" in the name and cuts two more characters, e.g. "abc_1.png"
-				// becomes "abc.png".
-				imageName = imageName.substring(0, imageName.indexOf(".png"));
-				imageName = imageName.substring(0, imageName.length()-2)+".png";
+				// Requires ".png" in the name and cuts two more characters when a second "_"
+				// follows the first, e.g. "positions_2_1.png" becomes "positions_2.png".
+				if (imageName.substring(imageName.indexOf("_")+1).indexOf("_") > 0) {
+					imageName = imageName.substring(0, imageName.indexOf(".png"));
+					imageName = imageName.substring(0, imageName.length()-2)+".png";
+				}
 			}
 			else if ( checkedId == R.id.button_three ) {
-				// "abc.png" becomes "abc_1.png".
-				imageName = imageName.substring(0, imageName.indexOf(".png"));
-				imageName = imageName+"_1.png";
+				// "positions_2.png" becomes "positions_2_1.png"; a name already suffixed stays.
+				if (imageName.substring(imageName.indexOf("_")+1).indexOf("_") <= 0) {
+					imageName = imageName.substring(0, imageName.indexOf(".png"));
+					imageName = imageName+"_1.png";
+				}
 			}
 			else {
 				return;

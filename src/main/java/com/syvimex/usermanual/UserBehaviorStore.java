@@ -52,7 +52,9 @@ public class UserBehaviorStore {
 	}
 
 	public void close() {
-		this.helper.close();
+		if (this.helper != null) {
+			this.helper.close();
+		}
 	}
 
 	public Cursor queryItems() {

@@ -586,8 +586,10 @@ public class UserManualPanel {
 			} else if (mode == 4 || mode == 3 || mode == 5 || mode == 6 || mode == 7) {
 				holder.itemText.setText(String.format("%d.%s", position + 1, item));
 				String note = itemNotes.get(position);
-				if (note.length() <= 2)
+				if (note.length() <= 2) {
+					holder.noteText.setVisibility(View.GONE);
 					return view;
+				}
 				holder.noteText.setVisibility(View.VISIBLE);
 				holder.noteText.setText(note);
 			} else {

@@ -497,8 +497,11 @@ public class UserManualPointView implements CompoundButton.OnCheckedChangeListen
 					// Button_one mode adds "_1" before the extension, e.g. "body_12.png" becomes
 					// "body_12_1.png"; the path must contain ".png" or substring throws, which the
 					// IOException handler does not catch.
-					path_string=path_string.substring(0, path_string.indexOf(".png"));
-					path_string = path_string+"_1.png";
+					String tmp = path_string.substring(path_string.indexOf("_")+1, path_string.length());
+					if(tmp.indexOf("_") <= 0){
+						path_string=path_string.substring(0, path_string.indexOf(".png"));
+						path_string = path_string+"_1.png";
+					}
 				}else{
 					// The other mode drops the last two characters before ".png" when a second
 					// underscore follows the first, e.g. "body_12_1.png" becomes "body_12.png".
@@ -519,8 +522,11 @@ public class UserManualPointView implements CompoundButton.OnCheckedChangeListen
 					segmentPic.setVisibility(View.VISIBLE);
 				}
 				if(viewMode != 0){
-					path_string=path_string.substring(0, path_string.indexOf(".png"));
-					path_string = path_string+"_1.png";
+					String tmp = path_string.substring(path_string.indexOf("_")+1, path_string.length());
+					if(tmp.indexOf("_") <= 0){
+						path_string=path_string.substring(0, path_string.indexOf(".png"));
+						path_string = path_string+"_1.png";
+					}
 				}else{
 					String tmp = path_string.substring(path_string.indexOf("_")+1, path_string.length());
 					if(tmp.indexOf("_") > 0){

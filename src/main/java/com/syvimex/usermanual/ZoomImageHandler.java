@@ -121,6 +121,8 @@ public class ZoomImageHandler {
         InputStream is = null;
         try {
             is  = openAsset (ImageNames.positionNames[_pageID] );
+            if (is == null)
+                return;
 
             byte[] buffer = new byte[is.available()];
             is.read(buffer);
@@ -158,6 +160,8 @@ public class ZoomImageHandler {
      * Example: height 800 on a 1920 screen with top 100 gives newY = 560 - 100 = 460.
      */
     public void centerImage(boolean scaleX_, boolean scaleY_) {
+        if(bitmap==null)
+            return;
         float newX = 0;
         float newY = 0;
         Matrix m = new Matrix();
@@ -346,10 +350,10 @@ public class ZoomImageHandler {
                         }
                         break;
                 }
-                imageView.setImageMatrix(matrix);
                 // Recentering after every event keeps images smaller than the screen centered,
                 // undoing drags along those axes.
                 center();
+                imageView.setImageMatrix(matrix);
                 return true;
             }
         });

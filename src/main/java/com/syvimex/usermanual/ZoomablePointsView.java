@@ -147,7 +147,7 @@ public class ZoomablePointsView{
 			lp.height=pheight;
 			// A marker stays visible only if its bottom is at or above the list's top and its
 			// right edge is within the screen width.
-			if(listView.getTop()>=lp.topMargin+lp.height&&displayMetrics.widthPixels>=lp.leftMargin+lp.width){
+			if(!(anchorX==0&&anchorY==0)&&listView.getTop()>=lp.topMargin+lp.height&&displayMetrics.widthPixels>=lp.leftMargin+lp.width){
 				pointButtons[i].setVisibility(View.VISIBLE);
 			}else{
 				pointButtons[i].setVisibility(View.INVISIBLE);
@@ -261,7 +261,7 @@ public class ZoomablePointsView{
     						dy = -r.top / 2;
     						if(AppConfig.showTips){Log.d("test",String.format("center vertical: (rect.top > 0)%f", r.top));}
     			} else if (r.bottom < screenHeight) {
-    						dy= this.imageView.getHeight()*3/5 - r.bottom;
+    						dy= screenHeight - r.bottom;
     						if(AppConfig.showTips){Log.d("test","center vertical: rect.bottom < screenHeight");}
     			}else{dy=0;}
     				
@@ -300,7 +300,7 @@ public class ZoomablePointsView{
     	    		if(AppConfig.showTips){Log.d("test","center 4 height="+height+";width="+width);}
     	    		pH = (int) (pointHeight*fYration);
     	    		pW = (int) (pointWidth*fXration);
-    	    		placePointViews(r.top,r.left,fYration,fXration,pH,pW);
+    	    		placePointViews(r.top+dy,r.left+dx,fYration,fXration,pH,pW);
     			}
 
     }

@@ -139,7 +139,7 @@ public class WebViewController	{
 		_webView.setWebViewClient(webViewClient);
 
 		if(Build.VERSION.SDK_INT >= 16){
-			_webView.getSettings().setAllowUniversalAccessFromFileURLs(true);
+			_webView.getSettings().setAllowUniversalAccessFromFileURLs(false);
 		}
 				
 		String countryCode = LanguageSettings.getCountryCode(mContext);

@@ -1089,7 +1089,7 @@ public class OhaWebViewCtrl {
     webSettings.setTextSize(WebSettings.TextSize.NORMAL);
 
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
-      _webView.getSettings().setAllowUniversalAccessFromFileURLs(true);
+      _webView.getSettings().setAllowUniversalAccessFromFileURLs(false);
     }
 
     int apiVer = 1;

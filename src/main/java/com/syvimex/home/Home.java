@@ -429,7 +429,7 @@ public class Home extends FragmentActivity {
 
     public void addNewWebPage(int pageId, String model, String pageName, String title, String subTitle, Drawable icon,
             Drawable activeIcon, Drawable inactiveIcon, boolean init) {
-        mainHandler.post(new Home$41(this, pageId, model, pageName, title, subTitle, icon, activeIcon, inactiveIcon,
+        mainHandler.post(new AddPluginPageTask(this, pageId, model, pageName, title, subTitle, icon, activeIcon, inactiveIcon,
                 init, homeManager.softwareUrl));
     }
 
@@ -437,7 +437,7 @@ public class Home extends FragmentActivity {
      * Marks a page updated on the main thread; force also reloads it.
      */
     public void updateOldPage(int pageId, boolean force) {
-        mainHandler.post(new Home$46(this, pageId));
+        mainHandler.post(new PageUpdatedTask(this, pageId));
         if (force) {
             loadPage(pageId, true);
         }
@@ -464,14 +464,14 @@ public class Home extends FragmentActivity {
      * Switches to a tab, or records it as current when it is current already.
      */
     public void switchPage(int index) {
-        mainHandler.post(new Home$15(this, index));
+        mainHandler.post(new SwitchPageTask(this, index));
     }
 
     public void switchToPage(int index, boolean delayed) {
         if (delayed) {
-            mainHandler.postDelayed(new Home$14(this, index), 300);
+            mainHandler.postDelayed(new SelectTabTask(this, index), 300);
         } else {
-            mainHandler.post(new Home$14(this, index));
+            mainHandler.post(new SelectTabTask(this, index));
         }
     }
 
@@ -482,7 +482,7 @@ public class Home extends FragmentActivity {
     public void showPage(int index, boolean reload) {
         switchToPage(index, false);
         if (reload) {
-            mainHandler.post(new Home$12(this, index));
+            mainHandler.post(new ReloadPageTask(this, index));
         }
     }
 
@@ -492,7 +492,7 @@ public class Home extends FragmentActivity {
     public void loadPage(int pageId, boolean force) {
         for (int i = 0; i < homeManager.pages.size(); i++) {
             if (homeManager.pages.get(i).pageId == pageId) {
-                mainHandler.post(force ? new Home$12(this, i) : new Home$13(this, i));
+                mainHandler.post(force ? new ReloadPageTask(this, i) : new OpenPageTask(this, i));
                 return;
             }
         }
@@ -687,7 +687,7 @@ public class Home extends FragmentActivity {
     public void showContent(boolean show) {
         // A page whose view the pager has not made yet has nothing to resume or pause.
         if (contentView != null && contentView.getView() != null) {
-            mainHandler.post(new Home$28(this, show));
+            mainHandler.post(new ContentVisibilityTask(this, show));
         } else {
             setCoverVisible(!show);
         }

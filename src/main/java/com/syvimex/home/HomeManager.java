@@ -301,7 +301,7 @@ public class HomeManager extends DataMainList {
      * the page lock but leave isLocked as it was.
      */
     void updateLockState(int nPageIndex, boolean lock, int deviceId) {
-        new Thread(new HomeManager$4(this, nPageIndex, lock, deviceId)).start();
+        new Thread(new DeviceLockTask(this, nPageIndex, lock, deviceId)).start();
 
         if (nPageIndex != -1) {
             isLocked = lock;

@@ -1773,7 +1773,7 @@ public class FragmentOhaWebCtrl extends Fragment implements SwipeRefreshLayout.O
             if (segs.length >= 2) {
                 try {
                     String msg = URLDecoder.decode(segs[1], "utf-8");
-                    mainHandler.post(new FragmentOhaWebCtrl$69(this, msg));
+                    mainHandler.post(new ToastTask(this, msg));
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -1836,7 +1836,7 @@ public class FragmentOhaWebCtrl extends Fragment implements SwipeRefreshLayout.O
             return null;
         }
         if (strUrl.compareTo("oha://updateUrl") == 0) {
-            mainHandler.post(new FragmentOhaWebCtrl$60(this, false));
+            mainHandler.post(new UpdateRefreshTask(this, false));
             return null;
         }
         if (strUrl.indexOf("oha://cookie") == 0) {
@@ -1954,7 +1954,7 @@ public class FragmentOhaWebCtrl extends Fragment implements SwipeRefreshLayout.O
             if (AppConfig.showTips) {
                 Log.d("", " oha://alpha_" + strUrl);
             }
-            mainHandler.post(new FragmentOhaWebCtrl$7(this, strUrl));
+            mainHandler.post(new SetAlphaTask(this, strUrl));
             return null;
         }
         if (strUrl.indexOf("oha://downloadUi") == 0) {
@@ -2069,7 +2069,7 @@ public class FragmentOhaWebCtrl extends Fragment implements SwipeRefreshLayout.O
             Logger.info("FragmentOhaWebCtrl SubDevPlugOut subUiSync.notify cp7");
         }
         lastSubDevUrl = this.subDevSoftUrl;
-        new Thread(new FragmentOhaWebCtrl$59(this, subDevSoftUrl)).start();
+        new Thread(new DevOffTask(this, subDevSoftUrl)).start();
         this.subDevModelName = null;
         this.subDevSoftUrl = null;
         Logger.info("FragmentOhaWebCtrl.SubDevPlugOut cp1, isUiReady=" + uiReady + ";SubModeName=" + this.subDevModelName + ";mstrSubDevSoftUrl=" + this.subDevSoftUrl);
@@ -2097,7 +2097,7 @@ public class FragmentOhaWebCtrl extends Fragment implements SwipeRefreshLayout.O
         } else {
             Logger.info("FragmentOhaWebCtrl.runSubDevUrlLoadLocal,onStopLoading");
             synchronized (subUiLock) {
-                mainHandler.post(new FragmentOhaWebCtrl$48(this, subDevConfigUrl));
+                mainHandler.post(new StopMainLoadingTask(this, subDevConfigUrl));
                 mainHandler.postDelayed(_timeOutSubDev, 500L);
                 Logger.info("FragmentOhaWebCtrl.runSubDevUrlLoadLocal, wait cp0");
                 subUiLock.wait(500L);
@@ -2105,7 +2105,7 @@ public class FragmentOhaWebCtrl extends Fragment implements SwipeRefreshLayout.O
                 mainHandler.removeCallbacks(_timeOutSubDev);
                 uiReady = true;
                 restoreLayout();
-                mainHandler.post(new FragmentOhaWebCtrl$49(this, resolveBgUrl()));
+                mainHandler.post(new StopBgLoadingTask(this, resolveBgUrl()));
                 mainHandler.postDelayed(_timeOutSubDev, 500L);
                 Logger.info("FragmentOhaWebCtrl.runSubDevUrlLoadLocal,_WebViewController_bg wait cp2");
                 subUiLock.wait(500L);
@@ -2134,7 +2134,7 @@ public class FragmentOhaWebCtrl extends Fragment implements SwipeRefreshLayout.O
         if (mhandlerx != null && mhandlerx.isAlive()) {
             mhandlerx.interrupt();
         }
-        mhandlerx = new Thread(new FragmentOhaWebCtrl$50(this, subDevConfigUrl, bIsSubDev));
+        mhandlerx = new Thread(new SubDevPageLoadTask(this, subDevConfigUrl, bIsSubDev));
         mhandlerx.start();
     }
 
@@ -2213,7 +2213,7 @@ public class FragmentOhaWebCtrl extends Fragment implements SwipeRefreshLayout.O
                 isForce = false;
             }
             strBgUrl = url;
-            mainHandler.postDelayed(new FragmentOhaWebCtrl$42(this, isForce, url), 0L);
+            mainHandler.postDelayed(new LoadBgApiUrlTask(this, isForce, url), 0L);
             return;
         }
         if (!modelName.startsWith("&") && cmd.compareTo("OHA_DevReady") == 0 && !devReadySent) {
@@ -2257,19 +2257,19 @@ public class FragmentOhaWebCtrl extends Fragment implements SwipeRefreshLayout.O
             mwebView_ctrl.runJavaCmd(cmd, args);
         }
         if (bgWebView_ctrl != null && bgWebView.getVisibility() == View.VISIBLE && ohaUiActive) {
-            new FragmentOhaWebCtrl$46(this, cmd, args).run();
+            new BgJavaCmdTask(this, cmd, args).run();
         }
         if (cmd.compareTo("OHA_DevReady") == 0) {
             if (mwebView_ctrl != null && mwebView_ctrl.isPageFinished() && AppConfig.showTips) {
                 Log.e(getTag(), " sent OHA_DevReady cp 2 isPageFinished=" + mwebView_ctrl.isPageFinished() + ";mnProgress=" + progress);
             }
-            mainHandler.post(new FragmentOhaWebCtrl$44(this, true));
+            mainHandler.post(new MainWebVisibleTask(this, true));
         } else if (cmd.compareTo("OHA_DevOff") == 0) {
             uiReady = false;
             if (devReadyThread != null && devReadyThread.isAlive()) {
                 devReadyThread.interrupt();
             }
-            mainHandler.post(new FragmentOhaWebCtrl$45(this, false));
+            mainHandler.post(new MainWebVisibleTask(this, false));
         } else if (cmd.compareTo("OHA_Lock") == 0) {
             mbcmdLocked = true;
         } else if (cmd.compareTo("OHA_Unlock") == 0) {
@@ -2506,7 +2506,7 @@ public class FragmentOhaWebCtrl extends Fragment implements SwipeRefreshLayout.O
         if (Looper.getMainLooper() == Looper.myLooper()) {
             mainWebView.setVisibility(visibility);
         } else {
-            mainHandler.post(new FragmentOhaWebCtrl$68(this, visibility));
+            mainHandler.post(new MainWebVisibilityTask(this, visibility));
         }
         logEvent("Web_EVEN", "FragWebCtrl.SetApiWebViewVisibility(" + visibility + ")", true);
     }
@@ -2673,7 +2673,7 @@ public class FragmentOhaWebCtrl extends Fragment implements SwipeRefreshLayout.O
             if (AppConfig.showTips) {
                 Logger.info("SetDevReady cp3");
             }
-            new Thread(new FragmentOhaWebCtrl$58(this, bIsFocusing)).start();
+            new Thread(new DevReadyWaitTask(this, bIsFocusing)).start();
         }
     }
 

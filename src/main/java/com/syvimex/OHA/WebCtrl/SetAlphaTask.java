@@ -3,10 +3,10 @@ package com.syvimex.OHA.WebCtrl;
 import android.util.Log;
 import com.syvimex.home.AppConfig;
 
-class FragmentOhaWebCtrl$7 extends FragmentOhaWebCtrl.BaseWebTask {
+class SetAlphaTask extends FragmentOhaWebCtrl.BaseWebTask {
     final FragmentOhaWebCtrl owner;
 
-    FragmentOhaWebCtrl$7(FragmentOhaWebCtrl ctrl, String url) {
+    SetAlphaTask(FragmentOhaWebCtrl ctrl, String url) {
         ctrl.super(url);
         this.owner = ctrl;
     }

@@ -4,10 +4,10 @@ import com.syvimex.OHA.logging.Logger;
 import com.syvimex.home.AppConfig;
 import com.syvimex.home.Home;
 
-class FragmentOhaWebCtrl$58 extends FragmentOhaWebCtrl.BaseWebTask {
+class DevReadyWaitTask extends FragmentOhaWebCtrl.BaseWebTask {
     final FragmentOhaWebCtrl owner;
 
-    FragmentOhaWebCtrl$58(FragmentOhaWebCtrl ctrl, boolean flag) {
+    DevReadyWaitTask(FragmentOhaWebCtrl ctrl, boolean flag) {
         ctrl.super(flag);
         this.owner = ctrl;
     }

@@ -5,10 +5,10 @@ import android.util.Log;
 import com.syvimex.OHA.utility.DialogHelper;
 import com.syvimex.home.AppConfig;
 
-class FragmentOhaWebCtrl$42 extends FragmentOhaWebCtrl.BaseWebTask {
+class LoadBgApiUrlTask extends FragmentOhaWebCtrl.BaseWebTask {
     final FragmentOhaWebCtrl owner;
 
-    FragmentOhaWebCtrl$42(FragmentOhaWebCtrl ctrl, boolean flag, String url) {
+    LoadBgApiUrlTask(FragmentOhaWebCtrl ctrl, boolean flag, String url) {
         ctrl.super(flag, url);
         this.owner = ctrl;
     }

@@ -1,9 +1,9 @@
 package com.syvimex.home;
 
-class Home$28 extends Home.TimedPageTask {
+class ContentVisibilityTask extends Home.TimedPageTask {
     final Home home;
 
-    Home$28(Home home, boolean show) {
+    ContentVisibilityTask(Home home, boolean show) {
         home.super(show);
         this.home = home;
     }

@@ -1,9 +1,9 @@
 package com.syvimex.home;
 
-class Home$12 extends Home.TimedPageTask {
+class ReloadPageTask extends Home.TimedPageTask {
     final Home home;
 
-    Home$12(Home home, int index) {
+    ReloadPageTask(Home home, int index) {
         home.super(index);
         this.home = home;
     }

@@ -1,9 +1,9 @@
 package com.syvimex.home;
 
-class Home$14 extends Home.TimedPageTask {
+class SelectTabTask extends Home.TimedPageTask {
     final Home home;
 
-    Home$14(Home home, int index) {
+    SelectTabTask(Home home, int index) {
         home.super(index);
         this.home = home;
     }

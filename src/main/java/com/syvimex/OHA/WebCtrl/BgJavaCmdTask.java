@@ -1,9 +1,9 @@
 package com.syvimex.OHA.WebCtrl;
 
-class FragmentOhaWebCtrl$46 extends FragmentOhaWebCtrl.CommandTask {
+class BgJavaCmdTask extends FragmentOhaWebCtrl.CommandTask {
     final FragmentOhaWebCtrl owner;
 
-    FragmentOhaWebCtrl$46(FragmentOhaWebCtrl ctrl, String str, String[] strArr) {
+    BgJavaCmdTask(FragmentOhaWebCtrl ctrl, String str, String[] strArr) {
         ctrl.super(str, strArr);
         this.owner = ctrl;
     }

@@ -3,10 +3,10 @@ package com.syvimex.OHA.WebCtrl;
 import com.syvimex.home.AppConfig;
 import com.syvimex.home.Home;
 
-class FragmentOhaWebCtrl$59 extends FragmentOhaWebCtrl.BaseWebTask {
+class DevOffTask extends FragmentOhaWebCtrl.BaseWebTask {
     final FragmentOhaWebCtrl owner;
 
-    FragmentOhaWebCtrl$59(FragmentOhaWebCtrl ctrl, String url) {
+    DevOffTask(FragmentOhaWebCtrl ctrl, String url) {
         ctrl.super(url);
         this.owner = ctrl;
     }

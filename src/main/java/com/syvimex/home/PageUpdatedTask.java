@@ -2,10 +2,10 @@ package com.syvimex.home;
 
 import com.syvimex.OHA.WebCtrl.FragmentOhaWebCtrl;
 
-class Home$46 extends Home.TimedPageTask {
+class PageUpdatedTask extends Home.TimedPageTask {
     final Home home;
 
-    Home$46(Home home, int index) {
+    PageUpdatedTask(Home home, int index) {
         home.super(index);
         this.home = home;
     }

@@ -1,9 +1,9 @@
 package com.syvimex.OHA.WebCtrl;
 
-class FragmentOhaWebCtrl$44 extends FragmentOhaWebCtrl.BaseWebTask {
+class MainWebVisibleTask extends FragmentOhaWebCtrl.BaseWebTask {
     final FragmentOhaWebCtrl owner;
 
-    FragmentOhaWebCtrl$44(FragmentOhaWebCtrl ctrl, boolean flag) {
+    MainWebVisibleTask(FragmentOhaWebCtrl ctrl, boolean flag) {
         ctrl.super(flag);
         this.owner = ctrl;
     }

@@ -2,10 +2,10 @@ package com.syvimex.OHA.WebCtrl;
 
 import com.syvimex.OHA.logging.Logger;
 
-class FragmentOhaWebCtrl$48 extends FragmentOhaWebCtrl.BaseWebTask {
+class StopMainLoadingTask extends FragmentOhaWebCtrl.BaseWebTask {
     final FragmentOhaWebCtrl owner;
 
-    FragmentOhaWebCtrl$48(FragmentOhaWebCtrl ctrl, String url) {
+    StopMainLoadingTask(FragmentOhaWebCtrl ctrl, String url) {
         ctrl.super(url);
         this.owner = ctrl;
     }

@@ -2,10 +2,10 @@ package com.syvimex.home;
 
 import android.util.Log;
 
-class Home$15 extends Home.TimedPageTask {
+class SwitchPageTask extends Home.TimedPageTask {
     final Home home;
 
-    Home$15(Home home, int index) {
+    SwitchPageTask(Home home, int index) {
         home.super(index);
         this.home = home;
     }

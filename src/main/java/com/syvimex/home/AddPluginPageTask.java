@@ -9,10 +9,10 @@ import com.syvimex.oha_api.bluetooth.AppPreferences;
  * Adds a plugin page as a new tab unless the checks below reject it, in which case page 0 is shown
  * instead.
  */
-class Home$41 extends Home.PageAddTask {
+class AddPluginPageTask extends Home.PageAddTask {
     final Home home;
 
-    Home$41(Home home, int pageId, String modelName, String pageName, String title, String subtitle, Drawable icon,
+    AddPluginPageTask(Home home, int pageId, String modelName, String pageName, String title, String subtitle, Drawable icon,
             Drawable selectedIcon, Drawable disabledIcon, boolean enabled, String softwareUrl) {
         home.super(pageId, modelName, pageName, title, subtitle, icon, selectedIcon, disabledIcon, enabled, softwareUrl);
         this.home = home;

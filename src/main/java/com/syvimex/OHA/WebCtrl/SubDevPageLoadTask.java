@@ -4,10 +4,10 @@ import android.util.Log;
 import com.syvimex.OHA.logging.Logger;
 import com.syvimex.home.AppConfig;
 
-class FragmentOhaWebCtrl$50 extends FragmentOhaWebCtrl.BaseWebTask {
+class SubDevPageLoadTask extends FragmentOhaWebCtrl.BaseWebTask {
     final FragmentOhaWebCtrl owner;
 
-    FragmentOhaWebCtrl$50(FragmentOhaWebCtrl ctrl, String url, boolean flag) {
+    SubDevPageLoadTask(FragmentOhaWebCtrl ctrl, String url, boolean flag) {
         ctrl.super(url, flag);
         this.owner = ctrl;
     }

@@ -1,11 +1,11 @@
 package com.syvimex.home;
 
-class HomeManager$4
+class DeviceLockTask
   extends HomeManager.IndexedTask
 {
   final HomeManager homeManager;
 
-  HomeManager$4(HomeManager paramHomeManager, int paramInt1, boolean paramBoolean, int paramInt2)
+  DeviceLockTask(HomeManager paramHomeManager, int paramInt1, boolean paramBoolean, int paramInt2)
   {
     paramHomeManager.super(paramInt1, paramBoolean, paramInt2);
     this.homeManager = paramHomeManager;

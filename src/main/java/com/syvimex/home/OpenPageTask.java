@@ -1,9 +1,9 @@
 package com.syvimex.home;
 
-class Home$13 extends Home.TimedPageTask {
+class OpenPageTask extends Home.TimedPageTask {
     final Home home;
 
-    Home$13(Home home, int index) {
+    OpenPageTask(Home home, int index) {
         home.super(index);
         this.home = home;
     }

@@ -1,9 +1,9 @@
 package com.syvimex.OHA.WebCtrl;
 
-class FragmentOhaWebCtrl$68 extends FragmentOhaWebCtrl.BaseWebTask {
+class MainWebVisibilityTask extends FragmentOhaWebCtrl.BaseWebTask {
     final FragmentOhaWebCtrl owner;
 
-    FragmentOhaWebCtrl$68(FragmentOhaWebCtrl ctrl, int visibility) {
+    MainWebVisibilityTask(FragmentOhaWebCtrl ctrl, int visibility) {
         ctrl.super(visibility);
         this.owner = ctrl;
     }

@@ -10,14 +10,14 @@ import com.syvimex.home.Home;
  * Refreshes the page after an update: works out the URLs, then lets UrlResolver load and report
  * the result.
  */
-class FragmentOhaWebCtrl$60 extends FragmentOhaWebCtrl.BaseWebTask {
+class UpdateRefreshTask extends FragmentOhaWebCtrl.BaseWebTask {
     final FragmentOhaWebCtrl owner;
 
     // Sends OHA_DevReady for the page shown as service page
     class DevReadyTask extends FragmentOhaWebCtrl.BaseWebTask {
 
         DevReadyTask(String url) {
-            FragmentOhaWebCtrl$60.this.owner.super(url);
+            UpdateRefreshTask.this.owner.super(url);
         }
 
         public void run() {
@@ -41,7 +41,7 @@ class FragmentOhaWebCtrl$60 extends FragmentOhaWebCtrl.BaseWebTask {
         }
     }
 
-    FragmentOhaWebCtrl$60(FragmentOhaWebCtrl ctrl, boolean flag) {
+    UpdateRefreshTask(FragmentOhaWebCtrl ctrl, boolean flag) {
         ctrl.super(flag);
         this.owner = ctrl;
     }

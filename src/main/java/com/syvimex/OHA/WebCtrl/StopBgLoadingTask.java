@@ -2,10 +2,10 @@ package com.syvimex.OHA.WebCtrl;
 
 import com.syvimex.OHA.logging.Logger;
 
-class FragmentOhaWebCtrl$49 extends FragmentOhaWebCtrl.BaseWebTask {
+class StopBgLoadingTask extends FragmentOhaWebCtrl.BaseWebTask {
     final FragmentOhaWebCtrl owner;
 
-    FragmentOhaWebCtrl$49(FragmentOhaWebCtrl ctrl, String url) {
+    StopBgLoadingTask(FragmentOhaWebCtrl ctrl, String url) {
         ctrl.super(url);
         this.owner = ctrl;
     }

@@ -2,10 +2,10 @@ package com.syvimex.OHA.WebCtrl;
 
 import android.widget.Toast;
 
-class FragmentOhaWebCtrl$69 extends FragmentOhaWebCtrl.BaseWebTask {
+class ToastTask extends FragmentOhaWebCtrl.BaseWebTask {
     final FragmentOhaWebCtrl owner;
 
-    FragmentOhaWebCtrl$69(FragmentOhaWebCtrl ctrl, String message) {
+    ToastTask(FragmentOhaWebCtrl ctrl, String message) {
         ctrl.super(message);
         this.owner = ctrl;
     }

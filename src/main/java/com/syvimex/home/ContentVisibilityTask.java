@@ -1,5 +1,7 @@
 package com.syvimex.home;
 
+import android.view.View;
+
 class ContentVisibilityTask extends Home.TimedPageTask {
     final Home home;
 
@@ -10,16 +12,15 @@ class ContentVisibilityTask extends Home.TimedPageTask {
 
     @Override
     public void run() {
-        // Showing resumes the content before revealing it; hiding hides first, then pauses. 0 and
-        // 4 are View.VISIBLE and View.INVISIBLE.
+        // Showing resumes the content before revealing it; hiding hides first, then pauses.
         if(this.show) {
             home.contentView.onResume();
             home.setCoverVisible(false);
-            home.pageContainer.setVisibility(0);
+            home.pageContainer.setVisibility(View.VISIBLE);
             home.onContentShown();
         }
         else {
-            home.pageContainer.setVisibility(4);
+            home.pageContainer.setVisibility(View.INVISIBLE);
             home.contentView.onPause();
             home.setCoverVisible(true);
             if(!AppConfig.sessionValid) {

@@ -2,6 +2,8 @@ package com.syvimex.OHA.WebCtrl;
 
 import android.os.Handler;
 import android.util.Log;
+import android.view.View;
+import android.webkit.WebSettings;
 import com.syvimex.OHA.utility.DialogHelper;
 import com.syvimex.home.AppConfig;
 
@@ -19,10 +21,9 @@ class LoadBgApiUrlTask extends FragmentOhaWebCtrl.BaseWebTask {
         }
         if (this.owner.mwebView_ctrl != null) {
             if (this.owner.bgWebView != null && this.bValue1) {
-                // -1 is WebSettings.LOAD_DEFAULT; the else branch uses 1, LOAD_CACHE_ELSE_NETWORK.
-                this.owner.bgWebView.getSettings().setCacheMode(-1);
+                this.owner.bgWebView.getSettings().setCacheMode(WebSettings.LOAD_DEFAULT);
             } else if (this.owner.bgWebView != null) {
-                this.owner.bgWebView.getSettings().setCacheMode(1);
+                this.owner.bgWebView.getSettings().setCacheMode(WebSettings.LOAD_CACHE_ELSE_NETWORK);
             }
             this.owner.loadToken = new Object();
             if (this.owner.bgWebView != null) {
@@ -55,14 +56,14 @@ class LoadBgApiUrlTask extends FragmentOhaWebCtrl.BaseWebTask {
                             Runnable showLocalHome = new Runnable() {
                                 public void run() {
                                     owner.tempWebView.clearCache(true);
-                                    owner.tempWebView.getSettings().setCacheMode(2);
+                                    owner.tempWebView.getSettings().setCacheMode(WebSettings.LOAD_NO_CACHE);
                                     String mcurUrl = owner.tempWebView.getUrl();
                                     // A null URL means nothing is loaded yet; an equal URL skips
                                     // the reload.
                                     if (mcurUrl == null || !mcurUrl.equals(AppConfig.localHomeUrl)) {
-                                        owner.tempWebView.setVisibility(0);
+                                        owner.tempWebView.setVisibility(View.VISIBLE);
                                         owner.tempWebView.loadUrl(AppConfig.localHomeUrl);
-                                        owner.bgWebView.setVisibility(4);
+                                        owner.bgWebView.setVisibility(View.INVISIBLE);
                                     }
                                 }
                             };

@@ -130,8 +130,8 @@ public class OhaBluetoothService
 
 
         public void onCharacteristicRead(BluetoothGatt paramAnonymousBluetoothGatt, final BluetoothGattCharacteristic characteristic, int paramAnonymousInt) {
-            // 0 is GATT_SUCCESS. Failed reads are dropped without notice.
-            if (paramAnonymousInt == 0) {
+            // Failed reads are dropped without notice.
+            if (paramAnonymousInt == BluetoothGatt.GATT_SUCCESS) {
                 if (ApiConfig.debugLog) {
                     Log.i(OhaBluetoothService.TAG,
                             "Bluetooth : onConnectionStateChange" + " onCharacteristicRead! sent OhaBluetoothReceiver");
@@ -157,7 +157,7 @@ public class OhaBluetoothService
             if (ApiConfig.debugLog) {Log.i(OhaBluetoothService.TAG, "Bluetooth :onConnectionStateChange." +"status:" + status);}
             if (ApiConfig.debugLog) {Log.i(OhaBluetoothService.TAG, "Bluetooth :onConnectionStateChange."+"newState:" + newState);}
 
-            if (status == 0)
+            if (status == BluetoothGatt.GATT_SUCCESS)
             {
                 if (newState == BluetoothProfile.STATE_CONNECTED) {
                     // The static lock serialises connect handling across all devices. Note that it
@@ -897,9 +897,9 @@ public class OhaBluetoothService
         if (localBluetoothGattCharacteristic != null)
         {
             localBluetoothGattCharacteristic.setValue(paramArrayOfbyte);
-            // 1 is WRITE_TYPE_NO_RESPONSE, so true means only that the write was queued, not that
-            // the device received it.
-            localBluetoothGattCharacteristic.setWriteType(1);
+            // Without a response, true means only that the write was queued, not that the device
+            // received it.
+            localBluetoothGattCharacteristic.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE);
 
             if(ApiConfig.debugLog) {Log.w(OhaBluetoothService.TAG, "Bluetooth :Send characteristic mlistBluetoothGatt address:"+paramBluetoothDevice.getAddress());}
             return connectedGatts.get(nSendgatt).writeCharacteristic(localBluetoothGattCharacteristic);

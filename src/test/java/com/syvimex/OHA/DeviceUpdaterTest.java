@@ -13,7 +13,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 19: a long page URL is shortened and written into the connected BLE device, which reads it back. */
+/** A long page URL is shortened and written into the connected BLE device, which reads it back. */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceUpdaterTest
 {

@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Method;
 
-/** Jobs 2 and 3: the device manager tab lists the device pages and acts on them, in both its versions. */
+/** The device manager tab lists the device pages and acts on them, in both its versions. */
 @RunWith(RobolectricTestRunner.class)
 public class DevManagerTest
 {

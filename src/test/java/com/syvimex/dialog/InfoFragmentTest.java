@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.Locale;
 
-/** Job 20: the settings (info) menu that Home shows. */
+/** The settings (info) menu that Home shows. */
 @RunWith(RobolectricTestRunner.class)
 public class InfoFragmentTest
 {

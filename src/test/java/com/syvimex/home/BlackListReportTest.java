@@ -18,7 +18,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 
-/** Job 22: a phone whose USB host failed is reported to the black list in object storage. */
+/** A phone whose USB host failed is reported to the black list in object storage. */
 @RunWith(RobolectricTestRunner.class)
 public class BlackListReportTest
 {

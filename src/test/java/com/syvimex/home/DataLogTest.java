@@ -32,7 +32,7 @@ import java.nio.file.Files;
 import java.util.function.BooleanSupplier;
 
 /**
- * Job 24: a run's device log, with the location that the geo-IP stand-in works out for this
+ * A run's device log, with the location that the geo-IP stand-in works out for this
  * machine's address (127.0.0.1: Berlin in its table), is uploaded to the object-storage stand-in.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -16,7 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Job 1: the app starts to Home with its tabs (and the daily update notice). */
+/** The app starts to Home with its tabs (and the daily update notice). */
 @RunWith(RobolectricTestRunner.class)
 public class HomeTest
 {

@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job 22: the USB OTG check with its dialogs, and the help pages with the online device list. */
+/** The USB OTG check with its dialogs, and the help pages with the online device list. */
 @RunWith(RobolectricTestRunner.class)
 public class OtgCheckerTest
 {

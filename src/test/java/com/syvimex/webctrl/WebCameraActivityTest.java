@@ -11,7 +11,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 25: the web camera screen, started as Android starts an activity. */
+/** The web camera screen, started as Android starts an activity. */
 @RunWith(RobolectricTestRunner.class)
 public class WebCameraActivityTest
 {

@@ -15,7 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Job 25: a web view set up by WebViewController carries the app's agent and reports its pages. */
+/** A web view set up by WebViewController carries the app's agent and reports its pages. */
 @RunWith(RobolectricTestRunner.class)
 public class WebViewControllerTest
 {

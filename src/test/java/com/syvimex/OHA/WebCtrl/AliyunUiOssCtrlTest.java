@@ -21,7 +21,7 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 
-/** Job 14: page UIs read from the object-storage stand-in (bucket oha-oss) when the host race picks it. */
+/** Page UIs read from the object-storage stand-in (bucket oha-oss) when the host race picks it. */
 @RunWith(RobolectricTestRunner.class)
 public class AliyunUiOssCtrlTest
 {

@@ -14,7 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Job 25: Home's error popups (AlertHelper) show one alert at a time. */
+/** Home's error popups (AlertHelper) show one alert at a time. */
 @RunWith(RobolectricTestRunner.class)
 public class AlertHelperTest
 {

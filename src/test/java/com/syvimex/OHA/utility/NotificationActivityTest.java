@@ -18,7 +18,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 25: the notification screen, started with its MSG and NOTIFICATION_ID extras as a tapped notification starts it. */
+/** The notification screen, started with its MSG and NOTIFICATION_ID extras as a tapped notification starts it. */
 @RunWith(RobolectricTestRunner.class)
 public class NotificationActivityTest
 {

@@ -20,7 +20,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.concurrent.Executors;
 
-/** Job 21: a device page's oha://settings, sent on the page's own thread, opens the brightness and volume dialog; oha://lightness_ sets the window's brightness. */
+/** A device page's oha://settings, sent on the page's own thread, opens the brightness and volume dialog; oha://lightness_ sets the window's brightness. */
 @RunWith(RobolectricTestRunner.class)
 public class BrightnessDialogTest
 {

@@ -8,7 +8,7 @@ import java.security.cert.X509Certificate;
 
 import org.junit.Test;
 
-/** Job 26: the host-name check, a library call: CertHostnameVerifier.INSTANCE.matchCertificate(host, cert). */
+/** The host-name check, a library call: CertHostnameVerifier.INSTANCE.matchCertificate(host, cert). */
 public class CertHostnameVerifierTest
 {
 	/** Subject CN=www.vendor.example, O=Example, C=DE; no alternative names. */

@@ -10,9 +10,9 @@ import java.io.UnsupportedEncodingException;
  * Runs one read command on the conductor's link and copies the reply into the caller's result
  * buffer.
  */
-class ReadCommandTask2 extends OhaConductor.BluetoothReadTask {
+class ReadCommandTask extends OhaConductor.BluetoothReadTask {
     final OhaConductor ohaConductor;
-    ReadCommandTask2(OhaConductor ohaConductor, int devId, byte[] cmd, byte[] result) {
+    ReadCommandTask(OhaConductor ohaConductor, int devId, byte[] cmd, byte[] result) {
         // BluetoothReadTask is an inner class of OhaConductor, so its constructor must be bound to an
         // enclosing instance.
         ohaConductor.super(devId, cmd, result);

@@ -23,7 +23,7 @@ class PageUpdatedTask extends Home.TimedPageTask {
         android.support.v4.app.Fragment fragment;
         FragmentOhaWebCtrl webCtrl = null;
         while(i < size) {
-            fragment = (android.support.v4.app.Fragment) home.fragments.get(i);
+            fragment = home.fragments.get(i);
             // Matched by exact class name, so subclasses of FragmentOhaWebCtrl are skipped.
             if(fragment.getClass().getName().equals("com.syvimex.OHA.WebCtrl.FragmentOhaWebCtrl")) {
                 webCtrl = (FragmentOhaWebCtrl)fragment;

@@ -14,10 +14,9 @@ class StopBgLoadingTask extends FragmentOhaWebCtrl.BaseWebTask {
         Logger.info("FragmentOhaWebCtrl.runSubDevUrlLoadLocal _WebViewController_bg.onStopLoading() cp1");
         // The background controller stops before the notify, so the woken waiter sees it stopped.
         this.owner.bgWebView_ctrl.onStopLoading(this.strValue);
-        Object ownerSync = this.owner.subUiLock;
-        // notify needs the subUiSync monitor held, else IllegalMonitorStateException; it wakes one
+        // notify needs the subUiLock monitor held, else IllegalMonitorStateException; it wakes one
         // waiter.
-        synchronized (ownerSync) {
+        synchronized (this.owner.subUiLock) {
             Logger.info("FragmentOhaWebCtrl.runSubDevUrlLoadLocal _WebViewController_bg subUiSync.notify cp4");
             this.owner.subUiLock.notify();
             Logger.info("FragmentOhaWebCtrl.runSubDevUrlLoadLocal _WebViewController_bg subUiSync.notify cp5");

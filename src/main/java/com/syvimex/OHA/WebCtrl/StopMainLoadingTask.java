@@ -14,10 +14,9 @@ class StopMainLoadingTask extends FragmentOhaWebCtrl.BaseWebTask {
         Logger.info("FragmentOhaWebCtrl.runSubDevUrlLoadLocal,onStopLoading cp2");
         // Stops loading before the notify, so the woken waiter sees the stopped state.
         this.owner.mwebView_ctrl.onStopLoading(this.strValue);
-        Object ownerSync = this.owner.subUiLock;
-        // notify needs the subUiSync monitor held, else IllegalMonitorStateException; it wakes one
+        // notify needs the subUiLock monitor held, else IllegalMonitorStateException; it wakes one
         // waiter.
-        synchronized (ownerSync) {
+        synchronized (this.owner.subUiLock) {
             Logger.info("FragmentOhaWebCtrl.runSubDevUrlLoadLocal subUiSync.notify cp2");
             this.owner.subUiLock.notify();
             Logger.info("FragmentOhaWebCtrl.runSubDevUrlLoadLocal subUiSync.notify cp3");

@@ -219,7 +219,7 @@ public class FragmentOhaWebCtrl extends Fragment implements SwipeRefreshLayout.O
             }
         }
     };
-    Runnable titleFutch = new Runnable() {
+    Runnable titleFetch = new Runnable() {
 
         @Override
         public void run() {
@@ -598,8 +598,8 @@ public class FragmentOhaWebCtrl extends Fragment implements SwipeRefreshLayout.O
                         });
                     }
                     if (bForceRefresh || subtitle == null || subtitle.equals("")) {
-                        mainHandler.removeCallbacks(titleFutch);
-                        mainHandler.postDelayed(titleFutch, 3000L);
+                        mainHandler.removeCallbacks(titleFetch);
+                        mainHandler.postDelayed(titleFetch, 3000L);
                     }
                     pageFinishedRetry = false;
                     if (AppConfig.showTips) {
@@ -2842,7 +2842,7 @@ public class FragmentOhaWebCtrl extends Fragment implements SwipeRefreshLayout.O
             return;
         }
         mainHandler.removeCallbacks(saveSnapshot);
-        mainHandler.removeCallbacks(titleFutch);
+        mainHandler.removeCallbacks(titleFetch);
         if (_timeOutR_bg != null) {
             mainHandler.removeCallbacks(_timeOutR_bg);
         }

@@ -432,29 +432,13 @@ public class OhaBluetoothService
                     else {
                         Log.e(OhaBluetoothService.TAG, "Bluetooth :Bluetooth Device receive config descriptor not found!");
                         OhaBluetoothService.this.connecting = false;
-                        OhaBluetoothService.this.mainHandler.post(new GattTask(gatt)
-                        {
-                            public void run()
-                            {
-                                this.gatt.disconnect();
-                                this.gatt.close();
-                                this.gatt = null;
-                            }
-                        });
+                        OhaBluetoothService.this.closeGattLater(gatt);
                     }
                 }
                 else {
                     Log.e(OhaBluetoothService.TAG, "Bluetooth :Bluetooth Device receive characteristic not found!");
                     OhaBluetoothService.this.connecting = false;
-                    OhaBluetoothService.this.mainHandler.post(new GattTask(gatt)
-                    {
-                        public void run()
-                        {
-                            this.gatt.disconnect();
-                            this.gatt.close();
-                            this.gatt = null;
-                        }
-                    });
+                    OhaBluetoothService.this.closeGattLater(gatt);
                 }
                 if (ApiConfig.debugLog) {Log.d(OhaBluetoothService.TAG, "Bluetooth :RFduino onServicesDiscovered_1!");}
             }
@@ -462,14 +446,7 @@ public class OhaBluetoothService
             {
                 Log.e(OhaBluetoothService.TAG, "Bluetooth :onServicesDiscovered received: " + status);
                 if(gatt != null){
-                    OhaBluetoothService.this.mainHandler.post(new OhaBluetoothService.GattTask(gatt)
-                    {
-                        public void run() {
-                            this.gatt.disconnect();
-                            this.gatt.close();
-                            this.gatt = null;
-                        }
-                    });
+                    OhaBluetoothService.this.closeGattLater(gatt);
                 }
             }
 
@@ -609,6 +586,22 @@ public class OhaBluetoothService
             localIntent.putExtra("com.rfduino.EXTRA_DATA", data);
             sendBroadcast(localIntent, "android.permission.BLUETOOTH");
         }
+    }
+
+    /**
+     * Disconnects and closes the gatt on the main thread.
+     */
+    private void closeGattLater(BluetoothGatt gatt)
+    {
+        mainHandler.post(new GattTask(gatt)
+        {
+            public void run()
+            {
+                this.gatt.disconnect();
+                this.gatt.close();
+                this.gatt = null;
+            }
+        });
     }
 
     /**

@@ -8,6 +8,8 @@ import com.syvimex.OHA.logging.Logger;
 
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * Persists app settings, per-device cookies, sub-device lists and URL cache flags in the "SETTING"
@@ -181,6 +183,24 @@ public class SettingStore {
     }
 
     /**
+     * The keys a stored key list may hold. Splitting on "_" cuts keys that contain "_", so every
+     * run of adjacent pieces is also given as a key.
+     */
+    private static List<String> storedCookieKeys(String keyList) {
+        String[] pieces = keyList.split("_", -1);
+        List<String> keys = new ArrayList<String>();
+        for (int i = 0; i < pieces.length; i++) {
+            String key = pieces[i];
+            keys.add(key);
+            for (int j = i + 1; j < pieces.length; j++) {
+                key += "_" + pieces[j];
+                keys.add(key);
+            }
+        }
+        return keys;
+    }
+
+    /**
      * Sub-device cookies are cleared first, then the device-level ones. The SubDevList entry
      * itself is kept, so sub-device indices stay the same.
      */
@@ -192,17 +212,9 @@ public class SettingStore {
         clearSubDevCookieKeys(isBg, ohaIndex);
         {
             // The key list is each key followed by "_", e.g. adding "sid" then "tok" gives
-            // "sid_tok_". Splitting on "_" cuts keys that contain "_", so every run of adjacent
-            // pieces is also tried as a key.
-            String[] strCookieKeyList = prefs.getString(keyname + "_" + ohaIndex, "").split("_", -1);
-            for (int i = 0; i < strCookieKeyList.length; i++) {
-                String key = strCookieKeyList[i];
+            // "sid_tok_".
+            for (String key : storedCookieKeys(prefs.getString(keyname + "_" + ohaIndex, "")))
                 removeCookie(isBg, ohaIndex, key);
-                for (int j = i + 1; j < strCookieKeyList.length; j++) {
-                    key += "_" + strCookieKeyList[j];
-                    removeCookie(isBg, ohaIndex, key);
-                }
-            }
             SharedPreferences.Editor editor = prefs.edit();
             editor.remove(keyname + "_" + ohaIndex);
             editor.commit();
@@ -382,15 +394,8 @@ public class SettingStore {
         // Sub-device key lists are addressed by record position, so the loop covers 0 to record
         // count minus one.
         for (int i = 0; i < strSubDevList.length; i++) {
-            String[] strCookieKeyList = prefs.getString(keyname + "_" + ohaIndex + "_" + i, "").split("_", -1);
-            for (int k = 0; k < strCookieKeyList.length; k++) {
-                String key = strCookieKeyList[k];
+            for (String key : storedCookieKeys(prefs.getString(keyname + "_" + ohaIndex + "_" + i, "")))
                 removeSubDevCookie(isBg, ohaIndex, i, key);
-                for (int j = k + 1; j < strCookieKeyList.length; j++) {
-                    key += "_" + strCookieKeyList[j];
-                    removeSubDevCookie(isBg, ohaIndex, i, key);
-                }
-            }
             SharedPreferences.Editor editor = prefs.edit();
             editor.remove(keyname + "_" + ohaIndex + "_" + i);
             editor.commit();

@@ -30,10 +30,6 @@ public class UrlDownloader
 	private Intent intent;
 	private DownloadReceiver receiver;
 	protected File file;
-	/**
-	 * Static, so it is shared by every instance.
-	 */
-	protected static boolean downloadOk;
 	protected Exception error;
 
 	public UrlDownloader(Context context)
@@ -61,7 +57,6 @@ public class UrlDownloader
 		intent.putExtra("outputPath", outputDir);
 		intent.putExtra("fileName", name);
 
-		downloadOk = false;
 		final boolean[] ok = new boolean[1];
 
 		// A new semaphore per call; synchronized keeps one download per instance at a time.
@@ -73,7 +68,6 @@ public class UrlDownloader
 			{
 				file = new File(outputDir + "/" + filename);
 				if(AppConfig.showTips) Log.i("TENS", "OhaUrlDownLoad.DownLoadFileToDir.onReceived");
-				downloadOk = true;
 				ok[0] = true;
 				done.release();
 			}
@@ -81,7 +75,6 @@ public class UrlDownloader
 			public void onError(String filename, String error)
 			{
 				if(AppConfig.showTips) Log.i("TENS", "OhaUrlDownLoad.DownLoadFileToDir.onError(" + error + ")");
-				downloadOk = false;
 				UrlDownloader.this.error = new Exception(filename + " download error!!(" + error + ")");
 				done.release();
 			}
@@ -90,9 +83,9 @@ public class UrlDownloader
 		context.startService(intent);
 
 		// wait for the download service to report
-		if(AppConfig.showTips) Log.i("TENS", "OhaUrlDownLoad.DownLoadFileToDir(0), isFileDownloadOK=" + downloadOk);
+		if(AppConfig.showTips) Log.i("TENS", "OhaUrlDownLoad.DownLoadFileToDir(0), isFileDownloadOK=" + ok[0]);
 		done.acquire();
-		if(AppConfig.showTips) Log.i("TENS", "OhaUrlDownLoad.DownLoadFileToDir(1), isFileDownloadOK=" + downloadOk);
+		if(AppConfig.showTips) Log.i("TENS", "OhaUrlDownLoad.DownLoadFileToDir(1), isFileDownloadOK=" + ok[0]);
 		if (!ok[0])
 		{
 			// This is the exception built in onError.

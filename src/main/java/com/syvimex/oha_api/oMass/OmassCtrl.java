@@ -1424,7 +1424,7 @@ public class OmassCtrl {
                     return 54;
                 else if (voltage > 112 && voltage <= 117)
                     return 59;
-                else if (voltage > 107 && voltage <= 112)
+                else if (voltage > 117)
                     return 107;
                 else
                     return 8;

@@ -73,4 +73,17 @@ public class OmassCtrlTest
 		ctrl.stopOutput(id, false);
 		assertFalse(device.isOutputOn());
 	}
+
+	/** From firmware 1.1 the strength's voltages above 117 take the table's top step. */
+	@Test
+	public void topVoltagesOnFirmwareOnePointOneTakeTheTopStep()
+	{
+		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+		OhaConductor conductor = conductor(activity);
+		OmassPlug.plugIn(activity, new OmassStandIn("/dev/bus/usb/002/002", 0x7168, 1, 3, "110"));
+		await(() -> conductor.hasDevices());
+		OmassCtrl ctrl = conductor.getOmassCtrl();
+		assertEquals(59, ctrl.mapVoltageToStep(117));
+		assertEquals(107, ctrl.mapVoltageToStep(120));
+	}
 }

@@ -317,7 +317,7 @@ public class UrlCache {
             }
 
             try {
-                downloadAndStore(decodedUrl, _pageCacheFile);
+                downloadAndStore(url, _pageCacheFile);
             } catch (Exception e) {
                 Logger.warn("UrlCache.load(" + url + ") exception==> " + e.getMessage());
                 // Only failures report onUrlEnd here, so the listener can close what it opened.
@@ -453,7 +453,7 @@ public class UrlCache {
             }
 
             try {
-                downloadAndStore(decodedUrl, _cachedFile);
+                downloadAndStore(url, _cachedFile);
             } catch (CacheException ce) {
                 ce.printStackTrace();
                 return null;

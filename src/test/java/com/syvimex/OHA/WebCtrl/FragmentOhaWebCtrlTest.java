@@ -125,6 +125,9 @@ public class FragmentOhaWebCtrlTest
 		waitFor(() -> lastScript(page.bgWebView).contains("OHA_DevOff("));
 		OmassPlug.plugIn(home, thermo);
 		waitFor(() -> client.shouldInterceptRequest(page.bgWebView, page.softUrl) != null);
+		// a page file whose name holds a plus sign is fetched under that name
+		Files.write(root.resolve("www.vendor.example/OHA/oThermo/a+b.js"), "ab".getBytes("UTF-8"));
+		assertEquals("ab", new Scanner(client.shouldInterceptRequest(page.bgWebView, vendor + "/OHA/oThermo/a+b.js").getData(), "UTF-8").useDelimiter("\\A").next());
 		web.stop();
 		String html = new String(Files.readAllBytes(root.resolve("www.vendor.example/OHA/oThermo/default.html")), "UTF-8");
 		assertEquals(html, new Scanner(client.shouldInterceptRequest(page.bgWebView, page.softUrl).getData(), "UTF-8").useDelimiter("\\A").next());

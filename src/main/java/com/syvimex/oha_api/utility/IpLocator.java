@@ -1,5 +1,6 @@
 package com.syvimex.oha_api.utility;
 
+import android.net.Uri;
 import android.util.Log;
 
 import com.syvimex.oha_api.API.ApiConfig;
@@ -128,7 +129,7 @@ public class IpLocator {
                     String cityName= fetchCityName();
                     if (ApiConfig.debugLog) Log.d("ip", "cityName ip= "+cityName);
 
-                    String ipUrl = ipApiUrl+cityName;
+                    String ipUrl = ipApiUrl+Uri.encode(cityName);
                     HttpParams Params = new BasicHttpParams();
                     Params.setParameter("charset", "UTF-8");
                     HttpConnectionParams.setConnectionTimeout(Params, 2 * 1000);// 连接超时

@@ -41,6 +41,14 @@ public class IpLocatorTest
 			assertEquals("Germany", where.country);
 			assertEquals("52.5200", where.latitude);
 			assertEquals("13.4050", where.longitude);
+
+			// cz88 reports the address with its place: the text goes into ip-api's path encoded
+			web.addHook("www.cz88.net/ip/viewip778.aspx", ex -> StubWebServer.send(ex, 200, "text/html",
+					"<span id=\"IPMessage\">127.0.0.1 Berlin</span>".getBytes("UTF-8")));
+			locator.locateByIpApi();
+			where = found.poll(10, TimeUnit.SECONDS);
+			assertNotNull(where);
+			assertEquals("Berlin", where.city);
 		} finally {
 			IpLocator.geoPluginUrl = urls[0];
 			IpLocator.ipLookupUrl = urls[1];

@@ -1583,11 +1583,11 @@ public class OhaCtrl {
 		}
 	}
 
-	public void LoadPageByZipFile(String zipPath) {
+	public void LoadPageByZipFile(String zipPath) throws Exception {
 		LoadPageByZipFile(zipPath, "/default.html");
 	}
 
-	public void LoadPageByZipFile(String zipPath, String softPage) {
+	public void LoadPageByZipFile(String zipPath, String softPage) throws Exception {
 		int indexLastSlash = zipPath.lastIndexOf("/");
 		String unzipPath = ohaUrlDownload.resolvePath("unzip");
 		removeDir(new File(unzipPath));

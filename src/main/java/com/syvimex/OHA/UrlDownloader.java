@@ -99,7 +99,7 @@ public class UrlDownloader
 	static int bufferSize = 128;
 	protected static boolean unzipping;
 
-	public void unzip2(String name, String input, String output)
+	public void unzip2(String name, String input, String output) throws Exception
 	{
 		BufferedOutputStream dest = null;
 		ZipInputStream in = null;
@@ -166,8 +166,9 @@ public class UrlDownloader
 		}
 		catch(Exception e)
 		{
-			// Any failure ends the unzip; files already written are left in place.
+			// Any failure ends the unzip and reaches the caller; files already written are left in place.
 			Log.e("test","Unzip exception",e);
+			throw e;
 		}
 		finally
 		{

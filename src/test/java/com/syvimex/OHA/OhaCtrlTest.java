@@ -94,4 +94,11 @@ public class OhaCtrlTest
 			assertArrayEquals(Files.readAllBytes(root.resolve("www.vendor.example/OHA/oThermo/" + name)),
 					Files.readAllBytes(new File(home.getFilesDir(), "downloads/" + name.replace('/', '_')).toPath()));
 	}
+
+	/** A page archive that can't be unzipped is reported to the caller, not loaded as if unzipped. */
+	@Test(expected = java.io.FileNotFoundException.class)
+	public void missingPageArchiveFailsTheLoad() throws Exception
+	{
+		ohaCtrl(home).LoadPageByZipFile(new File(home.getFilesDir(), "none.zip").getPath());
+	}
 }

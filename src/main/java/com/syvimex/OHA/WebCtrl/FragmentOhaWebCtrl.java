@@ -2569,9 +2569,9 @@ public class FragmentOhaWebCtrl extends Fragment implements SwipeRefreshLayout.O
                 String assetPath = strUrl.replace("file:///android_asset/", "") + "Config.html";
                 if (!DialogHelper.assetExists(context, assetPath)) {
                     if (com.syvimex.oha_api.API.AppConfig.omassEnabled && folder.contains("oMass")) {
-                        strUrl = "http://www.api-server.example/OHA/OHA_API/oMass" + File.separator;
+                        strUrl = "https://www.api-server.example/OHA/OHA_API/oMass" + File.separator;
                     } else {
-                        strUrl = "http://www.api-server.example/OHA/OHA_API/" + folder.substring(1) + "/";
+                        strUrl = "https://www.api-server.example/OHA/OHA_API/" + folder.substring(1) + "/";
                     }
                 }
                 _strSubConfigUrl = strUrl + "default.html";

@@ -118,7 +118,7 @@ public class BleDeviceTest
 		assertEquals("OHA device", page.title);
 		await(() -> {
 			WebView view = ReflectionHelpers.getField(page, "mainWebView");
-			return view != null && "http://www.api-server.example/OHA/OHA_API/oMass/default.html".equals(view.getUrl());
+			return view != null && "https://www.api-server.example/OHA/OHA_API/oMass/default.html".equals(view.getUrl());
 		});
 		// Home started again with the saved page: its background view opens the bridge model's own built-in page
 		s.home.finish();

@@ -727,6 +727,8 @@ public class UserManualPanel {
 			((Home) context).hideActionBar();
 			container.removeView(rootView);// 将本面板从主布局中移除
 			isShown = false; // 设置显示状态为关闭
+			database.close();
+			favorites.close();
 			closeListener.onClose();
 		}
 	}

@@ -36,7 +36,7 @@ public class UserBehaviorStore {
 		protected DatabaseHelper () {
 			super(null,
 					null,
-					0, 
+					1, 
 					null);
 		}
 		@Override

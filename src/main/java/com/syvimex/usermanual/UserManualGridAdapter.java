@@ -32,6 +32,14 @@ class UserManualGridAdapter extends BaseAdapter {
     private int itemSize;
     private ItemClickListener clickListener;
 
+    UserManualGridAdapter(Context context, ArrayList<GridItem> items, int itemSize, ItemClickListener clickListener) {
+        this.context = context;
+        this.items = items;
+        this.inflater = LayoutInflater.from(context);
+        this.itemSize = itemSize;
+        this.clickListener = clickListener;
+    }
+
     static class GridItem
     {
         String title;

@@ -5,8 +5,8 @@ import android.util.Log;
 import com.syvimex.home.AppConfig;
 
 /**
- * Forwards the message id given at construction to the loader's updateUi; the log line appears
- * only when tips are on.
+ * Forwards the page id given at construction to the page listener's onPageLoad, which loads that
+ * page's UI again; the log line appears only when tips are on.
  */
 class UpdateUiTask extends FragmentOhaWebCtrl.BaseWebTask
 {

@@ -14,7 +14,7 @@ import java.util.ArrayList;
 
 public class LinkController
 {
-	private static boolean timedOut;
+	private boolean timedOut;
 	private DeviceInterface deviceInterface = null;
 	private int headerType = 1; // 1: Data Header, 2: Status Header, 3: Connection control Header
 	private int syncState = -1; // -1: waiting, 0: OK, 2: size check failed, 3: checksum failed

@@ -815,7 +815,7 @@ public class LinkController
 								rxQueue.remove(0);
 
 								// Compare the packet ID of the reply with that of the sent packet.
-								// If it matches, stop the timeout timer and return
+								// If it matches, stop the timeout timer and return (or send again on a status other than ACK)
 								final byte _readPktID = readACK.getByte("");
 								LogUtil.info("OLinkCtrl.sendOLinkCmd, _readPktID=" + _readPktID + ", _packetID=" + retryPacketID);
 
@@ -838,6 +838,7 @@ public class LinkController
 										}else
 										{
 											LogUtil.info("Get Header Status, Code=" + toHex(readACK.getByteArray("DATA")));
+											throw new Exception("OLinkCtrl.sendOLinkCmd status " + toHex(status));
 										}
 									}
 								}

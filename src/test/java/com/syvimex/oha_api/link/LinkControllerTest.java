@@ -8,6 +8,8 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.ByteArrayOutputStream;
 import java.util.Arrays;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 
 /** OLink frames as the device layer sends them and reads a sub-device's reply. */
 @RunWith(RobolectricTestRunner.class)
@@ -24,7 +26,8 @@ public class LinkControllerTest
 	/**
 	 * A sub-device that reads each FF FE frame by its size field (with the inverted size bytes
 	 * above 32 bytes), checks its checksum and answers with an FF FD data frame: the given reply,
-	 * or the payload itself when there is none.
+	 * or the payload itself when there is none. A status, when set, answers the first frame
+	 * instead, in an FF FA status frame.
 	 */
 	static class SubDevice implements DeviceInterface
 	{
@@ -32,6 +35,7 @@ public class LinkControllerTest
 		byte[] lastFrame;
 		byte[] lastPayload;
 		final byte[] reply;
+		byte[] status;
 
 		SubDevice(byte[] reply) { this.reply = reply; }
 
@@ -58,12 +62,14 @@ public class LinkControllerTest
 			if (((sum(payload, 0, size) + chk) & 0xFFFF) != 0)
 				return;
 			lastPayload = payload;
-			final byte[] answer = reply != null ? reply : payload;
+			final byte[] answer = status != null ? status : reply != null ? reply : payload;
+			final int header = status != null ? 0xFA : 0xFD;
+			status = null;
 			new Thread(() -> {
 				try { Thread.sleep(50); } catch (InterruptedException e) { return; }
 				int c = (0x10000 - sum(answer, 0, answer.length)) & 0xFFFF;
 				ByteArrayOutputStream out = new ByteArrayOutputStream();
-				out.write(0xFF); out.write(0xFD);
+				out.write(0xFF); out.write(header);
 				out.write(answer.length & 0xFF); out.write(answer.length >> 8);
 				if (answer.length > 32) { out.write(~answer.length & 0xFF); out.write(~(answer.length >> 8) & 0xFF); }
 				out.write(packetId);
@@ -117,5 +123,17 @@ public class LinkControllerTest
 	{
 		byte[] zeros = new byte[8];
 		assertArrayEquals(zeros, roundTrip(new SubDevice(zeros), new byte[] {0x01, 0x03}));
+	}
+
+	/** A status other than ACK (0x35) ends the wait: the command goes out again and takes the reply. */
+	@Test
+	public void nonAckStatusSendsTheCommandAgain() throws Exception
+	{
+		final SubDevice dev = new SubDevice(new byte[] {0x35, 0x07});
+		dev.status = new byte[] {0x36};
+		FutureTask<byte[]> call = new FutureTask<byte[]>(() -> roundTrip(dev, new byte[] {0x01, 0x03}));
+		new Thread(call).start();
+		assertArrayEquals(new byte[] {0x35, 0x07}, call.get(30, TimeUnit.SECONDS));
+		assertEquals(1, dev.lastFrame[4]); // packet ID of the first retry
 	}
 }

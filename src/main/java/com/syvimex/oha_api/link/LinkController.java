@@ -711,7 +711,7 @@ public class LinkController
 		destroyed = true;
 	}
 
-	public byte[] sendCommand(final byte[] txData) throws Exception
+	public synchronized byte[] sendCommand(final byte[] txData) throws Exception
 	{
 		String input = null;
 		long t = 0;

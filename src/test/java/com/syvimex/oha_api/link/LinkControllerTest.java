@@ -7,9 +7,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.ByteArrayOutputStream;
+import java.lang.management.ManagementFactory;
+import java.lang.management.ThreadInfo;
 import java.util.Arrays;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 /** OLink frames as the device layer sends them and reads a sub-device's reply. */
 @RunWith(RobolectricTestRunner.class)
@@ -135,5 +139,77 @@ public class LinkControllerTest
 		new Thread(call).start();
 		assertArrayEquals(new byte[] {0x35, 0x07}, call.get(30, TimeUnit.SECONDS));
 		assertEquals(1, dev.lastFrame[4]); // packet ID of the first retry
+	}
+
+	static boolean blockedOn(Thread thread, Object lock)
+	{
+		ThreadInfo info = ManagementFactory.getThreadMXBean().getThreadInfo(thread.getId());
+		return info != null && info.getLockInfo() != null
+				&& info.getLockInfo().getIdentityHashCode() == System.identityHashCode(lock);
+	}
+
+	/**
+	 * Two callers on one link: the sub-device holds the first command until the second caller
+	 * either sends its own (the exchanges overlap) or waits on the link; each caller must get
+	 * the echo of its own command.
+	 */
+	@Test
+	public void concurrentCallersEachGetTheirOwnReply() throws Exception
+	{
+		final byte[] cmdA = {0x01, 0x03};
+		final byte[] cmdB = {0x01, 0x06, 0x10, 0x20};
+		final SubDevice dev = new SubDevice(null);
+		final CountDownLatch firstSent = new CountDownLatch(1);
+		final CountDownLatch secondSent = new CountDownLatch(1);
+		final AtomicBoolean overlapped = new AtomicBoolean();
+		final Thread[] second = new Thread[1];
+		final LinkController link = new LinkController(3, new DeviceInterface()
+		{
+			public byte[] transact(byte baseCmd, byte[] arg) { return new byte[0]; }
+			public void subDevPlugIn(int id, String model, String url) {}
+			public void subDevPlugOut(int id) {}
+
+			public void sendFrame(final int id, final byte[] frame)
+			{
+				if (Arrays.equals(cmdB, Arrays.copyOfRange(frame, 5, frame.length - 2)))
+					secondSent.countDown();
+				if (firstSent.getCount() == 0)
+				{
+					dev.sendFrame(id, frame);
+					return;
+				}
+				firstSent.countDown();
+				Thread hold = new Thread(() -> {
+					try
+					{
+						while (!secondSent.await(10, TimeUnit.MILLISECONDS) && !blockedOn(second[0], dev.link)) {}
+					}
+					catch (InterruptedException e) { return; }
+					overlapped.set(secondSent.getCount() == 0);
+					dev.sendFrame(id, frame);
+				});
+				hold.setDaemon(true);
+				hold.start();
+			}
+		});
+		dev.link = link;
+		FutureTask<byte[]> a = new FutureTask<byte[]>(() -> link.sendCommand(cmdA));
+		FutureTask<byte[]> b = new FutureTask<byte[]>(() -> link.sendCommand(cmdB));
+		second[0] = new Thread(b);
+		try
+		{
+			new Thread(a).start();
+			assertTrue(firstSent.await(30, TimeUnit.SECONDS));
+			second[0].start();
+			byte[] replyA = a.get(30, TimeUnit.SECONDS);
+			byte[] replyB = b.get(30, TimeUnit.SECONDS);
+			assertFalse("the second command went out before the first had its reply", overlapped.get());
+			assertArrayEquals(cmdA, replyA);
+			assertArrayEquals(cmdB, replyB);
+		}
+		finally
+		{
+			link.destroy();
+		}
 	}
 }

@@ -60,7 +60,8 @@ public class BleDeviceTest
 	/**
 	 * Taps a popup control of the device's row at a user's pace: the next tap comes once the device
 	 * has taken this tap's first command and then had none for half a second (a tap sends its
-	 * settings, then 190E 05 40, unless the echo it waits for is lost beside the OLink traffic).
+	 * settings, then 190E 05 40, or 190E 01 when it starts the output, unless the echo it waits
+	 * for is lost beside the OLink traffic).
 	 */
 	void tap(StandInBleDevice device, int control) throws Exception
 	{
@@ -165,6 +166,40 @@ public class BleDeviceTest
 		s.row(other).findViewById(R.id.pic_run).performClick();
 		await(() -> other.outputs.contains(STOP));
 		assertFalse(device.outputs.contains(STOP));
+	}
+
+	/** The commands the device took after the given count, as upper-case hex. */
+	static java.util.List<String> since(StandInBleDevice device, int from)
+	{
+		synchronized (device.outputs)
+		{
+			return new java.util.ArrayList<String>(device.outputs.subList(from, device.outputs.size()));
+		}
+	}
+
+	static boolean any(java.util.List<String> commands, String prefix)
+	{
+		for (String c : commands)
+			if (c.startsWith(prefix))
+				return true;
+		return false;
+	}
+
+	/** Run in record mode (the default): the output is off, so the tap uploads a start (190E 03) and starts it (190E 01). */
+	@Test
+	public void runTapInRecordModeStartsTheOutput() throws Exception
+	{
+		s = new BleSession("C0:FF:EE:12:34:56", -40);
+		StandInBleDevice device = s.devices.get(0);
+		s.openPopup();
+		s.connect(device);
+		s.popup.controlsVisible = true;
+		int before = device.outputs.size();
+		tap(device, R.id.pic_run);
+		java.util.List<String> sent = since(device, before);
+		assertTrue(sent.toString(), sent.get(0).startsWith("190E03"));
+		assertTrue(sent.toString(), any(sent, "190E01"));
+		assertFalse(sent.toString(), any(sent, "190E05"));
 	}
 
 	/** The device misses the first connection request: the app tries again and connects. */

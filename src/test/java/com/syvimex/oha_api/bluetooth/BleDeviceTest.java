@@ -202,6 +202,51 @@ public class BleDeviceTest
 		assertFalse(sent.toString(), any(sent, "190E05"));
 	}
 
+	/** A user pattern being uploaded in record mode is stopped: the upload ends there and no start (190E 01) follows the stop. */
+	@Test
+	public void stopDuringAPatternUploadKeepsTheOutputStopped() throws Exception
+	{
+		s = new BleSession("C0:FF:EE:12:34:56", -40);
+		StandInBleDevice device = s.devices.get(0);
+		s.openPopup();
+		s.connect(device);
+		BluetoothOutputController ctrl = s.popup.deviceManager;
+		int id = s.certified(device).maxValue;
+		StringBuilder pattern = new StringBuilder();
+		for (int i = 0; i < 30; i++)
+			pattern.append(i == 0 ? "" : ";").append("Period=100ms,Width=5us,V=+0v,x,OpTime=1s,GapTime=0s");
+		ctrl.setOpMode(id, 3);
+		ctrl.setUrl(id, pattern.toString());
+		ctrl.setMode(id, 0xFE);
+		int before = device.outputs.size();
+		ctrl.startOutput(id);
+		await(() -> any(since(device, before), "190E0300"));
+		// the device's answers are held on the app's receiving thread, so the upload waits for a
+		// step's echo (its timeout runs on the main looper, which stands still here) when stopped
+		java.util.concurrent.CountDownLatch hold = new java.util.concurrent.CountDownLatch(1);
+		ctrl.workHandler.post(() -> {
+			try
+			{
+				hold.await();
+			}
+			catch (InterruptedException e)
+			{
+			}
+		});
+		Thread.sleep(100);
+		ctrl.stopOutput(id);
+		hold.countDown();
+		await(() -> device.outputs.contains(STOP));
+		int stopped = device.outputs.indexOf(STOP);
+		assertFalse("stopped after the upload", any(since(device, before).subList(0, stopped - before), "190E01"));
+		// long enough for two more steps, should the upload go on (each waits up to 2 s for its echo)
+		long end = System.currentTimeMillis() + 6000;
+		await(() -> System.currentTimeMillis() > end);
+		java.util.List<String> after = since(device, stopped + 1);
+		assertFalse(after.toString(), any(after, "190E03"));
+		assertFalse(after.toString(), any(after, "190E01"));
+	}
+
 	/** The device misses the first connection request: the app tries again and connects. */
 	@Test
 	public void connectIsRetriedUntilTheDeviceAnswers() throws Exception

@@ -113,6 +113,8 @@ public class BluetoothMultiCtrl implements BluetoothAdapter.LeScanCallback {
         public byte frameSize = 6;
         public boolean pairing = false;
         public byte mtu = 4;
+        /** Bit 8 (256) of the width, which mtu cannot hold: set by BluetoothOutputController.setPulseWidth(false). */
+        public boolean widthBit8 = false;
         public byte highThreshold = 100;
         public byte maxLevel = 100;
         public byte minLevel = 100;

@@ -390,10 +390,9 @@ public class DeviceListPopup extends PopupWindow {
             // packetSize + 1, so commandBytes needs at least 32 entries.
             int H1 = bytes[2 * packetSize];
             int H2 = MassTables.commandBytes[2 * packetSize + 1];
-            // Each entry is written as hex digits without padding and the two strings are joined,
-            // then read back as one hex number. For example, H1 = 0x1 and H2 = 0x2A give "12a",
-            // which is 298.
-            int retry = Integer.parseInt(String.format("%x%x", H1, H2), 16);
+            // The two entries are the high and low byte of the value. For example, H1 = 0x1 and
+            // H2 = 0x2A give 0x12A, which is 298.
+            int retry = (H1 << 8) | H2;
             devices.get(position).retryLimit = retry;
             callback.onParamChanged(devices.get(position));
             if (ApiConfig.debugLog)
@@ -418,7 +417,7 @@ public class DeviceListPopup extends PopupWindow {
             int[] bytes = MassTables.commandBytes;
             int H1 = bytes[2 * packetSize];
             int H2 = MassTables.commandBytes[2 * packetSize + 1];
-            int retry = Integer.parseInt(String.format("%x%x", H1, H2), 16);
+            int retry = (H1 << 8) | H2;
             devices.get(position).retryLimit = retry;
             callback.onParamChanged(devices.get(position));
 

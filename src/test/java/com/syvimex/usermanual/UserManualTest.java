@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ActionBar;
 import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.view.MotionEvent;
@@ -29,6 +30,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -105,6 +107,8 @@ public class UserManualTest
 		assertFalse(manual.handleBack());
 		assertFalse(manual.mapPopupCtrl.isShown);
 		assertEquals(View.INVISIBLE, manual.popupLayout.getVisibility());
+		// closed, the panel lets go of the manual's database that showing it opened
+		assertFalse(((SQLiteDatabase) ReflectionHelpers.getField(ReflectionHelpers.getField(manual.mapPopupCtrl, "database"), "database")).isOpen());
 	}
 
 	/** Pulling the manual's page down starts its refresh (the spinner, whose end calls onRefresh), as a device page's pull does. */

@@ -191,6 +191,7 @@ public class BleDeviceTest
 	{
 		s = new BleSession("C0:FF:EE:12:34:56", -40);
 		StandInBleDevice device = s.devices.get(0);
+		device.model = "&oUART:BLE"; // no OLink sub-device, whose frames would share the link with the output commands
 		s.openPopup();
 		s.connect(device);
 		s.popup.controlsVisible = true;
@@ -208,6 +209,7 @@ public class BleDeviceTest
 	{
 		s = new BleSession("C0:FF:EE:12:34:56", -40);
 		StandInBleDevice device = s.devices.get(0);
+		device.model = "&oUART:BLE"; // no OLink sub-device, whose frames would share the link with the output commands
 		s.openPopup();
 		s.connect(device);
 		BluetoothOutputController ctrl = s.popup.deviceManager;
@@ -253,6 +255,7 @@ public class BleDeviceTest
 	{
 		s = new BleSession("C0:FF:EE:12:34:56", -40);
 		StandInBleDevice device = s.devices.get(0);
+		device.model = "&oUART:BLE"; // no OLink sub-device, whose frames would share the link with the output commands
 		s.openPopup();
 		s.connect(device);
 		s.popup.controlsVisible = true;

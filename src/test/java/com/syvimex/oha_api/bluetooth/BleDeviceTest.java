@@ -27,6 +27,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CountDownLatch;
+
 /** Bluetooth LE jobs (18, and 17's OLink part) from Home with the stand-in device. */
 @RunWith(RobolectricTestRunner.class)
 public class BleDeviceTest
@@ -169,15 +173,15 @@ public class BleDeviceTest
 	}
 
 	/** The commands the device took after the given count, as upper-case hex. */
-	static java.util.List<String> since(StandInBleDevice device, int from)
+	static List<String> since(StandInBleDevice device, int from)
 	{
 		synchronized (device.outputs)
 		{
-			return new java.util.ArrayList<String>(device.outputs.subList(from, device.outputs.size()));
+			return new ArrayList<String>(device.outputs.subList(from, device.outputs.size()));
 		}
 	}
 
-	static boolean any(java.util.List<String> commands, String prefix)
+	static boolean any(List<String> commands, String prefix)
 	{
 		for (String c : commands)
 			if (c.startsWith(prefix))
@@ -197,7 +201,7 @@ public class BleDeviceTest
 		s.popup.controlsVisible = true;
 		int before = device.outputs.size();
 		tap(device, R.id.pic_run);
-		java.util.List<String> sent = since(device, before);
+		List<String> sent = since(device, before);
 		assertTrue(sent.toString(), sent.get(0).startsWith("190E03"));
 		assertTrue(sent.toString(), any(sent, "190E01"));
 		assertFalse(sent.toString(), any(sent, "190E05"));
@@ -225,7 +229,7 @@ public class BleDeviceTest
 		await(() -> any(since(device, before), "190E0300"));
 		// the device's answers are held on the app's receiving thread, so the upload waits for a
 		// step's echo (its timeout runs on the main looper, which stands still here) when stopped
-		java.util.concurrent.CountDownLatch hold = new java.util.concurrent.CountDownLatch(1);
+		CountDownLatch hold = new CountDownLatch(1);
 		ctrl.workHandler.post(() -> {
 			try
 			{
@@ -244,7 +248,7 @@ public class BleDeviceTest
 		// long enough for two more steps, should the upload go on (each waits up to 2 s for its echo)
 		long end = System.currentTimeMillis() + 6000;
 		await(() -> System.currentTimeMillis() > end);
-		java.util.List<String> after = since(device, stopped + 1);
+		List<String> after = since(device, stopped + 1);
 		assertFalse(after.toString(), any(after, "190E03"));
 		assertFalse(after.toString(), any(after, "190E01"));
 	}

@@ -189,15 +189,22 @@ public class BleDeviceTest
 		return false;
 	}
 
+	/** One device connected from the popup, with no OLink sub-device, whose frames would share the link with the output commands. */
+	StandInBleDevice connectedWithoutOLink() throws Exception
+	{
+		s = new BleSession("C0:FF:EE:12:34:56", -40);
+		StandInBleDevice device = s.devices.get(0);
+		device.model = "&oUART:BLE";
+		s.openPopup();
+		s.connect(device);
+		return device;
+	}
+
 	/** Run in record mode (the default): the output is off, so the tap uploads a start (190E 03) and starts it (190E 01). */
 	@Test
 	public void runTapInRecordModeStartsTheOutput() throws Exception
 	{
-		s = new BleSession("C0:FF:EE:12:34:56", -40);
-		StandInBleDevice device = s.devices.get(0);
-		device.model = "&oUART:BLE"; // no OLink sub-device, whose frames would share the link with the output commands
-		s.openPopup();
-		s.connect(device);
+		StandInBleDevice device = connectedWithoutOLink();
 		s.popup.controlsVisible = true;
 		int before = device.outputs.size();
 		tap(device, R.id.pic_run);
@@ -211,11 +218,7 @@ public class BleDeviceTest
 	@Test
 	public void stopDuringAPatternUploadKeepsTheOutputStopped() throws Exception
 	{
-		s = new BleSession("C0:FF:EE:12:34:56", -40);
-		StandInBleDevice device = s.devices.get(0);
-		device.model = "&oUART:BLE"; // no OLink sub-device, whose frames would share the link with the output commands
-		s.openPopup();
-		s.connect(device);
+		StandInBleDevice device = connectedWithoutOLink();
 		BluetoothOutputController ctrl = s.popup.deviceManager;
 		int id = s.certified(device).maxValue;
 		StringBuilder pattern = new StringBuilder();
@@ -257,11 +260,7 @@ public class BleDeviceTest
 	@Test
 	public void dualOffReachesTheDeviceIn1905Output() throws Exception
 	{
-		s = new BleSession("C0:FF:EE:12:34:56", -40);
-		StandInBleDevice device = s.devices.get(0);
-		device.model = "&oUART:BLE"; // no OLink sub-device, whose frames would share the link with the output commands
-		s.openPopup();
-		s.connect(device);
+		StandInBleDevice device = connectedWithoutOLink();
 		s.popup.controlsVisible = true;
 		BluetoothOutputController ctrl = s.popup.deviceManager;
 		int id = s.certified(device).maxValue;

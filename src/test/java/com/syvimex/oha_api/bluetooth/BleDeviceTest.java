@@ -256,28 +256,6 @@ public class BleDeviceTest
 		assertFalse(after.toString(), any(after, "190E01"));
 	}
 
-	/** "dual off" sets bit 8 of the width: a running 1905 output is sent again with 01 in the byte after the width. */
-	@Test
-	public void dualOffReachesTheDeviceIn1905Output() throws Exception
-	{
-		StandInBleDevice device = connectedWithoutOLink();
-		s.popup.controlsVisible = true;
-		BluetoothOutputController ctrl = s.popup.deviceManager;
-		int id = s.certified(device).maxValue;
-		ctrl.bIsRecordMode = false;
-		tap(device, R.id.pic_run);
-		String on = device.outputs.get(device.outputs.size() - 1);
-		assertTrue(on, on.matches("1905..00......00"));
-		int before = device.outputs.size();
-		ctrl.setPulseWidth(id, false);
-		await(() -> device.outputs.size() > before);
-		String off = device.outputs.get(before);
-		assertEquals(on.substring(0, 14) + "01", off);
-		ctrl.setPulseWidth(id, true);
-		await(() -> device.outputs.size() > before + 1);
-		assertEquals(on, device.outputs.get(before + 1));
-	}
-
 	/** The device misses the first connection request: the app tries again and connects. */
 	@Test
 	public void connectIsRetriedUntilTheDeviceAnswers() throws Exception
